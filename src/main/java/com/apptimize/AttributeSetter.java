@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class AttributeSetter {
+  final EventManager eventManager;
+
+  private AttributeSetter(EventManager eventManager) {
+    this.eventManager = eventManager;
+  }
+
+  public void setAttribute(final String attributeIdentifier, String attributeValue) {
+
+    if (attributeIdentifier == null) {
+      return;
+    }
+
+    if ("".equals(attributeValue)) {
+      attributeValue = "";
+    } else {
+      attributeValue = ArgumentChecks.checkString(attributeValue);
+    }
+
+    eventManager.post(
+        ErrorCode.SET_ATTRIBUTE, new AttributeTask(this, attributeIdentifier, attributeValue));
+  }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class CheckEnabledTask extends Describable
+{
+    final AtomicBoolean returnValue;
+    
+    CheckEnabledTask(final AtomicBoolean returnValue) {
+        super();
+        this.returnValue = returnValue;
+    }
+    
+    @Override
+    public void run() {
+        if (!ApptimizeBootstrap.isEnabledOrVerbose() || (Apptimize.log != null && !Apptimize.log.isEnabled()) || ApptimizeBootstrap.isConfigured()) {
+            this.returnValue.set(false);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class ConfigFetchTask extends Describable {
+    final ExperimentManager2 manager;
+    final ExperimentConfig metaData;
+    final String urlHash;
+    final String etag;
+    final boolean force;
+
+    ConfigFetchTask(ExperimentManager2 manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+        this.manager = manager;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        this.manager.applyFetchedTest(this.metaData, this.urlHash, this.etag, this.force);
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class DefaultTimedBuilder extends TimedBuilder<DefaultTimedBuilder> {
+    protected DefaultTimedBuilder(RecordType store) {
+        super(store);
+    }
+
+    @Override
+    protected DefaultTimedBuilder self() {
+        return this;
+    }
+}

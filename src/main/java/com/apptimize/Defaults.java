@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Defaults {
+    public static int DEFAULT_LIMIT = 4;
+}

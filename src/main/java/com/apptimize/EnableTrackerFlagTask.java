@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class EnableTrackerFlagTask extends Describable {
+    final TrackerCallback owner;
+
+    EnableTrackerFlagTask(TrackerCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        SessionTracker2.setEnabled(true);
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+final class EngineSupplier extends ValueSource<ConfigContext> {
+    @Override
+    public ConfigContext get() {
+        EventManager hub = new EventManager();
+        PropertyStore store = new PropertyStore();
+        ApptimizeController context = new ApptimizeController(hub);
+        ConfigContext engine = new ConfigContext(hub, store, context);
+        PreferenceStore.init(engine);
+        return engine;
+    }
+}

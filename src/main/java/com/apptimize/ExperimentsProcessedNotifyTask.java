@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * A Runnable to notify listeners that all experiments have been processed
+ */
+class ExperimentsProcessedNotifyTask extends Describable {
+    final List onExperimentsProcessedListenersCopy;
+    final ExperimentManager2 manager;
+
+    private final static String eventName = "".intern();
+
+    ExperimentsProcessedNotifyTask(final ExperimentManager2 manager, final List onExperimentsProcessedListenersCopy) {
+        this.manager = manager;
+        this.onExperimentsProcessedListenersCopy = onExperimentsProcessedListenersCopy;
+    }
+
+    @Override
+    public void run() {
+        final boolean logs = ControlFlags.shortCircuit;
+        MethodTracer.logMessage(ExperimentsProcessedNotifyTask.eventName);
+        for (final Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListener : (List<Apptimize.OnExperimentsProcessedListener>) this.onExperimentsProcessedListenersCopy) {
+            onExperimentsProcessedListener.onExperimentsProcessed();
+            if (logs) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public class Finder extends PairMatcher {
+    public Finder(RuleTarget pattern) {
+        super(pattern, null);
+        // The right side matches when any child of the context matches this finder.
+        this.right = new NestedMatcher(this);
+    }
+}

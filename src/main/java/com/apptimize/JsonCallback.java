@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+class JsonCallback implements ResponseCallback<JSONObject>
+{
+    final SessionTracker2 sessionTracker;
+    final AtomicBoolean success;
+    final String urlsHash;
+
+    JsonCallback(SessionTracker2 sessionTracker, AtomicBoolean success, String urlsHash) {
+        this.sessionTracker = sessionTracker;
+        this.success = success;
+        this.urlsHash = urlsHash;
+    }
+
+    @Override
+    public void onSuccess(JSONObject object, HttpURLConnection connection)
+    {
+        success.set(true);
+        sessionTracker.handleResponse(object, connection, urlsHash);
+    }
+
+    @Override
+    public void onStart()
+    {
+        sessionTracker.handleStart();
+    }
+
+    @Override
+    public void onFinish()
+    {
+        success.set(true);
+        sessionTracker.handleFinish();
+    }
+
+    @Override
+    public void onCancel()
+    {
+        success.set(true);
+        sessionTracker.handleCancel();
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class MapValue extends ValueSource<Map<Long, Map<String, Object>>> {
+    final ApptimizeOptions options;
+
+    MapValue(ApptimizeOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public Map<Long, Map<String, Object>> get() {
+        AtomicReference<Map<Long, Map<String, Object>>> result = new AtomicReference<>(null);
+        TaskDispatcher.execute(new MapValueTask(this, result));
+        return result.get();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class NoOpTask extends Describable
+{
+    NoOpTask(ImageLoader owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {}
+
+    final ImageLoader owner;
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+public interface ResponseCallback<T> {
+    void onStart();
+    void onResponse(final T response, final HttpURLConnection connection);
+    void onFinish();
+    void onCancel();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ResultListener {
+
+    void onResult(ProcessingResult result);
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringValue extends ValueSource<String> {
+    StringValue() {
+    }
+
+    @Override
+    public String get() {
+        final AtomicReference<String> reference = new AtomicReference(null);
+        TaskDispatcher.execute(new StringValueTask(this, reference));
+        return reference.get();
+    }
+}
