@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class CounterHolder {
-    private int count;
+    int count;
 
     CounterHolder() {
         this.count = 0;

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 
 public interface ResponseCallback<T> {
     void onStart();
-    void onResponse(final T response, final HttpURLConnection connection);
+    void onSuccess(final T response, final HttpURLConnection connection);
     void onFinish();
     void onCancel();
 }

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/**
+ * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was destroyed.
+ */
+final class ActivityHookDestroy extends MethodInterceptor {
+    private final ActivityLifecycleTracker2 tracker;
+
+    ActivityHookDestroy(ActivityLifecycleTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object object, Object[] args) {
+        tracker.notifyDestroyed((Activity) object);
+    }
+}

@@ -1,0 +1,238 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Class that tracks activity lifecycle, and dispatches notifications to listeners
+ */
+public class ActivityLifecycleTracker implements ResultListener<LifecycleListener2>, ActivityTracker {
+    private static final String tag = ActivityLifecycleTracker.class.getSimpleName();
+    private static final String[] strings = {decode(""), decode(""), decode(""), decode("")};
+
+    // this is the delay after entering the background before listeners are notified
+    private static final int BACKGROUNDING_DELAY_MILLIS = 600;
+
+    private final PersistentStateCache contextHolder;
+    private final ConfigContext resourceProvider;
+    private ScheduledTimer delayedTimer;
+
+    private List<ListenerEntry> listeners = new CopyOnWriteArrayList<ListenerEntry>();
+    private EventKind sessionState;
+    Set<Activity> activeActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private Set<Activity> pendingActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    private ResultStatus visibilityState = ResultStatus.UNKNOWN;
+    private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
+
+    public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext resourceProvider, PersistentStateCache contextHolder) {
+        this.contextHolder = contextHolder;
+        this.resourceProvider = resourceProvider;
+        this.delayedTimer = resourceProvider.getScheduler().createTimer(new SchedulerRunTask(this));
+        sessionState = EventKind.INITIAL;
+
+        // register callbacks if the provider is not null
+        if (callbacks != null) {
+            callbacks.addListener(new ActivityCallbacks2(this));
+        }
+    }
+
+    @Override
+    public void onResult(LifecycleListener2 listener) {
+        // dispatch the listener with the current state
+        dispatchTo(listener);
+
+        listeners.add(new ListenerEntry(contextHolder, listener));
+    }
+
+    private void dispatchTo(LifecycleListener2 listener) {
+        // initialize the activity reference locally for condition checking
+        final Activity activity = currentActivity.get();
+
+        // if the activity hasn't been set yet at this point, don't dispatch
+        if (activity == null) {
+            return;
+        }
+
+        switch (visibilityState) {
+            case RESUMED:
+                listener.onResumed(activity);
+                break;
+            case BACKGROUNDED:
+                listener.onPaused();
+                break;
+            case STARTED:
+                listener.onStarted(activity);
+                break;
+            default:
+                // All other states are essentially nops
+                break;
+        }
+    }
+
+    /**
+     * Notify listeners that the app has gone to the background,
+     * if the background timeout is still pending
+     */
+    final void onBackground() {
+        boolean okay = false;
+
+        // passing the condition will set current state to background
+        synchronized (this) {
+            // only do this if we haven't been interrupted by a foreground event
+            if (sessionState == EventKind.PENDING_TIMEOUT) {
+                sessionState = EventKind.BACKGROUND;
+                okay = true;
+            }
+        }
+
+        // the condition was met, so do the real work here
+        if (okay) {
+            // set state
+            visibilityState = ResultStatus.BACKGROUNDED;
+            // notify listeners
+            for (LifecycleListener2 listener : listeners) {
+                listener.onPaused();
+            }
+        }
+    }
+
+    /**
+     * Marks the background timeout as pending and arms the delayed timer
+     * with BACKGROUNDING_DELAY_MILLIS, or calls cancel() on it if isPendingOnly is set.
+     * Logs a warning if a timeout is already pending or the app is in the background.
+     */
+    synchronized void scheduleTimeout(boolean isPendingOnly) {
+        if (sessionState == EventKind.PENDING_TIMEOUT || sessionState == EventKind.BACKGROUND) {
+            ApptimizeLog.warningForced(tag, strings[2]);
+        } else {
+            // schedule time out
+            sessionState = EventKind.PENDING_TIMEOUT;
+
+            if (isPendingOnly) {
+                delayedTimer.cancel();
+                return;
+            }
+
+            delayedTimer.schedule(BACKGROUNDING_DELAY_MILLIS);
+        }
+    }
+
+    private void updateForActivity(Activity activity) {
+        boolean okay = false;
+        boolean isResume = false;
+        // update state
+        synchronized (this) {
+            switch (sessionState) {
+                case PENDING_TIMEOUT:
+                    // the pending background notification no longer applies
+                    sessionState = EventKind.ACTIVE;
+                    break;
+                case BACKGROUND:
+                    // update the state
+                    sessionState = EventKind.ACTIVE;
+                    okay = true;
+                    isResume = true;
+                    break;
+                case INITIAL:
+                    // update the state
+                    sessionState = EventKind.ACTIVE;
+                    okay = true;
+                    break;
+                case ACTIVE:
+                    ApptimizeLog.warningLocal(tag, strings[3]);
+                    break;
+            }
+        }
+
+        // update state if necessary
+        if (okay) {
+            visibilityState = isResume ? ResultStatus.RESUMED : ResultStatus.STARTED;
+
+            // update weak reference to activity
+            currentActivity = new WeakReference<Activity>(activity);
+
+            // dispatch messages - resume when coming back from the background, start otherwise
+            for (LifecycleListener2 listener : listeners) {
+                if (isResume) {
+                    listener.onResumed(activity);
+                } else {
+                    listener.onStarted(activity);
+                }
+            }
+        }
+    }
+
+    final boolean isCalledFromSdkMethod() {
+        final StackTraceElement[] elements = Thread.currentThread().getStackTrace();
+
+        for (StackTraceElement element : elements) {
+            if (element.getClassName().equals(strings[1]) && element.getMethodName().equals(strings[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Callback to let the tracker know that an activity was created.
+     * Adds the activity to the tracked set, and updates session state
+     * if no activity was tracked before
+     *
+     * @param activity to track
+     */
+    final void trackActivity(Activity activity) {
+        final boolean activitiesIsEmpty;
+
+        synchronized (this) {
+            activitiesIsEmpty = activeActivities.isEmpty();
+            activeActivities.add(activity);
+        }
+
+        if (activitiesIsEmpty) {
+            updateForActivity(activity);
+        }
+    }
+
+    final synchronized void addPendingActivity(Activity activity) {
+        pendingActivities.add(activity);
+    }
+
+    synchronized void removePendingActivity(Activity activity) {
+        pendingActivities.remove(activity);
+    }
+
+    // decodes a string constant
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 82;
+                    break;
+                case 1:
+                    key = 95;
+                    break;
+                case 2:
+                    key = 123;
+                    break;
+                case 3:
+                    key = 88;
+                    break;
+                default:
+                    key = 59;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

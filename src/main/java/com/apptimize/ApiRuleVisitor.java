@@ -1,0 +1,71 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Records what the walked variants give the user: each variant the user is put in becomes an enrollment (keeping
+ * the definition it had before, if any), and the settings of those variants that are shown fill the variable
+ * values (with the variant that set each) and the groups of visual changes.
+ */
+class ApiRuleVisitor extends ActionBase {
+    private final Map<Long, ExperimentDefinition> previous;
+    private final Map<Long, ExperimentDefinition> enrolled;
+    private final Set<Long> enrolledIds;
+    private final Map<String, Variant2> values;
+    private final Map<String, Long> valueVariants;
+    private final List<ConfigGroup> groups;
+    private final ConfigContext config;
+    private VisibilityFilter visible;
+    private BucketResolver buckets;
+
+    ApiRuleVisitor(Map<Long, ExperimentDefinition> previous, Map<Long, ExperimentDefinition> enrolled,
+                   Set<Long> enrolledIds, Map<String, Variant2> values, Map<String, Long> valueVariants,
+                   List<ConfigGroup> groups, ConfigContext config) {
+        this.previous = previous;
+        this.enrolled = enrolled;
+        this.enrolledIds = enrolledIds;
+        this.values = values;
+        this.valueVariants = valueVariants;
+        this.groups = groups;
+        this.config = config;
+    }
+
+    @Override
+    public void accept(ActionVisitor node) {
+        if (node instanceof Variant) {
+            Variant variant = (Variant) node;
+            ExperimentDefinition definition = previous.get(variant.getId());
+            enrolled.put(variant.getId(), definition != null ? definition
+                    : new ExperimentDefinition(variant, Collections.<String, Object>emptyMap()));
+            enrolledIds.add(variant.getId());
+            return;
+        }
+        if (!(node instanceof BuildFlags) || !buckets.isShown(node)) {
+            return;
+        }
+        Variant variant = buckets.getVariant(node);
+        if (variant == null) {
+            return;
+        }
+        if (node instanceof Variant2) {
+            Variant2 value = (Variant2) node;
+            values.put(value.getKey(), value);
+            valueVariants.put(value.getKey(), variant.getId());
+        } else if (node instanceof EntrySetting) {
+            groups.add(((EntrySetting) node).getGroup());
+        }
+    }
+
+    static VisibilityFilter _access$1902(ApiRuleVisitor visitor, VisibilityFilter visible) {
+        visitor.visible = visible;
+        return visible;
+    }
+
+    static BucketResolver _access$2002(ApiRuleVisitor visitor, BucketResolver buckets) {
+        visitor.buckets = buckets;
+        return buckets;
+    }
+}

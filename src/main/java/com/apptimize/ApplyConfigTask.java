@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Set;
+
+/**
+ * Last step of applying the stored config again: applies it unless a later revision was stored meanwhile,
+ * then runs the callback.
+ */
+class ApplyConfigTask extends Describable {
+    final ConfigSyncManager manager;
+    final ApiActionFactory config;
+    final ExperimentState2 metrics;
+    final StateRecord record;
+    final Set<Long> forcedIds;
+    final ClientState session;
+    final Describable callback;
+
+    ApplyConfigTask(ConfigSyncManager manager, ApiActionFactory config, ExperimentState2 metrics, StateRecord record,
+                    Set<Long> forcedIds, ClientState session, Describable callback) {
+        this.manager = manager;
+        this.config = config;
+        this.metrics = metrics;
+        this.record = record;
+        this.forcedIds = forcedIds;
+        this.session = session;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        ConfigSyncManager.access$100(manager, config, metrics, record, forcedIds, session);
+        callback.run();
+    }
+}

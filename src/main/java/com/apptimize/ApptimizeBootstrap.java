@@ -1,0 +1,868 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.StrictMode;
+import android.view.View;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+public class ApptimizeBootstrap {
+    private static boolean k;
+    private static boolean i;
+    private static boolean s;
+    private static boolean n;
+    private static boolean e;
+    private static boolean m;
+    private static volatile boolean f;
+    private static final ThreadDepthCounter a;
+    private static Map<Method, CopyOnWriteArrayList<MethodInterceptor>> l;
+    private static Map<Method, fb> j;
+    private static Class<?> r;
+    private static b7 b;
+    private static boolean q;
+    public static String c;
+    private static boolean o;
+    private static boolean g;
+    static boolean d;
+    static boolean p;
+    static boolean h;
+    private static final String[] t;
+
+    static {
+        String[] strings = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", ""
+        };
+        for (int index = 0; index < strings.length; index++) {
+            strings[index] = decode(strings[index]);
+        }
+        t = strings;
+
+        k = false;
+        i = false;
+        s = false;
+        n = false;
+        e = true;
+        m = true;
+        f = false;
+        a = new ThreadDepthCounter();
+        l = new HashMap<>();
+        j = new HashMap<>();
+        r = null;
+        q = false;
+        c = k() ? decode("") : decode("");
+        o = false;
+        g = false;
+        d = false;
+        p = false;
+        h = false;
+    }
+
+    // Reverses the XOR masking applied to the string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 110;
+                    break;
+                case 1:
+                    mask = 68;
+                    break;
+                case 2:
+                    mask = 91;
+                    break;
+                case 3:
+                    mask = 48;
+                    break;
+                default:
+                    mask = 65;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public static synchronized void x() {
+        n = true;
+    }
+
+    public static synchronized void c() {
+        n = false;
+    }
+
+    public static void a(boolean value) {
+        e = value;
+        if (!e) {
+            ApptimizeLog.warning(t[150], t[151]);
+        }
+    }
+
+    public static void b(boolean value) {
+        m = value;
+        if (!m) {
+            ApptimizeLog.warning(t[109], t[108]);
+        }
+    }
+
+    public static void v() {
+        k = true;
+    }
+
+    public static synchronized String describeState() {
+        if (!k) {
+            return t[114];
+        }
+
+        if (!e && !m) {
+            return t[113];
+        }
+
+        if (!i) {
+            return t[112];
+        }
+
+        if (e && m) {
+            return t[110];
+        }
+
+        if (e) {
+            return t[115];
+        }
+
+        return t[111];
+    }
+
+    public static synchronized boolean isActive() {
+        if (!i) {
+            return false;
+        }
+
+        if (n) {
+            return m;
+        }
+
+        return e;
+    }
+
+    public static synchronized boolean isConfigured() {
+        if (k && !i) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static synchronized boolean isSupported() {
+        if (!i) {
+            return false;
+        }
+
+        if (!e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static synchronized boolean isEnabledOrVerbose() {
+        if (!e && !m) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static boolean s() {
+        return s;
+    }
+
+    public static void disableTracing() {
+        f = true;
+    }
+
+    public static void enableTracing() {
+        f = false;
+    }
+
+    public static boolean hasPendingCalls() {
+        return a.getDepth() > 0;
+    }
+
+    private static boolean q() {
+        return false;
+    }
+
+    private static boolean a(Context context, ConfigContext config, boolean z) {
+        if (o) {
+            return g;
+        }
+
+        if (!z && u.a()) {
+            a(config, true, t[37]);
+            return false;
+        }
+
+        if (!z && r() && a(config)) {
+            return false;
+        }
+
+        o = true;
+
+        if (q()) {
+            config.getErrorReporter().report(t[18], t[13], Build.BRAND + t[50] + Build.MODEL);
+            return false;
+        }
+
+        final List<String> jarHashes = new ArrayList<String>();
+        final List<String> ids = new ArrayList<String>();
+
+        final StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            if (r()) {
+                r = a(context, t[22], t[31]);
+                if (r == null) {
+                    return false;
+                }
+                bq hooks = new bq(r, config);
+                b = hooks;
+
+                if (ax.f() || ax.h()) {
+                    if (ax.h()) {
+                        String jar;
+                        if (hooks.j()) {
+                            jar = cl.b();
+                        } else if (l()) {
+                            jar = tz.b();
+                        } else if (e()) {
+                            jar = a5.b();
+                        } else {
+                            jar = c9.b();
+                        }
+
+                        if (jar.length() > 0) {
+                            jarHashes.add(jar);
+                            if (hooks.j()) {
+                                ids.add(t[48]);
+                            } else if (l()) {
+                                ids.add(t[33]);
+                            } else if (e()) {
+                                ids.add(t[47]);
+                            } else {
+                                ids.add(t[20]);
+                            }
+                        }
+                    }
+
+                    String jar;
+                    if (hooks.j()) {
+                        jar = cl.d();
+                    } else if (l()) {
+                        jar = tz.c();
+                    } else if (e()) {
+                        jar = a5.c();
+                    } else {
+                        jar = c9.c();
+                    }
+
+                    if (jar.length() > 0) {
+                        jarHashes.add(jar);
+                        if (hooks.j()) {
+                            ids.add(t[27]);
+                        } else if (l()) {
+                            ids.add(t[26]);
+                        } else if (e()) {
+                            ids.add(t[21]);
+                        } else {
+                            ids.add(t[29]);
+                        }
+                    }
+                } else if (ax.a() || ax.d()) {
+                    if (ax.d()) {
+                        String jar;
+                        if (hooks.j()) {
+                            jar = cl.c();
+                        } else if (l()) {
+                            jar = tz.a();
+                        } else if (e()) {
+                            jar = a5.a();
+                        } else {
+                            jar = c9.d();
+                        }
+
+                        if (jar.length() > 0) {
+                            jarHashes.add(jar);
+                            if (hooks.j()) {
+                                ids.add(t[45]);
+                            } else if (l()) {
+                                ids.add(t[42]);
+                            } else if (e()) {
+                                ids.add(t[40]);
+                            } else {
+                                ids.add(t[51]);
+                            }
+                        }
+                    }
+
+                    String jar;
+                    if (hooks.j()) {
+                        jar = cl.a();
+                    } else if (l()) {
+                        jar = tz.d();
+                    } else if (e()) {
+                        jar = a5.d();
+                    } else {
+                        jar = c9.a();
+                    }
+
+                    if (jar.length() > 0) {
+                        jarHashes.add(jar);
+                        if (hooks.j()) {
+                            ids.add(t[30]);
+                        } else if (l()) {
+                            ids.add(t[24]);
+                        } else if (e()) {
+                            ids.add(t[41]);
+                        } else {
+                            ids.add(t[15]);
+                        }
+                    }
+                } else {
+                    config.getErrorReporter().report(t[49], t[28], ax.b());
+                    return false;
+                }
+            } else {
+                r = a(context, t[53], t[46]);
+                if (r == null) {
+                    return false;
+                }
+
+                b = new aw(r, config);
+
+                if (ax.f()) {
+                    jarHashes.add(gv.a());
+                    ids.add(t[35]);
+                } else if (ax.a()) {
+                    jarHashes.add(gv.b());
+                    ids.add(t[34]);
+                } else {
+                    config.getErrorReporter().report(t[14], t[38], ax.b());
+                    return false;
+                }
+            }
+
+            if (jarHashes.isEmpty()) {
+                config.getErrorReporter().report(t[44], t[19], ax.b());
+                return false;
+            }
+
+            final File tempJar = new File(context.getFilesDir().getPath(), t[23]);
+
+            try {
+                for (int i = 0; i < jarHashes.size(); i++) {
+                    final OutputStream os = new BufferedOutputStream(new FileOutputStream(tempJar));
+                    os.write(rw.a(jarHashes.get(i)));
+                    os.close();
+
+                    di.a(config);
+
+                    try {
+                        r.getMethod(t[11], String.class).invoke(null, tempJar.getAbsolutePath());
+                        g = true;
+                        ApptimizeLog.debug(t[10], t[43] + ids.get(i));
+                        return true;
+                    } catch (InvocationTargetException e) {
+                        if (i == jarHashes.size() - 1) {
+                            throw e;
+                        }
+                    }
+                }
+                return false;
+            } catch (IOException e) {
+                config.getErrorReporter().report(t[36], t[17] + e.getClass().getName() + t[52], ApptimizeLog.stackTraceOf(e));
+                return false;
+            } catch (NoSuchMethodException e) {
+                config.getErrorReporter().report(t[16], t[32], ApptimizeLog.stackTraceOf(e));
+                return false;
+            } catch (IllegalAccessException e) {
+                config.getErrorReporter().report(t[25], t[12], ApptimizeLog.stackTraceOf(e));
+                return false;
+            } catch (InvocationTargetException e) {
+                config.getErrorReporter().report(t[9], t[39], ApptimizeLog.stackTraceOf(e));
+                return false;
+            } finally {
+                tempJar.delete();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(originalThreadPolicy);
+        }
+    }
+
+    public static synchronized boolean a(Context context,
+                                       ConfigContext config, boolean requireApptimizeStart, String appKey, String userId) {
+        if (r() && dm.c) {
+            return false;
+        }
+
+        i();
+
+        if (!a(context, config, false)) {
+            ApptimizeLog.debug(t[147], t[146]);
+            return false;
+        }
+
+        if (appKey != null) {
+            a(config, context, appKey, userId);
+        }
+
+        if (!b.a(requireApptimizeStart)) {
+            ApptimizeLog.debug(t[149], t[142]);
+            return false;
+        }
+
+        if (!g()) {
+            ApptimizeLog.debug(t[148], t[144]);
+            return false;
+        }
+
+        if (!b.a()) {
+            ApptimizeLog.debug(t[143], t[145]);
+            return false;
+        }
+
+        ny.a();
+
+        i = true;
+
+        return true;
+    }
+
+
+    private static void i() {
+        try {
+            Class.forName(t[133]);
+            Class.forName(t[121]);
+            Class.forName(t[141]);
+            Class.forName(t[128]);
+            Class.forName(t[120]);
+            Class.forName(t[117]);
+            Class.forName(t[130]);
+            Class.forName(t[116]);
+            Class.forName(t[134]);
+            Class.forName(t[123]);
+            Class.forName(t[125]);
+            Class.forName(t[137]);
+            Class.forName(t[138]);
+            Class.forName(t[132]);
+            Class.forName(t[122]);
+            Class.forName(t[126]);
+            Class.forName(t[131]);
+            Class.forName(t[127]);
+            Class.forName(t[135]);
+            Class.forName(t[124]);
+            Class.forName(t[140]);
+            Class.forName(t[129]);
+            Class.forName(t[139]);
+            Class.forName(t[136]);
+            Class.forName(t[119]);
+            Class.forName(t[118]);
+        } catch (Exception e) {
+        }
+    }
+
+    static void recoverFromFailure() {
+        try {
+            if (!isActive()) {
+                throw new Exception();
+            }
+        } catch (Exception e) {
+            if (r()) {
+                Runtime.getRuntime().gc();
+            }
+            d = false;
+        }
+    }
+
+    private static boolean g() {
+        try {
+            a(SdkStateHelper.class.getDeclaredMethod("", String.class), new vq(), 1, false);
+            SdkStateHelper._access$300(t[54]);
+
+            if (!k()) {
+                a(GregorianCalendar.class.getDeclaredMethod(t[56]), new ve(), 0, false);
+
+                new GregorianCalendar().setGregorianChange(new Date());
+            } else {
+                Method interceptedMethod = GregorianCalendar.class.getDeclaredMethod(t[57], int.class, int.class);
+                Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(t[55]);
+
+                if (interceptedMethod != null && triggerMethod != null) {
+                    a(interceptedMethod, new vn(), 0, false);
+                    try {
+                        triggerMethod.invoke(new GregorianCalendar());
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            if (!d || !p || !h) {
+                return false;
+            }
+
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    public static synchronized void a(ConfigContext config, Context context, String appKey, String userId) {
+        if (q) {
+            return;
+        }
+
+        q = true;
+        if (Build.VERSION.SDK_INT < 9) {
+            return;
+        }
+
+        if (!a(context, config, true)) {
+            ApptimizeLog.debug(t[152], t[153]);
+            return;
+        }
+
+        s = a(config, appKey, userId);
+    }
+
+    private static boolean a(ConfigContext config, String appKey, String userId) {
+        try {
+            boolean result = (Boolean) r.getMethod(t[64], String.class, String.class).invoke(null, appKey, userId);
+            ApptimizeLog.debug(t[58], t[66] + result + t[63] + appKey);
+            return result;
+        } catch (NoSuchMethodException e) {
+            config.getErrorReporter().report(t[62], t[59], ApptimizeLog.stackTraceOf(e));
+            return false;
+        } catch (IllegalAccessException e) {
+            config.getErrorReporter().report(t[60], t[67], ApptimizeLog.stackTraceOf(e));
+            return false;
+        } catch (InvocationTargetException e) {
+            config.getErrorReporter().report(t[61], t[65], ApptimizeLog.stackTraceOf(e));
+            return false;
+        }
+    }
+
+    public static void o() {
+        if (dm.m) {
+            a(-1);
+        }
+    }
+
+    public static void a(final int max) {
+        if (dm.m) {
+            hi.c(new lu());
+            ApptimizeLog.verbose(t[79], t[76]);
+            try {
+                Method method = r.getMethod(t[78], int.class);
+                method.invoke(null, max);
+            } catch (Exception e) {
+                ApptimizeLog.verbose(t[77], t[75] + e);
+            }
+        }
+    }
+
+    static synchronized void a(Method method, MethodInterceptor listener, int argumentCount, boolean flag) {
+        if (!l.containsKey(method)) {
+            if (!j.containsKey(method)) {
+                b.a(method, argumentCount, flag);
+            }
+
+            l.put(method, new CopyOnWriteArrayList<MethodInterceptor>());
+        }
+        l.get(method).add(listener);
+    }
+
+    public static synchronized void hookMethod(Method method, MethodInterceptor listener) {
+        if (!isActive()) {
+            return;
+        }
+        a(method, listener, 0, false);
+    }
+
+    public static synchronized void addListenerIfReady(Method method, MethodInterceptor listener) {
+        if (!isActive()) {
+            return;
+        }
+
+        Class<?>[] args = method.getParameterTypes();
+
+        if (args.length > 7) {
+            throw new IllegalArgumentException(t[8]);
+        }
+
+        a(method, listener, args.length, false);
+    }
+
+    public static synchronized void registerHook(Method method, MethodInterceptor listener) {
+        if (!l.containsKey(method)) {
+            hookMethod(method, listener);
+        }
+    }
+
+    public static synchronized void addListenerIfAbsent(Method method, MethodInterceptor listener) {
+        if (!l.containsKey(method)) {
+            addListenerIfReady(method, listener);
+        }
+    }
+
+    public static boolean a(MethodInterceptor listener, Class<?> clazz, String name, Class<?>... args) {
+        try {
+            addListenerIfReady(ReflectionUtils.findMethod(clazz, name, args), listener);
+            return true;
+        } catch (NoSuchMethodException e) {}
+        return false;
+    }
+
+    public static void a(Class<?> clazz, String name, MethodInterceptor listener) {
+        if (clazz == null) {
+            return;
+        }
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                registerHook(method, listener);
+            }
+        }
+
+        a(clazz.getSuperclass(), name, listener);
+    }
+
+    static synchronized void a(Method method, fb interceptor) {
+        if (!j.containsKey(method)) {
+            if (!l.containsKey(method)) {
+                b.a(method, 0, false);
+            }
+        }
+
+        j.put(method, interceptor);
+    }
+
+
+    public static Object a(Object object, Method method, Object defaultValue, Object... args) {
+        if (f && object instanceof View)
+            return defaultValue;
+        try {
+            a.increment();
+            final MethodInvocation invocation = new MethodInvocation(method, object, defaultValue, args);
+            return SafeRunner.run(t[107], defaultValue, invocation, false);
+        } finally {
+            a.decrement();
+        }
+    }
+
+    static Object dispatchToListeners(Object object, Method method, Object defaultValue, Object[] args) {
+        if (MethodTracer.current != null) {
+            MethodTracer.current.traceMethod(method, args.length);
+        }
+        try {
+            fb interceptor;
+            CopyOnWriteArrayList<MethodInterceptor> listeners;
+            synchronized (ApptimizeBootstrap.class) {
+                interceptor = j.get(method);
+                listeners = l.get(method);
+            }
+
+            if (interceptor != null) {
+                return interceptor.a(method, object, defaultValue);
+            } else {
+                if (listeners == null) {
+                    return defaultValue;
+                }
+                for (MethodInterceptor listener : listeners) {
+                    listener.invokeWithResult(method, object, args, defaultValue);
+                }
+            }
+            return defaultValue;
+        } finally {
+            if (MethodTracer.current != null) {
+                MethodTracer.current.endTrace();
+            }
+        }
+    }
+
+    static boolean r() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    static boolean a(ConfigContext config) {
+        if (Build.VERSION.SDK_INT > 27) {
+            return a(config, true, t[74]);
+        }
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            try {
+                if (Build.VERSION.class.getField(t[73]).getInt(null) != 0) {
+                    return a(config, true, t[69]);
+                }
+            } catch (Exception e) {
+                return a(config, true, t[68]);
+            }
+        }
+
+        if (h()) {
+            return a(config, !u.d(), t[70]);
+        }
+
+        if (Build.MANUFACTURER.toLowerCase().startsWith(t[71])) {
+            return a(config, true, t[72]);
+        }
+
+        return false;
+    }
+
+    private static boolean a(ConfigContext config, boolean shouldReport, String infoMessage) {
+        if (shouldReport) {
+            config.getErrorReporter().report(ErrorCode.UNSUPPORTED_DEVICE, new ErrorParams(infoMessage));
+        }
+        return shouldReport;
+    }
+
+    public static boolean j() {
+        String model = Build.MODEL.toLowerCase();
+
+        if (Build.MANUFACTURER.toLowerCase().startsWith(t[104])) {
+            if (model.contains(t[102])) { return true; }
+            if (model.contains(t[99])) { return true; }
+            if (model.contains(t[101])) { return true; }
+            if (model.contains(t[103])) { return true; }
+            if (model.contains(t[100])) { return true; }
+            if (model.contains(t[106])) { return true; }
+            if (model.contains(t[105])) { return true; }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    public static boolean h() {
+        if (u() || j()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean u() {
+        String model = Build.MODEL.toLowerCase();
+
+        if (Build.MANUFACTURER.toLowerCase().equals(t[85])) {
+            if (model.contains(t[84])) { return true; }
+            if (model.contains(t[93])) { return true; }
+            if (model.contains(t[80])) { return true; }
+            if (model.contains(t[91])) { return true; }
+            if (model.contains(t[86])) { return true; }
+            if (model.contains(t[94])) { return true; }
+            if (model.contains(t[90])) { return true; }
+            if (model.contains(t[95])) { return true; }
+            if (model.contains(t[98])) { return true; }
+            if (model.contains(t[92])) { return true; }
+            if (model.contains(t[96])) { return true; }
+            if (model.contains(t[83])) { return true; }
+            if (model.contains(t[82])) { return true; }
+            if (model.contains(t[81])) { return true; }
+            if (model.contains(t[89])) { return true; }
+            if (model.contains(t[97])) { return true; }
+            if (model.contains(t[88])) { return true; }
+            if (model.contains(t[87])) { return true; }
+        }
+
+        return false;
+    }
+
+    static boolean l() {
+        return Build.VERSION.SDK_INT == 23;
+    }
+
+    static boolean e() {
+        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+    }
+
+    static boolean k() {
+        return Build.VERSION.SDK_INT >= 24;
+    }
+
+    private static Class<?> a(Context context, String jarString, String localJarName) {
+        try {
+            byte[] jarBytes = rw.a(jarString);
+            File jarNamePath = new File(context.getCacheDir(), t[5] + localJarName + t[3]);
+
+            if (!jarNamePath.exists()) {
+                final File jarTmpPath = File.createTempFile(t[4], t[0], context.getCacheDir());
+                final JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarTmpPath));
+                jos.putNextEntry(new JarEntry(t[2]));
+                jos.write(jarBytes);
+                jos.closeEntry();
+                jos.close();
+
+                jarTmpPath.renameTo(jarNamePath);
+            }
+
+            Object classLoader = Class.forName(t[1])
+                    .getConstructor(String.class, String.class, String.class, ClassLoader.class)
+                    .newInstance(jarNamePath.getPath(), context.getCacheDir().getAbsolutePath(), null,
+                            ApptimizeBootstrap.class.getClassLoader());
+
+            Method m = classLoader.getClass().getMethod(t[6], String.class);
+            Class<?> cls = (Class<?>) m.invoke(classLoader, t[7]);
+
+            return cls;
+        } catch (ClassNotFoundException e) {
+            // Ignore
+        } catch (InvocationTargetException e) {
+            // Ignore
+        } catch (InstantiationException e) {
+            // Ignore
+        } catch (NoSuchMethodException e) {
+            // Ignore
+        } catch (IllegalAccessException e) {
+            // Ignore
+        } catch (IOException e) {
+            // Ignore
+        }
+        return null;
+    }
+
+    static String f() {
+        return t[154];
+    }
+
+}

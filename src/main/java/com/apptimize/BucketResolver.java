@@ -1,0 +1,64 @@
+package com.apptimize;
+
+/**
+ * Puts the user in one variant of each experiment: the forced variant when variants are forced, else the variant
+ * the config chose for the experiment. Lets through only that variant of an experiment, and tells for any node
+ * the variant it belongs to and whether it is shown.
+ */
+class BucketResolver extends Rule {
+    private ParentLinker parents;
+    private SessionFilter session;
+    private ExperimentFilter forced;
+
+    @Override
+    public boolean matches(ActionVisitor node) {
+        if (!(node instanceof Variant)) {
+            return true;
+        }
+        Variant variant = (Variant) node;
+        if (forced.isForcing()) {
+            return forced.isForced(variant);
+        }
+        ActionVisitor parent = parents.getParent(variant);
+        if (!(parent instanceof Experiment)) {
+            return true;
+        }
+        Long chosen = ((Experiment) parent).getVariantId();
+        return chosen != null && chosen == variant.getId();
+    }
+
+    /** The variant that the node is or lies in, or null. */
+    Variant getVariant(ActionVisitor node) {
+        for (ActionVisitor at = node; at != null; at = parents.getParent(at)) {
+            if (at instanceof Variant) {
+                return (Variant) at;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the visibility rules of the node and of all that it lies in hold for the session. */
+    boolean isShown(ActionVisitor node) {
+        for (ActionVisitor at = node; at != null; at = parents.getParent(at)) {
+            if (!session.isVisible(at)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static ParentLinker _access$1102(BucketResolver resolver, ParentLinker parents) {
+        resolver.parents = parents;
+        return parents;
+    }
+
+    static SessionFilter _access$1202(BucketResolver resolver, SessionFilter session) {
+        resolver.session = session;
+        return session;
+    }
+
+    static ExperimentFilter _access$1302(BucketResolver resolver, ExperimentFilter forced) {
+        resolver.forced = forced;
+        return forced;
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * The variable value of a code-block test: the name of the test method the variant runs.
+ */
+class CodeBlockVariant extends Variant2 {
+    static final int KIND = 6;
+
+    CodeBlockVariant(String key, String methodName, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+        super(key, methodName, isDefault, targeting, visibility);
+    }
+
+    String getMethodName() {
+        return (String) getValue();
+    }
+
+    @Override
+    Class<?> getType() {
+        return String.class;
+    }
+
+    @Override
+    int getKind() {
+        return KIND;
+    }
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * EventReportingClient's side of the dashboard socket: runs each message as a command, hands the open link to
+ * RemoteLogger, and holds events back again once the link has closed.
+ */
+class ConfigHolder implements JsonCallback2 {
+    final EventReportingClient owner;
+
+    ConfigHolder(EventReportingClient owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        owner.processMessage(response, owner.components);
+    }
+
+    /** The link is open. */
+    @Override
+    public void onFailure() {
+        RemoteLogger.setClient(owner.sender);
+    }
+
+    /** The link has closed. */
+    @Override
+    public void onCancel() {
+        owner.setSending(false);
+    }
+}

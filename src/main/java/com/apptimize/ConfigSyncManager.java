@@ -1,0 +1,774 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Holds the primary and the cached config states and switches between them.
+ */
+public class ConfigSyncManager implements ExperimentState
+{
+    static final String logTag;
+    private static final String[] strings;
+
+    static
+    {
+        strings = new String[] {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+        };
+        logTag = ConfigSyncManager.class.getSimpleName();
+    }
+
+    /** Reverses the XOR applied to the stored strings. */
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++)
+        {
+            int mask;
+            switch (index % 5)
+            {
+                case 0:
+                    mask = 70;
+                    break;
+                case 1:
+                    mask = 28;
+                    break;
+                case 2:
+                    mask = 124;
+                    break;
+                case 3:
+                    mask = 104;
+                    break;
+                default:
+                    mask = 41;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    private final List<DispatchListener> providers;
+    List<ChangeListener> listeners = new CopyOnWriteArrayList<ChangeListener>();
+    private ExperimentSnapshot currentConfig;
+
+    private final StateStore cachedState;
+    private final AttributeResolver resolver;
+    private final ExperimentManager2 eventSink;
+    private EnvironmentSource environment;
+    private EventUploader2 bridge;
+    private DatabaseProvider source;
+
+    /** The state that currently drives the user experience. */
+    StateStore activeState;
+    private final StateStore primaryState;
+    private final String apiKey;
+    private String userKey;
+    private final String appId;
+
+    private int retryCount = 0;
+    private final ConfigState tracker;
+    private final ConfigContext config;
+
+    public ConfigSyncManager(
+            StateStore state,
+            DatabaseProvider source,
+            DatabaseProvider cacheBase,
+            List<DispatchListener> dispatchers,
+            ExperimentManager2 manager,
+            ConfigState tracker,
+            AttributeResolver resolver,
+            String apiKey,
+            String userKey,
+            String appId,
+            ConfigContext config,
+            EnvironmentSource environment)
+    {
+        this.activeState = state;
+        this.primaryState = state;
+        this.source = source;
+        this.providers = dispatchers;
+        this.eventSink = manager;
+        this.tracker = tracker;
+        this.resolver = resolver;
+        this.apiKey = apiKey;
+        this.appId = appId;
+        this.config = config;
+        this.environment = environment;
+        setUserKey(userKey);
+
+        ApptimizeLog.info(logTag, strings[8]);
+        cachedState = new StateStore(cacheBase, config, true);
+        if (cachedState.getRecord() != null)
+        {
+            activeState = cachedState;
+            cachedState.refresh();
+        }
+
+        // registers the methods the bridge may invoke by reflection
+        try
+        {
+            bridge = new ReflectiveBinder(this).
+                registerMethod(
+                    strings[9],
+                    ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).
+                registerMethod(strings[10], ConfigSyncManager.class.getDeclaredMethod("")).
+                registerMethod(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).
+                bind(config.eventDispatcher());
+        }
+        catch (NoSuchMethodException e) {
+            ApptimizeLog.errorForced(logTag, strings[11], e);
+            bridge = new ReflectiveBinder(this).bind(config.eventDispatcher());
+        }
+
+        setUserKey(userKey);
+    }
+
+    /** Adler32 checksum over the keys of the current snapshot. */
+    @Override
+    public synchronized long getChecksum()
+    {
+        Adler32 checksum = new Adler32();
+
+        Set<Long> keys = new HashSet<Long>();
+        Set<String> viewTargetKeys = new HashSet<String>();
+        if (currentConfig != null)
+        {
+            keys = currentConfig.getExperimentIds();
+            viewTargetKeys = currentConfig.getKeys();
+        }
+
+        ArgumentChecks.updateChecksum(checksum, ArgumentChecks.serialize(keys));
+        ArgumentChecks.updateChecksum(checksum, ArgumentChecks.serialize(viewTargetKeys));
+        return checksum.getValue();
+    }
+
+	@Override
+	public void flush() {}
+	@Override
+	public void submit() {}
+    @Override
+    public void load() {}
+
+    public synchronized void trackEvent(
+        final ExperimentConfig root,
+        String userId,
+        String userAttributes,
+        final ExperimentState2 metrics,
+        Set<Long> metric,
+        final ClientState session,
+        final Describable decorator
+    )
+    {
+
+        if (!isCachedMode())
+        {
+            trackInternal(root, userId, userAttributes, false, metrics, metric, session, decorator);
+        }
+        else
+        {
+            StateRecord snapshot = new StateRecord(appId, userId, userAttributes, config.getRuntime().getSessionInfo(), root, metric, StringUtils.newId(), false);
+            primaryState.save(snapshot);
+            if(decorator != null)
+                decorator.run();
+        }
+    }
+
+    /** Applies the config of the active record, or runs the callback directly when there is none. */
+    public synchronized void applyConfig(final ExperimentState2 inlineMetrics, final Set<Long> visibilityMetrics, final ClientState session, final Describable cb)
+    {
+        StateRecord refState = activeState.getRecord();
+        if (refState != null)
+        {
+            ApiActionFactory ref = refState.getConfig();
+            if (ref instanceof ExperimentConfig)
+            {
+                runDeferred(ref, new ApplyConfigTask(this, ref, inlineMetrics, refState, visibilityMetrics, session, cb));
+            }
+            else
+            {
+                StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+                try
+                {
+                    ExperimentSnapshot old = currentConfig;
+                    currentConfig = SnapshotLoader.load(source.getHelper(), config);
+                    notifyChange(old, currentConfig, ChangeType.LOCAL);
+                }
+                finally
+                {
+                    StrictMode.setThreadPolicy(threadPolicy);
+                }
+                runDeferred(ref, new SourceLoadedTask(this, cb));
+            }
+        }
+        else
+        {
+            ApptimizeLog.debugForced(logTag, strings[12]);
+            cb.run();
+        }
+    }
+
+    /**
+     * Applies the config unless the active record already holds a later revision.
+     */
+    private synchronized void applyIfNewer(ApiActionFactory ref, ExperimentState2 inlineMetrics, StateRecord refState, Set<Long> visibilityMetrics, ClientState session)
+    {
+        StateRecord old = getActiveSnapshot();
+        if (old != null && old.getConfig().getType() > ref.getType())
+        {
+            return;
+        }
+
+        processUpdate((ExperimentConfig)ref, inlineMetrics, refState, visibilityMetrics, session);
+    }
+
+    public void setUserKey(String userId)
+    {
+        userKey = userId;
+    }
+
+    private static Describable createTask(
+        final ApiActionFactory t,
+        final FrozenList<DispatchListener> dispatchers,
+        final Describable callback)
+    {
+        return new SyncedTask(dispatchers, callback, t);
+    }
+
+    static Describable createOtherTask(
+        final ApiActionFactory t,
+        final FrozenList<DispatchListener> dispatchers,
+        final Describable callback)
+    {
+        return new ImmediateTask(dispatchers, callback, t);
+    }
+
+    private void runTask(ApiActionFactory t, Describable callback)
+    {
+        createTask(t, FrozenList.of(providers), callback).run();
+    }
+
+    private void runDeferred(ApiActionFactory t, Describable callback)
+    {
+        createOtherTask(t, FrozenList.of(providers), callback).run();
+    }
+
+    void handleRetry()
+    {
+        if (!config.getConfig().isEnabled() || !isCachedMode())
+        {
+            return;
+        }
+
+        retryCount++;
+
+        if (retryCount == 2)
+        {
+            switchToLive();
+        }
+        else if (retryCount == 1)
+        {
+            activeState.refresh();
+        }
+    }
+
+    /**
+     * Switches to the cached state and reports the given config.
+     */
+    public void fallbackToCache(ExperimentConfig ref)
+    {
+        synchronized (this)
+        {
+            retryCount = 0;
+            ApptimizeLog.info(logTag, strings[6]);
+            activeState = cachedState;
+            activeState.refresh();
+            activeState.restore();
+        }
+        eventSink.applyFetchedTest(ref, "", null, true);
+        try
+        {
+            bridge.send(strings[4], getChecksum(), new Object[]{JsonUtils.toMap(ref.toJson())});
+        }
+        catch (JSONException e)
+        {
+            ApptimizeLog.warningForced(logTag, strings[5], e);
+            config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);
+        }
+    }
+
+    public void switchToLive()
+    {
+        StateRecord refState = null;
+        ApiActionFactory ref = null;
+        synchronized (this)
+        {
+            activeState.refresh();
+            activeState = primaryState;
+            refState = activeState.getRecord();
+            if (refState != null)
+            {
+                ref = refState.getConfig();
+            }
+        }
+
+        if (ref instanceof ExperimentConfig)
+        {
+            eventSink.applyFetchedTest((ExperimentConfig)ref, refState.getUserId(), refState.getUserAttributes(), true);
+        }
+
+        bridge.send(strings[17], getChecksum(), new Object[]{null});
+    }
+
+    public void onMessage(final Map<Object, Object> msg)
+    {
+        if (msg == null)
+        {
+            switchToLive();
+            return;
+        }
+
+        ExperimentConfig ref = null;
+        try {
+            ref = ExperimentConfig.fromJson2(JsonUtils.toJsonObject(msg), config);
+        } catch (JSONException e) {
+            ApptimizeLog.warningForced(logTag, strings[0], e);
+            config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);
+        }
+
+        if (ref != null)
+        {
+            fallbackToCache(ref);
+        }
+    }
+
+    synchronized void trackInternal(
+        final ExperimentConfig root,
+        String userId,
+        String userAttributes,
+        boolean eventOnly,
+        final ExperimentState2 metrics,
+        Set<Long> visibilityMetrics,
+        final ClientState session,
+        final Describable decorator)
+    {
+
+        StateRecord refState = activeState.getRecord();
+        StateRecord snapshot = new StateRecord(appId, userId, userAttributes, config.getRuntime().getSessionInfo(), root, visibilityMetrics, StringUtils.newId(), true);
+        if (!eventOnly && !shouldReplace(refState, snapshot))
+        {
+            activeState.save(snapshot);
+            if (decorator != null)
+            {
+                decorator.run();
+            }
+            return;
+        }
+
+        final int rev = root.getType();
+
+        runTask(root, new TrackTask(this, rev, snapshot, root, metrics, visibilityMetrics, session, decorator));
+    }
+
+    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, Variant2> target) throws JSONException
+    {
+        Map<String, Map<Object, Object>> serialized = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, Variant2> entry : target.entrySet())
+        {
+            serialized.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+        }
+        return serialized;
+    }
+
+    private Map<String, Variant2> deserializeEntries(Map<String, Map<Object, Object>> target) throws JSONException, ApiException
+    {
+        Map<String, Variant2> deserialized = new HashMap<String, Variant2>();
+        for (Map.Entry<String, Map<Object, Object>> entry : target.entrySet())
+        {
+            try
+            {
+                deserialized.put(entry.getKey(), (Variant2)VariantDecoder.decode(JsonUtils.toJsonObject(entry.getValue()), config));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+        }
+
+        return deserialized;
+    }
+
+    /** Replaces the current snapshot with one decoded from the given maps. */
+    private synchronized void updateConfig(
+        final Map<Object, Object> flickerPrevention,
+        final Map<String, Map<Object, Object>> options,
+        final Map<String, Map<Object, Object>> tracks,
+        final Map<String, Long> rollouts,
+        final Set<Long> goals,
+        final Set<String> containers,
+        final List<Object> groups)
+    {
+        try
+        {
+            ExperimentSnapshot old = currentConfig;
+            currentConfig = new ExperimentSnapshot(
+                StateRecord.fromJson(JsonUtils.toJsonObject(flickerPrevention), config),
+                deserializeEntries(options),
+                deserializeEntries(tracks),
+                rollouts,
+                goals,
+                containers,
+                ConfigGroup.listFromJson(JsonUtils.toJsonArray(groups))
+            );
+            notifyChange(old, currentConfig, ChangeType.REMOTE);
+        }
+        catch (JSONException e)
+        {
+            ApptimizeLog.warningForced(logTag, strings[2], e);
+            config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);
+        }
+        catch (ApiException e)
+        {
+            ApptimizeLog.warningForced(logTag, strings[3], e);
+            config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);
+        }
+    }
+
+    /** Replaces the prior snapshot and sends the new one over the bridge. */
+    private synchronized void replaceConfig(
+        final StateRecord snapshot,
+        Map<String, Variant2> options,
+        Map<String, Variant2> tracks,
+        Map<String, Long> rollouts,
+        Set<Long> goals,
+        Set<String> containers,
+        List<ConfigGroup> groups
+    )
+    {
+
+        ExperimentSnapshot old = currentConfig;
+        currentConfig = new ExperimentSnapshot(snapshot, options, tracks, rollouts, goals, containers, groups);
+        notifyChange(old, currentConfig, ChangeType.LOCAL);
+
+        try
+        {
+            bridge.send(
+                strings[14],
+                getChecksum(),
+                new Object[]{
+                    JsonUtils.toMap(snapshot.toJson()),
+                    serializeEntries(options),
+                    serializeEntries(tracks),
+                    rollouts,
+                    goals,
+                    containers,
+                    JsonUtils.toList(ConfigGroup.listToJson(groups))
+                }
+            );
+        }
+        catch (JSONException e)
+        {
+            ApptimizeLog.warningForced(logTag, strings[13], e);
+            config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);
+        }
+    }
+
+    /** Evaluates the config for the session, stores the resulting snapshot and publishes the metrics. */
+    private synchronized void processUpdate(
+            final ExperimentConfig root,
+            final ExperimentState2 metrics,
+            final StateRecord snapshot,
+            Set<Long> goals,
+            final ClientState session)
+    {
+        List<ExperimentDefinition> effects = new ArrayList<ExperimentDefinition>(metrics.getExperiments());
+        Map<Long, ExperimentDefinition> unresponsive = metrics.getExperimentsById();
+
+        resolver.resolve(root.getNotices(), session);
+        final ClientState augmented = session
+                .withResolved(resolver.getResolved())
+                .withEnvironment(environment.getAttributes())
+                .withRevision(root.getType());
+
+        Map<String, Variant2> options = new HashMap<String, Variant2>();
+        Map<String, Variant2> tracks = new HashMap<String, Variant2>();
+        Map<String, Long> rollouts = new HashMap<String, Long>();
+        Map<Long, ExperimentDefinition> variants = new HashMap<Long, ExperimentDefinition>();
+        Set<Long> activeIds = new HashSet<Long>();
+        new HashSet<Object>();
+        List<ConfigGroup> groups =  new ArrayList<ConfigGroup>();
+        final ConfigBuilder state = ConfigBuilder.createDefault();
+
+        boolean targets = allMatch(root.getItems(), augmented);
+        if (goals.isEmpty())
+        {
+            buildOptions(root, tracks, rollouts, groups, augmented, config);
+        }
+
+        Set<String> keys = collectKeys(root, goals, augmented);
+        buildExperimentDefinitions(root, unresponsive, variants, options, activeIds, rollouts, groups, state, goals, augmented, apiKey, userKey, config);
+
+        for (GroupRule group : root.getGroupRules())
+        {
+            if (anyMatches(group.getAnyRules(), augmented) ||
+                (allMatch(group.getAllRules(), augmented) && targets))
+            {
+                groups.add(group.getGroup());
+            }
+        }
+
+        for(Map.Entry<Long, ExperimentDefinition> entry : unresponsive.entrySet())
+        {
+            Long goal = entry.getKey();
+            if(!variants.containsKey(goal))
+                effects.add(entry.getValue());
+        }
+
+        tracker.setState(state.build());
+
+        replaceConfig(
+            snapshot,
+            options,
+            tracks,
+            rollouts,
+            activeIds,
+            keys,
+            groups
+        );
+
+        publishState(new ExperimentState2(variants, effects, -1L));
+        ApptimizeLog.verboseForced(logTag, strings[16] + keys);
+        ApptimizeLog.infoForced(logTag, strings[15]);
+    }
+
+    private static boolean anyMatches(List<TargetingRule> targets, ClientState session)
+    {
+        for(TargetingRule target : targets)
+        {
+            Boolean result = target.evaluate(session);
+            if (result != null && result)
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<TargetingRule> targets, ClientState session)
+    {
+        if(targets == null)
+            return true;
+        for(TargetingRule target : targets)
+        {
+            Boolean result = target.evaluate(session);
+            if(result == null || !result)
+                return false;
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(
+        final ExperimentConfig root,
+        Set<Long> goals,
+        final ClientState session)
+    {
+        final KeyCollector data = new KeyCollector();
+        final ExperimentFilter experimentFilter = new ExperimentFilter(goals);
+        KeyCollector._access$602(data, experimentFilter);
+        final SessionFilter sessionFilter = new SessionFilter(session);
+        KeyCollector._access$702(data, sessionFilter);
+
+        KeyTraversal visitor = new KeyTraversal(data);
+        visitor.addFilter(experimentFilter);
+        visitor.addFilter(sessionFilter);
+
+        root.accept(visitor);
+        return KeyCollector._access$800(data);
+    }
+
+    /**
+     * Walks the config and fills the given allocation, option, id, rollout and group collections.
+     */
+    private static void buildExperimentDefinitions(
+            final ExperimentConfig root,
+            Map<Long, ExperimentDefinition> pending,
+            Map<Long, ExperimentDefinition> assignments,
+            Map<String, Variant2> options,
+            Set<Long> activeIds,
+            Map<String, Long> rollouts,
+            List<ConfigGroup> groups,
+            ConfigBuilder state,
+            Set<Long> goals,
+            final ClientState session,
+            String appName, String appVersion,
+            ConfigContext config)
+    {
+        final ApiRuleVisitor rules = new ApiRuleVisitor(
+            pending,
+            assignments,
+            activeIds,
+            options,
+            rollouts,
+            groups,
+            config);
+        final RuleEvaluator evaluator = new RuleEvaluator(null);
+        final BucketRecorder origin = new BucketRecorder(state);
+        final StatePair visitors = new StatePair(
+            evaluator,
+            new StatePair(
+                rules,
+                origin));
+
+        final SessionFilter sessionDecorator = new SessionFilter(session);
+        final ParentLinker tracks = new ParentLinker();
+        final BucketResolver variants = new BucketResolver();
+        final ExperimentFilter responsive = new ExperimentFilter(goals);
+        final VisibilityFilter visibleOnly = new VisibilityFilter();
+
+        ConfigTraversal tree = new ConfigTraversal(appName, appVersion, visitors);
+
+        tree.addFilter(sessionDecorator);
+        tree.addFilter(responsive);
+        tree.addFilter(tracks);
+        tree.addFilter(variants);
+        tree.addFilter(visibleOnly);
+
+        BucketResolver._access$1102(variants, tracks);
+        BucketResolver._access$1202(variants, sessionDecorator);
+        BucketResolver._access$1302(variants, responsive);
+        ParentLinker._access$1402(tracks, tree);
+
+        RuleEvaluator._access$1502(evaluator, sessionDecorator);
+        RuleEvaluator._access$1602(evaluator, responsive);
+        RuleEvaluator._access$1702(evaluator, variants);
+        BucketRecorder._access$1802(origin, variants);
+
+        ApiRuleVisitor._access$1902(rules, visibleOnly);
+        ApiRuleVisitor._access$2002(rules, variants);
+        root.accept(tree);
+    }
+
+    private static void buildOptions(
+            final ExperimentConfig root,
+            Map<String, Variant2> rollouts,
+            Map<String, Long> visibility,
+            List<ConfigGroup> groups,
+            final ClientState session,
+            ConfigContext config)
+    {
+
+        final OptionCollector visitor = new OptionCollector(rollouts,
+            visibility,
+            groups,
+            config);
+        final OptionFilter visible = new OptionFilter();
+        OptionCollector._access$2102(visitor, visible);
+        final SessionFilter sessionResolver = new SessionFilter(session);
+        OptionCollector._access$2202(visitor, sessionResolver);
+
+        root.accept(new OptionTraversal(visitor)
+            .addFilter(sessionResolver)
+            .addFilter(visible));
+    }
+
+    /**
+     * Whether the new record has to be applied instead of only being stored.
+     */
+    private static boolean shouldReplace(
+        StateRecord old,
+        StateRecord snapshot
+    )
+    {
+
+        if (old == null)
+            return true;
+
+        if (snapshot.getConfig().getType() > old.getConfig().getType())
+            return true;
+
+        if (!(old.getConfig() instanceof ExperimentConfig))
+            return true;
+
+        if (!snapshot.getUserId().equals(old.getUserId()))
+            return true;
+
+        if (!snapshot.getAppId().equals(old.getAppId()))
+            return true;
+
+        return false;
+    }
+
+    public synchronized void addListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Hands the metrics to the thread pool and notifies the bridge.
+     */
+    private synchronized void publishState(ExperimentState2 metrics) {
+        config.getRuntime().execute(ExecutorHolder.threadPool, new PublishTask(this, metrics));
+        bridge.send(
+            strings[1],
+            getChecksum(),
+            new Object[0]
+        );
+    }
+
+    private synchronized void scheduleRefresh() {
+        config.getRuntime().execute(ExecutorHolder.threadPool, new RefreshTask(this));
+    }
+
+    private synchronized void notifyChange(ExperimentSnapshot oldState, ExperimentSnapshot newState, ChangeType changeType) {
+        config.getRuntime().execute(ExecutorHolder.threadPool, new ChangeNotification(this, oldState, newState, changeType));
+    }
+
+    /** Whether the cached state is the active one. */
+    final synchronized boolean isCachedMode()
+    {
+        return activeState != primaryState;
+    }
+
+    public synchronized StateRecord getActiveSnapshot()
+    {
+        return activeState.getRecord();
+    }
+
+    /** Gets the keys we are publishing. */
+    public synchronized Set<Long> getKeys()
+    {
+        return currentConfig != null
+            ? currentConfig.getExperimentIds()
+            : Collections.<Long>emptySet();
+    }
+
+    /** Gets the current snapshot. May be null. */
+    public synchronized ExperimentSnapshot getConfig()
+    {
+        return currentConfig;
+    }
+
+    static void access$100(ConfigSyncManager manager, ApiActionFactory ref, ExperimentState2 metrics, StateRecord record, Set visibilityMetrics, ClientState session)
+    {
+        manager.applyIfNewer(ref, metrics, record, visibilityMetrics, session);
+    }
+
+    static Describable access$200(ApiActionFactory ref, FrozenList dispatchers, Describable callback)
+    {
+        return createTask(ref, dispatchers, callback);
+    }
+
+    static void access$500(ConfigSyncManager manager, ExperimentConfig root, ExperimentState2 metrics, StateRecord record, Set goals, ClientState session)
+    {
+        manager.processUpdate(root, metrics, record, goals, session);
+    }
+}

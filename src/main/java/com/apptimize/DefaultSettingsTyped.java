@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The base of DefaultSettings; it holds nothing.
+ */
+class DefaultSettingsTyped {
+}

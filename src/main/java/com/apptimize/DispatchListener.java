@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * A step that a config passes through before it is applied; each step runs the callback when it is done.
+ * syncLater is called for a newly received config, syncNow when the stored config is applied again.
+ */
+interface DispatchListener {
+    void syncLater(ApiActionFactory config, Describable callback);
+
+    void syncNow(ApiActionFactory config, Describable callback);
+}

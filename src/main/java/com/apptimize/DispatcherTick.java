@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Queued on the SDK's dispatcher thread by the watchdog: counts that the dispatcher answered.
+ */
+final class DispatcherTick extends Describable {
+    final SyncPollThread thread;
+
+    DispatcherTick(SyncPollThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        thread.configVersion++;
+    }
+}

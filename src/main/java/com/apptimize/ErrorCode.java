@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * The kinds of error that the SDK reports through its EventManager.
+ */
+enum ErrorCode {
+    CHECKSUM_MISMATCH,
+    CONFIG_ERROR,
+    DEVICE_BLOCKED,
+    EMPTY_BODY,
+    JSON_PARSE_FAILED,
+    NOT_SERVICE_PROCESS,
+    PERSISTENCE,
+    RESULT_MISMATCH,
+    SET_ATTRIBUTE,
+    SIGNATURE,
+    STATE_SERIALIZATION,
+    STORAGE_LOCK_FAILED,
+    UNPROCESSED_CONFIG,
+    VARIABLE_MISMATCH,
+    WATCHDOG,
+    UNSUPPORTED_DEVICE
+}

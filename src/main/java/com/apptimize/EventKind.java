@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * The session state of ActivityLifecycleTracker: before the first activity, in the foreground, waiting out the
+ * background delay, or in the background.
+ */
+enum EventKind {
+    INITIAL,
+    ACTIVE,
+    PENDING_TIMEOUT,
+    BACKGROUND
+}

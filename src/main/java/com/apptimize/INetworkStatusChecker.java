@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Tells whether the device has a network connection.
+ */
+interface INetworkStatusChecker {
+    boolean isNetworkAvailable();
+}

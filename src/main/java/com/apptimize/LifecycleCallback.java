@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Timer task of PersistentSettings: saves every registered setting when the delayed save comes due.
+ */
+class LifecycleCallback extends Describable {
+    final PersistentSettings settings;
+
+    LifecycleCallback(PersistentSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void run() {
+        settings.saveAll();
+    }
+}

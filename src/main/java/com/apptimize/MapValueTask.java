@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs on the SDK dispatcher for MapValue: stores the test history (details of each test by id).
+ */
+class MapValueTask extends Describable {
+    private static final String[] messages = { "", "" };
+    final MapValue owner;
+    final AtomicReference result;
+
+    MapValueTask(final MapValue owner, final AtomicReference result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+            return;
+        }
+        if (Apptimize.readyInternal == null) {
+            ApptimizeLog.errorForced(Apptimize.TAG, messages[0]);
+            return;
+        }
+        result.set(Apptimize.readyInternal.getTestHistory());
+    }
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+class NullEventTransport extends AbstractLogger {
+    private ApptimizeController manager;
+    private StateListener listener = null;
+
+    public NullEventTransport(ApptimizeController manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public int level() {
+        return 0;
+    }
+
+    @Override
+    public void flush() {
+
+    }
+
+    @Override
+    public void logEvent(String applicationKey, String eventName, long time, Object[] args) {
+        EventUploader2 handler = manager.getHandler(applicationKey);
+        ExperimentState snapshot = handler.getSnapshot();
+        snapshot.flush();
+    }
+
+    @Override
+    public void logMessage(String applicationKey, String messageName, long time, Object[] args) {
+
+    }
+
+    @Override
+    public void setListener(StateListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void start() {
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void stop() {
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs on the SDK dispatcher for ObjectVariableSupplier: stores the dynamic variable's value (the default is preset).
+ */
+class ObjectValueTask extends Describable {
+    private static final String[] messages = { "", "" };
+    final ObjectVariableSupplier owner;
+    final AtomicReference value;
+
+    ObjectValueTask(final ObjectVariableSupplier owner, final AtomicReference value) {
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+            return;
+        }
+        if (Apptimize.readyInternal == null) {
+            ApptimizeLog.errorForced(Apptimize.TAG, messages[0]);
+            return;
+        }
+        value.set(Apptimize.readyInternal.getVariableValue(owner.apptimizeVar));
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/**
+ * The kinds of event record that the builders make.
+ */
+enum RecordType {
+    ATTRIBUTES,
+    SESSION,
+    SESSION_ID,
+    QUOTA,
+    GAP,
+    BATCH
+}

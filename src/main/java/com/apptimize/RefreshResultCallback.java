@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * Runs when a refresh of the experiments has been applied: updates the manager's state, then runs the caller's
+ * callback.
+ */
+class RefreshResultCallback extends Describable {
+    final ExperimentManager2 manager;
+    final boolean updateTimestamp;
+    final ExperimentState2 snapshot;
+    final Describable callback;
+
+    RefreshResultCallback(ExperimentManager2 manager, boolean updateTimestamp, ExperimentState2 snapshot,
+                          Describable callback) {
+        this.manager = manager;
+        this.updateTimestamp = updateTimestamp;
+        this.snapshot = snapshot;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        manager.updateState(updateTimestamp, snapshot);
+        callback.run();
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class RemoveNodeTask extends Describable
+{
+    RemoveNodeTask(ViewGroupMethodHook collection, ExperimentListener node) {
+        this.owner = collection;
+        this.node = node;
+    }
+
+    @Override
+    public void run() {
+        node.onCreate();
+    }
+
+    final ViewGroupMethodHook owner;
+    final ExperimentListener node;
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Collects every experiment of a config that a walk visits.
+ */
+class ResultCollector extends ActionBase {
+    final ExperimentConfig experimentConfig;
+    final List<Experiment> found;
+
+    ResultCollector(ExperimentConfig experimentConfig, List<Experiment> found) {
+        this.experimentConfig = experimentConfig;
+        this.found = found;
+    }
+
+    @Override
+    public void accept(ActionVisitor node) {
+        if (node instanceof Experiment) {
+            found.add((Experiment) node);
+        }
+    }
+}

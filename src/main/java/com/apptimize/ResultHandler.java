@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Suspends the dashboard socket while the app is in the background and resumes it in the foreground.
+ */
+class ResultHandler implements LifecycleListener2 {
+    final EventReportingClient owner;
+
+    ResultHandler(EventReportingClient owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onStarted(Activity activity) {
+        owner.setSuspended(false);
+    }
+
+    @Override
+    public void onResumed(Activity activity) {
+        owner.setSuspended(false);
+    }
+
+    @Override
+    public void onPaused() {
+        owner.setSuspended(true);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ResultListener<T> {
+
+    void onResult(T result);
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public class RunnableDispatcher implements DispatchListener {
+    @Override
+    public void syncLater(final ApiActionFactory dcpFactory, final Describable task) {
+        task.run();
+    }
+
+    @Override
+    public void syncNow(final ApiActionFactory dcpFactory, final Describable task) {
+        task.run();
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * Converter between a view's CharSequence text and its JSON string form.
+ */
+class SearchViewListener implements Converter<String, CharSequence> {
+    @Override
+    public String toSerial(CharSequence value) {
+        return value.toString();
+    }
+
+    @Override
+    public CharSequence fromSerial(String serial) {
+        return serial;
+    }
+
+    @Override
+    public Class<String> getSerialType() {
+        return String.class;
+    }
+
+    @Override
+    public Class<CharSequence> getType() {
+        return CharSequence.class;
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * {@link Pipeline} step that takes the children of the visited node for the walk below it.
+ */
+class SecondarySource implements RuleTarget {
+    final Pipeline pipeline;
+
+    SecondarySource(Pipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+
+    @Override
+    public boolean visit(ActionVisitor node) {
+        pipeline.pending.push(node.getChildren());
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * {@link Pipeline} step that runs the whole pipeline on each child taken by {@link SecondarySource}.
+ */
+class SecondaryTarget implements RuleTarget {
+    final Pipeline pipeline;
+
+    SecondaryTarget(Pipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+
+    @Override
+    public boolean visit(ActionVisitor node) {
+        for (ActionVisitor child : pipeline.pending.pop()) {
+            child.accept(pipeline);
+        }
+        return false;
+    }
+}

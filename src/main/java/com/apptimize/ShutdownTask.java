@@ -1,0 +1,24 @@
+package com.apptimize;
+
+final class ShutdownTask extends Describable
+{
+    @Override
+    public void run() {
+        if (Apptimize.tracker != null) {
+            Apptimize.tracker.flushAsync();
+        }
+        if (Apptimize.readyInternal != null) {
+            if (Apptimize.readyInternal.getStore() != null) {
+                Apptimize.readyInternal.getStore().shutdown();
+            }
+            final EventReportingClient callback = Apptimize.readyInternal.getCallback();
+            if (callback != null) {
+                callback.close();
+            }
+            final ApptimizeController platformState = Apptimize.readyInternal.getPlatformState();
+            if (platformState != null) {
+                platformState.shutdown();
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs on the SDK dispatcher for StringValue: stores the customer user id that the SDK holds.
+ */
+class StringValueTask extends Describable {
+    private static final String[] messages = { "", "" };
+    final StringValue owner;
+    final AtomicReference<String> value;
+
+    StringValueTask(final StringValue owner, final AtomicReference<String> value) {
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+            return;
+        }
+        if (Apptimize.readyInternal == null) {
+            ApptimizeLog.errorForced(Apptimize.TAG, messages[0]);
+            return;
+        }
+        value.set(Apptimize.readyInternal.getStore().getCustomerUserId());
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Applies a loaded set of visual changes on the UI thread: adds the config groups to the screen tracker's rules, unless other rules were added since the load began, and rebinds every screen.
+ */
+class StyleApplier extends ActivityListener {
+    final ApplyStylesTask task;
+
+    StyleApplier(ApplyStylesTask task) {
+        this.task = task;
+    }
+
+    @Override
+    void onActivityResumed(Activity activity) {
+        ScreenTracker tracker = task.tracker;
+        if (!tracker.viewFactory.getIndex().equals(task.styleVersion)) {
+            return;
+        }
+        tracker.viewFactory.addRules(task.styles);
+        for (ActivityViewHelper helper : tracker.getAllHelpers()) {
+            helper.bind(tracker.viewFactory);
+        }
+        tracker.flushSession();
+    }
+}

@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The watchdog: runs a SyncPollThread that checks that the main thread and the SDK's dispatcher thread answer in
+ * time, and reports WATCHDOG through the context's EventManager, with their stack traces, when one does not.
+ */
+final class SyncPollController {
+    static final String TAG = SyncPollController.class.getSimpleName();
+
+    /** The context whose error reporter gets the watchdog's report. */
+    static ConfigContext client;
+
+    private final int intervalMs;
+    private SyncPollThread thread;
+
+    SyncPollController(ConfigContext client, int intervalMs) {
+        SyncPollController.client = client;
+        this.intervalMs = intervalMs;
+    }
+
+    /** Starts watching; a watchdog already running is left as it is. */
+    synchronized void start() {
+        if (thread == null || !thread.isAlive()) {
+            thread = new SyncPollThread(this, intervalMs);
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    /** Stops watching. */
+    synchronized void stop() {
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+    }
+
+    /** The stack traces and the states of the live threads whose ids are given. */
+    static ThreadDump collectThreadDump(Set<Long> threadIds) {
+        StringBuilder stackTraces = new StringBuilder();
+        StringBuilder lockInfo = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread t = entry.getKey();
+            if (!threadIds.contains(t.getId())) {
+                continue;
+            }
+            stackTraces.append(t.getName()).append('\n');
+            for (StackTraceElement element : entry.getValue()) {
+                stackTraces.append('\t').append(element).append('\n');
+            }
+            lockInfo.append(t.getName()).append(' ').append(t.getState()).append('\n');
+        }
+        return new ThreadDump(stackTraces.toString(), lockInfo.toString());
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+ * Tells the app's test-run listener that a test ran, with its test info.
+ */
+class TestRunNotifier extends Describable {
+    final ExperimentManager2 manager;
+    final Apptimize.OnTestRunListener listener;
+    final ApptimizeTestInfo info;
+    final boolean enrolledInVariation;
+
+    TestRunNotifier(ExperimentManager2 manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo info,
+                    boolean enrolledInVariation) {
+        this.manager = manager;
+        this.listener = listener;
+        this.info = info;
+        this.enrolledInVariation = enrolledInVariation;
+    }
+
+    @Override
+    public void run() {
+        listener.onTestRun(info, enrolledInVariation);
+    }
+}

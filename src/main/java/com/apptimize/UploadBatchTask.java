@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.net.URI;
+
+class UploadBatchTask extends Describable
+{
+    UploadBatchTask(ImageLoader owner, URI uri, int batchNumber) {
+        this.owner = owner;
+        this.uri = uri;
+        this.batchNumber = batchNumber;
+    }
+
+    @Override
+    public void run() {
+        owner.loadBatch(uri, batchNumber);
+    }
+
+    final ImageLoader owner;
+    final URI uri;
+    final int batchNumber;
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Runs one scheduled upload of the experiment manager's data.
+ */
+class UploadTask extends Describable {
+    final ExperimentManager2 manager;
+
+    UploadTask(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        try {
+            manager.uploadExperimentData();
+        } catch (RuntimeException e) {
+            ApptimizeLog.errorForced(UploadScheduler.TAG, describe(), e);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class ValueFetchTask extends Describable
+{
+    private static final String[] messages = { unmask(""), unmask("") };
+    final AtomicReference returnValue;
+    final StringLookup owner;
+    
+    ValueFetchTask(final StringLookup owner, final AtomicReference returnValue) {
+        super();
+        this.owner = owner;
+        this.returnValue = returnValue;
+    }
+    
+    @Override
+    public void run() {
+        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, ValueFetchTask.messages[1])) {
+            this.returnValue.set("");
+            return;
+        }
+        if (Apptimize.readyInternal == null) {
+            ApptimizeLog.errorForced(Apptimize.TAG, ValueFetchTask.messages[0]);
+            return;
+        }
+        this.returnValue.set(Apptimize.readyInternal.getAppVersion());
+    }
+
+    // Stored strings are XOR-masked with a five-step key and unmasked at class load.
+    private static String unmask(final String masked) {
+        final char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 83;
+                    break;
+                case 1:
+                    key = 114;
+                    break;
+                case 2:
+                    key = 65;
+                    break;
+                case 3:
+                    key = 28;
+                    break;
+                default:
+                    key = 24;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * One of the hidden hook-engine jars, held as blanked encoded strings: each part gives nothing here.
+ */
+final class cl {
+    private cl() {
+    }
+
+    static String a() {
+        return "";
+    }
+
+    static String b() {
+        return "";
+    }
+
+    static String c() {
+        return "";
+    }
+
+    static String d() {
+        return "";
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * The step that runs once the hook engine has started; this tree has nothing more to start there.
+ */
+final class ny {
+    private ny() {
+    }
+
+    static void a() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * Stand-in for the reader of the embedded hook-engine jars. Those jars are hidden resources: nothing is decoded,
+ * and every jar reads as empty.
+ */
+final class rw {
+    private rw() {
+    }
+
+    static byte[] a(String encoded) {
+        return new byte[0];
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * Self-test hook on GregorianCalendar's probe method (before Android 7): a call that reaches it proves that hooks work.
+ */
+final class ve extends MethodInterceptor {
+    @Override
+    public void invoke(Method method, Object object, Object[] args) {
+        ApptimizeBootstrap.d = true;
+    }
+}

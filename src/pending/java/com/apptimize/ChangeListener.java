@@ -1,9 +1,0 @@
-package com.apptimize;
-
-public interface ChangeListener {
-    public void onReset();
-
-    public void onTransition(ExperimentSnapshot previous, ExperimentSnapshot current, TransitionReason reason);
-
-    public void onUpdate(boolean changed, ExperimentState2 state);
-}

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-public class NullValueProvider implements ValueLookup {
-    @Override
-    public Object get(String key) {
-        return null;
-    }
-}

@@ -1,6 +1,0 @@
-package com.apptimize;
-
-public interface ResultListener {
-
-    void onResult(ProcessingResult result);
-}

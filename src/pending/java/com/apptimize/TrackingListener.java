@@ -1,9 +1,0 @@
-package com.apptimize;
-
-import java.util.Map;
-
-public interface TrackingListener {
-
-    void onEvent(String eventName, VariantInfo variantInfo, Map<String, Object> parameters);
-    void onTime(long timeSinceLaunch);
-}
