@@ -36,10 +36,12 @@ final class HookEngineStandIn extends b7 {
         return engine;
     }
 
-    /** Takes the engine out again, as on a device where hooks never loaded. */
+    /** Takes the engine out again, as on a device where hooks never loaded: no engine and no hooked methods. */
     static void uninstall() throws ReflectiveOperationException {
         set("b", null);
         set("i", false);
+        set("l", new java.util.HashMap<Method, Object>());
+        set("j", new java.util.HashMap<Method, Object>());
     }
 
     private static void set(String name, Object value) throws ReflectiveOperationException {
