@@ -62,7 +62,7 @@ public class Apptimize {
     static ExperimentManager2 experimentManager;
 
     /** Hidden strings: the developer-mode flag's key, and log messages. */
-    private static final String[] strings = { "", "", "", "" };
+    private static final String[] strings = { "", "", "" };
 
     // -----------------------------------------------------------------------------------------
     // Setup and the start sequence

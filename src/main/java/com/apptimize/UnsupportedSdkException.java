@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A drawable cannot be wrapped on this Android version.
  */
-class UnsupportedSdkException extends Exception {
+class UnsupportedSdkException extends RuntimeException {
     UnsupportedSdkException(String message) {
         super(message);
     }
