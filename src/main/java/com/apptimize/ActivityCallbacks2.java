@@ -53,7 +53,7 @@ class ActivityCallbacks2 implements ActivityListener2 {
         }
 
         if(empty) {
-           this.tracker.scheduleTimeout(this.tracker.isCalledFromSdkMethod());
+           this.tracker.scheduleTimeout(!this.tracker.isCalledFromSdkMethod());
         }
     }
 }

@@ -1,0 +1,197 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    /** A shared state: set() is the change other processes replay; it counts its saves and reloads. */
+    public static final class Shared implements ExperimentState {
+        volatile long value;
+        volatile int flushes;
+        volatile int loads;
+
+        public void set(long newValue) { value = newValue; }
+        @Override public long getChecksum() { return value; }
+        @Override public void flush() { flushes++; }
+        @Override public void submit() { }
+        @Override public void load() { loads++; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ErrorCode> reports = new CopyOnWriteArrayList<ErrorCode>();
+    private final List<String> states = new CopyOnWriteArrayList<String>();
+    private final EventManager reporter = new EventManager() {
+        @Override
+        void report(ErrorCode code, Object details) {
+            reports.add(code);
+        }
+    };
+    private final StateListener listener = new StateListener() {
+        @Override public void onStart() { states.add("active"); }
+        @Override public void onStop() { states.add("inactive"); }
+    };
+    private final ApptimizeController controller = new ApptimizeController(reporter);
+    private final Shared target = new Shared();
+    private final int[] ran = {0};
+    private final Describable operation = new Describable() {
+        @Override public void run() { ran[0]++; }
+    };
+    private EventUploader2 uploader;
+
+    @Before
+    public void bind() throws Exception {
+        uploader = new ReflectiveBinder(target).withName("T")
+                .registerMethod("set", Shared.class.getMethod("set", long.class)).bind(controller);
+    }
+
+    @After
+    public void reset() throws Exception {
+        System.clearProperty("robolectric.bindRealServices");
+        Apptimize.readyInternal = null;
+        Apptimize.log = null;
+        for (String name : new String[]{"isServiceProcess", "serviceCheckDone"}) {
+            Field field = ApptimizeController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+    }
+
+    /** Starts the controller as the SDK does; Robolectric creates the real ApptimizeService for the bind. */
+    private void startBound() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Apptimize.readyInternal = new SdkController(null, null, new ConfigContext(reporter, new PropertyStore(),
+                controller), app, "", null, null, null, null, false);
+        controller.start(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean failedWithNullPointer(String task) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.endsWith(task) && item.throwable instanceof NullPointerException) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void beforeStartTheNullTransportTakesCallsSafely() {
+        assertNull(controller.getMessenger());
+        controller.pause();
+        controller.logTrace("T", "set", 1L, new Object[]{1L});
+        uploader.upload(1L);
+        assertEquals(0, controller.getStatus());
+
+        uploader.send("set", 1L, 1L);
+        assertEquals("a change logged before start is saved in this process", 1, target.flushes);
+        controller.submitData(listener);
+        controller.flush();
+        assertEquals("[active]", states.toString());
+        controller.runInStore(operation);
+        assertEquals(1, ran[0]);
+        controller.shutdown();
+        assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void startLocksTheStoreAndBindsTheService() {
+        try {
+            controller.start(new ContextWrapper(app));
+            fail("start takes the Application only");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(controller.isStarted());
+
+        startBound();
+        assertTrue(controller.isStarted());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(ApptimizeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The lock file's name is a blank hidden string: the lock is taken on filesDir itself and fails.
+        controller.runInStore(operation);
+        assertEquals(0, ran[0]);
+        assertEquals("[" + ErrorCode.STORAGE_LOCK_FAILED + "]", reports.toString());
+    }
+
+    @Test
+    public void theProcessStartedLastIsTheActiveOne() throws Exception {
+        startBound();
+        controller.submitData(listener);
+        controller.flush();
+        waitFor(() -> states.size() == 1);
+        controller.pause();
+        waitFor(() -> states.size() == 2);
+        controller.flush();
+        waitFor(() -> states.size() == 3);
+
+        Message other = Message.obtain(null, 4);
+        other.arg1 = android.os.Process.myPid() + 1;
+        other.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        controller.getMessenger().send(other);
+        waitFor(() -> states.size() == 4);
+        assertEquals("[active, inactive, active, inactive]", states.toString());
+    }
+
+    @Test
+    public void stateChangesStopAtTheCollidingBlankBundleKeys() {
+        startBound();
+        // An event logged here reaches the service side, which cannot read the state's name back.
+        uploader.send("set", 7L, 7L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failedWithNullPointer("MessageSwitchTask"));
+        assertEquals(0, target.flushes);
+
+        ShadowLog.clear();
+        // A save's checksum notice reaches this process, which cannot find the state to reload and compare.
+        uploader.upload(99L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failedWithNullPointer("DisableMessageTask"));
+        assertEquals(0, target.loads);
+        assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void theServiceDisableMessageDisablesTheSdk() throws Exception {
+        ConfigContext config = new ConfigContext(reporter, new PropertyStore(), controller);
+        Apptimize.log = new SdkSwitch(new PersistentStateCache(app, config, false, false));
+        startBound();
+        assertTrue(Apptimize.log.isEnabled());
+
+        controller.shutdown();
+        waitFor(() -> !Apptimize.log.isEnabled());
+    }
+}
