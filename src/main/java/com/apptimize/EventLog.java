@@ -98,11 +98,14 @@ class EventLog {
         uploader.stop();
     }
 
+    /** Keeps the record for upload and hands it to the record pipeline, which stores it with its sequence. */
     private void add(EventRecord record) {
         if (shutdown) {
             return;
         }
         pending.add(record);
+        uploader.handleRecord(new DefaultPlainBuilder(RecordType.EVENT).setParams(copy(record.attributes)),
+                RecordPriority.NORMAL);
     }
 
     private static Map<String, Object> copy(Map<String, Object> args) {

@@ -5,6 +5,7 @@ package com.apptimize;
  */
 enum RecordType {
     ATTRIBUTES,
+    EVENT,
     SESSION,
     SESSION_ID,
     QUOTA,
