@@ -1,0 +1,211 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.*;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.util.*;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    @ApptimizeExplicitlyEnabled
+    public static class EnabledActivity extends Activity {
+    }
+
+    /** A screen tracker as SdkInitializer makes it, on a real experiment manager with empty stores. */
+    static ScreenTracker newTracker(boolean filterActivities) {
+        Application app = RuntimeEnvironment.getApplication();
+        EventManager reporter = new EventManager();
+        ConfigContext config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
+        ExperimentManager2 manager = new ExperimentManager2(new StateStore(new DatabaseProvider(app, "state"), config, false),
+                new EventLog(config.getClock(), null, "user"), new PayloadStore(new DatabaseProvider(app, "payload"), config),
+                new MetricsRecorder(), new PrefixedAttributes(), new AttributeResolver(),
+                new DataProvider(null, ExecutorHolder.threadPool, new TaskExecutor(ExecutorHolder.singleExecutor), null),
+                new EnrollmentStore(config.getClock()), null, null, null, null, null, "key", "env", "user",
+                new HashMap<String, Object>(), new HashMap<String, Object>(), new DatabaseProvider(app, "snapshot"),
+                new DatabaseProvider(app, "cache"), new RunnableDispatcher(),
+                new UploadScheduler(null, ExecutorHolder.scheduler, 1000), app, config, new ConfigState(config, "s"), false, false);
+        return new ScreenTracker(app.getClassLoader(), null, null, config, manager, new ActivityDispatcher(),
+                new ImageLoader(app), filterActivities);
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static TextView show(Activity activity) {
+        TextView view = new TextView(activity);
+        view.setText("before");
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        return view;
+    }
+
+    /** A change of the view's text to "after", at the view's path taken from a scratch tree. */
+    private static ConfigGroup textChange(ScreenTracker tracker, Activity activity, TextView view) throws Exception {
+        tracker.config.getPropertyRegistry().add(BindingFactory.create("after", BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
+        ExperimentManager scratch = new ExperimentManager(null, new PropertyRegistry(), new ActivityDispatcher(), null, null);
+        ActivityViewHelper.createForActivity(activity, NodeSet.create(), scratch).bind(NodeSet.create());
+        return new ConfigGroup(Collections.<ExperimentFlags>singletonList(ViewBindingTest.record("after")),
+                scratch.findNode(view).collectRenderers());
+    }
+
+    private static void load(ScreenTracker tracker, List<ConfigGroup> groups) {
+        tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.viewFactory.getIndex(), groups));
+    }
+
+    @Test
+    public void resumedActivityGetsTheStoredChangesOnTheUiThread() throws Exception {
+        ScreenTracker tracker = newTracker(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final TextView view = show(activity);
+        load(tracker, Collections.singletonList(textChange(tracker, activity, view)));
+        new ActivityEventListener(tracker).onActivityResumed(activity);
+        idleUntil(() -> "after".equals(view.getText().toString()));
+    }
+
+    @Test
+    public void screenFilterLetsOnlyExplicitlyEnabledActivitiesChange() throws Exception {
+        ScreenTracker tracker = newTracker(true);
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView plainView = show(plain);
+        Activity enabled = Robolectric.buildActivity(EnabledActivity.class).setup().get();
+        final TextView enabledView = show(enabled);
+        List<ConfigGroup> groups = new ArrayList<ConfigGroup>();
+        groups.add(textChange(tracker, plain, plainView));
+        groups.add(textChange(tracker, enabled, enabledView));
+        load(tracker, groups);
+
+        ActivityEventListener listener = new ActivityEventListener(tracker);
+        listener.onActivityResumed(plain);
+        ShadowLooper.idleMainLooper();
+        listener.onActivityPaused(plain);
+        listener.onActivityResumed(enabled);
+        idleUntil(() -> "after".equals(enabledView.getText().toString()));
+        assertEquals("before", plainView.getText().toString());
+    }
+
+    @Test
+    public void imageIsLoadedFromItsUriSetOnTheViewAndDeletedWhenNoLongerNeeded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ImageLoader loader = new ImageLoader(app);
+        File png = new File(app.getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        URI uri = png.toURI();
+        new UploadBatchTask(loader, uri, 1).run(); // what load() runs for each image it needs
+        final File cached = new File(ImageLoader.cacheDirectory(app), loader.fileNameFor(uri));
+        assertTrue(cached.exists());
+        ImageView view = new ImageView(app);
+        BindingFactory<String, Drawable, ImageView> image =
+                BindingFactory.create("image", BindingType.VALUE, new ImageSource(loader), ResourceBindings.IMAGE);
+        image.setValue(view, uri.toString());
+        assertEquals(3, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertEquals(uri.toString(), image.getValue(view));
+
+        // load() cannot name the file: image entries are found by the image binding's blank name, so their URI
+        // (a record's value is its name) is blank too. That image fails to load, the batch's task runs all the
+        // same, and the image no longer needed is dropped.
+        final CountDownLatch ran = new CountDownLatch(1);
+        loader.load(Collections.singletonList(new ConfigGroup(Collections.<ExperimentFlags>singletonList(
+                ViewBindingTest.record("")), Collections.<VariantAttributes>emptyList())), new Describable() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        idleUntil(() -> !cached.exists());
+        assertNull(loader.getDrawableForUri(uri));
+    }
+
+    @Test
+    public void drawablesAreWrappedAndUnwrapped() throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertNull(DrawableWrapper.wrapDrawable(null).unwrap(resources));
+
+        Drawable inset = new InsetDrawable(new ColorDrawable(Color.RED), 0);
+        inset.setBounds(1, 2, 3, 4);
+        Drawable color = DrawableWrapper.wrapDrawable(inset).unwrap(resources);
+        assertEquals(Color.RED, ((ColorDrawable) color).getColor());
+        assertEquals(new Rect(1, 2, 3, 4), color.getBounds());
+
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
+        states.addState(new int[0], new BitmapDrawable(resources, bitmap));
+        StateListDrawable back = (StateListDrawable) DrawableWrapper.wrapDrawable(states).unwrap(resources);
+        assertEquals(2, back.getStateCount());
+        assertEquals(android.R.attr.state_pressed, back.getStateSet(0)[0]);
+        assertEquals(Color.BLUE, ((ColorDrawable) back.getStateDrawable(0)).getColor());
+        assertSame(bitmap, ((BitmapDrawable) back.getStateDrawable(1)).getBitmap());
+
+        try {
+            DrawableWrapper.wrapDrawable(new GradientDrawable());
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof UnsupportedDrawableException);
+        }
+    }
+
+    @Test
+    public void queuedActionsRunForTheCurrentActivityOnly() throws Exception {
+        final ActivityDispatcher dispatcher = new ActivityDispatcher();
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<Activity> ranWith = new ArrayList<Activity>();
+        final ActivityListener action = new ActivityListener() {
+            @Override
+            void onActivityResumed(Activity activity) {
+                assertTrue(AppEnvironment.isMainThread());
+                ranWith.add(activity);
+            }
+        };
+        Thread worker = new Thread(() -> dispatcher.dispatch(action));
+        dispatcher.attach(first);
+        worker.start();
+        worker.join();
+        assertTrue(ranWith.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(first), ranWith);
+
+        // Posted for the activity, destroyed before the UI thread runs it; and dispatched after that.
+        worker = new Thread(() -> dispatcher.dispatch(action));
+        worker.start();
+        worker.join();
+        dispatcher.detach(first);
+        dispatcher.dispatch(action);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ranWith.size());
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        dispatcher.attach(next);
+        assertEquals(List.of(first, next, next), ranWith);
+    }
+}
