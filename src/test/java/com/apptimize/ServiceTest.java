@@ -71,7 +71,6 @@ public class ServiceTest {
 
     @After
     public void reset() throws Exception {
-        System.clearProperty("robolectric.bindRealServices");
         Apptimize.readyInternal = null;
         Apptimize.log = null;
         for (String name : new String[]{"isServiceProcess", "serviceCheckDone"}) {
@@ -83,7 +82,6 @@ public class ServiceTest {
 
     /** Starts the controller as the SDK does; Robolectric creates the real ApptimizeService for the bind. */
     private void startBound() {
-        System.setProperty("robolectric.bindRealServices", "true");
         Apptimize.readyInternal = new SdkController(null, null, new ConfigContext(reporter, new PropertyStore(),
                 controller), app, "", null, null, null, null, false);
         controller.start(app);

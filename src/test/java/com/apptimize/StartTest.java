@@ -22,7 +22,6 @@ public class StartTest {
     public void tearDown() {
         Apptimize.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
-        System.clearProperty("robolectric.bindRealServices");
         SessionTracker2.setEnabled(false);
         Apptimize.readyInternal = null;
         Apptimize.log = null;
@@ -35,8 +34,6 @@ public class StartTest {
 
     @Test
     public void setupBuildsAReadyEngineWithItsKeyAndOptionsAndStartsEachPart() {
-        // Robolectric is the host: it runs the SDK's service in this process, as Android would in the app's.
-        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         ApptimizeOptions options = new ApptimizeOptions();
 
