@@ -99,8 +99,8 @@ public class EventPipelineTest {
     @Test
     public void trackedEventBecomesStoredRecordWithSequenceTimeAndSession() throws Exception {
         long start = System.currentTimeMillis();
-        track(RecordPriority.NORMAL);
-        track(RecordPriority.NORMAL);
+        eventLog.logEvent("opened", EventPayload.CUSTOM, null);
+        eventLog.logEvent("purchase", EventPayload.CUSTOM, null);
         // an event more than a minute older than the last one gets a gap record before it
         DefaultPlainBuilder late = new DefaultPlainBuilder(RecordType.ATTRIBUTES);
         recorder.persistNode(late);
@@ -108,7 +108,7 @@ public class EventPipelineTest {
         late.setDuration(lateTime);
         recorder.uploader.handleRecord(late, RecordPriority.NORMAL);
 
-        assertEquals(Arrays.asList("1 ATTRIBUTES null", "2 ATTRIBUTES null", "3 GAP null", "4 ATTRIBUTES null"),
+        assertEquals(Arrays.asList("1 EVENT null", "2 EVENT null", "3 GAP null", "4 ATTRIBUTES null"),
                 awaitRows(4));
         List<String> times = column(DatabaseHelper.EVENTS_TIMESTAMP);
         long first = Long.parseLong(times.get(0));
