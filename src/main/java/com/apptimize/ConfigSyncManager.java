@@ -518,7 +518,7 @@ public class ConfigSyncManager implements ExperimentState
         }
 
         Set<String> keys = collectKeys(root, goals, augmented);
-        buildExperimentDefinitions(root, unresponsive, variants, options, activeIds, rollouts, groups, state, goals, augmented, apiKey, userKey, config);
+        buildAllocations(root, unresponsive, variants, options, activeIds, rollouts, groups, state, goals, augmented, apiKey, userKey, config);
 
         for (GroupRule group : root.getGroupRules())
         {
@@ -599,7 +599,7 @@ public class ConfigSyncManager implements ExperimentState
     /**
      * Walks the config and fills the given allocation, option, id, rollout and group collections.
      */
-    private static void buildExperimentDefinitions(
+    private static void buildAllocations(
             final ExperimentConfig root,
             Map<Long, ExperimentDefinition> pending,
             Map<Long, ExperimentDefinition> assignments,

@@ -194,9 +194,9 @@ class EventUploader implements EventUploadController {
   }
 
   /**
-   * Schedules a task to store a set of server response records.
+   * Schedules a task to remove a set of posted records once the service has answered.
    *
-   * @param e      The records to store.
+   * @param e      The records that were posted.
    * @param result The service response.
    */
   @Override

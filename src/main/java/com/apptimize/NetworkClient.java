@@ -136,7 +136,7 @@ public class NetworkClient {
         throw (T) thrown;
     }
 
-    // Reverses the five-value XOR applied to string literals; the first character is always processed.
+    // Reverses the five-value XOR applied to string literals.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;

@@ -107,7 +107,7 @@ public class PayloadStore implements ExperimentState {
         return new ArrayList<Map<String,Object>>(this.entries);
     }
 
-    // Reverses the five-value XOR applied to string literals; the first character is always processed.
+    // Reverses the five-value XOR applied to string literals.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;

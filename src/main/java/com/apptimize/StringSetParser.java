@@ -39,7 +39,7 @@ class StringSetParser extends Request<Set<String>>
             ApptimizeLog.warning(NetworkClient.TAG, STRINGS[2]);
             throw new IOException(e);
         } catch (Throwable t) {
-            // Read and encoding failures propagate without being declared.
+            // Encoding and runtime failures propagate without being declared.
             throw StringSetParser.<RuntimeException>rethrow(t);
         }
     }
