@@ -31,7 +31,7 @@ class Transport {
 
     synchronized void open() {
         if (client != null) {
-            client.close();
+            closeApart(client);
         }
         client = new Link();
         client.setDaemon(true);
@@ -40,8 +40,21 @@ class Transport {
 
     synchronized void close() {
         if (client != null) {
-            client.close();
+            closeApart(client);
         }
+    }
+
+    /**
+     * Closes the link on a pool thread: the library reports the close while it holds the link's lock, and the
+     * report takes the socket's locks, which the callers of open() and close() hold.
+     */
+    private static void closeApart(final WebSocketClient link) {
+        ExecutorHolder.threadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                link.close();
+            }
+        });
     }
 
     void sendBytes(byte[] bytes) throws IOException {
