@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.*;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -67,6 +69,30 @@ public class ScreenTest {
         return view;
     }
 
+    /**
+     * The texts set on the view from now on, marked when set off the UI thread. A relayout makes the tracker reload
+     * its manager's own config (empty here), which undoes a change loaded straight into the tracker; so the tests
+     * wait for the change to have been set, not for it to still be showing.
+     */
+    private static List<String> textsSetOn(TextView view) {
+        final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                texts.add(AppEnvironment.isMainThread() ? s.toString() : s + " off the UI thread");
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        return texts;
+    }
+
     /** A change of the view's text to "after", at the view's path taken from a scratch tree. */
     private static ConfigGroup textChange(ScreenTracker tracker, Activity activity, TextView view) throws Exception {
         tracker.config.getPropertyRegistry().add(BindingFactory.create("after", BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
@@ -85,9 +111,10 @@ public class ScreenTest {
         ScreenTracker tracker = newTracker(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final TextView view = show(activity);
+        final List<String> texts = textsSetOn(view);
         load(tracker, Collections.singletonList(textChange(tracker, activity, view)));
         new ActivityEventListener(tracker).onActivityResumed(activity);
-        idleUntil(() -> "after".equals(view.getText().toString()));
+        idleUntil(() -> texts.contains("after"));
     }
 
     @Test
@@ -97,6 +124,7 @@ public class ScreenTest {
         TextView plainView = show(plain);
         Activity enabled = Robolectric.buildActivity(EnabledActivity.class).setup().get();
         final TextView enabledView = show(enabled);
+        final List<String> plainTexts = textsSetOn(plainView), enabledTexts = textsSetOn(enabledView);
         List<ConfigGroup> groups = new ArrayList<ConfigGroup>();
         groups.add(textChange(tracker, plain, plainView));
         groups.add(textChange(tracker, enabled, enabledView));
@@ -107,8 +135,9 @@ public class ScreenTest {
         ShadowLooper.idleMainLooper();
         listener.onActivityPaused(plain);
         listener.onActivityResumed(enabled);
-        idleUntil(() -> "after".equals(enabledView.getText().toString()));
+        idleUntil(() -> enabledTexts.contains("after"));
         assertEquals("before", plainView.getText().toString());
+        assertFalse(plainTexts.contains("after"));
     }
 
     @Test
