@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * The server's SDK parameters: time window, count limits, included and excluded tags and names, and attributes.
  */
-class ConfigOptions {
+class ConfigOptions implements java.io.Serializable {
     /** The parameters in force before any config sets them. */
     static final ConfigOptions DEFAULT = new ConfigOptions(0L, Long.MAX_VALUE, Long.MAX_VALUE, 0L,
             Collections.<String>emptyList(), Collections.<String>emptyList(),

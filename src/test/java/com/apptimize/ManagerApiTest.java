@@ -11,7 +11,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -42,22 +41,11 @@ public class ManagerApiTest {
     private SdkController sdk;
     private ExperimentManager2 manager;
 
-    /** The engine, built by the start sequence's own steps up to restoreState (as SdkInitTask runs them). */
+    /** The engine, as Apptimize.setup starts it (controller, service link, record pipeline). */
     @Before
     public void start() {
-        Apptimize.config = new EngineSupplier().get();
-        Apptimize.connectivity = new ConnectivityChecker();
-        Apptimize.config.setConfig(new PersistentStateCache(app, Apptimize.config, false, false));
-        NetworkClient client = new NetworkClient(new Settings(), new SecureRandom(),
-                new AppInfo(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion()), "key",
-                Apptimize.config, Apptimize.connectivity);
-        init = new SdkInitializer(new SdkInitTask("key", app, new Properties(), new ApptimizeOptions(), client, "guid",
-                new ConfigState(Apptimize.config, null), new DeveloperModeChecker(false)));
-        init.prepare();
-        init.loadSettings();
-        init.setUpStorage();
-        init.setUpNetwork();
-        init.restoreState();
+        Apptimize.setup(app, "key", new ApptimizeOptions());
+        shadowOf(Looper.getMainLooper()).idle();
         sdk = Apptimize.readyInternal;
         manager = sdk.getStore();
         Recorder recorder = new Recorder();
@@ -69,8 +57,11 @@ public class ManagerApiTest {
 
     @After
     public void stop() {
-        manager.shutdown();
+        Apptimize.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
+        SessionTracker2.setEnabled(false);
         Apptimize.readyInternal = null;
+        Apptimize.log = null;
         Apptimize.experimentManager = null;
         Apptimize.tracker = null;
         Apptimize.config = null;
@@ -193,6 +184,10 @@ public class ManagerApiTest {
         user.put("plan", "pro");
         Map<String, Object> device = new HashMap<String, Object>();
         device.put("model", "x1");
+        SdkInitializer init = new SdkInitializer(new SdkInitTask("key", app, new Properties(), new ApptimizeOptions(),
+                null, "guid", new ConfigState(Apptimize.config, null), new DeveloperModeChecker(false)));
+        init.setUpStorage();
+        init.setUpNetwork();
         ExperimentManager2 other = new ExperimentManager2(init.stateStore,
                 new EventLog(Apptimize.config.getClock(), init.recorder.uploader, null), init.payloadStore,
                 new MetricsRecorder(), new PrefixedAttributes(), new AttributeResolver(), init.dataProvider,
@@ -209,7 +204,7 @@ public class ManagerApiTest {
 
     private void apply(ExperimentConfig config) throws Exception {
         final int processed = Collections.frequency(heard, "processed");
-        manager.applyTest(config, "user", null, null);
+        manager.applyFetchedTestAsync(config, "user", null, false);
         until(() -> Collections.frequency(heard, "processed") > processed);
     }
 
