@@ -167,6 +167,7 @@ public class ExperimentManager2 {
                     .build(configContext.getDispatcher());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorForced(TAG, STRINGS[54], e);
+            reflectiveHandler = new ReflectiveHandlerBuilder(this).build(configContext.getDispatcher());
         }
         
         dataProvider.setListener(new DataProviderListener(this));

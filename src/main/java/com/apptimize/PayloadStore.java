@@ -36,6 +36,7 @@ public class PayloadStore implements ExperimentState {
                 .bind(sdkComponents.eventDispatcher());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorForced(TAG, strings[1], e);
+            uploader = new ReflectiveBinder(this).bind(sdkComponents.eventDispatcher());
         }
 
         load();

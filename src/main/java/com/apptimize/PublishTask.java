@@ -6,15 +6,17 @@ package com.apptimize;
 class PublishTask extends Describable {
     final ConfigSyncManager manager;
     final ExperimentState2 metrics;
+    /** The mode when the task was made: a reset that runs before the task must not change what it publishes. */
+    final boolean cached;
 
     PublishTask(ConfigSyncManager manager, ExperimentState2 metrics) {
         this.manager = manager;
         this.metrics = metrics;
+        this.cached = manager.isCachedMode();
     }
 
     @Override
     public void run() {
-        boolean cached = manager.isCachedMode();
         for (ChangeListener listener : manager.listeners) {
             listener.onUpdate(cached, metrics);
         }

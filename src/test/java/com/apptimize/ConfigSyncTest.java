@@ -13,6 +13,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +29,22 @@ public class ConfigSyncTest {
     private static final StringSetting BLUE = new StringSetting("color", "blue", false, ANYONE, SHOWN);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final EventManager hub = new EventManager();
-    private final ApptimizeController controller = new ApptimizeController(hub);
-    private final ConfigContext ctx = new ConfigContext(hub, new PropertyStore(), controller);
-    private final ConfigState cs = new ConfigState(ctx, "eu");
-    private final DeviceAttributeSource device = new DeviceAttributeSource(app, false);
-    private final ClientState session = new ClientState(device, new HashMap<String, Object>(),
-            new HashMap<String, Object>(), new HashMap<String, Boolean>(), new ArrayList<Map<String, Object>>(),
-            new HashMap<String, Set<String>>(), ConfigOptions.DEFAULT, 1);
+    private ExperimentManager2 engine;
+    private ConfigSyncManager manager;
+    private ConfigState cs;
+
+    /** The engine as Apptimize.setup starts it; the config manager and parameters as setup bound them to the service link. */
+    @Before
+    public void start() {
+        engine = StartedSdk.start(app).getStore();
+        manager = (ConfigSyncManager) StartedSdk.bound(ConfigSyncManager.class);
+        cs = (ConfigState) StartedSdk.bound(ConfigState.class);
+    }
+
+    @After
+    public void stop() throws Exception {
+        StartedSdk.stop();
+    }
 
     /** Records each onTransition and lets the test wait for them. */
     static class Listener implements ChangeListener {
@@ -85,28 +95,20 @@ public class ConfigSyncTest {
         return new DatabaseProvider(app, name);
     }
 
-    /** The manager as ExperimentManager2 builds it: state store, snapshot and cache databases, the interceptor. */
-    private ConfigSyncManager manager() {
-        return new ConfigSyncManager(new StateStore(db("state.db"), ctx, false), db("snapshot.db"), db("cache.db"),
-                Arrays.<DispatchListener>asList(new TaskInterceptor(cs)), null, cs, new AttributeResolver(), "env",
-                "customer", "appKey", ctx, device);
-    }
-
     private void track(ConfigSyncManager manager, ExperimentConfig config, String user, Long... forced) {
         manager.trackEvent(config, user, null, new ExperimentState2(), new HashSet<Long>(Arrays.asList(forced)),
-                session, null);
+                engine.getSnapshot(), null);
     }
 
     @Test
     public void newConfigGivesNewSnapshotAndNotifiesEachListenerOnceWithTheReason() throws Exception {
-        ConfigSyncManager manager = manager();
         Listener first = new Listener();
         Listener second = new Listener();
         manager.addListener(first);
         manager.addListener(second);
         long emptyChecksum = manager.getChecksum();
 
-        track(manager, config(1, 11), "u");
+        engine.applyFetchedTestAsync(config(1, 11), "u", null, false);
         first.await(1);
         second.await(1);
         ExperimentSnapshot snapshot = manager.getConfig();
@@ -128,7 +130,6 @@ public class ConfigSyncTest {
 
     @Test
     public void unchangedConfigNotifiesNoOne() throws Exception {
-        ConfigSyncManager manager = manager();
         Listener listener = new Listener();
         manager.addListener(listener);
         track(manager, config(1, 11), "u");
@@ -136,7 +137,7 @@ public class ConfigSyncTest {
         ExperimentSnapshot applied = manager.getConfig();
 
         final AtomicInteger done = new AtomicInteger();
-        manager.trackEvent(config(1, 11), "u", null, new ExperimentState2(), new HashSet<Long>(), session,
+        manager.trackEvent(config(1, 11), "u", null, new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(),
                 new Describable() {
                     @Override
                     public void run() {
@@ -156,7 +157,6 @@ public class ConfigSyncTest {
 
     @Test
     public void forcedVariantNewUserAndReapplyingTheStoredConfig() throws Exception {
-        ConfigSyncManager manager = manager();
         Listener listener = new Listener();
         manager.addListener(listener);
         final AtomicInteger done = new AtomicInteger();
@@ -167,7 +167,7 @@ public class ConfigSyncTest {
             }
         };
         // with no stored record, applyConfig only runs the callback
-        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), session, callback);
+        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(), callback);
         assertEquals(1, done.get());
         assertNull(manager.getConfig());
 
@@ -185,7 +185,7 @@ public class ConfigSyncTest {
 
         // the stored config is applied again (the start-up path), through the interceptor's syncNow
         ExperimentSnapshot before = manager.getConfig();
-        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), session, callback);
+        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(), callback);
         listener.await(1);
         assertEquals(2, done.get());
         assertSame(before, listener.transitions.get(2)[0]);
@@ -195,7 +195,6 @@ public class ConfigSyncTest {
 
     @Test
     public void stateIsSavedButTheBlankKeysKeepANewManagerFromReadingItBack() throws Exception {
-        ConfigSyncManager manager = manager();
         Listener listener = new Listener();
         manager.addListener(listener);
         ExperimentConfig config = config(1, 11);
@@ -207,7 +206,7 @@ public class ConfigSyncTest {
         assertFalse(manager.isCachedMode());
 
         // the record is persisted as its own JSON, the one row of the state database
-        SQLiteDatabase db = db("state.db").getHelper().getReadableDatabase();
+        SQLiteDatabase db = db("sdk-state.db").getHelper().getReadableDatabase();
         Cursor rows = db.query(DatabaseHelper.SETTINGS_TABLE, new String[]{DatabaseHelper.SETTINGS_VALUE},
                 null, null, null, null, null);
         try {
@@ -220,18 +219,18 @@ public class ConfigSyncTest {
 
         // Reading it back stops in ApiActionFactory.fromJson: the config type is read under the blank key, which
         // holds the config's fields, so the record is dropped. The cached copy (as another process saves it)
-        // fails the same way, and a new manager neither finds a live state nor falls back to the cached one.
-        assertNull(new StateStore(db("state.db"), ctx, false).getRecord());
-        new StateStore(db("cache.db"), ctx, true).save(record);
-        ConfigSyncManager restarted = manager();
-        assertFalse(restarted.isCachedMode());
-        assertNull(restarted.getActiveSnapshot());
+        // fails the same way, and a new start neither finds a live state nor falls back to the cached one.
+        assertNull(new StateStore(db("sdk-state.db"), Apptimize.config, false).getRecord());
+        new StateStore(db("sdk-cache.db"), Apptimize.config, true).save(record);
+        stop();
+        start();
+        assertFalse(manager.isCachedMode());
+        assertNull(manager.getActiveSnapshot());
     }
 
     @Test
     public void configParametersReachConfigStateAndResetRestoresTheDefaults() throws Exception {
         ConfigOptions initial = cs.getState();
-        ConfigSyncManager manager = manager();
         Listener listener = new Listener();
         manager.addListener(listener);
         ConfigOptions sent = new ConfigOptions(5L, null, 9L, null, Arrays.asList("tag"), null, null, null, null);
@@ -254,15 +253,25 @@ public class ConfigSyncTest {
         assertEquals(initial.attributes, reset.attributes);
     }
 
+    /** A dashboard preview, then a reset that runs before the preview's publish task: it publishes the cached mode. */
     @Test
-    public void bothStatesAreBoundToTheControllerDespiteTheBlankMethodNames() throws Exception {
-        ConfigSyncManager manager = manager();
-        // The mended slip: the bridges are registered with the ApptimizeController, not the settings object.
-        // getDeclaredMethod("") fails on the blank names, so each bridge is bound with no methods: it still sends
-        // (setState and applying a config use it) but cannot replay a change sent by another process.
-        assertSame(manager, controller.getHandler(ConfigSyncManager.class.getName()).getSnapshot());
-        EventUploader2 bridge = controller.getHandler(ConfigState.class.getName());
-        assertSame(cs, bridge.getSnapshot());
+    public void publishTaskPublishesTheModeOfTheMomentItWasMade() throws Exception {
+        Listener listener = new Listener();
+        manager.addListener(listener);
+        engine.setExperiments(config(1, 11));
+        listener.await(1);
+        PublishTask preview = new PublishTask(manager, new ExperimentState2());
+        engine.flush();
+        assertNull(engine.getCurrentState());
+        preview.run(); // the manager's listener commits the cached state; read as live, it needs the reset state
+    }
+
+    @Test
+    public void configStateSendsItsParametersThroughTheStartedServiceLinkDespiteTheBlankMethodNames() {
+        // getDeclaredMethod("") fails on the blank names, so the bridge is bound with no methods: it still sends
+        // (setState and applying a config use it; the service link checks that each argument can travel in a
+        // Bundle) but cannot replay a change sent by another process.
+        EventUploader2 bridge = Apptimize.config.eventDispatcher().getHandler(ConfigState.class.getName());
         cs.setState(ConfigOptions.DEFAULT);
         try {
             bridge.evaluate("", new Object[]{ConfigOptions.DEFAULT});

@@ -44,9 +44,7 @@ public class ManagerApiTest {
     /** The engine, as Apptimize.setup starts it (controller, service link, record pipeline). */
     @Before
     public void start() {
-        Apptimize.setup(app, "key", new ApptimizeOptions());
-        shadowOf(Looper.getMainLooper()).idle();
-        sdk = Apptimize.readyInternal;
+        sdk = StartedSdk.start(app);
         manager = sdk.getStore();
         Recorder recorder = new Recorder();
         sdk.addExperimentRunListener(recorder);
@@ -56,18 +54,8 @@ public class ManagerApiTest {
     }
 
     @After
-    public void stop() {
-        Apptimize.shutdown();
-        shadowOf(Looper.getMainLooper()).idle();
-        SessionTracker2.setEnabled(false);
-        Apptimize.readyInternal = null;
-        Apptimize.log = null;
-        Apptimize.experimentManager = null;
-        Apptimize.tracker = null;
-        Apptimize.config = null;
-        Apptimize.connectivity = null;
-        DeveloperMode.enabled = false;
-        JsonMapConverter.setDeviceId(null);
+    public void stop() throws Exception {
+        StartedSdk.stop();
     }
 
     @Test
@@ -175,6 +163,22 @@ public class ManagerApiTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.2.1";
         assertEquals("device-1", sdk.getDeviceId());
         assertEquals("3.2.1", sdk.getAppVersion());
+    }
+
+    /** Off the main thread (e.g. the session-timeout timer) the count goes through the reflective handler. */
+    @Test
+    public void pendingCountFromAnotherThreadIsPostedToTheMainThread() throws Exception {
+        final List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread timer = new Thread(() -> {
+            try {
+                manager.updatePendingCount(1);
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
+        });
+        timer.start();
+        timer.join();
+        assertEquals(Collections.emptyList(), thrown);
     }
 
     /** The manager merges the user and the device attributes it is given in one call (the || slip kept only one). */

@@ -63,7 +63,8 @@ public class StorageTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        config = new ConfigContext(new Reporter(), new PropertyStore(), null);
+        Reporter reporter = new Reporter();
+        config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
         PreferenceStore.init(config);
     }
 
@@ -72,7 +73,7 @@ public class StorageTest {
         Field instance = PreferenceStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        JsonMapConverter.setDeviceId(null);
+        StartedSdk.stop();
     }
 
     @Test
@@ -243,15 +244,14 @@ public class StorageTest {
         assertFalse(oldImage.exists());
     }
 
+    /** The store as setup binds it: its method name is blank, so its bridge sends but has no method to replay. */
     @Test
-    public void payloadEntriesFromJsonAreReadBackWithTheirChecksum() throws Exception {
-        PayloadStore store = new PayloadStore(new DatabaseProvider(context, "p.db"), config);
+    public void payloadEntriesFromJsonAreSentAndReadBackWithTheirChecksum() throws Exception {
+        StartedSdk.start(context);
+        PayloadStore store = (PayloadStore) StartedSdk.bound(PayloadStore.class);
         long empty = store.getChecksum();
-        try {
-            store.addFromJson(new JSONObject().put("a", 1));
-            fail("the uploader is never bound: its method name is blank");
-        } catch (NullPointerException expected) {
-        }
+        store.addFromJson(new JSONObject().put("a", 1));
+        store.submit();
         assertEquals(1, store.getEntries().size());
         assertEquals(1L, store.getEntries().get(0).get("a")); // JSON numbers come back as Long
         long one = store.getChecksum();
