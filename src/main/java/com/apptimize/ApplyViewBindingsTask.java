@@ -49,7 +49,7 @@ class ApplyViewBindingsTask extends Describable
                 if (!node.boundValues.containsKey(binding)) {
                     node.boundValues.put(binding, tempValue);
                 }
-                if (!JsonUtils.jsonEquals(tempValue, change.getValue())) {
+                if (!JsonUtils.jsonEquals(tempValue, binding.toSerial(change.getValue()))) {
                     binding.setValue(view, change.getValue());
                     uiChanged = true;
                 }

@@ -88,6 +88,15 @@ class BindingFactory<S, T, V> {
         setter.setValue(target, value);
     }
 
+    /** A config value in the form getValue gives once it is set: the serial type, a number as the converter keeps it. */
+    Object toSerial(Object serial) throws JSONException, BindingException {
+        if (serial == null || serial == JSONObject.NULL) {
+            return JSONObject.NULL;
+        }
+        S value = toSerialType(serial);
+        return value instanceof Number ? valueCast.toSerial(valueCast.fromSerial(value)) : value;
+    }
+
     private V castView(View view) throws BindingException {
         Class<V> viewClass = setter.getViewClass();
         if (!viewClass.isInstance(view)) {

@@ -149,6 +149,8 @@ class ImageLoader implements DrawableCallback {
         InputStream in;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             in = new FileInputStream(new File(uri));
+        } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            in = uri.toURL().openStream();
         } else {
             in = storage.getContentResolver().openInputStream(Uri.parse(uri.toString()));
         }

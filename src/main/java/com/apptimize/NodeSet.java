@@ -10,6 +10,8 @@ public class NodeSet {
     private List<RuleNode> nodes;
     private Map<RuleNode, Integer> scores;
     private int version;
+    /** The index handed to the load of rules that began last. */
+    private int lastIndex;
     public static int counter;
     private NodeSet(List<RuleNode> nodes, Map<RuleNode, Integer> scores) {
         this.nodes = nodes;
@@ -189,9 +191,14 @@ public class NodeSet {
         return expand().match(tags, valueLookup);
     }
 
-    /** The version of the rules last added; it changes with every addRules. */
-    public Integer getIndex() {
-        return version;
+    /** The index of a load of rules that begins now: newer than every one handed out before. */
+    public synchronized Integer getIndex() {
+        return ++lastIndex;
+    }
+
+    /** Whether no load of rules has begun since the one given this index. */
+    public synchronized boolean isLatest(Integer index) {
+        return index == lastIndex;
     }
 
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Applies a loaded set of visual changes on the UI thread: adds the config groups to the screen tracker's rules, unless other rules were added since the load began, and rebinds every screen.
+ * Applies a loaded set of visual changes on the UI thread: adds the config groups to the screen tracker's rules, unless another load began after it, and rebinds every screen.
  */
 class StyleApplier extends ActivityListener {
     final ApplyStylesTask task;
@@ -15,7 +15,7 @@ class StyleApplier extends ActivityListener {
     @Override
     void onActivityResumed(Activity activity) {
         ScreenTracker tracker = task.tracker;
-        if (!tracker.viewFactory.getIndex().equals(task.styleVersion)) {
+        if (!tracker.viewFactory.isLatest(task.styleVersion)) {
             return;
         }
         tracker.viewFactory.addRules(task.styles);

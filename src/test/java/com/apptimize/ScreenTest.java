@@ -11,17 +11,23 @@ import android.graphics.Rect;
 import android.graphics.drawable.*;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +39,24 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScreenTest {
     @ApptimizeExplicitlyEnabled
     public static class EnabledActivity extends Activity {
+    }
+
+    private static final TargetingRule2 T = TargetingRule2.OVERRIDE;
+    private static final SettingsBlock S = SettingsBlock.OVERRIDE;
+
+    @After
+    public void stop() throws Exception {
+        StartedSdk.stop();
+    }
+
+    /** The screen tracker that Apptimize.setup built, found as the manager's config-change listener. */
+    private static ScreenTracker startedTracker() {
+        for (ExperimentChangeListener listener : StartedSdk.start(RuntimeEnvironment.getApplication()).getStore().experimentListeners) {
+            if (listener instanceof ConfigChangeListener) {
+                return ((ConfigChangeListener) listener).tracker;
+            }
+        }
+        throw new AssertionError("no screen tracker");
     }
 
     /** A screen tracker as SdkInitializer makes it, on a real experiment manager with empty stores. */
@@ -95,26 +119,78 @@ public class ScreenTest {
 
     /** A change of the view's text to "after", at the view's path taken from a scratch tree. */
     private static ConfigGroup textChange(ScreenTracker tracker, Activity activity, TextView view) throws Exception {
-        tracker.config.getPropertyRegistry().add(BindingFactory.create("after", BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
+        return new ConfigGroup(text(tracker, "after"), pathOf(activity, view));
+    }
+
+    /** A change of a text (a record's name is its value: the record's keys are blank), its binding registered. */
+    private static List<ExperimentFlags> text(ScreenTracker tracker, String text) throws Exception {
+        tracker.config.getPropertyRegistry().add(BindingFactory.create(text, BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
+        return new ArrayList<ExperimentFlags>(Collections.singletonList(ViewBindingTest.record(text)));
+    }
+
+    private static List<VariantAttributes> pathOf(Activity activity, View view) {
         ExperimentManager scratch = new ExperimentManager(null, new PropertyRegistry(), new ActivityDispatcher(), null, null);
         ActivityViewHelper.createForActivity(activity, NodeSet.create(), scratch).bind(NodeSet.create());
-        return new ConfigGroup(Collections.<ExperimentFlags>singletonList(ViewBindingTest.record("after")),
-                scratch.findNode(view).collectRenderers());
+        return scratch.findNode(view).collectRenderers();
+    }
+
+    /** A config whose one experiment has chosen the variant that holds the visual change (as the program builds it). */
+    private static ExperimentConfig config(ConfigGroup change) throws Exception {
+        Variant variant = new Variant(T, S, 11L, 1L, "screen", "ab", "v11",
+                Collections.<BuildFlags>singletonList(new EntrySetting(change, T, S)), 1000L, 1, 0);
+        Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
+                int.class, List.class, List.class, TargetingRule2.class, SettingsBlock.class, List.class, List.class,
+                List.class, List.class);
+        c.setAccessible(true);
+        return c.newInstance(4, "screen", 1, Collections.emptyList(), Arrays.asList("key"), T, S,
+                Arrays.asList(new Experiment(1L, "screen", 11L, Arrays.asList(variant), T, S)),
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
     }
 
     private static void load(ScreenTracker tracker, List<ConfigGroup> groups) {
         tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.viewFactory.getIndex(), groups));
     }
 
+    /** Later layout passes find each value set: none is set again and no layout is asked for (a colour is an Integer). */
     @Test
-    public void resumedActivityGetsTheStoredChangesOnTheUiThread() throws Exception {
-        ScreenTracker tracker = newTracker(false);
+    public void visualChangesOfAnAppliedConfigAreSetOnceOnTheResumedActivity() throws Exception {
+        ScreenTracker tracker = startedTracker();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final TextView view = show(activity);
+        TextView view = show(activity);
         final List<String> texts = textsSetOn(view);
-        load(tracker, Collections.singletonList(textChange(tracker, activity, view)));
-        new ActivityEventListener(tracker).onActivityResumed(activity);
+        BindingFactory<Number, Integer, TextView> colour = BindingFactory.create(String.valueOf(Color.RED),
+                BindingType.INTEGER, new IntegerConverter(), LogTag.TEXT_COLOR);
+        tracker.config.getPropertyRegistry().add(colour);
+        TextView red = new TextView(activity);
+        red.setTextColor(Color.RED);
+        List<ExperimentFlags> changes = text(tracker, "after");
+        changes.add(new KeyValueRecord(colour.toJson(red)));
+
+        Apptimize.experimentManager.applyFetchedTestAsync(config(new ConfigGroup(changes, pathOf(activity, view))),
+                "user", null, false);
         idleUntil(() -> texts.contains("after"));
+        final int[] layouts = {0};
+        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Color.RED, view.getCurrentTextColor());
+        assertEquals(Collections.singletonList("after"), texts);
+        assertTrue("layout passes: " + layouts[0], layouts[0] <= 1);
+        assertFalse(view.isLayoutRequested());
+    }
+
+    /** Two loads in flight: the one started last is applied, the older one is dropped when it lands first. */
+    @Test
+    public void theLoadStartedLastIsTheOneApplied() throws Exception {
+        ScreenTracker tracker = startedTracker();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView view = show(activity);
+        final List<String> texts = textsSetOn(view);
+        idleUntil(() -> ExecutorHolder.threadPool.getActiveCount() == 0 && ExecutorHolder.threadPool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the start's own loads have landed
+        load(tracker, Collections.singletonList(new ConfigGroup(text(tracker, "older"), pathOf(activity, view))));
+        load(tracker, Collections.singletonList(new ConfigGroup(text(tracker, "newer"), pathOf(activity, view))));
+        idleUntil(() -> texts.contains("newer"));
+        assertFalse(texts.contains("older"));
     }
 
     @Test
@@ -158,6 +234,23 @@ public class ScreenTest {
         image.setValue(view, uri.toString());
         assertEquals(3, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         assertEquals(uri.toString(), image.getValue(view));
+
+        // An http image is fetched over the network into the cache.
+        byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/picture.png", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            URI remote = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png");
+            new UploadBatchTask(loader, remote, 1).run();
+            assertTrue(new File(ImageLoader.cacheDirectory(app), loader.fileNameFor(remote)).exists());
+        } finally {
+            server.stop(0);
+        }
 
         // load() cannot name the file: image entries are found by the image binding's blank name, so their URI
         // (a record's value is its name) is blank too. That image fails to load, the batch's task runs all the
