@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The record of a batch of events received from the server: its first and last sequence and the server time.
  */
 class BatchRecordFactory extends RecordFactory {
-    private static final String[] keys = {"", "", ""};
-
     private final long minValue;
     private final long maxValue;
     private final long step;
@@ -25,9 +23,9 @@ class BatchRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], minValue);
-        json.put(keys[1], maxValue);
-        json.put(keys[2], step);
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(minValue);
+        fields.put(maxValue);
+        fields.put(step);
     }
 }

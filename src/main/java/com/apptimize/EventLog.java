@@ -104,8 +104,8 @@ class EventLog {
             return;
         }
         pending.add(record);
-        uploader.handleRecord(new DefaultPlainBuilder(RecordType.EVENT).setParams(copy(record.attributes))
-                .setDuration(record.timestamp), RecordPriority.NORMAL);
+        uploader.handleRecord(new DefaultStringKeyedBuilder(RecordType.EVENT).setName(record.name)
+                .setParams(copy(record.attributes)).setDuration(record.timestamp), RecordPriority.NORMAL);
     }
 
     private static Map<String, Object> copy(Map<String, Object> args) {

@@ -5,14 +5,11 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A record of a set of ids with the time spans they apply to.
  */
 class FilteredRecordFactory extends RecordFactory {
-    private static final String[] keys = {"", ""};
-
     private final Set<Long> ids;
     private final List<TimeSpan> rules;
 
@@ -23,8 +20,8 @@ class FilteredRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], new JSONArray(ids));
-        json.put(keys[1], TimeSpan.toJsonArray(rules));
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(new JSONArray(ids));
+        fields.put(TimeSpan.toJsonArray(rules));
     }
 }

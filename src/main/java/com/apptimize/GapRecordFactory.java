@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The record of a gap in the stored events, from its start to its end time.
  */
 class GapRecordFactory extends RecordFactory {
-    private static final String[] keys = {"", ""};
-
     private final long minDelay;
     private final long maxDelay;
 
@@ -23,8 +21,8 @@ class GapRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], minDelay);
-        json.put(keys[1], maxDelay);
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(minDelay);
+        fields.put(maxDelay);
     }
 }

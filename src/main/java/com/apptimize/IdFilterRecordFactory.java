@@ -5,14 +5,11 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A record of a limit, a set of ids and the time spans they apply to.
  */
 class IdFilterRecordFactory extends RecordFactory {
-    private static final String[] keys = {"", "", ""};
-
     private final int limit;
     private final Set<Long> idSet;
     private final List<TimeSpan> ruleList;
@@ -25,9 +22,9 @@ class IdFilterRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], limit);
-        json.put(keys[1], new JSONArray(idSet));
-        json.put(keys[2], TimeSpan.toJsonArray(ruleList));
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(limit);
+        fields.put(new JSONArray(idSet));
+        fields.put(TimeSpan.toJsonArray(ruleList));
     }
 }

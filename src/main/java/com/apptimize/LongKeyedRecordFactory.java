@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A record of a timestamp and the time span it belongs to.
  */
 class LongKeyedRecordFactory extends RecordFactory {
-    private static final String[] keys = {"", ""};
-
     private final long timestamp;
     private final TimeSpan rule;
 
@@ -19,8 +17,8 @@ class LongKeyedRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], timestamp);
-        json.put(keys[1], rule == null ? null : rule.toJson());
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(timestamp);
+        fields.put(rule == null ? null : rule.toJson());
     }
 }

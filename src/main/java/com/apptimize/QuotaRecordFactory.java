@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The record stored once when the queue of records runs over its quota, with the count then pending.
  */
 class QuotaRecordFactory extends RecordFactory {
-    private static final String[] keys = {""};
-
     private final int count;
 
     QuotaRecordFactory(IntKeyedBuilder<?> builder) {
@@ -21,7 +19,7 @@ class QuotaRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], count);
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(count);
     }
 }

@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The record of the session id that a new one replaced.
  */
 class SessionIdRecordFactory extends RecordFactory {
-    private static final String[] keys = {""};
-
     private final String label;
 
     SessionIdRecordFactory(TaggedBuilder<?> builder) {
@@ -21,7 +19,7 @@ class SessionIdRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], label);
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(label);
     }
 }

@@ -1,14 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * The record of a new session id.
+ * A record with a name: the new session id of a session record, or the name of an event record.
  */
 class SessionRecordFactory extends RecordFactory {
-    private static final String[] keys = {""};
-
     private final String name;
 
     SessionRecordFactory(StringKeyedBuilder<?> builder) {
@@ -21,7 +19,7 @@ class SessionRecordFactory extends RecordFactory {
     }
 
     @Override
-    void writeFields(JSONObject json) throws JSONException {
-        json.put(keys[0], name);
+    void writeFields(JSONArray fields) throws JSONException {
+        fields.put(name);
     }
 }
