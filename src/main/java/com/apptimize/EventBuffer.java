@@ -21,6 +21,12 @@ public class EventBuffer {
     /** Cancellable task */
     private ScheduledFuture<?> flushTask;
 
+    /** Runs the flush task, and the uploads requested */
+    private ScheduledExecutorService asyncExecutor;
+
+    /** Posts a batch of the stored events */
+    private Runnable upload;
+
     private EventBuffer(final DatabaseProvider storage, final ConfigContext context) {
         this.storage = storage;
         this.context = context;
@@ -29,10 +35,13 @@ public class EventBuffer {
     /**
      * Create a new EventBuffer which will periodically store its contents to disk.
      * @param storage Where all the stored events will flush to.
+     * @param upload Posts a batch of the stored events.
      */
     public static EventBuffer create(final DatabaseProvider storage, final ConfigContext context,
-                                     final ScheduledExecutorService asyncExecutor) {
+                                     final ScheduledExecutorService asyncExecutor, final Runnable upload) {
         final EventBuffer buffer = new EventBuffer(storage, context);
+        buffer.asyncExecutor = asyncExecutor;
+        buffer.upload = upload;
         buffer.flushTask = asyncExecutor.scheduleWithFixedDelay(
                 new PersisterFlushTask(context, buffer),
                 2000L,
@@ -88,6 +97,19 @@ public class EventBuffer {
         }
         // if saved successfully, clear flushed data
         events.clear();
+    }
+
+    /**
+     * Flush pending events to storage, then offer the stored events for upload, off the caller's thread.
+     */
+    public void requestUpload() {
+        asyncExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                flush();
+                upload.run();
+            }
+        });
     }
 
     /**

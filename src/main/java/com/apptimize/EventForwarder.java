@@ -3,10 +3,11 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Forwards each stored record to the dashboard client, when there is one.
+ * Forwards each stored record to the dashboard client, when there is one; the start sequence hands it the client
+ * once it has made it.
  */
 class EventForwarder {
-    private final EventReportingClient client;
+    volatile EventReportingClient client;
 
     EventForwarder(EventReportingClient client) {
         this.client = client;

@@ -47,7 +47,12 @@ class EventRecorder {
         thread.start();
         this.worker = new Handler(thread.getLooper());
         this.flushExecutor = Executors.newSingleThreadScheduledExecutor();
-        this.recordQueue = EventBuffer.create(database, environment, flushExecutor);
+        this.recordQueue = EventBuffer.create(database, environment, flushExecutor, new Runnable() {
+            @Override
+            public void run() {
+                postBatch();
+            }
+        });
         this.eventForwarder = new EventForwarder(dashboard);
         this.connected = new NetworkWaiter(this);
         this.uploader = new EventUploader(this);
@@ -75,17 +80,6 @@ class EventRecorder {
             session.close();
         }
         return stored + recordQueue.pendingCount();
-    }
-
-    /** A prioritized record was stored: the buffer is written out and a batch posted, off the worker thread. */
-    void requestUpload() {
-        flushExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                recordQueue.flush();
-                postBatch();
-            }
-        });
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Controls the storing of event records: stop, flush, session ids, new records and the results of posted batches.
+ * Controls the storing of event records: stop, flushes, session ids, new records and the results of posted batches.
  */
 interface EventUploadController {
     void stop();
@@ -14,6 +14,8 @@ interface EventUploadController {
     boolean isStopped();
 
     void flushAsync();
+
+    void flushAll();
 
     void releaseLatch();
 

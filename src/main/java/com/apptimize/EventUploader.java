@@ -151,13 +151,34 @@ class EventUploader implements EventUploadController {
 
 
   /**
-   * Schedules a flush unless one is already pending.
+   * Schedules a flush unless one is already pending, and offers the stored records for upload.
    */
   @Override
   public void flushAsync() {
     final CountDownLatch latch = new CountDownLatch(1);
     if (pendingLatch.compareAndSet(null, latch)) {
       owner.worker.post(new FlushAndAwaitTask(this, latch));
+      owner.recordQueue.requestUpload();
+    }
+  }
+
+  /**
+   * Stores the buffered records, once the records handed in before have reached the buffer.
+   */
+  @Override
+  public void flushAll() {
+    final CountDownLatch done = new CountDownLatch(1);
+    owner.worker.post(new Runnable() {
+      @Override
+      public void run() {
+        owner.recordQueue.flush();
+        done.countDown();
+      }
+    });
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -308,7 +329,7 @@ class EventUploader implements EventUploadController {
 
     // Request a prioritized upload if asked for.
     if (prioritize == RecordPriority.HIGH) {
-      owner.requestUpload();
+      owner.recordQueue.requestUpload();
     }
 
     try {

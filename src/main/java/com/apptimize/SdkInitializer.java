@@ -142,6 +142,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
         if (developerMode) {
             dashboard = new EventReportingClient(task.appKey, environmentName, task.guid, strings[3],
                     new ProtocolSettings(), manager, sessionTracker, config, Apptimize.connectivity.isOffline());
+            recorder.eventForwarder.client = dashboard;
         }
         controller = new SdkController(manager, dashboard, config, task.context, task.appKey, primaryStateHolder,
                 secondaryStateHolder, task.options, task.configurableProperties, developerMode);

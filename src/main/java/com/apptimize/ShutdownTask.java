@@ -5,7 +5,7 @@ final class ShutdownTask extends Describable
     @Override
     public void run() {
         if (Apptimize.tracker != null) {
-            Apptimize.tracker.flushAsync();
+            Apptimize.tracker.flushAll();
         }
         if (Apptimize.readyInternal != null) {
             if (Apptimize.readyInternal.getStore() != null) {

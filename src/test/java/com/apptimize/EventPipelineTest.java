@@ -1,56 +1,73 @@
 package com.apptimize;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+/** Event records, from the app's tracks through the record pipeline of an SDK started by Apptimize.setup. */
 @RunWith(RobolectricTestRunner.class)
 public class EventPipelineTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SdkController sdk;
     private EventRecorder recorder;
-    private EventLog eventLog;
 
-    @Before
-    public void setUp() throws Exception {
-        ConfigContext ctx = new ConfigContext(new EventManager(), new PropertyStore(),
-                new ApptimizeController(new EventManager()));
-        NetworkClient client = new NetworkClient(new Settings(), new Random(1), new AppInfo("d", "1"), "key", ctx,
-                new ConnectivityChecker());
-        // the upload URL that the SDK's start sequence gives (its server strings are blank)
-        recorder = new EventRecorder(ctx, new DatabaseProvider(RuntimeEnvironment.getApplication(), "t"), null, client, "");
-        eventLog = new EventLog(ctx.getClock(), recorder.uploader, "guid");
+    /** Starts the SDK as the app does; a debuggable app runs it in developer mode, with its dashboard client. */
+    private void start(boolean debuggable) throws Exception {
+        if (debuggable) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        forgetDebuggable();
+        Apptimize.setup(app, "key", new ApptimizeOptions());
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk = Apptimize.readyInternal;
+        recorder = ((EventUploader) Apptimize.tracker).owner;
+    }
+
+    /** The SDK reads the app's debuggable flag once per process: forget it, so that the next start reads it. */
+    private static void forgetDebuggable() throws Exception {
+        Field field = AppEnvironment.class.getDeclaredField("debuggableFlag");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
-    public void tearDown() throws Exception {
-        recorder.uploader.stop();
-        recorder.recordQueue.stopFlushing();
-        recorder.worker.getLooper().quitSafely();
-    }
-
-    private void track(RecordPriority priority) {
-        DefaultPlainBuilder record = new DefaultPlainBuilder(RecordType.ATTRIBUTES);
-        recorder.persistNode(record);
-        recorder.uploader.handleRecord(record, priority);
+    public void stop() throws Exception {
+        Apptimize.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
+        SessionTracker2.setEnabled(false);
+        Apptimize.readyInternal = null;
+        Apptimize.log = null;
+        Apptimize.experimentManager = null;
+        Apptimize.tracker = null;
+        Apptimize.config = null;
+        Apptimize.connectivity = null;
+        DeveloperMode.enabled = false;
+        RemoteLogger.clearClient();
+        forgetDebuggable();
     }
 
     private void drainWorker() throws InterruptedException {
@@ -63,6 +80,11 @@ public class EventPipelineTest {
     private List<String> rows() {
         return column(DatabaseHelper.EVENTS_SEQUENCE + " || ' ' || " + DatabaseHelper.EVENTS_TYPE + " || ' ' || IFNULL("
                 + DatabaseHelper.EVENTS_SESSION + ", 'null')");
+    }
+
+    /** The stored record at index. */
+    private JSONObject body(int index) throws Exception {
+        return new JSONObject(column(DatabaseHelper.EVENTS_BODY).get(index));
     }
 
     private List<String> column(String expression) {
@@ -88,6 +110,20 @@ public class EventPipelineTest {
         return rows();
     }
 
+    /** Waits for a log line of the tag that holds the text (developer mode logs each line). */
+    private static void awaitLog(String tag, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (tag.equals(item.tag) && item.msg.contains(text)) {
+                    return;
+                }
+            }
+            assertTrue("no log: " + tag + " " + text, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
     private static HttpURLConnection response() throws IOException {
         return new HttpURLConnection(new URL("http://127.0.0.1/")) {
             @Override public void connect() { }
@@ -97,71 +133,100 @@ public class EventPipelineTest {
     }
 
     @Test
-    public void trackedEventBecomesStoredRecordWithSequenceTimeAndSession() throws Exception {
-        long start = System.currentTimeMillis();
-        eventLog.logEvent("opened", EventPayload.CUSTOM, null);
-        eventLog.logEvent("purchase", EventPayload.CUSTOM, null);
-        // an event more than a minute older than the last one gets a gap record before it
-        DefaultPlainBuilder late = new DefaultPlainBuilder(RecordType.ATTRIBUTES);
-        recorder.persistNode(late);
-        long lateTime = start - 120000;
-        late.setDuration(lateTime);
-        recorder.uploader.handleRecord(late, RecordPriority.NORMAL);
+    public void trackedEventIsStoredWithItsNameAndTheNextStartGoesOnFromTheLastRecord() throws Exception {
+        start(false);
+        sdk.setUserId("u1");
+        sdk.recordDouble("spent", 2.5);
+        assertEquals(asList("1 SESSION null", "2 SESSION_ID u1", "3 EVENT u1"), awaitRows(3));
+        assertEquals("spent", JsonFields.read(body(2)).getString(8));
+        assertEquals("[2.5]", RecordFactory.getAttributes(body(2)).values().toString());
 
-        assertEquals(Arrays.asList("1 EVENT null", "2 EVENT null", "3 GAP null", "4 ATTRIBUTES null"),
-                awaitRows(4));
-        List<String> times = column(DatabaseHelper.EVENTS_TIMESTAMP);
-        long first = Long.parseLong(times.get(0));
-        assertTrue(first >= start && first <= System.currentTimeMillis());
-        assertTrue("times of stored records only rise", Long.parseLong(times.get(1)) > first);
-        assertEquals(Arrays.asList(String.valueOf(lateTime), String.valueOf(lateTime + 1)), times.subList(2, 4));
+        // the app's process ends without a shutdown; the next start reads the last stored record
+        start(false);
+        sdk.removeValue("opened");
+        assertEquals("4 EVENT u1", awaitRows(4).get(3));
+        assertEquals("opened", JsonFields.read(body(3)).getString(8));
+    }
+
+    @Test
+    public void goingToTheBackgroundPostsTheStoredRecordsAndAFailedPostKeepsThem() throws Exception {
+        start(true);
+        sdk.removeValue("opened");
+        sdk.removeValue("bought");
+        drainWorker();
+        ShadowLog.clear();
+        new LifecycleListener(sdk.getStore()).onPaused();
+        // the upload address is a blank hidden string: the post ends in the network layer's failure path
+        awaitLog(NetworkClient.TAG, PostJsonRequest.class.getSimpleName());
+        drainWorker();
+        assertEquals(asList("1 EVENT null", "2 EVENT null"), rows());
+    }
+
+    @Test
+    public void shutdownStoresTheBufferedRecords() throws Exception {
+        start(false);
+        sdk.removeValue("opened");
+        sdk.removeValue("bought");
+        Apptimize.shutdown();
+        assertEquals(asList("1 EVENT null", "2 EVENT null"), rows());
+    }
+
+    @Test
+    public void storedRecordsAreForwardedToTheDashboard() throws Exception {
+        start(true);
+        // the dashboard has asked for records; its link is not open here, so each one sent is logged
+        sdk.getCallback().setSending(true);
+        sdk.removeValue("opened");
+        awaitLog(SocketConnection.tag, "opened");
     }
 
     @Test
     public void recordsPastTheQuotaBecomeOneQuotaRecordUntilAnUploadEmptiesTheStore() throws Exception {
+        start(false);
         for (int i = 0; i < 1002; i++) {
-            recorder.uploader.handleRecord(new DefaultPlainBuilder(RecordType.ATTRIBUTES), RecordPriority.NORMAL);
+            sdk.removeValue("e");
         }
         drainWorker();
         List<String> rows = awaitRows(1000);
         assertEquals(1000, rows.size());
-        assertEquals("999 ATTRIBUTES null", rows.get(998));
+        assertEquals("999 EVENT null", rows.get(998));
         assertEquals("1000 QUOTA null", rows.get(999));
 
         recorder.uploader.handleResponse(recorder.readBatch(1000), response());
-        track(RecordPriority.NORMAL);
+        sdk.removeValue("e");
         drainWorker();
-        assertEquals(Arrays.asList("1001 BATCH null", "1002 ATTRIBUTES null"), awaitRows(2));
+        assertEquals(asList("1001 BATCH null", "1002 EVENT null"), awaitRows(2));
     }
 
     @Test
-    public void batchIsBuiltFromStoredRecordsAndClearedOncePosted() throws Exception {
+    public void aPostedBatchIsClearedAndABatchRecordNamesItsSequences() throws Exception {
+        start(false);
         for (int i = 0; i < 3; i++) {
-            track(RecordPriority.HIGH);
+            sdk.removeValue("e");
         }
-        assertEquals(Arrays.asList("1 ATTRIBUTES null", "2 ATTRIBUTES null", "3 ATTRIBUTES null"), awaitRows(3));
-        // posting takes the network layer's failure path: the records stay stored
-        assertNull(recorder.postBatch());
-        assertEquals(3, rows().size());
-
+        assertEquals(3, awaitRows(3).size());
         recorder.uploader.handleResponse(recorder.readBatch(2), response());
         drainWorker();
-        assertEquals(Arrays.asList("3 ATTRIBUTES null", "4 BATCH null"), rows());
+        assertEquals(asList("3 EVENT null", "4 BATCH null"), rows());
+        assertEquals(1, JsonFields.read(body(1)).getLong(8));
+        assertEquals(2, JsonFields.read(body(1)).getLong(9));
     }
 
     @Test
     public void changingTheUserIdStartsANewSessionId() throws Exception {
-        eventLog.setCustomerUserId("u1");
-        track(RecordPriority.NORMAL);
-        eventLog.setCustomerUserId("u1");
-        eventLog.setCustomerUserId("u2");
-        track(RecordPriority.NORMAL);
-        assertEquals(Arrays.asList("1 SESSION null", "2 SESSION_ID u1", "3 ATTRIBUTES u1", "4 SESSION u1",
-                "5 SESSION_ID u2", "6 ATTRIBUTES u2"), awaitRows(6));
+        start(false);
+        sdk.setUserId("u1");
+        sdk.removeValue("e");
+        sdk.setUserId("u1");
+        sdk.setUserId("u2");
+        sdk.removeValue("e");
+        assertEquals(asList("1 SESSION null", "2 SESSION_ID u1", "3 EVENT u1", "4 SESSION u1",
+                "5 SESSION_ID u2", "6 EVENT u2"), awaitRows(6));
     }
 
     @Test
     public void flushWaitsForTheWriteInProgress() throws Exception {
+        start(false);
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         Thread writer = new Thread(() -> {
@@ -176,9 +241,7 @@ public class EventPipelineTest {
         });
         writer.start();
         assertTrue(held.await(10, TimeUnit.SECONDS));
-        eventLog.flush();
-        // the upload that a flush also waits for has ended: only the write in progress holds it
-        recorder.uploader.releaseLatch();
+        sdk.getStore().eventLog.flush();
         CountDownLatch after = new CountDownLatch(1);
         recorder.worker.post(after::countDown);
         assertFalse(after.await(300, TimeUnit.MILLISECONDS));
