@@ -61,6 +61,9 @@ public class Apptimize {
     /** The experiment manager of the ready SDK. */
     static ExperimentManager2 experimentManager;
 
+    /** The watchdog of the main thread and the dispatcher; started by the start sequence, stopped at shutdown. */
+    static SyncPollController watchdog;
+
     /** Hidden strings: the developer-mode flag's key, and log messages. */
     private static final String[] strings = { "", "", "" };
 

@@ -23,6 +23,8 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
             "sdk-payload.db", "sdk-events.db" };
     /** How long the manager's upload waits after a change, so that changes close together go in one upload. */
     static final long UPLOAD_DELAY_MILLIS = 5000L;
+    /** How often the watchdog checks that the main thread and the dispatcher answer. */
+    static final int WATCHDOG_INTERVAL_MILLIS = 500;
 
     final SdkInitTask task;
     final ConfigContext config;
@@ -157,12 +159,14 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
         SessionTracker2.setEnabled(true);
     }
 
-    /** The service link, visual editing, and the first metadata sync. */
+    /** The service link, visual editing, the first metadata sync, and the watchdog. */
     void startServices() {
         config.eventDispatcher().start(task.context);
         screenTracker = new ScreenTracker(task.context.getClassLoader(), callbacks, dashboard, config, manager,
                 new ActivityDispatcher(), new ImageLoader(task.context), explicitActivitiesOnly);
         sessionTracker.startNewSession();
+        Apptimize.watchdog = new SyncPollController(config, WATCHDOG_INTERVAL_MILLIS);
+        Apptimize.watchdog.start();
     }
 
     /** Reports what the crash guard kept from the last run. */

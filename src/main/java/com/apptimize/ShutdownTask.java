@@ -20,5 +20,8 @@ final class ShutdownTask extends Describable
                 platformState.shutdown();
             }
         }
+        if (Apptimize.watchdog != null) {
+            Apptimize.watchdog.stop();
+        }
     }
 }

@@ -10,11 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -59,5 +66,65 @@ public class StartTest {
         assertFalse(ApptimizeBootstrap.isActive());
         // The hooks: this machine has no hook engine, and the SDK goes on without it.
         assertNotNull(JsonMapConverter.getDeviceId());
+    }
+
+    /** The watchdog thread that setup started, or null once it has ended. */
+    private static SyncPollThread watchdogThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SyncPollThread && ((SyncPollThread) thread).outer == Apptimize.watchdog) {
+                return (SyncPollThread) thread;
+            }
+        }
+        return null;
+    }
+
+    /** Runs what is posted to the main looper until the condition holds or the time is up. */
+    private static boolean idleMainUntil(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static List<String> watchdogReports() {
+        List<String> reports = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith(ErrorCode.WATCHDOG.name())) {
+                reports.add(item.msg);
+            }
+        }
+        return reports;
+    }
+
+    @Test
+    public void setupStartsTheWatchdogThatReportsAStalledDispatcherAndShutdownStopsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Apptimize.setup(app, "app-key", new ApptimizeOptions());
+        final SyncPollThread first = watchdogThread();
+        assertFalse(idleMainUntil(1100, () -> !first.isAlive())); // two rounds in which both threads answer
+        Apptimize.shutdown();
+        // The thread ends, and the service's disable message reaches the SDK (before a second setup can get it).
+        assertTrue(idleMainUntil(5000, () -> !first.isAlive() && !Apptimize.log.isEnabled()));
+
+        Apptimize.setup(app, "app-key", new ApptimizeOptions());
+        final CountDownLatch release = new CountDownLatch(1);
+        TaskDispatcher.enqueue(new Describable() {
+            @Override
+            public void run() {
+                try {
+                    release.await(1500, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        // The watchdog ends after its one report, which shows the dispatcher stuck in this test's task.
+        assertTrue(idleMainUntil(5000, () -> watchdogThread() == null));
+        release.countDown();
+        List<String> reports = watchdogReports();
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0).contains(StartTest.class.getName()));
     }
 }

@@ -52,7 +52,6 @@ public class ThreadingTest {
     public void resetStatics() throws Exception {
         clearStatics(AppEnvironment.class, "firstRunFlag", "versionChanged");
         clearStatics(PreferenceStore.class, "instance");
-        SyncPollController.client = null;
     }
 
     @Test
@@ -120,52 +119,6 @@ public class ThreadingTest {
         Thread.sleep(450);
         assertEquals(1, runs.get());
         assertEquals(0, cancelledRuns.get());
-    }
-
-    private static SyncPollThread watchdogThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof SyncPollThread && thread.isAlive()) {
-                return (SyncPollThread) thread;
-            }
-        }
-        throw new AssertionError("no watchdog thread");
-    }
-
-    @Test
-    public void watchdogReportsABlockedDispatcherOnceStaysQuietOtherwiseAndStops() throws Exception {
-        final List<ErrorCode> reports = Collections.synchronizedList(new ArrayList<ErrorCode>());
-        EventManager reporter = new EventManager() {
-            @Override
-            void report(ErrorCode code, Object details) {
-                reports.add(code);
-            }
-        };
-        SyncPollController watchdog = new SyncPollController(new ConfigContext(reporter, null, null), 250);
-        final CountDownLatch release = new CountDownLatch(1);
-        try {
-            watchdog.start();
-            SyncPollThread first = watchdogThread();
-            idleMainUntil(600, () -> false); // two rounds in which both threads answer
-            watchdog.stop();
-            first.join(2000);
-            assertFalse(first.isAlive());
-            assertTrue(reports.isEmpty());
-
-            TaskDispatcher.enqueue(task(() -> {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }));
-            watchdog.start();
-            final SyncPollThread second = watchdogThread();
-            assertTrue(idleMainUntil(5000, () -> !second.isAlive())); // it ends after its report
-            assertEquals(Collections.singletonList(ErrorCode.WATCHDOG), reports);
-        } finally {
-            release.countDown();
-            watchdog.stop();
-        }
     }
 
     @Test
