@@ -26,8 +26,18 @@ public class ApptimizeOptions {
         return deviceName;
     }
 
+    /** Sets the device name shown in the dashboard. */
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
     /** How long setup waits for metadata, in milliseconds, or null not to wait. */
     public Long getUpdateMetaDataTimeout() {
         return updateMetaDataTimeout;
+    }
+
+    /** Sets how long setup waits for metadata, in milliseconds. */
+    public void setUpdateMetaDataTimeout(Long updateMetaDataTimeout) {
+        this.updateMetaDataTimeout = updateMetaDataTimeout;
     }
 }

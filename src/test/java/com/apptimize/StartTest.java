@@ -43,14 +43,20 @@ public class StartTest {
     public void setupBuildsAReadyEngineWithItsKeyAndOptionsAndStartsEachPart() {
         Application app = RuntimeEnvironment.getApplication();
         ApptimizeOptions options = new ApptimizeOptions();
+        options.setDeviceName("Test phone");
+        options.setUpdateMetaDataTimeout(200L);
 
+        long start = System.nanoTime();
         Apptimize.setup(app, "app-key", options);
+        // No metadata comes, so setup waits out the timeout of the options.
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(200));
         shadowOf(Looper.getMainLooper()).idle();
 
         SdkController engine = Apptimize.readyInternal;
         assertNotNull(engine);
         assertEquals("app-key", engine.getApiKey());
         assertSame(options, engine.getOptions());
+        assertEquals("Test phone", AppEnvironment.getDeviceName(engine.getOptions(), AppEnvironment.getSdkVersion()));
         // Storage: the crash guard, and the SDK switch that the app's calls check.
         assertNotNull(Apptimize.config.getConfig());
         assertTrue(Apptimize.log.isEnabled());
