@@ -56,16 +56,7 @@ public class EventPipelineTest {
 
     @After
     public void stop() throws Exception {
-        Apptimize.shutdown();
-        shadowOf(Looper.getMainLooper()).idle();
-        SessionTracker2.setEnabled(false);
-        Apptimize.readyInternal = null;
-        Apptimize.log = null;
-        Apptimize.experimentManager = null;
-        Apptimize.tracker = null;
-        Apptimize.config = null;
-        Apptimize.connectivity = null;
-        DeveloperMode.enabled = false;
+        StartedSdk.stop();
         RemoteLogger.clearClient();
         forgetDebuggable();
     }

@@ -26,17 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After
-    public void tearDown() {
-        Apptimize.shutdown();
-        shadowOf(Looper.getMainLooper()).idle();
-        SessionTracker2.setEnabled(false);
-        Apptimize.readyInternal = null;
-        Apptimize.log = null;
-        Apptimize.config = null;
-        Apptimize.experimentManager = null;
-        Apptimize.tracker = null;
-        Apptimize.connectivity = null;
-        DeveloperMode.enabled = false;
+    public void tearDown() throws Exception {
+        StartedSdk.stop();
     }
 
     @Test
