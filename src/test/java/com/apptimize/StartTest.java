@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,16 +74,6 @@ public class StartTest {
         return null;
     }
 
-    /** Runs what is posted to the main looper until the condition holds or the time is up. */
-    private static boolean idleMainUntil(long millis, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return done.getAsBoolean();
-    }
-
     private static List<String> watchdogReports() {
         List<String> reports = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -100,10 +89,10 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
         final SyncPollThread first = watchdogThread();
-        assertFalse(idleMainUntil(1100, () -> !first.isAlive())); // two rounds in which both threads answer
+        assertFalse(StartedSdk.idleMainUntil(1100, () -> !first.isAlive())); // two rounds in which both threads answer
         Apptimize.shutdown();
         // The thread ends, and the service's disable message reaches the SDK (before a second setup can get it).
-        assertTrue(idleMainUntil(5000, () -> !first.isAlive() && !Apptimize.log.isEnabled()));
+        assertTrue(StartedSdk.idleMainUntil(5000, () -> !first.isAlive() && !Apptimize.log.isEnabled()));
 
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
         final CountDownLatch release = new CountDownLatch(1);
@@ -118,7 +107,7 @@ public class StartTest {
             }
         });
         // The watchdog ends after its one report, which shows the dispatcher stuck in this test's task.
-        assertTrue(idleMainUntil(5000, () -> watchdogThread() == null));
+        assertTrue(StartedSdk.idleMainUntil(5000, () -> watchdogThread() == null));
         release.countDown();
         List<String> reports = watchdogReports();
         assertEquals(1, reports.size());

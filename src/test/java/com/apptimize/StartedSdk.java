@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 /** The SDK as an app starts it (Apptimize.setup, then the main looper idled), and its stop between tests. */
 final class StartedSdk {
     private StartedSdk() {
@@ -27,14 +29,21 @@ final class StartedSdk {
      * Shuts the SDK down, then lets the service link tell it to disable itself (as it tells every process), so that
      * the message cannot reach an SDK that a later test starts.
      */
+    /** Runs what is posted to the main looper until the condition holds or the time is up. */
+    static boolean idleMainUntil(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
     static void stop() throws InterruptedException {
         SdkSwitch running = Apptimize.log;
         Apptimize.shutdown();
-        long deadline = System.currentTimeMillis() + 300;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        } while (running != null && running.isEnabled() && System.currentTimeMillis() < deadline);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleMainUntil(300, () -> running == null || !running.isEnabled());
         SessionTracker2.setEnabled(false);
         Apptimize.readyInternal = null;
         Apptimize.log = null;

@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,16 +26,6 @@ public class ThreadingTest {
                 body.run();
             }
         };
-    }
-
-    /** Runs what is posted to the main looper until the condition holds or the time is up. */
-    private static boolean idleMainUntil(long millis, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return done.getAsBoolean();
     }
 
     private static void clearStatics(Class<?> type, String... names) throws Exception {
@@ -95,7 +83,7 @@ public class ThreadingTest {
         final AtomicBoolean ranOnMain = new AtomicBoolean();
         final Thread poster = new Thread(() -> TaskDispatcher.postTask(task(() -> ranOnMain.set(AppEnvironment.isMainThread()))));
         poster.start();
-        assertTrue(idleMainUntil(5000, () -> !poster.isAlive()));
+        assertTrue(StartedSdk.idleMainUntil(5000, () -> !poster.isAlive()));
         assertTrue(ranOnMain.get());
     }
 
