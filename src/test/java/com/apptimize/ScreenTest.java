@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.*;
@@ -151,15 +152,33 @@ public class ScreenTest {
         tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.viewFactory.getIndex(), groups));
     }
 
-    /** Later layout passes find each value set: none is set again and no layout is asked for (a colour is an Integer). */
+    /** Later layout passes find each value set: none is set again (a colour is an Integer, the record's value a string). */
     @Test
     public void visualChangesOfAnAppliedConfigAreSetOnceOnTheResumedActivity() throws Exception {
         ScreenTracker tracker = startedTracker();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView view = show(activity);
         final List<String> texts = textsSetOn(view);
+        final int[] colourSets = {0};
         BindingFactory<Number, Integer, TextView> colour = BindingFactory.create(String.valueOf(Color.RED),
-                BindingType.INTEGER, new IntegerConverter(), LogTag.TEXT_COLOR);
+                BindingType.INTEGER, new IntegerConverter(), new Converter2<Integer, TextView>() {
+                    public Class<TextView> getViewClass() {
+                        return TextView.class;
+                    }
+
+                    public Method getMethod() throws NoSuchMethodException {
+                        return LogTag.TEXT_COLOR.getMethod();
+                    }
+
+                    public void setValue(TextView view, Integer value) throws BindingException {
+                        colourSets[0]++;
+                        LogTag.TEXT_COLOR.setValue(view, value);
+                    }
+
+                    public Integer getValue(TextView view) throws BindingException {
+                        return LogTag.TEXT_COLOR.getValue(view);
+                    }
+                });
         tracker.config.getPropertyRegistry().add(colour);
         TextView red = new TextView(activity);
         red.setTextColor(Color.RED);
@@ -169,12 +188,10 @@ public class ScreenTest {
         Apptimize.experimentManager.applyFetchedTestAsync(config(new ConfigGroup(changes, pathOf(activity, view))),
                 "user", null, false);
         idleUntil(() -> texts.contains("after"));
-        final int[] layouts = {0};
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(Color.RED, view.getCurrentTextColor());
         assertEquals(Collections.singletonList("after"), texts);
-        assertTrue("layout passes: " + layouts[0], layouts[0] <= 1);
+        assertEquals(1, colourSets[0]);
         assertFalse(view.isLayoutRequested());
     }
 
