@@ -25,10 +25,6 @@ final class StartedSdk {
         return Apptimize.config.eventDispatcher().getHandler(type.getName()).getSnapshot();
     }
 
-    /**
-     * Shuts the SDK down, then lets the service link tell it to disable itself (as it tells every process), so that
-     * the message cannot reach an SDK that a later test starts.
-     */
     /** Runs what is posted to the main looper until the condition holds or the time is up. */
     static boolean idleMainUntil(long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -39,6 +35,10 @@ final class StartedSdk {
         return done.getAsBoolean();
     }
 
+    /**
+     * Shuts the SDK down, then lets the service link tell it to disable itself (as it tells every process), so that
+     * the message cannot reach an SDK that a later test starts.
+     */
     static void stop() throws InterruptedException {
         SdkSwitch running = Apptimize.log;
         Apptimize.shutdown();
