@@ -29,11 +29,16 @@ class ImageSource implements Converter<String, Drawable> {
 
     @Override
     public Drawable fromSerial(String serial) throws JSONException {
+        Drawable drawable;
         try {
-            return callback.getDrawableForUri(new URI(serial));
+            drawable = callback.getDrawableForUri(new URI(serial));
         } catch (URISyntaxException e) {
             throw new JSONException(serial);
         }
+        if (drawable == null) { // the image did not load: skipped like a malformed URI, the view keeps its own
+            throw new JSONException(serial);
+        }
+        return drawable;
     }
 
     @Override

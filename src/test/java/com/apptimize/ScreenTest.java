@@ -195,6 +195,52 @@ public class ScreenTest {
         assertFalse(view.isLayoutRequested());
     }
 
+    /** An image change whose image did not load is skipped: the view keeps its drawable and nothing is fetched again. */
+    @Test
+    public void anImageThatCannotBeFetchedLeavesTheViewsDrawableAndIsNotFetchedAgain() throws Exception {
+        startedTracker();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        Drawable own = new ColorDrawable(Color.BLUE);
+        view.setImageDrawable(own);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        final List<String> fetches = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            fetches.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png";
+            BaseRecord image = new BaseRecord(null) { // the image binding's name is blank, so the record's name differs from its value
+                public String getName() {
+                    return "";
+                }
+
+                public Object getValue() {
+                    return url;
+                }
+
+                public void appendTo(org.json.JSONObject json) {
+                }
+            };
+            Apptimize.experimentManager.applyFetchedTestAsync(config(new ConfigGroup(
+                    Collections.<ExperimentFlags>singletonList(image), pathOf(activity, view))), "user", null, false);
+            idleUntil(() -> !fetches.isEmpty());
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(1, fetches.size());
+            assertSame(own, view.getDrawable());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Two loads in flight: the one started last is applied, the older one is dropped when it lands first. */
     @Test
     public void theLoadStartedLastIsTheOneApplied() throws Exception {
