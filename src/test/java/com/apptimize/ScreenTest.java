@@ -205,6 +205,8 @@ public class ScreenTest {
         view.setImageDrawable(own);
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
+        ExecutorHolder.singleExecutor.submit(() -> { }).get(); // the layout's deferred refreshes are posted
+        ShadowLooper.idleMainLooper();
         final List<String> fetches = Collections.synchronizedList(new ArrayList<String>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
