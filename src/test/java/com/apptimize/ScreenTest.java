@@ -86,12 +86,19 @@ public class ScreenTest {
         }
     }
 
-    private static TextView show(Activity activity) {
+    private static TextView show(Activity activity) throws Exception {
         TextView view = new TextView(activity);
         view.setText("before");
         activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
+        idleLayout();
         return view;
+    }
+
+    /** Runs the main looper, then the screen refreshes that its layout passes deferred to the serial queue. */
+    private static void idleLayout() throws Exception {
+        ShadowLooper.idleMainLooper();
+        ExecutorHolder.singleExecutor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -204,9 +211,7 @@ public class ScreenTest {
         Drawable own = new ColorDrawable(Color.BLUE);
         view.setImageDrawable(own);
         activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
-        ExecutorHolder.singleExecutor.submit(() -> { }).get(); // the layout's deferred refreshes are posted
-        ShadowLooper.idleMainLooper();
+        idleLayout();
         final List<String> fetches = Collections.synchronizedList(new ArrayList<String>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

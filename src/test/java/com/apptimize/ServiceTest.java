@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -70,14 +69,9 @@ public class ServiceTest {
     }
 
     @After
-    public void reset() throws Exception {
+    public void reset() {
         Apptimize.readyInternal = null;
         Apptimize.log = null;
-        for (String name : new String[]{"isServiceProcess", "serviceCheckDone"}) {
-            Field field = ApptimizeController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
     }
 
     /** Starts the controller as the SDK does; Robolectric creates the real ApptimizeService for the bind. */
