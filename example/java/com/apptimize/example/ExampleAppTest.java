@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import java.util.List;
 
+import com.apptimize.StartedSdk;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
 public class ExampleAppTest {
+    /** The example's SDK is stopped as each test's is, so that its disable message cannot reach a later test. */
+    @After
+    public void stop() throws Exception {
+        StartedSdk.stop();
+    }
+
     @Test
     public void theExampleRunsEveryJobFromTheFacade() {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();

@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** The SDK as an app starts it (Apptimize.setup, then the main looper idled), and its stop between tests. */
-final class StartedSdk {
+public final class StartedSdk {
     private StartedSdk() {
     }
 
@@ -39,11 +39,11 @@ final class StartedSdk {
      * Shuts the SDK down, then lets the service link tell it to disable itself (as it tells every process), so that
      * the message cannot reach an SDK that a later test starts.
      */
-    static void stop() throws InterruptedException {
+    public static void stop() throws InterruptedException {
         SdkSwitch running = Apptimize.log;
         Apptimize.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
-        idleMainUntil(300, () -> running == null || !running.isEnabled());
+        idleMainUntil(5000, () -> running == null || !running.isEnabled());
         SessionTracker2.setEnabled(false);
         Apptimize.readyInternal = null;
         Apptimize.log = null;
