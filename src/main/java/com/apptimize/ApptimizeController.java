@@ -65,7 +65,7 @@ public class ApptimizeController {
 		store = new PidLockFile(new File(context.getFilesDir(), strings[1]));
 		started = true;
 
-		messengerHolder = isServiceProcess() ? new ServiceConnector(this, context, host) : null;
+		messengerHolder = isServiceProcess() ? new ServiceConnector(this, context, host) : new DefaultMessengerHolder();
 		eventTracker = new SessionClient(this, context, host);
 		eventTracker.flush();
 	}

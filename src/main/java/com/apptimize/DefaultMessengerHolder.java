@@ -4,8 +4,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 /**
- * The MessengerHolder before ApptimizeController starts: there is no service side yet, so it has no Messenger and
- * drops what it is handed.
+ * The MessengerHolder before ApptimizeController starts, and in a process other than the service's: there is no
+ * service side here, so it has no Messenger and drops what it is handed.
  */
 final class DefaultMessengerHolder implements MessengerHolder {
     @Override

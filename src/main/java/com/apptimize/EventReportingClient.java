@@ -325,6 +325,10 @@ public class EventReportingClient {
             sendPayload(object);
         } else {
             queue.add(object);
+            // the link may have started sending, and drained the queue, since the check
+            if (getSending()) {
+                drainQueue();
+            }
         }
     }
 

@@ -78,11 +78,13 @@ class SessionClient extends AbstractLogger {
     }
 
     public void reset() {
+        CountDownLatch waited = connected;
         remote = null;
         connected = new CountDownLatch(1);
         synchronized (this) {
             binding = false;
         }
+        waited.countDown();
     }
 
     public SessionClient(ApptimizeController store, Context context, EventManager hub) {
@@ -114,8 +116,10 @@ class SessionClient extends AbstractLogger {
     }
 
     private void awaitConnection() throws InterruptedException {
-        flush();
-        connected.await();
+        do {
+            flush();
+            connected.await();
+        } while (remote == null);
     }
 
     final void registerClient() {
@@ -130,7 +134,6 @@ class SessionClient extends AbstractLogger {
             shouldRetry = false;
             try {
                 remote.send(message);
-                connected.countDown();
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;
@@ -143,6 +146,7 @@ class SessionClient extends AbstractLogger {
                 }
             }
         }
+        connected.countDown();
     }
 
     final void onReady() {}
@@ -156,6 +160,7 @@ class SessionClient extends AbstractLogger {
                 remote.send(message);
             } catch (DeadObjectException e) {
                 reset();
+                shouldRetry = true;
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;

@@ -159,6 +159,9 @@ public class SocketConnection {
         Analytics.disable();
         this.transport.close();
         state = ConnectionState.DISCONNECTED;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
     }
     public void send(JSONObject message) {
         synchronized(this) {

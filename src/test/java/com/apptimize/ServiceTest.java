@@ -8,13 +8,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -174,6 +181,105 @@ public class ServiceTest {
         assertTrue(failedWithNullPointer("DisableMessageTask"));
         assertEquals(0, target.loads);
         assertTrue(reports.isEmpty());
+    }
+
+    /** Sets the controller's cached answer to whether this is the service's process; returns the one it had. */
+    private static boolean[] serviceProcess(boolean isService, boolean checkDone) throws Exception {
+        Field isField = ApptimizeController.class.getDeclaredField("isServiceProcess");
+        Field doneField = ApptimizeController.class.getDeclaredField("serviceCheckDone");
+        isField.setAccessible(true);
+        doneField.setAccessible(true);
+        boolean[] before = {isField.getBoolean(null), doneField.getBoolean(null)};
+        isField.setBoolean(null, isService);
+        doneField.setBoolean(null, checkDone);
+        return before;
+    }
+
+    @Test
+    public void anSdkSetUpInAnotherProcessThanTheServicesTakesTheServiceSidesCalls() throws Exception {
+        boolean[] before = serviceProcess(false, true);
+        try {
+            StartedSdk.start(app);
+            ApptimizeController started = Apptimize.getInstance();
+            assertTrue(started.isStarted());
+            assertNull(started.getMessenger());
+            // A save in this process announces its checksum; there is no service side here to send it.
+            StartedSdk.bound(PayloadStore.class).submit();
+            started.sendMessage(Message.obtain());
+        } finally {
+            serviceProcess(before[0], before[1]);
+            StartedSdk.stop();
+        }
+    }
+
+    /** A link to a service process that has died: each call to it throws DeadObjectException. */
+    private static Messenger deadService() {
+        return new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[]{IBinder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("transact")) {
+                        throw new DeadObjectException();
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+    }
+
+    private static int failures(Class<? extends Throwable> type) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            count += type.isInstance(item.throwable) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Waits, without running the main looper (which would connect it), for the link to wait for its connection. */
+    private static void awaitWaitingForConnection() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.toString(thread.getValue()).contains("SessionClient.awaitConnection")
+                        && thread.getKey().getState() == Thread.State.WAITING) {
+                    return;
+                }
+            }
+            Thread.sleep(5);
+        }
+        fail("the link is not waiting for its connection");
+    }
+
+    @Test
+    public void aMessageOutlastsTheServiceDyingAndTheLinkResettingWhileItWaits() throws Exception {
+        StartedSdk.start(app);
+        try {
+            ApptimizeController started = Apptimize.getInstance();
+            ConnectionListener link = (ConnectionListener) shadowOf(app).getBoundServiceConnections().get(0);
+            started.submitData(listener);
+
+            // The service process has died: the send fails, the link binds again and the message goes through.
+            link.client.remote = deadService();
+            started.flush();
+            waitFor(() -> states.size() == 1);
+
+            // The link resets (the service disconnects) while a message waits for the connection.
+            link.onServiceDisconnected(null);
+            started.pause();
+            awaitWaitingForConnection();
+            link.onServiceDisconnected(null);
+            waitFor(() -> states.size() == 2);
+
+            // The service answers the binds with a dead link: each registration and send fails, and the message is
+            // given up after three tries instead of holding back the messages behind it.
+            ComponentName service = new ComponentName(app, ApptimizeService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(service, deadService().getBinder());
+            link.onServiceDisconnected(null);
+            started.flush();
+            waitFor(() -> failures(DeadObjectException.class) == 3);
+            shadowOf(app).setComponentNameAndServiceForBindService(service, started.getMessenger().getBinder());
+            started.flush();
+            waitFor(() -> states.size() == 3);
+            assertEquals("[active, inactive, active]", states.toString());
+        } finally {
+            StartedSdk.stop();
+        }
     }
 
     @Test
