@@ -10,7 +10,7 @@ public abstract class ExperimentFlags {
 
 
     protected ExperimentFlags(JSONObject json) {
-        synchronized (counter) {
+        synchronized (ExperimentFlags.class) {
             this.sequence = counter++;
         }
 

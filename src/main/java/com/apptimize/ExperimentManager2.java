@@ -369,7 +369,9 @@ public class ExperimentManager2 {
         if (shutdown) {
             return;
         }
-        forcedIds.add(id);
+        synchronized (this) {
+            forcedIds.add(id);
+        }
         refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         saveForcedTests();
     }
@@ -378,7 +380,9 @@ public class ExperimentManager2 {
         if (shutdown) {
             return;
         }
-        forcedIds.remove(id);
+        synchronized (this) {
+            forcedIds.remove(id);
+        }
 
         refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         saveForcedTests();
@@ -388,7 +392,9 @@ public class ExperimentManager2 {
         if (shutdown) {
             return;
         }
-        forcedIds.clear();
+        synchronized (this) {
+            forcedIds.clear();
+        }
 
         refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         saveForcedTests();

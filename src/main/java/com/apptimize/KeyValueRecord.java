@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.Objects;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class KeyValueRecord extends BaseRecord {
             return false;
         }
         KeyValueRecord kv = (KeyValueRecord) other;
-        return this.name.equals(kv.name) && this.value.equals(kv.value);
+        return Objects.equals(this.name, kv.name) && Objects.equals(this.value, kv.value);
     }
 
     @Override

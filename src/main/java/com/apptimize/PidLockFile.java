@@ -45,7 +45,12 @@ public class PidLockFile extends Storage {
     public void lock() {
         try {
             this.stream = new FileOutputStream(this.file);
-            this.stream.getChannel().lock();
+            try {
+                this.stream.getChannel().lock();
+            } catch (Throwable th) {
+                this.stream.close();
+                throw th;
+            }
             OutputStreamWriter writer = new OutputStreamWriter(this.stream);
             writer.write(String.valueOf(android.os.Process.myPid()));
             // Flush without closing so the stream and its lock stay open

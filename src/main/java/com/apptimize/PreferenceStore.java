@@ -47,7 +47,7 @@ public class PreferenceStore {
 
 	public synchronized boolean getBoolean(Context context, final String key, boolean defaultValue) {
 		final Context app = context.getApplicationContext();
-		final AtomicReference<Boolean> ref = new AtomicReference<Boolean>();
+		final AtomicReference<Boolean> ref = new AtomicReference<Boolean>(defaultValue);
 		runLocked(new GetBooleanTask(this, ref, app, key, defaultValue));
 		return ref.get();
 	}
@@ -59,7 +59,7 @@ public class PreferenceStore {
 
 	public synchronized long getLong(Context context, final String key, long defaultValue) {
 		final Context app = context.getApplicationContext();
-		final AtomicReference<Long> ref = new AtomicReference<Long>();
+		final AtomicReference<Long> ref = new AtomicReference<Long>(defaultValue);
 		runLocked(new GetLongTask(this, ref, app, key, defaultValue));
 		return ref.get();
 	}
@@ -71,7 +71,7 @@ public class PreferenceStore {
 
 	public synchronized String getString(Context context, final String key, String defaultValue) {
 		final Context app = context.getApplicationContext();
-		final AtomicReference<String> ref = new AtomicReference<String>();
+		final AtomicReference<String> ref = new AtomicReference<String>(defaultValue);
 		runLocked(new GetStringTask(this, ref, app, key, defaultValue));
 		return ref.get();
 	}

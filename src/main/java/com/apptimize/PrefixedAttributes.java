@@ -194,7 +194,7 @@ public class PrefixedAttributes {
 
     synchronized Map<String, Object> getCachedView() {
         if (cachedView == null) {
-            cachedView = Collections.unmodifiableMap(map);
+            cachedView = Collections.unmodifiableMap(new HashMap<String, Object>(map));
         }
         return cachedView;
     }

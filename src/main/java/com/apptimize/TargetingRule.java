@@ -252,7 +252,7 @@ public class TargetingRule {
         } else {
             JSONObject json = this.toJson();
             try {
-                json.put(STRINGS[70], this.resolveValue(context));
+                json.put(STRINGS[70], this.operand == null ? null : this.resolveValue(context));
             } catch (Exception e) {
                 throw rethrow(e);
             }

@@ -79,6 +79,11 @@ public class VariantAttributes implements Serializable {
     return this.attributes.equals(that.attributes);
   }
 
+  @Override
+  public int hashCode() {
+    return this.attributes.hashCode();
+  }
+
   public static List<VariantAttributes> fromJsonArray(JSONArray jsonAttributesArray) throws JSONException {
     int ConfigGroup$omitBlock = ConfigGroup.flowFlag;
 

@@ -317,6 +317,11 @@ public class ExperimentModelTest {
 
         Map<String, Object> filtered = attributes.filter(PrefixedAttributes.createFilter());
         assertEquals(2, filtered.size());
+        // What a reader took (as the upload takes it) does not change under it while another change is merged.
+        Map<String, Object> taken = attributes.getAllSettings();
+        Map<String, Object> before = new HashMap<String, Object>(taken);
+        assertTrue(attributes.merge(AttributeNamespace.SOURCE_ATTRIBUTES, map("os", "y")));
+        assertEquals(before, taken);
         assertEquals("pro", filtered.get(USER_ATTRIBUTES.getPrefix() + "plan"));
 
         assertTrue(attributes.merge(USER_ATTRIBUTES, map("age", null))); // null removes

@@ -85,10 +85,12 @@ public class StorageTest {
         assertEquals("d", prefs.getString(context, "s", "d"));
 
         // Started, the lock is a PidLockFile whose blank name makes it the files directory: locking fails (logged)
-        // and the edit or read never runs, so not even the default comes back.
+        // and the edit or read never runs, so a read gives its default.
         prefs.openStorage(context);
         prefs.putString(context, "s", "text");
-        assertNull(prefs.getString(context, "s", "d"));
+        assertEquals("d", prefs.getString(context, "s", "d"));
+        assertTrue(prefs.getBoolean(context, "b", true));
+        assertEquals(7L, prefs.getLong(context, "l", 7L));
     }
 
     @Test
