@@ -20,8 +20,10 @@ import android.os.Messenger;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -231,19 +233,25 @@ public class ServiceTest {
         return count;
     }
 
-    /** Waits, without running the main looper (which would connect it), for the link to wait for its connection. */
-    private static void awaitWaitingForConnection() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                if (Arrays.toString(thread.getValue()).contains("SessionClient.awaitConnection")
-                        && thread.getKey().getState() == Thread.State.WAITING) {
-                    return;
-                }
+    /** The threads that wait in a link for its connection (a link left waiting by an earlier test among them). */
+    private static Set<Thread> waitingForConnection() {
+        Set<Thread> waiting = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains("SessionClient.awaitConnection")
+                    && thread.getKey().getState() == Thread.State.WAITING) {
+                waiting.add(thread.getKey());
             }
+        }
+        return waiting;
+    }
+
+    /** Waits, without running the main looper (which would connect it), for one more link to wait. */
+    private static void awaitWaitingForConnection(Set<Thread> before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (before.containsAll(waitingForConnection())) {
+            assertTrue("the link is not waiting for its connection", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        fail("the link is not waiting for its connection");
     }
 
     @Test
@@ -260,9 +268,10 @@ public class ServiceTest {
             waitFor(() -> states.size() == 1);
 
             // The link resets (the service disconnects) while a message waits for the connection.
+            Set<Thread> before = waitingForConnection();
             link.onServiceDisconnected(null);
             started.pause();
-            awaitWaitingForConnection();
+            awaitWaitingForConnection(before);
             link.onServiceDisconnected(null);
             waitFor(() -> states.size() == 2);
 
