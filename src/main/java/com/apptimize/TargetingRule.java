@@ -261,20 +261,20 @@ public class TargetingRule {
     }
 
     public static Set<TargetingRule> filterMatching(List<TargetingRule> rules, ClientState context) {
-        HashSet foo = new HashSet<TargetingRule>();
+        HashSet matching = new HashSet<TargetingRule>();
         for(TargetingRule rule : rules) {
             Boolean matches = rule.evaluate(context);
             if(matches != null && matches) {
-                foo.add(rule);
+                matching.add(rule);
             }
         }
-        return foo;
+        return matching;
     }
 
     public static Set<TargetingRule> filterNotMatching(List<TargetingRule> rules, ClientState context) {
-        HashSet foo = new HashSet<TargetingRule>(rules);
-        foo.removeAll(filterMatching(rules, context));
-        return foo;
+        HashSet notMatching = new HashSet<TargetingRule>(rules);
+        notMatching.removeAll(filterMatching(rules, context));
+        return notMatching;
     }
 
     public static JSONArray matchingToJson(Collection<TargetingRule> rules, ClientState context) {
@@ -295,7 +295,7 @@ public class TargetingRule {
             return null;
         }
 
-        boolean isStringTest;
+        boolean asVersions;
         Object someValue;
         if(this.type != RuleType.COMPARISON && this.type != RuleType.LIST && this.type != RuleType.OBJECT_LIST && this.type != RuleType.SET) {
             if(this.type == RuleType.COMBINED) {
@@ -311,18 +311,18 @@ public class TargetingRule {
                 return null;
             }
 
-            isStringTest = this.operand.evaluate(context);
+            asVersions = this.operand.evaluate(context);
             someValue = this.resolveValue(context);
             if(someValue == null) {
                 return null;
             }
 
             if(this.type == RuleType.COMPARISON) {
-                return this.evaluateEquals(someValue, isStringTest);
+                return this.evaluateEquals(someValue, asVersions);
             }
 
             if(this.type == RuleType.LIST) {
-                return this.evaluateInList(someValue, isStringTest);
+                return this.evaluateInList(someValue, asVersions);
             }
 
             if(this.type == RuleType.SET) {
@@ -336,7 +336,7 @@ public class TargetingRule {
         return null;
     }
 
-    private Boolean evaluateEquals(Object tupleValue, boolean lookInThisContext) {
+    private Boolean evaluateEquals(Object tupleValue, boolean asVersions) {
         if(this.type != RuleType.COMPARISON) {
             throw new IllegalStateException();
         } else {
@@ -345,11 +345,11 @@ public class TargetingRule {
                 return null;
             }
 
-            return compareValues(tupleValue, this.operator, this.value, lookInThisContext);
+            return compareValues(tupleValue, this.operator, this.value, asVersions);
         }
     }
 
-    private static Boolean compareValues(Object tupleValue, RuleOperator op, Object ruleValue, boolean lookInThisContext) {
+    private static Boolean compareValues(Object tupleValue, RuleOperator op, Object ruleValue, boolean asVersions) {
         if(tupleValue == null) {
             return null;
         } else {
@@ -379,7 +379,7 @@ public class TargetingRule {
                     return null;
                 }
 
-                flag = compareStrings((String)tupleValue, op, (String)ruleValue, lookInThisContext);
+                flag = compareStrings((String)tupleValue, op, (String)ruleValue, asVersions);
             } else if(tupleValue instanceof Number) {
                 if(ruleValue == null) {
                     ApptimizeLog.warning(TAG, STRINGS[76]);
@@ -451,7 +451,7 @@ public class TargetingRule {
         }
     }
 
-    private static Boolean compareStrings(String condVal, RuleOperator operator, String ruleVal, boolean lookInThisContext) {
+    private static Boolean compareStrings(String condVal, RuleOperator operator, String ruleVal, boolean asVersions) {
         ApptimizeLog.verboseForced(TAG, STRINGS[57] + operatorName(operator) + STRINGS[56] + condVal + STRINGS[55] + ruleVal);
         if(operator == RuleOperator.MATCHES) {
             return regexMatches(condVal, ruleVal);
@@ -460,7 +460,7 @@ public class TargetingRule {
             return matches == null?null:Boolean.valueOf(!matches.booleanValue());
         } else {
             // Without version semantics only case-insensitive equality is supported
-            if(!lookInThisContext) {
+            if(!asVersions) {
                 if(operator == RuleOperator.EQUALS) {
                     return Boolean.valueOf(condVal.toLowerCase().equals(ruleVal.toLowerCase()));
                 }
@@ -588,9 +588,9 @@ public class TargetingRule {
     }
 
     public Set<String> getKeys(ClientState context) throws MalformedURLException, UnsupportedEncodingException, ApiException {
-        HashSet victim = new HashSet();
-        collectKeys(victim, context);
-        return victim;
+        HashSet keys = new HashSet();
+        collectKeys(keys, context);
+        return keys;
     }
 
     static int compareVersions(String userVersion, String argumentVersion) {
@@ -625,7 +625,7 @@ public class TargetingRule {
         return 0;
     }
 
-    private Boolean evaluateInList(Object value, boolean useCaseSensitiveCompare) {
+    private Boolean evaluateInList(Object value, boolean asVersions) {
         if(this.type != RuleType.LIST) {
             throw new IllegalStateException();
         }
@@ -656,7 +656,7 @@ public class TargetingRule {
                     break;
                 }
             }
-            Boolean matches = compareValues(value, RuleOperator.EQUALS, ruleValue, useCaseSensitiveCompare);
+            Boolean matches = compareValues(value, RuleOperator.EQUALS, ruleValue, asVersions);
             if(matches == null) {
                 result = null;
                 continue;
