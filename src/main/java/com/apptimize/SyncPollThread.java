@@ -69,22 +69,22 @@ class SyncPollThread extends Thread {
                 continue;
             }
 
-            ThreadDump lastTwo = SyncPollController.collectThreadDump(new SortedIdSet(this));
+            ThreadDump dump = SyncPollController.collectThreadDump(new SortedIdSet(this));
 
             String reason;
             if (configVersion == configSnapshot && flowState == 0) {
                 reason = strings[6];
             } else {
-                reason = lastTwo.stackTraces.contains(strings[5]) ? strings[13] : strings[1];
+                reason = dump.stackTraces.contains(strings[5]) ? strings[13] : strings[1];
             }
-            String threadsDesc = lastTwo.stackTraces + "" + lastTwo.lockInfo;
+            String threadsDesc = dump.stackTraces + "" + dump.lockInfo;
 
             SyncPollController.client.getErrorReporter().post(ErrorCode.WATCHDOG, new StallReport(this, reason, threadsDesc));
 
             ApptimizeLog.debugLocal(SyncPollController.TAG, strings[11] + reason);
             ApptimizeLog.debugLocal(SyncPollController.TAG, strings[0] + threadsDesc);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[2] + lastTwo.stackTraces);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[10] + lastTwo.lockInfo);
+            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[2] + dump.stackTraces);
+            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[10] + dump.lockInfo);
             break;
         }
         ApptimizeLog.debugLocal(SyncPollController.TAG, strings[3]);

@@ -25,7 +25,7 @@ public class ViewTreeNode implements ExperimentListener {
    private ListenerBase ownerBinding;
    private boolean frozen;
    private Integer index;
-   private final ExperimentManager settings;
+   private final ExperimentManager manager;
    private static final String[] labels;
    final PropertyRegistry resolver;
    private final ActivityDispatcher scheduler;
@@ -76,7 +76,7 @@ public class ViewTreeNode implements ExperimentListener {
       TAG = ViewTreeNode.class.getSimpleName();
    }
 
-   public ViewTreeNode(View view, ListenerBase ownerBinding, Integer index, ExperimentManager settings) {
+   public ViewTreeNode(View view, ListenerBase ownerBinding, Integer index, ExperimentManager manager) {
       boolean hotPath = ExperimentManager.enableHotPath;
       this.frozen = false;
       this.lastId = null;
@@ -87,10 +87,10 @@ public class ViewTreeNode implements ExperimentListener {
       this.ownerBinding = ownerBinding;
       this.index = index;
       this.boundValues = new HashMap();
-      this.settings = settings;
-      this.resolver = settings.getPropertyRegistry();
-      this.scheduler = settings.getActivityDispatcher();
-      this.eventSink = settings.getEventHub();
+      this.manager = manager;
+      this.resolver = manager.getPropertyRegistry();
+      this.scheduler = manager.getActivityDispatcher();
+      this.eventSink = manager.getEventHub();
       this.children = new ArrayList();
       this.currentResult = NodeSet.create();
       if(hotPath) {
@@ -181,8 +181,8 @@ public class ViewTreeNode implements ExperimentListener {
          ViewGroup group = (ViewGroup)view;
          int childCount = group.getChildCount();
          for(int i = 0; i < childCount; i++) {
-            if(this.settings.accepts(group.getChildAt(i)) || hotPath) {
-               list.add(this.settings.createNode(group.getChildAt(i), this, Integer.valueOf(i)));
+            if(this.manager.accepts(group.getChildAt(i)) || hotPath) {
+               list.add(this.manager.createNode(group.getChildAt(i), this, Integer.valueOf(i)));
             }
 
             if(hotPath) {
