@@ -90,7 +90,7 @@ public class TargetingRule {
                         try {
                             subrules.add(fromJson(subruleArray.getJSONObject(i), context));
                         } catch (Exception e) {
-                            subrules.add((Object)null);
+                            subrules.add(null);
                         }
                     }
                     value = Collections.unmodifiableList(subrules);

@@ -51,13 +51,12 @@ public class ValueConverter {
     }
 
     public static void putNamedResult(OverrideRule overrideRule, Map<String, Variant2> map, Map<String, Long> map2) {
-        String str = overrideRule.name;
         long id = overrideRule.source.getId();
         ExperimentDefinition buildResult = buildResult(overrideRule);
         if (buildResult == null || buildResult.variant.getSettings().isEmpty()) {
             return;
         }
-        BuildFlags buildFlags = (BuildFlags) buildResult.variant.getSettings().get(0);
+        BuildFlags buildFlags = buildResult.variant.getSettings().get(0);
         if (buildFlags instanceof Variant2) {
             Variant2 variant2 = (Variant2) buildFlags;
             map.put(variant2.getKey(), variant2);
