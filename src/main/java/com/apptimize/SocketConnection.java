@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SocketConnection {
     ConnectionState state = ConnectionState.DISCONNECTED;
     private final ConfigContext environment;
-    private final PropertyStore socketOptions;
+    private final PropertyStore scheduler;
     private final Transport transport;
     private final JsonCallback2 messageHandler;
     private final String url;
@@ -29,7 +29,7 @@ public class SocketConnection {
     private static final String[] messages;
 
     private final StateListener reconnectTask;
-    final ScheduledTimer subscription;
+    final ScheduledTimer connectTimeout;
 
     // Log messages are stored XOR-encoded and decoded once when the class is loaded.
     static {
@@ -88,12 +88,11 @@ public class SocketConnection {
         this.url = url;
         this.messageHandler = callback;
         this.environment = configContext;
-        this.socketOptions = configContext.getScheduler();
+        this.scheduler = configContext.getScheduler();
 
         final List<String> headers = Collections.emptyList();
-        final FnCallbackAdapter callback2 = new FnCallbackAdapter(this);
-        this.transport = socketOptions.createTransport(URI.create(url), callback2, headers);
-        this.subscription = this.environment.getScheduler().createTimer(new ConnectTimeoutTask(this));
+        this.transport = socketOptions.createTransport(URI.create(url), new FnCallbackAdapter(this), headers);
+        this.connectTimeout = this.environment.getScheduler().createTimer(new ConnectTimeoutTask(this));
         if (Describable.enabled) {
             counter++;
             StateCounter.value = counter;
@@ -195,7 +194,7 @@ public class SocketConnection {
         }
         this.state = ConnectionState.CONNECTING;
         transport.open();
-        subscription.schedule(ConnectTimeoutTask.TIMEOUT_MS);
+        connectTimeout.schedule(ConnectTimeoutTask.TIMEOUT_MS);
     }
 
     final void onDisconnected() {
@@ -230,7 +229,7 @@ public class SocketConnection {
                 if (reconnectTimer != null) {
                     reconnectTimer.cancel();
                 }
-                reconnectTimer = this.socketOptions.createTimer();
+                reconnectTimer = this.scheduler.createTimer();
                 ScheduledFlushTask task = new ScheduledFlushTask(this);
                 reconnectTimer.schedule(task, 3000);
             }

@@ -13,6 +13,6 @@ final class StartupTask extends Describable {
 
     @Override
     public void run() {
-        owner.clipRef.set(AppEnvironment.isDebuggable(owner.context, null));
+        owner.debuggableRef.set(AppEnvironment.isDebuggable(owner.context, null));
     }
 }

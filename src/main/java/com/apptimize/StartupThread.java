@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 final class StartupThread extends Thread {
    private static final String decodedKey;
    final Context context;
-   final AtomicReference clipRef;
+   final AtomicReference debuggableRef;
    static {
       char[] chars = "".toCharArray();
       int offset = 0;
@@ -65,7 +65,7 @@ final class StartupThread extends Thread {
 
    StartupThread(Context context, AtomicReference reference) {
       this.context = context;
-      this.clipRef = reference;
+      this.debuggableRef = reference;
    }
 
    @Override
