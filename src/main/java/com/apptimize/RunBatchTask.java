@@ -11,7 +11,7 @@ class RunBatchTask extends Describable
 
     @Override
     public void run() {
-        List<Describable> tasks = (List<Describable>) owner.pendingBatches.remove(Integer.valueOf(batchNumber));
+        List<Describable> tasks = owner.pendingBatches.remove(Integer.valueOf(batchNumber));
         if (tasks != null) {
             for (Describable task : tasks) {
                 task.run();

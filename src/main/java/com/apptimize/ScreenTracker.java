@@ -97,21 +97,21 @@ public class ScreenTracker {
         ResourceBindings.register(registry, imageLoader);
     }
 
-    public ScreenTracker(ClassLoader context, ActivityCallbacks callbacks, EventReportingClient client, ConfigContext components, ExperimentManager2 scrambler, ActivityDispatcher ex, ImageLoader imageLoader, boolean filterActivities) {
+    public ScreenTracker(ClassLoader classLoader, ActivityCallbacks callbacks, EventReportingClient client, ConfigContext components, ExperimentManager2 manager, ActivityDispatcher dispatcher, ImageLoader imageLoader, boolean filterActivities) {
         boolean trace = enabled;
         this.activityViews = new ViewStore<>(true);
         this.objectViews = new ViewStore<>(true);
         this.fragmentViews = new ViewStore<>(false);
         this.viewVisibility = new WeakHashMap<>();
         this.viewFactory = NodeSet.create();
-        this.executor = ex;
+        this.executor = dispatcher;
         this.resourceProvider = imageLoader;
-        this.sink = scrambler;
+        this.sink = manager;
         this.listenerRegistry = new ListenerList(executor, components);
         this.listenerRegistry.addListener(new ViewAttachListener(this));
         this.registry = new PropertyRegistry();
         this.eventHub = new EventHub(this);
-        this.config = new ExperimentManager(context, registry, executor, eventHub, components);
+        this.config = new ExperimentManager(classLoader, registry, executor, eventHub, components);
         this.filtersActivities = filterActivities;
         registry.setListener(config);
         initModules(registry, imageLoader);
@@ -126,11 +126,11 @@ public class ScreenTracker {
         }
 
         imageLoader.setSessionTracker(sessionTracker);
-        if (scrambler.getCurrentConfig() != null) {
+        if (manager.getCurrentConfig() != null) {
             postUpdate(false);
         }
 
-        scrambler.addListener(new ConfigChangeListener(this));
+        manager.addListener(new ConfigChangeListener(this));
 
         if (ApptimizeBootstrap.isActive()) {
             if (callbacks != null) {
@@ -288,8 +288,7 @@ public class ScreenTracker {
 
         try {
             List<ConfigGroup> groups = ConfigGroup.listFromJson(json.getJSONArray(lookupStrings[5]));
-            Integer attachIndex = viewFactory.getIndex();
-            resourceProvider.load(groups, new ApplyStylesTask(this, attachIndex, groups));
+            resourceProvider.load(groups, new ApplyStylesTask(this, viewFactory.getIndex(), groups));
         }
         catch (JSONException e) {
             ApptimizeLog.infoForced(logTag, lookupStrings[3], e);
