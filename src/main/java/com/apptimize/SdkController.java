@@ -51,12 +51,12 @@ public class SdkController
         this.debugMode = debugMode;
     }
 
-    public static RuntimeException runTestMethod(final ApptimizeTest test, CodeBlockVariant c, String name, ExperimentManager2 store)
+    public static RuntimeException runTestMethod(final ApptimizeTest test, CodeBlockVariant codeBlock, String name, ExperimentManager2 store)
     {
         String testName = strings[39];
         try {
-            if (c != null) {
-                testName = c.getMethodName();
+            if (codeBlock != null) {
+                testName = codeBlock.getMethodName();
             }
 
             Method method = null;
@@ -86,7 +86,7 @@ public class SdkController
                     return null;
                 }
             }
-            if (c != null) {
+            if (codeBlock != null) {
                 ApptimizeLog.infoForced(logTag, strings[25] + name + strings[41] + testName + strings[36]);
             }
 
@@ -99,7 +99,7 @@ public class SdkController
                 }
             }
 
-            if (c != null && store != null) {
+            if (codeBlock != null && store != null) {
                 store.enrollByKey(BuildFlags.qualifiedName(strings[51], null, name));
             }
 
@@ -175,26 +175,26 @@ public class SdkController
         return settings.eventDispatcher();
     }
 
-    public void removeValue(String variableName)
+    public void removeValue(String eventName)
     {
-        store.trackEvent(variableName);
+        store.trackEvent(eventName);
     }
 
-    public void recordDouble(String variableName, double value)
+    public void recordDouble(String eventName, double value)
     {
-        store.recordValue(variableName, value);
+        store.recordValue(eventName, value);
     }
 
-    public void storeDouble(String variableName, double value)
+    public void storeDouble(String eventName, double value)
     {
-        store.recordCumulative(variableName, value);
+        store.recordCumulative(eventName, value);
     }
 
-    public void storeWithAttributes(String variableName, EventPayload payload, Map<String, Object> attributes)
+    public void storeWithAttributes(String eventName, EventPayload payload, Map<String, Object> attributes)
     {
         // Defensive copy
         HashMap<String, Object> copy = new HashMap<String, Object>(attributes);
-        store.sendEvent(variableName, payload, copy);
+        store.sendEvent(eventName, payload, copy);
     }
 
     /**
