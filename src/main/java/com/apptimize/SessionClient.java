@@ -31,7 +31,7 @@ class SessionClient extends AbstractLogger {
     boolean closed = false;
     private CountDownLatch connected = new CountDownLatch(1);
     private TaskExecutor executor = new TaskExecutor(Executors.newSingleThreadExecutor());
-    private TaskDispatcher environment;
+    private TaskDispatcher dispatcher;
     private Map<String, Future> pendingFutures = new HashMap<>();
 
     private Messenger replyMessenger;
@@ -92,8 +92,8 @@ class SessionClient extends AbstractLogger {
         this.context = context;
         this.hub = hub;
         this.pid = android.os.Process.myPid();
-        this.environment = TaskDispatcher.getInstance();
-        this.replyMessenger = new Messenger(new MessageHandler(this, environment.getLooper()));
+        this.dispatcher = TaskDispatcher.getInstance();
+        this.replyMessenger = new Messenger(new MessageHandler(this, dispatcher.getLooper()));
 
     }
 
@@ -283,9 +283,8 @@ class SessionClient extends AbstractLogger {
         Object[] args = (Object[])data.getSerializable(STRINGS[6]);
         long actual = store.getHandler(applicationKey).evaluate(eventName, args);
         if (expected != actual && !eventName.equals(STRINGS[10])) {
-            final String msg = String.format(STRINGS[5],
-                    eventName, applicationKey, Arrays.toString(args), expected, actual);
-            ApptimizeLog.warning(TAG, msg);
+            ApptimizeLog.warning(TAG, String.format(STRINGS[5],
+                    eventName, applicationKey, Arrays.toString(args), expected, actual));
             hub.post(ErrorCode.RESULT_MISMATCH, new ReportMismatchTask(this,
                     applicationKey, eventName, args, expected, actual));
         }

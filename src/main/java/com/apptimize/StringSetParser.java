@@ -26,8 +26,7 @@ class StringSetParser extends Request<Set<String>>
     @Override
     public Set<String> parse(final InputStream response) throws IOException {
         try {
-            final String json = new String(ArgumentChecks.readAll(response), STRINGS[1]);
-            JSONArray asJson = new JSONArray(json);
+            JSONArray asJson = new JSONArray(new String(ArgumentChecks.readAll(response), STRINGS[1]));
             Set<String> set = new HashSet<String>();
             if (asJson != null) {
                 for (int i = 0; i < asJson.length(); ++i) {
