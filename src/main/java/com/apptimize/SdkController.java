@@ -441,7 +441,7 @@ public class SdkController
         map = new HashMap<String, String>();
         map.put(toInternedString(unmask("")), toInternedString(unmask("")));
         map.put(toInternedString(unmask("")), toInternedString(unmask("")));
-        deviceMap = Collections.unmodifiableMap(map);
+        environmentMap = Collections.unmodifiableMap(map);
 
         map = new HashMap<String, String>();
         map.put(toInternedString(unmask("")), toInternedString(unmask("")));
@@ -451,7 +451,7 @@ public class SdkController
 
     final static Map<String, String> platformMap;
 
-    final static Map<String, String> deviceMap;
+    final static Map<String, String> environmentMap;
 
     final static Map<String, String> modeMap;
 
@@ -484,7 +484,7 @@ public class SdkController
         if (properties.containsKey(strings[62])) {
             return properties.getProperty(strings[63]);
         }
-        return lookupProperty(properties, strings[64], deviceMap);
+        return lookupProperty(properties, strings[64], environmentMap);
     }
 
     public static String readRegion(Properties properties)

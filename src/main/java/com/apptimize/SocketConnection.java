@@ -28,7 +28,7 @@ public class SocketConnection {
     static final String tag;
     private static final String[] messages;
 
-    private final StateListener reconnectTask;
+    private final StateListener lifecycleListener;
     final ScheduledTimer connectTimeout;
 
     // Log messages are stored XOR-encoded and decoded once when the class is loaded.
@@ -84,7 +84,7 @@ public class SocketConnection {
     public SocketConnection(String url, ProtocolSettings socketOptions, JsonCallback2 callback,
                             ConfigContext configContext) {
         int counter = StateCounter.value;
-        reconnectTask = new ConnectionStateListener(this);
+        lifecycleListener = new ConnectionStateListener(this);
         this.url = url;
         this.messageHandler = callback;
         this.environment = configContext;
@@ -178,7 +178,7 @@ public class SocketConnection {
         }
     }
     final void startConnecting() {
-        environment.eventDispatcher().submitData(reconnectTask);
+        environment.eventDispatcher().submitData(lifecycleListener);
         environment.eventDispatcher().flush();
     }
     final void cancelConnect() {
