@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 public class ActivityDispatcher {
-   private final ActivityActionQueue activityRef = new ActivityActionQueue(this);
-   private final TaskExecutor actionQueue;
+   private final ActivityActionQueue activityActions = new ActivityActionQueue(this);
+   private final TaskExecutor executor;
    Thread runningThread;
    private boolean running;
    private Activity currentActivity;
@@ -13,19 +13,19 @@ public class ActivityDispatcher {
    static final String TAG = ActivityDispatcher.class.getSimpleName();
 
    public ActivityDispatcher() {
-      this.actionQueue = new TaskExecutor(ExecutorHolder.singleExecutor);
+      this.executor = new TaskExecutor(ExecutorHolder.singleExecutor);
       this.runningThread = null;
       this.running = false;
       this.currentActivity = null;
    }
 
    public void attach(Activity activity) {
-      this.activityRef.setActivity(activity);
+      this.activityActions.setActivity(activity);
       this.refresh();
    }
 
    public void detach(Activity activity) {
-      this.activityRef.clearActivity(activity);
+      this.activityActions.clearActivity(activity);
    }
 
    public void postTo(View view, Describable task) {
@@ -73,7 +73,7 @@ public class ActivityDispatcher {
             if(MethodTracer.current != null) {
                MethodTracer.current.traceCallback(action);
             }
-            action.onActivityResumed(this.activityRef.getActivity());
+            action.onActivityResumed(this.activityActions.getActivity());
          } finally {
             if(MethodTracer.current != null) {
                MethodTracer.current.endTrace();
@@ -85,12 +85,12 @@ public class ActivityDispatcher {
          }
       }
 
-      this.activityRef.addAction(action);
+      this.activityActions.addAction(action);
       this.refresh();
    }
 
    private void refresh() {
-      final Activity activity = this.activityRef.getActivity();
+      final Activity activity = this.activityActions.getActivity();
       if(activity == null) {
          ApptimizeLog.warning(TAG, messages[3]);
       } else {
@@ -101,7 +101,7 @@ public class ActivityDispatcher {
 
    private synchronized void performAttach(Activity activity) {
       boolean stopAfterFirst = ScreenTracker.enabled;
-      if(this.activityRef.getActivity() != activity) {
+      if(this.activityActions.getActivity() != activity) {
          ApptimizeLog.debug(TAG, messages[2]);
       } else {
          Thread previousThread = this.runningThread;
@@ -112,7 +112,7 @@ public class ActivityDispatcher {
          this.currentActivity = activity;
 
          try {
-            for(ActivityListener action = this.activityRef.pollAction(activity); action != null; action = this.activityRef.pollAction(activity)) {
+            for(ActivityListener action = this.activityActions.pollAction(activity); action != null; action = this.activityActions.pollAction(activity)) {
                SafeRunner.run(TAG, new ActivityActionTask(this, action, activity));
                if(stopAfterFirst) {
                   break;
@@ -128,7 +128,7 @@ public class ActivityDispatcher {
    }
 
    public void postToQueue(Describable task) {
-      this.actionQueue.execute(task);
+      this.executor.execute(task);
    }
 
    public void checkThread() {
@@ -139,7 +139,7 @@ public class ActivityDispatcher {
    }
 
    public void checkActivity(Activity activity) {
-      if(this.activityRef.getActivity() != activity) {
+      if(this.activityActions.getActivity() != activity) {
          ApptimizeLog.errorForced(TAG, messages[0]);
          throw new IllegalStateException(messages[1]);
       }

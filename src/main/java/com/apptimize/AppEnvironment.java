@@ -300,7 +300,7 @@ public class AppEnvironment {
 
     // Returns the process name from the provided context.
     // Requires API 14 or higher
-    public static String getPlatformValue(Context context) {
+    public static String getProcessName(Context context) {
         String process = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             process = getCurrentProcessName(context);
@@ -355,13 +355,13 @@ public class AppEnvironment {
         return "";
     }
 
-    public static String getServiceProcessName(Context context, String servicePackageName) {
+    public static String getServiceProcessName(Context context, String serviceClassName) {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null) {
                 for (ServiceInfo service : packageInfo.services) {
-                    if (service.name != null && service.name.equals(servicePackageName)) {
+                    if (service.name != null && service.name.equals(serviceClassName)) {
                         return service.processName;
                     }
                 }
@@ -370,7 +370,7 @@ public class AppEnvironment {
             ApptimizeLog.errorForced(tag, stringTable[2]);
             return "";
         }
-        ApptimizeLog.warningForced(tag, stringTable[0] + servicePackageName + stringTable[1]);
+        ApptimizeLog.warningForced(tag, stringTable[0] + serviceClassName + stringTable[1]);
         return "";
     }
 
@@ -404,8 +404,8 @@ public class AppEnvironment {
         return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
-    public static void runOnMainThread(Describable debugFlags) {
-        DebugFlagsRunnable runnable = new DebugFlagsRunnable(debugFlags);
+    public static void runOnMainThread(Describable task) {
+        DebugFlagsRunnable runnable = new DebugFlagsRunnable(task);
         if (mainHandler != null) {
             mainHandler.post(runnable);
         } else {

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class Base64OutputStream extends FilterOutputStream {
     private static final String[] strings;
-    private byte[] alphabet;
+    private byte[] decodeTable;
     private int bufferPos;
     private int bufferSize;
     private byte[] buffer;
@@ -29,7 +29,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.passThrough = false;
         this.decodeBuffer = new byte[4];
         this.options = options;
-        this.alphabet = Base64Codec.createDecodeTable(options);
+        this.decodeTable = Base64Codec.createDecodeTable(options);
         if (FlowState.toggled) {
             CodecState.singlePass = !singlePass;
         }
@@ -61,7 +61,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[b & Byte.MAX_VALUE] > -5) {
+        if (this.decodeTable[b & Byte.MAX_VALUE] > Base64Codec.WHITE_SPACE) {
             byte[] bArr2 = this.buffer;
             int i2 = this.bufferPos;
             this.bufferPos = i2 + 1;
@@ -75,7 +75,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[b & Byte.MAX_VALUE] != -5) {
+        if (this.decodeTable[b & Byte.MAX_VALUE] != Base64Codec.WHITE_SPACE) {
             throw new IOException(strings[0]);
         }
     }
