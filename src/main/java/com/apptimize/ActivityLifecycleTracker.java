@@ -19,7 +19,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     // this is the delay after entering the background before listeners are notified
     private static final int BACKGROUNDING_DELAY_MILLIS = 600;
 
-    private final PersistentStateCache contextHolder;
+    private final PersistentStateCache crashGuard;
     private final ConfigContext resourceProvider;
     private ScheduledTimer delayedTimer;
 
@@ -31,8 +31,8 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     private ResultStatus visibilityState = ResultStatus.UNKNOWN;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
-    public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext resourceProvider, PersistentStateCache contextHolder) {
-        this.contextHolder = contextHolder;
+    public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext resourceProvider, PersistentStateCache crashGuard) {
+        this.crashGuard = crashGuard;
         this.resourceProvider = resourceProvider;
         this.delayedTimer = resourceProvider.getScheduler().createTimer(new SchedulerRunTask(this));
         sessionState = EventKind.INITIAL;
@@ -48,7 +48,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
         // dispatch the listener with the current state
         dispatchTo(listener);
 
-        listeners.add(new ListenerEntry(contextHolder, listener));
+        listeners.add(new ListenerEntry(crashGuard, listener));
     }
 
     private void dispatchTo(LifecycleListener2 listener) {

@@ -45,11 +45,11 @@ class ApplyViewBindingsTask extends Describable
             boolean previous = node.updating;
             node.updating = true;
             try {
-                Object tempValue = binding.getValue(view);
+                Object currentValue = binding.getValue(view);
                 if (!node.boundValues.containsKey(binding)) {
-                    node.boundValues.put(binding, tempValue);
+                    node.boundValues.put(binding, currentValue);
                 }
-                if (!JsonUtils.jsonEquals(tempValue, binding.toSerial(change.getValue()))) {
+                if (!JsonUtils.jsonEquals(currentValue, binding.toSerial(change.getValue()))) {
                     binding.setValue(view, change.getValue());
                     uiChanged = true;
                 }

@@ -17,13 +17,13 @@ class AwaitUpdateTask extends Describable
         final int verboseFlag = Apptimize.verboseFlag;
         if (Apptimize.config.getConfig().isEnabled()) {
             try {
-                Long n = this.owner.options.getUpdateMetaDataTimeout();
-                if (n != null) {
-                    if (n <= 0L || n > 5000L) {
-                        ApptimizeLog.infoForced(Apptimize.TAG, AwaitUpdateTask.messages[5] + n + AwaitUpdateTask.messages[4] + (n = 5000L) + "");
+                Long timeout = this.owner.options.getUpdateMetaDataTimeout();
+                if (timeout != null) {
+                    if (timeout <= 0L || timeout > 5000L) {
+                        ApptimizeLog.infoForced(Apptimize.TAG, AwaitUpdateTask.messages[5] + timeout + AwaitUpdateTask.messages[4] + (timeout = 5000L) + "");
                     }
-                    ApptimizeLog.debug(Apptimize.TAG, AwaitUpdateTask.messages[6] + n + AwaitUpdateTask.messages[0] + System.currentTimeMillis());
-                    Apptimize.initLatch.await(n, TimeUnit.MILLISECONDS);
+                    ApptimizeLog.debug(Apptimize.TAG, AwaitUpdateTask.messages[6] + timeout + AwaitUpdateTask.messages[0] + System.currentTimeMillis());
+                    Apptimize.initLatch.await(timeout, TimeUnit.MILLISECONDS);
                     ApptimizeLog.debug(Apptimize.TAG, AwaitUpdateTask.messages[7] + System.currentTimeMillis());
                     if (verboseFlag != 0) {
                         ApptimizeLog.debug(Apptimize.TAG, AwaitUpdateTask.messages[3]);
