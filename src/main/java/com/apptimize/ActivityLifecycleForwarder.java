@@ -19,7 +19,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityCreated(activity);
       if (dispatchStopped != 0) {
         break;
@@ -34,7 +34,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityStarted(activity);
       if (dispatchStopped != 0) {
         break;
@@ -48,7 +48,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityResumed(activity);
       if (dispatchStopped != 0) {
         break;
@@ -62,7 +62,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityPaused(activity);
       if (dispatchStopped != 0) {
         break;
@@ -76,7 +76,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityStopped(activity);
       if (dispatchStopped != 0) {
         break;
@@ -90,7 +90,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivitySaveInstanceState(activity);
       if (dispatchStopped != 0) {
         break;
@@ -105,7 +105,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     Iterator<ActivityListener2> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = (ActivityListener2) it.next();
+      ActivityListener2 listener = it.next();
       listener.onActivityDestroyed(activity);
       if (dispatchStopped != 0) {
         break;
