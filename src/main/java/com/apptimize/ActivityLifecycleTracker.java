@@ -20,7 +20,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     private static final int BACKGROUNDING_DELAY_MILLIS = 600;
 
     private final PersistentStateCache crashGuard;
-    private final ConfigContext resourceProvider;
+    private final ConfigContext configContext;
     private ScheduledTimer delayedTimer;
 
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<ListenerEntry>();
@@ -31,10 +31,10 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     private ResultStatus visibilityState = ResultStatus.UNKNOWN;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
-    public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext resourceProvider, PersistentStateCache crashGuard) {
+    public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext configContext, PersistentStateCache crashGuard) {
         this.crashGuard = crashGuard;
-        this.resourceProvider = resourceProvider;
-        this.delayedTimer = resourceProvider.getScheduler().createTimer(new SchedulerRunTask(this));
+        this.configContext = configContext;
+        this.delayedTimer = configContext.getScheduler().createTimer(new SchedulerRunTask(this));
         sessionState = EventKind.INITIAL;
 
         // register callbacks if the provider is not null
