@@ -36,11 +36,11 @@ final class MethodInvocation extends ValueSource {
         return new String(chars).intern();
     }
 
-    MethodInvocation(Method m, Object t, Object r, Object[] a) {
-        method = m;
-        thisObj = t;
-        result = r;
-        args = a;
+    MethodInvocation(Method method, Object thisObj, Object result, Object[] args) {
+        this.method = method;
+        this.thisObj = thisObj;
+        this.result = result;
+        this.args = args;
     }
     @Override
     public Object get() {

@@ -18,7 +18,7 @@ class RawResponseTask extends Request<JSONObject> {
 		super();
 		this.networkClient = networkClient;
 
-		boolean NetworkClient$omitBlock = NetworkClient.omitBlock;
+		boolean omitBlock = NetworkClient.omitBlock;
 
 		String requestIdTemplate = decodedStrings[1];
 		if (Overrides.requestIdFormat != null) {
@@ -30,7 +30,7 @@ class RawResponseTask extends Request<JSONObject> {
 
 		ApptimizeLog.debug(NetworkClient.TAG, decodedStrings[0] + url);
 
-		if (NetworkClient$omitBlock) {
+		if (omitBlock) {
 			Describable.omitBlock = !Describable.omitBlock;
 		}
 	}
@@ -65,7 +65,7 @@ class RawResponseTask extends Request<JSONObject> {
 	}
 
 	@Override
-	public JSONObject parse(InputStream s) throws IOException {
-		return networkClient.parseJson(s);
+	public JSONObject parse(InputStream in) throws IOException {
+		return networkClient.parseJson(in);
 	}
 }

@@ -20,14 +20,14 @@ class RemoteConfigSlot extends SettingReader<JSONObject> {
     }
 
     @Override
-    public void setValue(final JSONObject name) {
-        if (name == null) {
+    public void setValue(final JSONObject json) {
+        if (json == null) {
             ApptimizeLog.info(RemoteConfigStore.TAG, strings[1]);
             if (!ControlFlags.flowFlag) {
                 return;
             }
         }
-        outer.config = RemoteConfig.fromJson(name);
+        outer.config = RemoteConfig.fromJson(json);
     }
 
 
