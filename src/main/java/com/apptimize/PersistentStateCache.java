@@ -178,9 +178,9 @@ public class PersistentStateCache {
             recordCurrentDevice();
         }
 
-        Set<String> enabledDevices = loadIdSet(STRINGS[28]);
-        blocked = enabledDevices.contains(JsonMapConverter.getDeviceId());
-        ApptimizeLog.debugLocal(TAG, STRINGS[26] + blocked + STRINGS[23] + enabledDevices);
+        Set<String> blockedDevices = loadIdSet(STRINGS[28]);
+        blocked = blockedDevices.contains(JsonMapConverter.getDeviceId());
+        ApptimizeLog.debugLocal(TAG, STRINGS[26] + blocked + STRINGS[23] + blockedDevices);
 
         Set<String> enableListDevices = loadIdSet(STRINGS[25]);
         listed = enableListDevices.contains(JsonMapConverter.getDeviceId());

@@ -34,7 +34,7 @@ public class PreferenceStore {
 	final SharedPreferences getPrefs(Context context) {
 		int mode = Context.MODE_PRIVATE;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mode |= Defaults.DEFAULT_LIMIT;
+			mode |= Context.MODE_MULTI_PROCESS;
 		}
 
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();

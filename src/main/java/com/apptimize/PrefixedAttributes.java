@@ -160,14 +160,14 @@ public class PrefixedAttributes {
     /**
      * Returns the entries accepted by the given filter.
      *
-     * @param machine a filter which determines if an entry should be kept
+     * @param entryFilter a filter which determines if an entry should be kept
      * @return the unmodifiable filtered map
      */
-    public Map<String, Object> filter(EntryFilter machine) {
+    public Map<String, Object> filter(EntryFilter entryFilter) {
         Map<String, Object> filteredMap = new HashMap<String, Object>();
 
         for (Map.Entry<String, Object> kvp : getCachedView().entrySet()) {
-            if (machine.accept(kvp)) {
+            if (entryFilter.accept(kvp)) {
                 filteredMap.put(kvp.getKey(), kvp.getValue());
             }
             if (LoopControl.breakEarly)

@@ -37,8 +37,8 @@ public class PropertyRegistry
     }
 
     private static void warnIfUnsupported(BindingFactory<?, ?, ?> property) {
-        Class viewType = property.getValueCast().getType();
-        if ((Drawable.class.isAssignableFrom(viewType) || WrappedDrawable.class.isAssignableFrom(viewType))
+        Class valueType = property.getValueCast().getType();
+        if ((Drawable.class.isAssignableFrom(valueType) || WrappedDrawable.class.isAssignableFrom(valueType))
                 && !ImageLoader.supportsBinding(property.getName())) {
             ApptimizeLog.error(TAG, STRINGS[5]
                     + property.getName() + STRINGS[4]);
