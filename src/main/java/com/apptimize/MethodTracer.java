@@ -46,11 +46,11 @@ public class MethodTracer {
     OutputStreamWriter writer;
     boolean flushScheduled;
     private Handler handler;
-    private static String beginLabel = decode("");
-    private static String endLabel = decode("");
+    private static String methodLabel = decode("");
+    private static String startLabel = decode("");
     private static String errorLabel = decode("");
-    private static String tickLabel = decode("");
-    private static String updateLabel = decode("");
+    private static String finishLabel = decode("");
+    private static String callbackLabel = decode("");
 
     private Map<java.lang.reflect.Method, String> methodNames;
 
@@ -319,11 +319,11 @@ public class MethodTracer {
         if (writer == null) return;
         synchronized (writer) {
             try {
-                String prefix = type == TraceEventType.METHOD ? beginLabel
-                        : type == TraceEventType.START ? endLabel
+                String prefix = type == TraceEventType.METHOD ? methodLabel
+                        : type == TraceEventType.START ? startLabel
                         : type == TraceEventType.ERROR ? errorLabel
-                        : type == TraceEventType.FINISH ? tickLabel
-                        : type == TraceEventType.CALLBACK ? updateLabel
+                        : type == TraceEventType.FINISH ? finishLabel
+                        : type == TraceEventType.CALLBACK ? callbackLabel
                         : strings[9];
 
                 writer.write(label +

@@ -103,8 +103,8 @@ public class NodeSet {
         this.nodes.add(RuleNode.create(nodeAttributes, values, t, version));
     }
 
-    private void insertAt(List<VariantAttributes> k, List<ExperimentFlags> v, int version) {
-        this.insert(k, v, 0, version);
+    private void insertAt(List<VariantAttributes> tags, List<ExperimentFlags> values, int version) {
+        this.insert(tags, values, 0, version);
     }
 
     boolean prune(int version) {
