@@ -363,9 +363,9 @@ public class MethodTracer {
         }
     }
 
-    public static String getTraceName(Object method) {
+    public static String getTraceName(Object traced) {
         if (classNames == null) return "";
-        String result = classNames.get(method.getClass());
+        String result = classNames.get(traced.getClass());
         if (result == null) {
             try {
                 result = strings[0];
@@ -399,7 +399,7 @@ public class MethodTracer {
                     }
                     i++;
                 }
-                classNames.put(method.getClass(), result);
+                classNames.put(traced.getClass(), result);
 
             } catch (Exception e) {
                 result = strings[1];

@@ -90,9 +90,9 @@ public class NodeSet {
 
     final void insert(List<VariantAttributes> tags, List<ExperimentFlags> values, int index, int version) {
         int counter = NodeSet.counter;
-        VariantAttributes t = tags.get(index);
+        VariantAttributes tag = tags.get(index);
         for (RuleNode node : this.nodes) {
-            if (RuleNode.getAttributes(node).equals(t)) {
+            if (RuleNode.getAttributes(node).equals(tag)) {
                 node.insert(tags, values, index+1, version);
                 return;
             }
@@ -100,7 +100,7 @@ public class NodeSet {
                 break;
         }
         List<VariantAttributes> nodeAttributes = tags.subList(index+1, tags.size());
-        this.nodes.add(RuleNode.create(nodeAttributes, values, t, version));
+        this.nodes.add(RuleNode.create(nodeAttributes, values, tag, version));
     }
 
     private void insertAt(List<VariantAttributes> tags, List<ExperimentFlags> values, int version) {

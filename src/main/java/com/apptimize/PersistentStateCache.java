@@ -386,7 +386,7 @@ public class PersistentStateCache {
         return false;
     }
 
-    public synchronized boolean writeCacheFile(String file) {
+    public synchronized boolean writeCacheFile(String content) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         FileOutputStream stream = null;
         boolean wroteFile = false;
@@ -394,7 +394,7 @@ public class PersistentStateCache {
         try {
             stream = new FileOutputStream(cacheFile);
 
-            byte[] bytes = file.getBytes(STRINGS[33]);
+            byte[] bytes = content.getBytes(STRINGS[33]);
 
             stream.write(bytes, 0, bytes.length);
 

@@ -135,17 +135,17 @@ public class PrefixedAttributes {
     }
 
     public Map<String, Object> getUnqualifiedMap(AttributeNamespace namespace) {
-        Map<String, Object> removedStringsMap = new HashMap<>();
+        Map<String, Object> unqualifiedMap = new HashMap<>();
 
         for (Map.Entry<String, Object> kvp : getCachedView().entrySet()) {
             String key = namespace.getUnqualifiedKey(kvp.getKey());
             if (key != null)
-                removedStringsMap.put(key, kvp.getValue());
+                unqualifiedMap.put(key, kvp.getValue());
             if (LoopControl.breakEarly)
                 break;
         }
 
-        return Collections.unmodifiableMap(removedStringsMap);
+        return Collections.unmodifiableMap(unqualifiedMap);
     }
 
     /**
