@@ -205,24 +205,24 @@ class EventUploader implements EventUploadController {
   /**
    * Schedules a prepared record to be stored.
    *
-   * @param e   The record to store.
+   * @param record   The record to store.
    * @param priority the prioritization level to apply
    */
   @Override
-  public void handleRecord(final BaseBuilder<?, ?> e,
+  public void handleRecord(final BaseBuilder<?, ?> record,
                            final RecordPriority priority) {
-    owner.worker.post(new EntryStoreTask(this, e, priority));
+    owner.worker.post(new EntryStoreTask(this, record, priority));
   }
 
   /**
    * Schedules a task to remove a set of posted records once the service has answered.
    *
-   * @param e      The records that were posted.
-   * @param result The service response.
+   * @param records    The records that were posted.
+   * @param connection The service response.
    */
   @Override
-  public void handleResponse(final List<JSONObject> e, final HttpURLConnection result) {
-    owner.worker.post(new PostEntriesTask(this, e, result));
+  public void handleResponse(final List<JSONObject> records, final HttpURLConnection connection) {
+    owner.worker.post(new PostEntriesTask(this, records, connection));
   }
 
   /**
@@ -346,13 +346,13 @@ class EventUploader implements EventUploadController {
   private void checkAttributes(BaseBuilder<?, ?> msg) {
     owner.environment.eventDispatcher().verifyProcess();
 
-    Map p = msg.getParams();
-    if (attributes != null && !JsonMapConverter.areEqual(p, attributes) &&
+    Map params = msg.getParams();
+    if (attributes != null && !JsonMapConverter.areEqual(params, attributes) &&
       msg.getStore() != RecordType.ATTRIBUTES) {
       ApptimizeLog
         .debug(EventRecorder.logTag, strings[0]);
     }
-    attributes = p;
+    attributes = params;
   }
 
   /**
@@ -389,8 +389,7 @@ class EventUploader implements EventUploadController {
    * stored timestamp.
    */
   private void fillTimeGap(BaseBuilder<?, ?> message) {
-    long skip = lastTimestamp - 60000L;
-    if (message.getDuration() <= skip) {
+    if (message.getDuration() <= lastTimestamp - 60000L) {
       fillGap(message.getDuration(), message.getDelay());
     }
   }
@@ -419,8 +418,7 @@ class EventUploader implements EventUploadController {
     message.setStartTime(sequence + 1);
     sequence++;
     stampRecord(message);
-    RecordFactory note = message.build();
-    owner.recordQueue.addEvent(note);
+    owner.recordQueue.addEvent(message.build());
     pendingCount++;
   }
 
@@ -428,7 +426,7 @@ class EventUploader implements EventUploadController {
    * Stores a record representing a gap in collected events and moves the last timestamp back to
    * just before the given event.
    */
-  private void fillGap(long upros, long uprcs) {
+  private void fillGap(long timestamp, long delay) {
     if (stopped) {
       return;
     }
@@ -436,26 +434,26 @@ class EventUploader implements EventUploadController {
 
     TimedBuilder note = GapRecordFactory.create();
     owner.prepareTimedRecord(note);
-    note.setDuration(upros);
-    note.setDelay(uprcs);
+    note.setDuration(timestamp);
+    note.setDelay(delay);
     note.setInterval(owner.appState);
     long firstTimestamp = lastTimestamp + 1;
-    lastTimestamp = upros - 1;
-    note.setMinDelay(firstTimestamp).setMaxDelay(upros);
+    lastTimestamp = timestamp - 1;
+    note.setMinDelay(firstTimestamp).setMaxDelay(timestamp);
     persistRecord(note);
   }
 
   /**
    * Removes a posted batch of records from the store, followed by a batch record.
    *
-   * @param result     The records that were posted.
+   * @param records    The records that were posted.
    * @param connection The service response.
    */
-  public void uploadBatch(List<JSONObject> result, HttpURLConnection connection) {
+  public void uploadBatch(List<JSONObject> records, HttpURLConnection connection) {
     boolean debug = RecordFactory.debugMode;
 
     owner.environment.eventDispatcher().verifyProcess();
-    if (result.size() == 0) {
+    if (records.size() == 0) {
       return;
     }
 
@@ -470,14 +468,14 @@ class EventUploader implements EventUploadController {
         try {
 
           // Remove the posted records before the batch record.
-          session.removeRecords(result);
+          session.removeRecords(records);
           pendingCount = session.countRecords() + owner.recordQueue.pendingCount();
           // An empty store can't be in overflow.
           if (pendingCount == 0) {
             overflowed = false;
           }
           if (checkQuota(1)) {
-            BaseBuilder<?, ?> entry = buildBatchRecord(result, connection);
+            BaseBuilder<?, ?> entry = buildBatchRecord(records, connection);
             persistRecord(entry);
           }
 
@@ -510,15 +508,15 @@ class EventUploader implements EventUploadController {
    * Builds a batch record from the first and last received records and the server time taken
    * from the response header.
    */
-  private BaseBuilder<?, ?> buildBatchRecord(List<JSONObject> service, HttpURLConnection connection) {
+  private BaseBuilder<?, ?> buildBatchRecord(List<JSONObject> records, HttpURLConnection connection) {
 
     owner.environment.eventDispatcher().verifyProcess();
 
     long minServerTimestamp = -1;
     long maxServerTimestamp = -1;
     try {
-      minServerTimestamp = RecordFactory.getSequence(service.get(0));
-      maxServerTimestamp = RecordFactory.getSequence(service.get(service.size() - 1));
+      minServerTimestamp = RecordFactory.getSequence(records.get(0));
+      maxServerTimestamp = RecordFactory.getSequence(records.get(records.size() - 1));
     } catch (JSONException e) {
       ApptimizeLog.info(EventRecorder.logTag, strings[5], e);
     }
