@@ -259,18 +259,18 @@ public class ExperimentManager2 {
         backgroundExecutor.execute(new ConfigFetchTask(this, test, clientSet, clientDiff, lapsedExperimentRefresh));
     }
     
-    public synchronized void applyTest(final ExperimentConfig configState, final String clientSet, final String clientDiff, final Describable callback) {
+    public synchronized void applyTest(final ExperimentConfig config, final String clientSet, final String clientDiff, final Describable callback) {
         if (shutdown) {
             return;
         }
-        syncManager.trackEvent(configState, clientSet, clientDiff, metricsRecorder.snapshot(), forcedIds, getSnapshot(), callback);
+        syncManager.trackEvent(config, clientSet, clientDiff, metricsRecorder.snapshot(), forcedIds, getSnapshot(), callback);
     }
 
-    public synchronized void setExperiments(ExperimentConfig configState) {
+    public synchronized void setExperiments(ExperimentConfig config) {
         if (shutdown) {
             return;
         }
-        syncManager.fallbackToCache(configState);
+        syncManager.fallbackToCache(config);
     }
 
     public synchronized void flush() {
@@ -512,13 +512,13 @@ public class ExperimentManager2 {
             }
         } finally {
             if (participatingExperiment != null) {
-                notifyTestUnenrolled(participatingExperiment);
+                notifyTestAccessed(participatingExperiment);
             }
         }
 
     }
 
-    private void notifyTestUnenrolled(long testId) {
+    private void notifyTestAccessed(long testId) {
         for (EventObserver eventObserver : eventObservers) {
             eventObserver.onTestAccessed(testId);
         }
@@ -694,7 +694,7 @@ public class ExperimentManager2 {
                 registry.scheduleUpload();
             }
         } finally {
-            notifyTestUnenrolled(testId);
+            notifyTestAccessed(testId);
         }
     }
 
@@ -853,10 +853,10 @@ public class ExperimentManager2 {
             }
         }
         // send it
-        HttpURLConnection err = registry.upload(records, state, snapshot, settings, userAttributes, lastExecutionUploaded, events, getCurrentConfig());
-        if (err != null) {
+        HttpURLConnection connection = registry.upload(records, state, snapshot, settings, userAttributes, lastExecutionUploaded, events, getCurrentConfig());
+        if (connection != null) {
             metricsRecorder.markUploaded(snapshot);
-            eventLog.onUploaded(events, err);
+            eventLog.onUploaded(events, connection);
         }
     }
 
