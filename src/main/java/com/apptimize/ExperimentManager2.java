@@ -123,7 +123,7 @@ public class ExperimentManager2 {
                               AttributeSource attributeSource, String appKey, String environmentName, String customerUserId,
                               Map<String, Object> userAttributes,
                               Map<String, Object> deviceAttributes,
-                              DatabaseProvider db1, DatabaseProvider db2,
+                              DatabaseProvider snapshotDatabase, DatabaseProvider cacheDatabase,
                               DispatchListener dispatchListener,
                               UploadScheduler registry, Context context,
                               ConfigContext configContext, ConfigState configState,
@@ -173,13 +173,13 @@ public class ExperimentManager2 {
         dataProvider.setListener(new DataProviderListener(this));
 
         // create sender
-        List ups = new ArrayList<>();
-        ups.add(new TaskInterceptor(configState));
-        ups.add(dataProvider.getUploadTarget());
+        List dispatchers = new ArrayList<>();
+        dispatchers.add(new TaskInterceptor(configState));
+        dispatchers.add(dataProvider.getUploadTarget());
 
-        ups.add(dispatchListener);
+        dispatchers.add(dispatchListener);
 
-        syncManager = new ConfigSyncManager(dataStore, db1, db2, ups, this, configState, flagStore, environmentName, customerUserId, appKey, configContext, dataProvider.getSyncSource());
+        syncManager = new ConfigSyncManager(dataStore, snapshotDatabase, cacheDatabase, dispatchers, this, configState, flagStore, environmentName, customerUserId, appKey, configContext, dataProvider.getSyncSource());
         registry.attach(this);
 
         syncManager.addListener(new SyncStateListener(this));
@@ -284,8 +284,8 @@ public class ExperimentManager2 {
         processingIds.clear();
         // step 1: organize experiment records
         LinkedList<ExperimentRecord> experiments = new LinkedList<>();
-        for (Long uID : getEnrolledIds()) {
-            experiments.add(buildRecord(uID));
+        for (Long experimentId : getEnrolledIds()) {
+            experiments.add(buildRecord(experimentId));
         }
 
         // step 1b: queue any events
