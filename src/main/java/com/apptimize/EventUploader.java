@@ -307,25 +307,25 @@ class EventUploader implements EventUploadController {
   /**
    * Stores a record and forwards it.
    *
-   * @param pm         The event to process.
+   * @param record     The event to process.
    * @param prioritize Whether or not to use priority handling.
    */
-  private void processRecord(BaseBuilder<?, ?> pm, final RecordPriority prioritize) {
+  private void processRecord(BaseBuilder<?, ?> record, final RecordPriority prioritize) {
 
     owner.environment.eventDispatcher().verifyProcess();
     if (stopped) {
       return;
     }
 
-    checkAttributes(pm);
+    checkAttributes(record);
 
     // Give up if there's no space.
     if (!checkQuota(2)) {
       return;
     }
 
-    fillTimeGap(pm);
-    persistRecord(pm);
+    fillTimeGap(record);
+    persistRecord(record);
 
     // Request a prioritized upload if asked for.
     if (prioritize == RecordPriority.HIGH) {
@@ -333,7 +333,7 @@ class EventUploader implements EventUploadController {
     }
 
     try {
-      owner.eventForwarder.forward(pm.build().toJson());
+      owner.eventForwarder.forward(record.build().toJson());
     } catch (JSONException e) {
       ApptimizeLog.error(EventRecorder.logTag, strings[1], e);
     }

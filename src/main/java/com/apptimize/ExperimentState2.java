@@ -117,12 +117,12 @@ public class ExperimentState2 {
             } catch (NumberFormatException e) {
                 throw new JSONException(keys[5] + key);
             }
-            ExperimentDefinition rule2 = ExperimentDefinition.fromJson(
+            ExperimentDefinition definition = ExperimentDefinition.fromJson(
                     experimentJson.getJSONObject(key), context);
-            if (!keyLong.equals(rule2.variant.getId())) {
+            if (!keyLong.equals(definition.variant.getId())) {
                 throw new JSONException(keys[4]);
             }
-            experiments.put(Long.parseLong(key), rule2);
+            experiments.put(Long.parseLong(key), definition);
             if (loopBreak) {
                 break;
             }

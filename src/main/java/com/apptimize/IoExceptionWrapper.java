@@ -4,7 +4,6 @@ import java.io.IOException;
 
 class IoExceptionWrapper {
   public static IOException wrap(Throwable t) {
-    IOException ioe = new IOException(t);
-    return ioe;
+    return new IOException(t);
   }
 }
