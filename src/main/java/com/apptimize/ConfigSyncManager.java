@@ -197,7 +197,7 @@ public class ConfigSyncManager implements ExperimentState
             ApiActionFactory ref = refState.getConfig();
             if (ref instanceof ExperimentConfig)
             {
-                runDeferred(ref, new ApplyConfigTask(this, ref, inlineMetrics, refState, visibilityMetrics, session, cb));
+                runImmediate(ref, new ApplyConfigTask(this, ref, inlineMetrics, refState, visibilityMetrics, session, cb));
             }
             else
             {
@@ -212,7 +212,7 @@ public class ConfigSyncManager implements ExperimentState
                 {
                     StrictMode.setThreadPolicy(threadPolicy);
                 }
-                runDeferred(ref, new SourceLoadedTask(this, cb));
+                runImmediate(ref, new SourceLoadedTask(this, cb));
             }
         }
         else
@@ -262,7 +262,7 @@ public class ConfigSyncManager implements ExperimentState
         createTask(t, FrozenList.of(providers), callback).run();
     }
 
-    private void runDeferred(ApiActionFactory t, Describable callback)
+    private void runImmediate(ApiActionFactory t, Describable callback)
     {
         createOtherTask(t, FrozenList.of(providers), callback).run();
     }
@@ -493,8 +493,8 @@ public class ConfigSyncManager implements ExperimentState
             Set<Long> goals,
             final ClientState session)
     {
-        List<ExperimentDefinition> effects = new ArrayList<ExperimentDefinition>(metrics.getExperiments());
-        Map<Long, ExperimentDefinition> unresponsive = metrics.getExperimentsById();
+        List<ExperimentDefinition> experiments = new ArrayList<ExperimentDefinition>(metrics.getExperiments());
+        Map<Long, ExperimentDefinition> previous = metrics.getExperimentsById();
 
         resolver.resolve(root.getNotices(), session);
         final ClientState augmented = session
@@ -505,7 +505,7 @@ public class ConfigSyncManager implements ExperimentState
         Map<String, Variant2> options = new HashMap<String, Variant2>();
         Map<String, Variant2> tracks = new HashMap<String, Variant2>();
         Map<String, Long> rollouts = new HashMap<String, Long>();
-        Map<Long, ExperimentDefinition> variants = new HashMap<Long, ExperimentDefinition>();
+        Map<Long, ExperimentDefinition> enrolled = new HashMap<Long, ExperimentDefinition>();
         Set<Long> activeIds = new HashSet<Long>();
         new HashSet<Object>();
         List<ConfigGroup> groups =  new ArrayList<ConfigGroup>();
@@ -518,7 +518,7 @@ public class ConfigSyncManager implements ExperimentState
         }
 
         Set<String> keys = collectKeys(root, goals, augmented);
-        buildAllocations(root, unresponsive, variants, options, activeIds, rollouts, groups, state, goals, augmented, apiKey, userKey, config);
+        buildAllocations(root, previous, enrolled, options, activeIds, rollouts, groups, state, goals, augmented, apiKey, userKey, config);
 
         for (GroupRule group : root.getGroupRules())
         {
@@ -529,11 +529,11 @@ public class ConfigSyncManager implements ExperimentState
             }
         }
 
-        for(Map.Entry<Long, ExperimentDefinition> entry : unresponsive.entrySet())
+        for(Map.Entry<Long, ExperimentDefinition> entry : previous.entrySet())
         {
             Long goal = entry.getKey();
-            if(!variants.containsKey(goal))
-                effects.add(entry.getValue());
+            if(!enrolled.containsKey(goal))
+                experiments.add(entry.getValue());
         }
 
         tracker.setState(state.build());
@@ -548,7 +548,7 @@ public class ConfigSyncManager implements ExperimentState
             groups
         );
 
-        publishState(new ExperimentState2(variants, effects, -1L));
+        publishState(new ExperimentState2(enrolled, experiments, -1L));
         ApptimizeLog.verboseForced(logTag, strings[16] + keys);
         ApptimizeLog.infoForced(logTag, strings[15]);
     }
@@ -610,7 +610,7 @@ public class ConfigSyncManager implements ExperimentState
             ConfigBuilder state,
             Set<Long> goals,
             final ClientState session,
-            String appName, String appVersion,
+            String apiKey, String userKey,
             ConfigContext config)
     {
         final ApiRuleVisitor rules = new ApiRuleVisitor(
@@ -635,7 +635,7 @@ public class ConfigSyncManager implements ExperimentState
         final ExperimentFilter responsive = new ExperimentFilter(goals);
         final VisibilityFilter visibleOnly = new VisibilityFilter();
 
-        ConfigTraversal tree = new ConfigTraversal(appName, appVersion, visitors);
+        ConfigTraversal tree = new ConfigTraversal(apiKey, userKey, visitors);
 
         tree.addFilter(sessionDecorator);
         tree.addFilter(responsive);
@@ -660,15 +660,15 @@ public class ConfigSyncManager implements ExperimentState
 
     private static void buildOptions(
             final ExperimentConfig root,
-            Map<String, Variant2> rollouts,
-            Map<String, Long> visibility,
+            Map<String, Variant2> tracks,
+            Map<String, Long> rollouts,
             List<ConfigGroup> groups,
             final ClientState session,
             ConfigContext config)
     {
 
-        final OptionCollector visitor = new OptionCollector(rollouts,
-            visibility,
+        final OptionCollector visitor = new OptionCollector(tracks,
+            rollouts,
             groups,
             config);
         final OptionFilter visible = new OptionFilter();
