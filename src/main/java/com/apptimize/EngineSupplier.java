@@ -5,8 +5,8 @@ final class EngineSupplier extends ValueSource<ConfigContext> {
     public ConfigContext get() {
         EventManager hub = new EventManager();
         PropertyStore store = new PropertyStore();
-        ApptimizeController context = new ApptimizeController(hub);
-        ConfigContext engine = new ConfigContext(hub, store, context);
+        ApptimizeController controller = new ApptimizeController(hub);
+        ConfigContext engine = new ConfigContext(hub, store, controller);
         PreferenceStore.init(engine);
         return engine;
     }

@@ -132,7 +132,7 @@ public class EventReportingClient {
         this.suspended = suspended;
 
         if (suspended) {
-            dispatch();
+            shutdownSender();
             return;
         }
 
@@ -144,7 +144,7 @@ public class EventReportingClient {
         this.disabled = disabled;
 
         if (disabled) {
-            dispatch();
+            shutdownSender();
             return;
         }
 
@@ -153,10 +153,10 @@ public class EventReportingClient {
 
     synchronized public void close() {
         closed = true;
-        dispatch();
+        shutdownSender();
     }
 
-    private void dispatch() {
+    private void shutdownSender() {
       sender.shutdown();
     }
 
