@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class CallbackAdapter extends ParameterVisitor {
-    final ConfigBuilder val$newSdkParametersBuilder;
-    final TaskInterceptor this$0;
+    final ConfigBuilder parametersBuilder;
+    final TaskInterceptor interceptor;
 
     CallbackAdapter(TaskInterceptor interceptor, ConfigBuilder parametersBuilder) {
         super();
         int count = TaskInterceptor.pendingCount;
-        this$0 = interceptor;
-        val$newSdkParametersBuilder = parametersBuilder;
+        this.interceptor = interceptor;
+        this.parametersBuilder = parametersBuilder;
         if (Describable.flag) {
             count++;
             TaskInterceptor.pendingCount = count;
@@ -18,7 +18,7 @@ class CallbackAdapter extends ParameterVisitor {
     @Override
     public boolean visit(EventData config) {
         int tmp = TaskInterceptor.pendingCount;
-        val$newSdkParametersBuilder.mergeFrom(config.getParameters());
+        parametersBuilder.mergeFrom(config.getParameters());
         if (tmp != 0)
             Describable.flag = !Describable.flag;
         return true;

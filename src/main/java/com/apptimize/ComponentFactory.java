@@ -31,8 +31,7 @@ public class ComponentFactory {
         CacheKey key = new CacheKey(name, parentClass, returnType, methodHash);
         VariantAttributes component = componentCache.get(key);
         if (component == null) {
-            ComponentSpec componentSpec = new ComponentSpec(name, parentClass, returnType, methodHash);
-            component = new VariantAttributes(componentSpec);
+            component = new VariantAttributes(new ComponentSpec(name, parentClass, returnType, methodHash));
             componentCache.put(key, component);
         }
 

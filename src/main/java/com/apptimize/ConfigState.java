@@ -11,9 +11,9 @@ public class ConfigState implements ExperimentState {
     private String name;
     private ConfigOptions state;
 
-    public ConfigState(ConfigContext configContext, String str) {
+    public ConfigState(ConfigContext configContext, String name) {
         this.context = configContext;
-        this.name = str;
+        this.name = name;
         ConfigBuilder configBuilder = new ConfigBuilder(ConfigOptions.DEFAULT);
         configBuilder.withAttribute(this.name);
         this.state = configBuilder.build();

@@ -25,7 +25,7 @@ final class DrawableInfo {
     /** The drawable inside any framework wrapper drawables (API 23 and up), else the drawable itself. */
     static Drawable unwrap(Drawable drawable) {
         Drawable current = drawable;
-        while (Build.VERSION.SDK_INT >= 23 && current instanceof android.graphics.drawable.DrawableWrapper
+        while (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && current instanceof android.graphics.drawable.DrawableWrapper
                 && ((android.graphics.drawable.DrawableWrapper) current).getDrawable() != null) {
             current = ((android.graphics.drawable.DrawableWrapper) current).getDrawable();
         }

@@ -34,10 +34,9 @@ public class DrawableWrapper {
             Drawable wrapped = DrawableInfo.unwrap(drawable);
 
             if (wrapped instanceof BitmapDrawable) {
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) wrapped;
-                return new BitmapWrappedDrawable(info, bitmapDrawable);
+                return new BitmapWrappedDrawable(info, (BitmapDrawable) wrapped);
             } else if (wrapped instanceof ColorDrawable) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     return new ColorWrappedDrawable(info, ((ColorDrawable) wrapped).getColor());
                 } else {
                     throw new UnsupportedSdkException(ERROR_TEXT);
