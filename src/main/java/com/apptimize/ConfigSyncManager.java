@@ -379,9 +379,7 @@ public class ConfigSyncManager implements ExperimentState
             return;
         }
 
-        final int rev = root.getType();
-
-        runTask(root, new TrackTask(this, rev, snapshot, root, metrics, visibilityMetrics, session, decorator));
+        runTask(root, new TrackTask(this, root.getType(), snapshot, root, metrics, visibilityMetrics, session, decorator));
     }
 
     private static Map<String, Map<Object, Object>> serializeEntries(Map<String, Variant2> target) throws JSONException
@@ -507,7 +505,6 @@ public class ConfigSyncManager implements ExperimentState
         Map<String, Long> rollouts = new HashMap<String, Long>();
         Map<Long, ExperimentDefinition> enrolled = new HashMap<Long, ExperimentDefinition>();
         Set<Long> activeIds = new HashSet<Long>();
-        new HashSet<Object>();
         List<ConfigGroup> groups =  new ArrayList<ConfigGroup>();
         final ConfigBuilder state = ConfigBuilder.createDefault();
 
@@ -531,8 +528,8 @@ public class ConfigSyncManager implements ExperimentState
 
         for(Map.Entry<Long, ExperimentDefinition> entry : previous.entrySet())
         {
-            Long goal = entry.getKey();
-            if(!enrolled.containsKey(goal))
+            Long id = entry.getKey();
+            if(!enrolled.containsKey(id))
                 experiments.add(entry.getValue());
         }
 
@@ -630,7 +627,7 @@ public class ConfigSyncManager implements ExperimentState
                 origin));
 
         final SessionFilter sessionDecorator = new SessionFilter(session);
-        final ParentLinker tracks = new ParentLinker();
+        final ParentLinker parentLinker = new ParentLinker();
         final BucketResolver variants = new BucketResolver();
         final ExperimentFilter responsive = new ExperimentFilter(goals);
         final VisibilityFilter visibleOnly = new VisibilityFilter();
@@ -639,14 +636,14 @@ public class ConfigSyncManager implements ExperimentState
 
         tree.addFilter(sessionDecorator);
         tree.addFilter(responsive);
-        tree.addFilter(tracks);
+        tree.addFilter(parentLinker);
         tree.addFilter(variants);
         tree.addFilter(visibleOnly);
 
-        BucketResolver._access$1102(variants, tracks);
+        BucketResolver._access$1102(variants, parentLinker);
         BucketResolver._access$1202(variants, sessionDecorator);
         BucketResolver._access$1302(variants, responsive);
-        ParentLinker._access$1402(tracks, tree);
+        ParentLinker._access$1402(parentLinker, tree);
 
         RuleEvaluator._access$1502(evaluator, sessionDecorator);
         RuleEvaluator._access$1602(evaluator, responsive);
