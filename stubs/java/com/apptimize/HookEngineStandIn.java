@@ -10,35 +10,35 @@ import java.util.concurrent.ConcurrentHashMap;
  * bootstrap asks it to hook and plays the device's part: a call of a hooked method enters the bootstrap's dispatch
  * entry, as the engine would.
  */
-final class HookEngineStandIn extends b7 {
+final class HookEngineStandIn extends HookEngine {
     private final Set<Method> hooked = ConcurrentHashMap.newKeySet();
 
     @Override
-    void a(Method method, int argumentCount, boolean flag) {
+    void hook(Method method, int argumentCount, boolean flag) {
         hooked.add(method);
     }
 
     @Override
-    boolean a(boolean requireStart) {
+    boolean start(boolean requireStart) {
         return true;
     }
 
     @Override
-    boolean a() {
+    boolean verify() {
         return true;
     }
 
     /** Puts this engine in the bootstrap as a successful load would, and marks the bootstrap started. */
     static HookEngineStandIn install() throws ReflectiveOperationException {
         HookEngineStandIn engine = new HookEngineStandIn();
-        set("b", engine);
+        set("engine", engine);
         set("i", true);
         return engine;
     }
 
     /** Takes the engine out again, as on a device where hooks never loaded: no engine and no hooked methods. */
     static void uninstall() throws ReflectiveOperationException {
-        set("b", null);
+        set("engine", null);
         set("i", false);
         set("l", new java.util.HashMap<Method, Object>());
         set("j", new java.util.HashMap<Method, Object>());

@@ -34,7 +34,7 @@ public class ApptimizeBootstrap {
     private static Map<Method, CopyOnWriteArrayList<MethodInterceptor>> l;
     private static Map<Method, fb> j;
     private static Class<?> r;
-    private static b7 b;
+    private static HookEngine engine;
     private static boolean q;
     public static String c;
     private static boolean o;
@@ -256,8 +256,8 @@ public class ApptimizeBootstrap {
                 if (r == null) {
                     return false;
                 }
-                bq hooks = new bq(r, config);
-                b = hooks;
+                ArtHookEngine hooks = new ArtHookEngine(r, config);
+                engine = hooks;
 
                 if (ax.f() || ax.h()) {
                     if (ax.h()) {
@@ -369,7 +369,7 @@ public class ApptimizeBootstrap {
                     return false;
                 }
 
-                b = new aw(r, config);
+                engine = new DalvikHookEngine(r, config);
 
                 if (ax.f()) {
                     jarHashes.add(gv.a());
@@ -447,7 +447,7 @@ public class ApptimizeBootstrap {
             a(config, context, appKey, userId);
         }
 
-        if (!b.a(requireApptimizeStart)) {
+        if (!engine.start(requireApptimizeStart)) {
             ApptimizeLog.debug(t[149], t[142]);
             return false;
         }
@@ -457,7 +457,7 @@ public class ApptimizeBootstrap {
             return false;
         }
 
-        if (!b.a()) {
+        if (!engine.verify()) {
             ApptimizeLog.debug(t[143], t[145]);
             return false;
         }
@@ -604,7 +604,7 @@ public class ApptimizeBootstrap {
     static synchronized void a(Method method, MethodInterceptor listener, int argumentCount, boolean flag) {
         if (!l.containsKey(method)) {
             if (!j.containsKey(method)) {
-                b.a(method, argumentCount, flag);
+                engine.hook(method, argumentCount, flag);
             }
 
             l.put(method, new CopyOnWriteArrayList<MethodInterceptor>());
@@ -669,7 +669,7 @@ public class ApptimizeBootstrap {
     static synchronized void a(Method method, fb interceptor) {
         if (!j.containsKey(method)) {
             if (!l.containsKey(method)) {
-                b.a(method, 0, false);
+                engine.hook(method, 0, false);
             }
         }
 

@@ -6,26 +6,26 @@ import java.lang.reflect.Method;
  * Stand-in for the Dalvik side of the native hook engine. The engine is native code loaded from jars that this
  * tree does not hold, so this bridge hooks nothing and reports the engine as not started.
  */
-final class aw extends b7 {
+final class DalvikHookEngine extends HookEngine {
     final Class<?> engine;
     final ConfigContext config;
 
-    aw(Class<?> engine, ConfigContext config) {
+    DalvikHookEngine(Class<?> engine, ConfigContext config) {
         this.engine = engine;
         this.config = config;
     }
 
     @Override
-    void a(Method method, int argumentCount, boolean flag) {
+    void hook(Method method, int argumentCount, boolean flag) {
     }
 
     @Override
-    boolean a(boolean requireStart) {
+    boolean start(boolean requireStart) {
         return false;
     }
 
     @Override
-    boolean a() {
+    boolean verify() {
         return false;
     }
 }
