@@ -40,8 +40,8 @@ final class HookEngineStandIn extends HookEngine {
     static void uninstall() throws ReflectiveOperationException {
         set("engine", null);
         set("i", false);
-        set("l", new java.util.HashMap<Method, Object>());
-        set("j", new java.util.HashMap<Method, Object>());
+        set("listenersByMethod", new java.util.HashMap<Method, Object>());
+        set("replacersByMethod", new java.util.HashMap<Method, Object>());
     }
 
     private static void set(String name, Object value) throws ReflectiveOperationException {

@@ -31,8 +31,8 @@ public class ApptimizeBootstrap {
     private static boolean m;
     private static volatile boolean f;
     private static final ThreadDepthCounter a;
-    private static Map<Method, CopyOnWriteArrayList<MethodInterceptor>> l;
-    private static Map<Method, fb> j;
+    private static Map<Method, CopyOnWriteArrayList<MethodInterceptor>> listenersByMethod;
+    private static Map<Method, CallReplacer> replacersByMethod;
     private static Class<?> r;
     private static HookEngine engine;
     private static boolean q;
@@ -76,8 +76,8 @@ public class ApptimizeBootstrap {
         m = true;
         f = false;
         a = new ThreadDepthCounter();
-        l = new HashMap<>();
-        j = new HashMap<>();
+        listenersByMethod = new HashMap<>();
+        replacersByMethod = new HashMap<>();
         r = null;
         q = false;
         c = k() ? decode("") : decode("");
@@ -517,11 +517,11 @@ public class ApptimizeBootstrap {
 
     private static boolean g() {
         try {
-            a(SdkStateHelper.class.getDeclaredMethod("", String.class), new vq(), 1, false);
+            addListener(SdkStateHelper.class.getDeclaredMethod("", String.class), new vq(), 1, false);
             SdkStateHelper._access$300(t[54]);
 
             if (!k()) {
-                a(GregorianCalendar.class.getDeclaredMethod(t[56]), new ve(), 0, false);
+                addListener(GregorianCalendar.class.getDeclaredMethod(t[56]), new ve(), 0, false);
 
                 new GregorianCalendar().setGregorianChange(new Date());
             } else {
@@ -529,7 +529,7 @@ public class ApptimizeBootstrap {
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(t[55]);
 
                 if (interceptedMethod != null && triggerMethod != null) {
-                    a(interceptedMethod, new vn(), 0, false);
+                    addListener(interceptedMethod, new vn(), 0, false);
                     try {
                         triggerMethod.invoke(new GregorianCalendar());
                     } catch (Exception e) {
@@ -601,22 +601,22 @@ public class ApptimizeBootstrap {
         }
     }
 
-    static synchronized void a(Method method, MethodInterceptor listener, int argumentCount, boolean flag) {
-        if (!l.containsKey(method)) {
-            if (!j.containsKey(method)) {
+    static synchronized void addListener(Method method, MethodInterceptor listener, int argumentCount, boolean flag) {
+        if (!listenersByMethod.containsKey(method)) {
+            if (!replacersByMethod.containsKey(method)) {
                 engine.hook(method, argumentCount, flag);
             }
 
-            l.put(method, new CopyOnWriteArrayList<MethodInterceptor>());
+            listenersByMethod.put(method, new CopyOnWriteArrayList<MethodInterceptor>());
         }
-        l.get(method).add(listener);
+        listenersByMethod.get(method).add(listener);
     }
 
     public static synchronized void hookMethod(Method method, MethodInterceptor listener) {
         if (!isActive()) {
             return;
         }
-        a(method, listener, 0, false);
+        addListener(method, listener, 0, false);
     }
 
     public static synchronized void addListenerIfReady(Method method, MethodInterceptor listener) {
@@ -630,17 +630,17 @@ public class ApptimizeBootstrap {
             throw new IllegalArgumentException(t[8]);
         }
 
-        a(method, listener, args.length, false);
+        addListener(method, listener, args.length, false);
     }
 
     public static synchronized void registerHook(Method method, MethodInterceptor listener) {
-        if (!l.containsKey(method)) {
+        if (!listenersByMethod.containsKey(method)) {
             hookMethod(method, listener);
         }
     }
 
     public static synchronized void addListenerIfAbsent(Method method, MethodInterceptor listener) {
-        if (!l.containsKey(method)) {
+        if (!listenersByMethod.containsKey(method)) {
             addListenerIfReady(method, listener);
         }
     }
@@ -666,14 +666,14 @@ public class ApptimizeBootstrap {
         a(clazz.getSuperclass(), name, listener);
     }
 
-    static synchronized void a(Method method, fb interceptor) {
-        if (!j.containsKey(method)) {
-            if (!l.containsKey(method)) {
+    static synchronized void setReplacer(Method method, CallReplacer interceptor) {
+        if (!replacersByMethod.containsKey(method)) {
+            if (!listenersByMethod.containsKey(method)) {
                 engine.hook(method, 0, false);
             }
         }
 
-        j.put(method, interceptor);
+        replacersByMethod.put(method, interceptor);
     }
 
 
@@ -694,15 +694,15 @@ public class ApptimizeBootstrap {
             MethodTracer.current.traceMethod(method, args.length);
         }
         try {
-            fb interceptor;
+            CallReplacer interceptor;
             CopyOnWriteArrayList<MethodInterceptor> listeners;
             synchronized (ApptimizeBootstrap.class) {
-                interceptor = j.get(method);
-                listeners = l.get(method);
+                interceptor = replacersByMethod.get(method);
+                listeners = listenersByMethod.get(method);
             }
 
             if (interceptor != null) {
-                return interceptor.a(method, object, defaultValue);
+                return interceptor.replaceCall(method, object, defaultValue);
             } else {
                 if (listeners == null) {
                     return defaultValue;
