@@ -39,9 +39,9 @@ public class ApptimizeBootstrap {
     public static String c;
     private static boolean o;
     private static boolean g;
-    static boolean d;
-    static boolean p;
-    static boolean h;
+    static boolean calendarProbeHit;
+    static boolean helperProbeRan;
+    static boolean helperProbeHit;
     private static final String[] t;
 
     static {
@@ -83,9 +83,9 @@ public class ApptimizeBootstrap {
         c = k() ? decode("") : decode("");
         o = false;
         g = false;
-        d = false;
-        p = false;
-        h = false;
+        calendarProbeHit = false;
+        helperProbeRan = false;
+        helperProbeHit = false;
     }
 
     // Reverses the XOR masking applied to the string constants.
@@ -452,7 +452,7 @@ public class ApptimizeBootstrap {
             return false;
         }
 
-        if (!g()) {
+        if (!hooksWork()) {
             ApptimizeLog.debug(t[148], t[144]);
             return false;
         }
@@ -511,17 +511,17 @@ public class ApptimizeBootstrap {
             if (r()) {
                 Runtime.getRuntime().gc();
             }
-            d = false;
+            calendarProbeHit = false;
         }
     }
 
-    private static boolean g() {
+    private static boolean hooksWork() {
         try {
-            addListener(SdkStateHelper.class.getDeclaredMethod("", String.class), new vq(), 1, false);
+            addListener(SdkStateHelper.class.getDeclaredMethod("", String.class), new HelperProbeHook(), 1, false);
             SdkStateHelper._access$300(t[54]);
 
             if (!k()) {
-                addListener(GregorianCalendar.class.getDeclaredMethod(t[56]), new ve(), 0, false);
+                addListener(GregorianCalendar.class.getDeclaredMethod(t[56]), new LegacyCalendarProbeHook(), 0, false);
 
                 new GregorianCalendar().setGregorianChange(new Date());
             } else {
@@ -529,7 +529,7 @@ public class ApptimizeBootstrap {
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(t[55]);
 
                 if (interceptedMethod != null && triggerMethod != null) {
-                    addListener(interceptedMethod, new vn(), 0, false);
+                    addListener(interceptedMethod, new CalendarProbeHook(), 0, false);
                     try {
                         triggerMethod.invoke(new GregorianCalendar());
                     } catch (Exception e) {
@@ -537,7 +537,7 @@ public class ApptimizeBootstrap {
                 }
             }
 
-            if (!d || !p || !h) {
+            if (!calendarProbeHit || !helperProbeRan || !helperProbeHit) {
                 return false;
             }
 

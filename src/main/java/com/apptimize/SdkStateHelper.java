@@ -2,8 +2,8 @@ package com.apptimize;
 
 class SdkStateHelper {
     static {
-        ApptimizeBootstrap.d = false;
-        ApptimizeBootstrap.p = false;
+        ApptimizeBootstrap.calendarProbeHit = false;
+        ApptimizeBootstrap.helperProbeRan = false;
     }
 
     private SdkStateHelper() {
@@ -11,7 +11,7 @@ class SdkStateHelper {
 
     private static void activate(String path) {
         ApptimizeBootstrap.recoverFromFailure();
-        ApptimizeBootstrap.p = true;
+        ApptimizeBootstrap.helperProbeRan = true;
     }
 
     static void _access$300(String path) {

@@ -5,9 +5,9 @@ import java.lang.reflect.Method;
 /**
  * Self-test hook on the bootstrap's own probe method: a call that reaches it proves that hooks work.
  */
-final class vq extends MethodInterceptor {
+final class HelperProbeHook extends MethodInterceptor {
     @Override
     public void invoke(Method method, Object object, Object[] args) {
-        ApptimizeBootstrap.h = true;
+        ApptimizeBootstrap.helperProbeHit = true;
     }
 }

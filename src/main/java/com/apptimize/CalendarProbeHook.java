@@ -5,9 +5,9 @@ import java.lang.reflect.Method;
 /**
  * Self-test hook on GregorianCalendar's probe method (Android 7 and later): a call that reaches it proves that hooks work.
  */
-final class vn extends MethodInterceptor {
+final class CalendarProbeHook extends MethodInterceptor {
     @Override
     public void invoke(Method method, Object object, Object[] args) {
-        ApptimizeBootstrap.d = true;
+        ApptimizeBootstrap.calendarProbeHit = true;
     }
 }

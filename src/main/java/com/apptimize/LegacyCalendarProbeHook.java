@@ -5,9 +5,9 @@ import java.lang.reflect.Method;
 /**
  * Self-test hook on GregorianCalendar's probe method (before Android 7): a call that reaches it proves that hooks work.
  */
-final class ve extends MethodInterceptor {
+final class LegacyCalendarProbeHook extends MethodInterceptor {
     @Override
     public void invoke(Method method, Object object, Object[] args) {
-        ApptimizeBootstrap.d = true;
+        ApptimizeBootstrap.calendarProbeHit = true;
     }
 }
