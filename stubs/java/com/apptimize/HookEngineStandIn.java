@@ -32,14 +32,14 @@ final class HookEngineStandIn extends HookEngine {
     static HookEngineStandIn install() throws ReflectiveOperationException {
         HookEngineStandIn engine = new HookEngineStandIn();
         set("engine", engine);
-        set("i", true);
+        set("hooksStarted", true);
         return engine;
     }
 
     /** Takes the engine out again, as on a device where hooks never loaded: no engine and no hooked methods. */
     static void uninstall() throws ReflectiveOperationException {
         set("engine", null);
-        set("i", false);
+        set("hooksStarted", false);
         set("listenersByMethod", new java.util.HashMap<Method, Object>());
         set("replacersByMethod", new java.util.HashMap<Method, Object>());
     }

@@ -23,22 +23,22 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 public class ApptimizeBootstrap {
-    private static boolean k;
-    private static boolean i;
+    private static boolean setupRequested;
+    private static boolean hooksStarted;
     private static boolean s;
     private static boolean n;
     private static boolean e;
     private static boolean m;
-    private static volatile boolean f;
-    private static final ThreadDepthCounter a;
+    private static volatile boolean tracingDisabled;
+    private static final ThreadDepthCounter callDepth;
     private static Map<Method, CopyOnWriteArrayList<MethodInterceptor>> listenersByMethod;
     private static Map<Method, CallReplacer> replacersByMethod;
     private static Class<?> r;
     private static HookEngine engine;
     private static boolean q;
     public static String c;
-    private static boolean o;
-    private static boolean g;
+    private static boolean loadAttempted;
+    private static boolean engineLoaded;
     static boolean calendarProbeHit;
     static boolean helperProbeRan;
     static boolean helperProbeHit;
@@ -68,21 +68,21 @@ public class ApptimizeBootstrap {
         }
         t = strings;
 
-        k = false;
-        i = false;
+        setupRequested = false;
+        hooksStarted = false;
         s = false;
         n = false;
         e = true;
         m = true;
-        f = false;
-        a = new ThreadDepthCounter();
+        tracingDisabled = false;
+        callDepth = new ThreadDepthCounter();
         listenersByMethod = new HashMap<>();
         replacersByMethod = new HashMap<>();
         r = null;
         q = false;
         c = k() ? decode("") : decode("");
-        o = false;
-        g = false;
+        loadAttempted = false;
+        engineLoaded = false;
         calendarProbeHit = false;
         helperProbeRan = false;
         helperProbeHit = false;
@@ -137,12 +137,12 @@ public class ApptimizeBootstrap {
         }
     }
 
-    public static void v() {
-        k = true;
+    public static void markSetupRequested() {
+        setupRequested = true;
     }
 
     public static synchronized String describeState() {
-        if (!k) {
+        if (!setupRequested) {
             return t[114];
         }
 
@@ -150,7 +150,7 @@ public class ApptimizeBootstrap {
             return t[113];
         }
 
-        if (!i) {
+        if (!hooksStarted) {
             return t[112];
         }
 
@@ -166,7 +166,7 @@ public class ApptimizeBootstrap {
     }
 
     public static synchronized boolean isActive() {
-        if (!i) {
+        if (!hooksStarted) {
             return false;
         }
 
@@ -178,7 +178,7 @@ public class ApptimizeBootstrap {
     }
 
     public static synchronized boolean isConfigured() {
-        if (k && !i) {
+        if (setupRequested && !hooksStarted) {
             return true;
         }
 
@@ -186,7 +186,7 @@ public class ApptimizeBootstrap {
     }
 
     public static synchronized boolean isSupported() {
-        if (!i) {
+        if (!hooksStarted) {
             return false;
         }
 
@@ -210,15 +210,15 @@ public class ApptimizeBootstrap {
     }
 
     public static void disableTracing() {
-        f = true;
+        tracingDisabled = true;
     }
 
     public static void enableTracing() {
-        f = false;
+        tracingDisabled = false;
     }
 
     public static boolean hasPendingCalls() {
-        return a.getDepth() > 0;
+        return callDepth.getDepth() > 0;
     }
 
     private static boolean q() {
@@ -226,8 +226,8 @@ public class ApptimizeBootstrap {
     }
 
     private static boolean a(Context context, ConfigContext config, boolean z) {
-        if (o) {
-            return g;
+        if (loadAttempted) {
+            return engineLoaded;
         }
 
         if (!z && u.a()) {
@@ -239,7 +239,7 @@ public class ApptimizeBootstrap {
             return false;
         }
 
-        o = true;
+        loadAttempted = true;
 
         if (q()) {
             config.getErrorReporter().report(t[18], t[13], Build.BRAND + t[50] + Build.MODEL);
@@ -400,7 +400,7 @@ public class ApptimizeBootstrap {
 
                     try {
                         r.getMethod(t[11], String.class).invoke(null, tempJar.getAbsolutePath());
-                        g = true;
+                        engineLoaded = true;
                         ApptimizeLog.debug(t[10], t[43] + ids.get(i));
                         return true;
                     } catch (InvocationTargetException e) {
@@ -430,7 +430,7 @@ public class ApptimizeBootstrap {
         }
     }
 
-    public static synchronized boolean a(Context context,
+    public static synchronized boolean setUp(Context context,
                                        ConfigContext config, boolean requireApptimizeStart, String appKey, String userId) {
         if (r() && dm.c) {
             return false;
@@ -464,7 +464,7 @@ public class ApptimizeBootstrap {
 
         ny.a();
 
-        i = true;
+        hooksStarted = true;
 
         return true;
     }
@@ -678,14 +678,14 @@ public class ApptimizeBootstrap {
 
 
     public static Object a(Object object, Method method, Object defaultValue, Object... args) {
-        if (f && object instanceof View)
+        if (tracingDisabled && object instanceof View)
             return defaultValue;
         try {
-            a.increment();
+            callDepth.increment();
             final MethodInvocation invocation = new MethodInvocation(method, object, defaultValue, args);
             return SafeRunner.run(t[107], defaultValue, invocation, false);
         } finally {
-            a.decrement();
+            callDepth.decrement();
         }
     }
 

@@ -85,8 +85,8 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
 
     /** The method hooks; where they are unsupported the SDK goes on without them. */
     void registerHooks() {
-        ApptimizeBootstrap.v();
-        hooked = ApptimizeBootstrap.a(task.context, config, true, task.appKey, task.guid);
+        ApptimizeBootstrap.markSetupRequested();
+        hooked = ApptimizeBootstrap.setUp(task.context, config, true, task.appKey, task.guid);
         if (!hooked) {
             ApptimizeLog.info(TAG, strings[4] + ApptimizeBootstrap.describeState());
         }

@@ -60,7 +60,7 @@ public class HooksTest {
         Application app = RuntimeEnvironment.getApplication();
         ConfigContext config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
 
-        assertFalse(ApptimizeBootstrap.a(app, config, false, "key", null));
+        assertFalse(ApptimizeBootstrap.setUp(app, config, false, "key", null));
         assertEquals(ErrorCode.UNSUPPORTED_DEVICE, reports.get(0));
         assertFalse(ApptimizeBootstrap.isActive());
 
