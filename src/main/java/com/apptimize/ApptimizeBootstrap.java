@@ -225,17 +225,17 @@ public class ApptimizeBootstrap {
         return false;
     }
 
-    private static boolean a(Context context, ConfigContext config, boolean z) {
+    private static boolean a(Context context, ConfigContext config, boolean ignoreDeviceChecks) {
         if (loadAttempted) {
             return engineLoaded;
         }
 
-        if (!z && u.a()) {
-            a(config, true, t[37]);
+        if (!ignoreDeviceChecks && HookDeviceLists.breaksHooks()) {
+            reportUnsupported(config, true, t[37]);
             return false;
         }
 
-        if (!z && r() && a(config)) {
+        if (!ignoreDeviceChecks && isArt() && isUnsupportedDevice(config)) {
             return false;
         }
 
@@ -251,7 +251,7 @@ public class ApptimizeBootstrap {
 
         final StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            if (r()) {
+            if (isArt()) {
                 r = a(context, t[22], t[31]);
                 if (r == null) {
                     return false;
@@ -432,7 +432,7 @@ public class ApptimizeBootstrap {
 
     public static synchronized boolean setUp(Context context,
                                        ConfigContext config, boolean requireApptimizeStart, String appKey, String userId) {
-        if (r() && dm.c) {
+        if (isArt() && dm.c) {
             return false;
         }
 
@@ -508,7 +508,7 @@ public class ApptimizeBootstrap {
                 throw new Exception();
             }
         } catch (Exception e) {
-            if (r()) {
+            if (isArt()) {
                 Runtime.getRuntime().gc();
             }
             calendarProbeHit = false;
@@ -719,37 +719,37 @@ public class ApptimizeBootstrap {
         }
     }
 
-    static boolean r() {
+    static boolean isArt() {
         return Build.VERSION.SDK_INT >= 21;
     }
 
-    static boolean a(ConfigContext config) {
+    static boolean isUnsupportedDevice(ConfigContext config) {
         if (Build.VERSION.SDK_INT > 27) {
-            return a(config, true, t[74]);
+            return reportUnsupported(config, true, t[74]);
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 if (Build.VERSION.class.getField(t[73]).getInt(null) != 0) {
-                    return a(config, true, t[69]);
+                    return reportUnsupported(config, true, t[69]);
                 }
             } catch (Exception e) {
-                return a(config, true, t[68]);
+                return reportUnsupported(config, true, t[68]);
             }
         }
 
         if (h()) {
-            return a(config, !u.d(), t[70]);
+            return reportUnsupported(config, !HookDeviceLists.runsHooks(), t[70]);
         }
 
         if (Build.MANUFACTURER.toLowerCase().startsWith(t[71])) {
-            return a(config, true, t[72]);
+            return reportUnsupported(config, true, t[72]);
         }
 
         return false;
     }
 
-    private static boolean a(ConfigContext config, boolean shouldReport, String infoMessage) {
+    private static boolean reportUnsupported(ConfigContext config, boolean shouldReport, String infoMessage) {
         if (shouldReport) {
             config.getErrorReporter().report(ErrorCode.UNSUPPORTED_DEVICE, new ErrorParams(infoMessage));
         }
