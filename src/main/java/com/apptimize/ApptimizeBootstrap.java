@@ -252,15 +252,15 @@ public class ApptimizeBootstrap {
         final StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             if (isArt()) {
-                r = a(context, t[22], t[31]);
+                r = loadEngineClass(context, t[22], t[31]);
                 if (r == null) {
                     return false;
                 }
                 ArtHookEngine hooks = new ArtHookEngine(r, config);
                 engine = hooks;
 
-                if (ax.f() || ax.h()) {
-                    if (ax.h()) {
+                if (DeviceAbis.hasArm() || DeviceAbis.hasArm64()) {
+                    if (DeviceAbis.hasArm64()) {
                         String jar;
                         if (hooks.j()) {
                             jar = cl.b();
@@ -309,8 +309,8 @@ public class ApptimizeBootstrap {
                             ids.add(t[29]);
                         }
                     }
-                } else if (ax.a() || ax.d()) {
-                    if (ax.d()) {
+                } else if (DeviceAbis.hasX86() || DeviceAbis.hasX86_64()) {
+                    if (DeviceAbis.hasX86_64()) {
                         String jar;
                         if (hooks.j()) {
                             jar = cl.c();
@@ -360,31 +360,31 @@ public class ApptimizeBootstrap {
                         }
                     }
                 } else {
-                    config.getErrorReporter().report(t[49], t[28], ax.b());
+                    config.getErrorReporter().report(t[49], t[28], DeviceAbis.describe());
                     return false;
                 }
             } else {
-                r = a(context, t[53], t[46]);
+                r = loadEngineClass(context, t[53], t[46]);
                 if (r == null) {
                     return false;
                 }
 
                 engine = new DalvikHookEngine(r, config);
 
-                if (ax.f()) {
-                    jarHashes.add(gv.a());
+                if (DeviceAbis.hasArm()) {
+                    jarHashes.add(DalvikEngineJars.arm());
                     ids.add(t[35]);
-                } else if (ax.a()) {
-                    jarHashes.add(gv.b());
+                } else if (DeviceAbis.hasX86()) {
+                    jarHashes.add(DalvikEngineJars.x86());
                     ids.add(t[34]);
                 } else {
-                    config.getErrorReporter().report(t[14], t[38], ax.b());
+                    config.getErrorReporter().report(t[14], t[38], DeviceAbis.describe());
                     return false;
                 }
             }
 
             if (jarHashes.isEmpty()) {
-                config.getErrorReporter().report(t[44], t[19], ax.b());
+                config.getErrorReporter().report(t[44], t[19], DeviceAbis.describe());
                 return false;
             }
 
@@ -393,10 +393,10 @@ public class ApptimizeBootstrap {
             try {
                 for (int i = 0; i < jarHashes.size(); i++) {
                     final OutputStream os = new BufferedOutputStream(new FileOutputStream(tempJar));
-                    os.write(rw.a(jarHashes.get(i)));
+                    os.write(EngineJarReader.read(jarHashes.get(i)));
                     os.close();
 
-                    di.a(config);
+                    EngineJarPreparation.prepare(config);
 
                     try {
                         r.getMethod(t[11], String.class).invoke(null, tempJar.getAbsolutePath());
@@ -436,7 +436,7 @@ public class ApptimizeBootstrap {
             return false;
         }
 
-        i();
+        preloadClasses();
 
         if (!a(context, config, false)) {
             ApptimizeLog.debug(t[147], t[146]);
@@ -462,7 +462,7 @@ public class ApptimizeBootstrap {
             return false;
         }
 
-        ny.a();
+        AfterEngineStart.run();
 
         hooksStarted = true;
 
@@ -470,7 +470,7 @@ public class ApptimizeBootstrap {
     }
 
 
-    private static void i() {
+    private static void preloadClasses() {
         try {
             Class.forName(t[133]);
             Class.forName(t[121]);
@@ -820,9 +820,9 @@ public class ApptimizeBootstrap {
         return Build.VERSION.SDK_INT >= 24;
     }
 
-    private static Class<?> a(Context context, String jarString, String localJarName) {
+    private static Class<?> loadEngineClass(Context context, String jarString, String localJarName) {
         try {
-            byte[] jarBytes = rw.a(jarString);
+            byte[] jarBytes = EngineJarReader.read(jarString);
             File jarNamePath = new File(context.getCacheDir(), t[5] + localJarName + t[3]);
 
             if (!jarNamePath.exists()) {

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The step that runs before each hook-engine jar loads; this tree has nothing to prepare there.
  */
-final class di {
-    private di() {
+final class EngineJarPreparation {
+    private EngineJarPreparation() {
     }
 
-    static void a(ConfigContext config) {
+    static void prepare(ConfigContext config) {
     }
 }

@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * The hidden hook-engine jars for Dalvik, held as blanked encoded strings: each part gives nothing here.
  */
-final class gv {
-    private gv() {
+final class DalvikEngineJars {
+    private DalvikEngineJars() {
     }
 
-    static String a() {
+    static String arm() {
         return "";
     }
 
-    static String b() {
+    static String x86() {
         return "";
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The step that runs once the hook engine has started; this tree has nothing more to start there.
  */
-final class ny {
-    private ny() {
+final class AfterEngineStart {
+    private AfterEngineStart() {
     }
 
-    static void a() {
+    static void run() {
     }
 }

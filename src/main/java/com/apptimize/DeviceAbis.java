@@ -7,8 +7,8 @@ import java.util.Arrays;
 /**
  * The device's processor families, which choose the hook-engine jar.
  */
-final class ax {
-    private ax() {
+final class DeviceAbis {
+    private DeviceAbis() {
     }
 
     private static boolean supports(String abi) {
@@ -16,27 +16,27 @@ final class ax {
     }
 
     /** 32-bit x86. */
-    static boolean a() {
+    static boolean hasX86() {
         return supports("x86");
     }
 
     /** 64-bit x86. */
-    static boolean d() {
+    static boolean hasX86_64() {
         return supports("x86_64");
     }
 
     /** 32-bit ARM. */
-    static boolean f() {
+    static boolean hasArm() {
         return supports("armeabi-v7a");
     }
 
     /** 64-bit ARM. */
-    static boolean h() {
+    static boolean hasArm64() {
         return supports("arm64-v8a");
     }
 
     /** The device's processor families, for error reports. */
-    static String b() {
+    static String describe() {
         return Arrays.toString(Build.SUPPORTED_ABIS);
     }
 }
