@@ -80,7 +80,7 @@ public class ApptimizeBootstrap {
         replacersByMethod = new HashMap<>();
         r = null;
         q = false;
-        c = k() ? decode("") : decode("");
+        c = isAndroid7OrLater() ? decode("") : decode("");
         loadAttempted = false;
         engineLoaded = false;
         calendarProbeHit = false;
@@ -432,7 +432,7 @@ public class ApptimizeBootstrap {
 
     public static synchronized boolean setUp(Context context,
                                        ConfigContext config, boolean requireApptimizeStart, String appKey, String userId) {
-        if (isArt() && dm.c) {
+        if (isArt() && HookSwitches.skipOnArt) {
             return false;
         }
 
@@ -520,7 +520,7 @@ public class ApptimizeBootstrap {
             addListener(SdkStateHelper.class.getDeclaredMethod("", String.class), new HelperProbeHook(), 1, false);
             SdkStateHelper._access$300(t[54]);
 
-            if (!k()) {
+            if (!isAndroid7OrLater()) {
                 addListener(GregorianCalendar.class.getDeclaredMethod(t[56]), new LegacyCalendarProbeHook(), 0, false);
 
                 new GregorianCalendar().setGregorianChange(new Date());
@@ -583,14 +583,14 @@ public class ApptimizeBootstrap {
     }
 
     public static void o() {
-        if (dm.m) {
+        if (HookSwitches.callLimitEnabled) {
             a(-1);
         }
     }
 
     public static void a(final int max) {
-        if (dm.m) {
-            hi.c(new lu());
+        if (HookSwitches.callLimitEnabled) {
+            BootstrapTasks.run(new BeforeCallLimitChange());
             ApptimizeLog.verbose(t[79], t[76]);
             try {
                 Method method = r.getMethod(t[78], int.class);
@@ -816,7 +816,7 @@ public class ApptimizeBootstrap {
         return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
     }
 
-    static boolean k() {
+    static boolean isAndroid7OrLater() {
         return Build.VERSION.SDK_INT >= 24;
     }
 

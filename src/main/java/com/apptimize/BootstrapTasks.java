@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Runs a bootstrap task at once, logging a failure instead of throwing it.
  */
-final class hi {
-    private hi() {
+final class BootstrapTasks {
+    private BootstrapTasks() {
     }
 
-    static void c(Describable task) {
+    static void run(Describable task) {
         SafeRunner.run(ApptimizeBootstrap.class.getSimpleName(), task);
     }
 }
