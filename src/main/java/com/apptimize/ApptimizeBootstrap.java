@@ -262,23 +262,23 @@ public class ApptimizeBootstrap {
                 if (DeviceAbis.hasArm() || DeviceAbis.hasArm64()) {
                     if (DeviceAbis.hasArm64()) {
                         String jar;
-                        if (hooks.j()) {
-                            jar = cl.b();
-                        } else if (l()) {
-                            jar = tz.b();
-                        } else if (e()) {
-                            jar = a5.b();
+                        if (hooks.needsNewerJar()) {
+                            jar = NewerArtEngineJars.arm64();
+                        } else if (isAndroid6()) {
+                            jar = Android6EngineJars.arm64();
+                        } else if (isAndroid7()) {
+                            jar = Android7EngineJars.arm64();
                         } else {
-                            jar = c9.b();
+                            jar = ArtEngineJars.arm64();
                         }
 
                         if (jar.length() > 0) {
                             jarHashes.add(jar);
-                            if (hooks.j()) {
+                            if (hooks.needsNewerJar()) {
                                 ids.add(t[48]);
-                            } else if (l()) {
+                            } else if (isAndroid6()) {
                                 ids.add(t[33]);
-                            } else if (e()) {
+                            } else if (isAndroid7()) {
                                 ids.add(t[47]);
                             } else {
                                 ids.add(t[20]);
@@ -287,23 +287,23 @@ public class ApptimizeBootstrap {
                     }
 
                     String jar;
-                    if (hooks.j()) {
-                        jar = cl.d();
-                    } else if (l()) {
-                        jar = tz.c();
-                    } else if (e()) {
-                        jar = a5.c();
+                    if (hooks.needsNewerJar()) {
+                        jar = NewerArtEngineJars.arm();
+                    } else if (isAndroid6()) {
+                        jar = Android6EngineJars.arm();
+                    } else if (isAndroid7()) {
+                        jar = Android7EngineJars.arm();
                     } else {
-                        jar = c9.c();
+                        jar = ArtEngineJars.arm();
                     }
 
                     if (jar.length() > 0) {
                         jarHashes.add(jar);
-                        if (hooks.j()) {
+                        if (hooks.needsNewerJar()) {
                             ids.add(t[27]);
-                        } else if (l()) {
+                        } else if (isAndroid6()) {
                             ids.add(t[26]);
-                        } else if (e()) {
+                        } else if (isAndroid7()) {
                             ids.add(t[21]);
                         } else {
                             ids.add(t[29]);
@@ -312,23 +312,23 @@ public class ApptimizeBootstrap {
                 } else if (DeviceAbis.hasX86() || DeviceAbis.hasX86_64()) {
                     if (DeviceAbis.hasX86_64()) {
                         String jar;
-                        if (hooks.j()) {
-                            jar = cl.c();
-                        } else if (l()) {
-                            jar = tz.a();
-                        } else if (e()) {
-                            jar = a5.a();
+                        if (hooks.needsNewerJar()) {
+                            jar = NewerArtEngineJars.x86_64();
+                        } else if (isAndroid6()) {
+                            jar = Android6EngineJars.x86_64();
+                        } else if (isAndroid7()) {
+                            jar = Android7EngineJars.x86_64();
                         } else {
-                            jar = c9.d();
+                            jar = ArtEngineJars.x86_64();
                         }
 
                         if (jar.length() > 0) {
                             jarHashes.add(jar);
-                            if (hooks.j()) {
+                            if (hooks.needsNewerJar()) {
                                 ids.add(t[45]);
-                            } else if (l()) {
+                            } else if (isAndroid6()) {
                                 ids.add(t[42]);
-                            } else if (e()) {
+                            } else if (isAndroid7()) {
                                 ids.add(t[40]);
                             } else {
                                 ids.add(t[51]);
@@ -337,23 +337,23 @@ public class ApptimizeBootstrap {
                     }
 
                     String jar;
-                    if (hooks.j()) {
-                        jar = cl.a();
-                    } else if (l()) {
-                        jar = tz.d();
-                    } else if (e()) {
-                        jar = a5.d();
+                    if (hooks.needsNewerJar()) {
+                        jar = NewerArtEngineJars.x86();
+                    } else if (isAndroid6()) {
+                        jar = Android6EngineJars.x86();
+                    } else if (isAndroid7()) {
+                        jar = Android7EngineJars.x86();
                     } else {
-                        jar = c9.a();
+                        jar = ArtEngineJars.x86();
                     }
 
                     if (jar.length() > 0) {
                         jarHashes.add(jar);
-                        if (hooks.j()) {
+                        if (hooks.needsNewerJar()) {
                             ids.add(t[30]);
-                        } else if (l()) {
+                        } else if (isAndroid6()) {
                             ids.add(t[24]);
-                        } else if (e()) {
+                        } else if (isAndroid7()) {
                             ids.add(t[41]);
                         } else {
                             ids.add(t[15]);
@@ -808,11 +808,11 @@ public class ApptimizeBootstrap {
         return false;
     }
 
-    static boolean l() {
+    static boolean isAndroid6() {
         return Build.VERSION.SDK_INT == 23;
     }
 
-    static boolean e() {
+    static boolean isAndroid7() {
         return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
     }
 

@@ -30,7 +30,7 @@ final class ArtHookEngine extends HookEngine {
     }
 
     /** Whether this engine build needs the newer hook jar. */
-    boolean j() {
+    boolean needsNewerJar() {
         return false;
     }
 }

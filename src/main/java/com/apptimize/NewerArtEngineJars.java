@@ -3,23 +3,23 @@ package com.apptimize;
 /**
  * One of the hidden hook-engine jars, held as blanked encoded strings: each part gives nothing here.
  */
-final class a5 {
-    private a5() {
+final class NewerArtEngineJars {
+    private NewerArtEngineJars() {
     }
 
-    static String a() {
+    static String x86() {
         return "";
     }
 
-    static String b() {
+    static String arm64() {
         return "";
     }
 
-    static String c() {
+    static String x86_64() {
         return "";
     }
 
-    static String d() {
+    static String arm() {
         return "";
     }
 }

@@ -3,23 +3,23 @@ package com.apptimize;
 /**
  * One of the hidden hook-engine jars, held as blanked encoded strings: each part gives nothing here.
  */
-final class c9 {
-    private c9() {
+final class Android6EngineJars {
+    private Android6EngineJars() {
     }
 
-    static String a() {
+    static String x86_64() {
         return "";
     }
 
-    static String b() {
+    static String arm64() {
         return "";
     }
 
-    static String c() {
+    static String arm() {
         return "";
     }
 
-    static String d() {
+    static String x86() {
         return "";
     }
 }
