@@ -593,8 +593,7 @@ public class ApptimizeBootstrap {
             BootstrapTasks.run(new BeforeCallLimitChange());
             ApptimizeLog.verbose(t[79], t[76]);
             try {
-                Method method = r.getMethod(t[78], int.class);
-                method.invoke(null, max);
+                r.getMethod(t[78], int.class).invoke(null, max);
             } catch (Exception e) {
                 ApptimizeLog.verbose(t[77], t[75] + e);
             }
@@ -682,8 +681,7 @@ public class ApptimizeBootstrap {
             return defaultValue;
         try {
             callDepth.increment();
-            final MethodInvocation invocation = new MethodInvocation(method, object, defaultValue, args);
-            return SafeRunner.run(t[107], defaultValue, invocation, false);
+            return SafeRunner.run(t[107], defaultValue, new MethodInvocation(method, object, defaultValue, args), false);
         } finally {
             callDepth.decrement();
         }
@@ -842,9 +840,8 @@ public class ApptimizeBootstrap {
                             ApptimizeBootstrap.class.getClassLoader());
 
             Method m = classLoader.getClass().getMethod(t[6], String.class);
-            Class<?> cls = (Class<?>) m.invoke(classLoader, t[7]);
 
-            return cls;
+            return (Class<?>) m.invoke(classLoader, t[7]);
         } catch (ClassNotFoundException e) {
             // Ignore
         } catch (InvocationTargetException e) {
