@@ -14,7 +14,7 @@ class ApiRuleVisitor extends ActionBase {
     private final Map<Long, ExperimentDefinition> previous;
     private final Map<Long, ExperimentDefinition> enrolled;
     private final Set<Long> enrolledIds;
-    private final Map<String, Variant2> values;
+    private final Map<String, VariableSetting> values;
     private final Map<String, Long> valueVariants;
     private final List<ConfigGroup> groups;
     private final ConfigContext config;
@@ -22,7 +22,7 @@ class ApiRuleVisitor extends ActionBase {
     private BucketResolver buckets;
 
     ApiRuleVisitor(Map<Long, ExperimentDefinition> previous, Map<Long, ExperimentDefinition> enrolled,
-                   Set<Long> enrolledIds, Map<String, Variant2> values, Map<String, Long> valueVariants,
+                   Set<Long> enrolledIds, Map<String, VariableSetting> values, Map<String, Long> valueVariants,
                    List<ConfigGroup> groups, ConfigContext config) {
         this.previous = previous;
         this.enrolled = enrolled;
@@ -34,7 +34,7 @@ class ApiRuleVisitor extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (node instanceof Variant) {
             Variant variant = (Variant) node;
             ExperimentDefinition definition = previous.get(variant.getId());
@@ -43,15 +43,15 @@ class ApiRuleVisitor extends ActionBase {
             enrolledIds.add(variant.getId());
             return;
         }
-        if (!(node instanceof BuildFlags) || !buckets.isShown(node)) {
+        if (!(node instanceof VariantSetting) || !buckets.isShown(node)) {
             return;
         }
         Variant variant = buckets.getVariant(node);
         if (variant == null) {
             return;
         }
-        if (node instanceof Variant2) {
-            Variant2 value = (Variant2) node;
+        if (node instanceof VariableSetting) {
+            VariableSetting value = (VariableSetting) node;
             values.put(value.getKey(), value);
             valueVariants.put(value.getKey(), variant.getId());
         } else if (node instanceof EntrySetting) {

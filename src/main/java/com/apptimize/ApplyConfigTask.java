@@ -8,14 +8,14 @@ import java.util.Set;
  */
 class ApplyConfigTask extends Describable {
     final ConfigSyncManager manager;
-    final ApiActionFactory config;
-    final ExperimentState2 metrics;
+    final VersionedConfig config;
+    final ExperimentState metrics;
     final StateRecord record;
     final Set<Long> forcedIds;
     final ClientState session;
     final Describable callback;
 
-    ApplyConfigTask(ConfigSyncManager manager, ApiActionFactory config, ExperimentState2 metrics, StateRecord record,
+    ApplyConfigTask(ConfigSyncManager manager, VersionedConfig config, ExperimentState metrics, StateRecord record,
                     Set<Long> forcedIds, ClientState session, Describable callback) {
         this.manager = manager;
         this.config = config;

@@ -19,7 +19,7 @@ public class ApptimizeController {
 	Context context;
 	private boolean started = false;
 
-    private Map<String, EventUploader2> handlers;
+    private Map<String, SharedStateLink> handlers;
 
 	private Storage store;
 	private AbstractLogger eventTracker;
@@ -34,7 +34,7 @@ public class ApptimizeController {
 	public ApptimizeController(EventManager errorReporter) {
 		host = errorReporter;
 		store = new NoOpLock();
-		handlers = new HashMap<String, EventUploader2>();
+		handlers = new HashMap<String, SharedStateLink>();
 		eventTracker = new NullEventTransport(this);
 		messengerHolder = new DefaultMessengerHolder();
 	}
@@ -48,7 +48,7 @@ public class ApptimizeController {
 		return new String(chars).intern();
 	}
 
-	public void registerHandler(String type, EventUploader2 handler) {
+	public void registerHandler(String type, SharedStateLink handler) {
 		handlers.put(type, handler);
 	}
 
@@ -148,7 +148,7 @@ public class ApptimizeController {
         return eventTracker.level();
     }
 
-	EventUploader2 getHandler(String targetName) {
+	SharedStateLink getHandler(String targetName) {
 		return handlers.get(targetName);
 	}
 

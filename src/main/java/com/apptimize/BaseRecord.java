@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A config entry that changes one named view property to a value.
  */
-abstract class BaseRecord extends ExperimentFlags {
+abstract class BaseRecord extends ConfigEntry {
     protected BaseRecord(JSONObject json) {
         super(json);
     }

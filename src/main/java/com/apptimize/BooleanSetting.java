@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A Boolean variable value set by a variant.
  */
-class BooleanSetting extends Variant2 {
+class BooleanSetting extends VariableSetting {
     static final int KIND = 4;
 
-    BooleanSetting(String key, Boolean value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    BooleanSetting(String key, Boolean value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
     }
 

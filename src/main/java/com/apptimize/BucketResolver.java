@@ -11,7 +11,7 @@ class BucketResolver extends Rule {
     private ExperimentFilter forced;
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         if (!(node instanceof Variant)) {
             return true;
         }
@@ -19,7 +19,7 @@ class BucketResolver extends Rule {
         if (forced.isForcing()) {
             return forced.isForced(variant);
         }
-        ActionVisitor parent = parents.getParent(variant);
+        ConfigNode parent = parents.getParent(variant);
         if (!(parent instanceof Experiment)) {
             return true;
         }
@@ -28,8 +28,8 @@ class BucketResolver extends Rule {
     }
 
     /** The variant that the node is or lies in, or null. */
-    Variant getVariant(ActionVisitor node) {
-        for (ActionVisitor at = node; at != null; at = parents.getParent(at)) {
+    Variant getVariant(ConfigNode node) {
+        for (ConfigNode at = node; at != null; at = parents.getParent(at)) {
             if (at instanceof Variant) {
                 return (Variant) at;
             }
@@ -38,8 +38,8 @@ class BucketResolver extends Rule {
     }
 
     /** Whether the visibility rules of the node and of all that it lies in hold for the session. */
-    boolean isShown(ActionVisitor node) {
-        for (ActionVisitor at = node; at != null; at = parents.getParent(at)) {
+    boolean isShown(ConfigNode node) {
+        for (ConfigNode at = node; at != null; at = parents.getParent(at)) {
             if (!session.isVisible(at)) {
                 return false;
             }

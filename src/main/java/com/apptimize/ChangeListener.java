@@ -5,5 +5,5 @@ public interface ChangeListener {
 
     public void onTransition(ExperimentSnapshot previous, ExperimentSnapshot current, ChangeType reason);
 
-    public void onUpdate(boolean changed, ExperimentState2 state);
+    public void onUpdate(boolean changed, ExperimentState state);
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The variable value of a code-block test: the name of the test method the variant runs.
  */
-class CodeBlockVariant extends Variant2 {
+class CodeBlockVariant extends VariableSetting {
     static final int KIND = 6;
 
-    CodeBlockVariant(String key, String methodName, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    CodeBlockVariant(String key, String methodName, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, methodName, isDefault, targeting, visibility);
     }
 

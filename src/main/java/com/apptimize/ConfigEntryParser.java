@@ -16,8 +16,8 @@ final class ConfigEntryParser {
     private ConfigEntryParser() {
     }
 
-    static List<ExperimentFlags> parse(JSONObject from) throws JSONException {
-        List<ExperimentFlags> entries = new ArrayList<ExperimentFlags>();
+    static List<ConfigEntry> parse(JSONObject from) throws JSONException {
+        List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
         JSONArray array = from.optJSONArray(keys[0]);
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {

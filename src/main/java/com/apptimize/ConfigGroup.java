@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Immutable group of config entries together with their tags.
  */
 public class ConfigGroup {
-    public final List<ExperimentFlags> entries;
+    public final List<ConfigEntry> entries;
     public final List<VariantAttributes> tags;
     public static int flowFlag;
 
-    public ConfigGroup(List<ExperimentFlags> entries, List<VariantAttributes> tags) {
+    public ConfigGroup(List<ConfigEntry> entries, List<VariantAttributes> tags) {
         this.entries = Collections.unmodifiableList(entries);
         this.tags = Collections.unmodifiableList(tags);
     }
@@ -24,7 +24,7 @@ public class ConfigGroup {
     public void writeJson(JSONObject to) throws JSONException {
         int localFlag = ConfigGroup.flowFlag;
         to.put(jsonKeys[0], VariantAttributes.toJsonArray(tags));
-        for (ExperimentFlags entry : entries) {
+        for (ConfigEntry entry : entries) {
             entry.appendTo(to);
             if (localFlag != 0) {
                 break;
@@ -39,7 +39,7 @@ public class ConfigGroup {
     }
 
     public static ConfigGroup fromJson(JSONObject from) throws JSONException {
-        List<ExperimentFlags> entries = ConfigEntryParser.parse(from);
+        List<ConfigEntry> entries = ConfigEntryParser.parse(from);
         List<VariantAttributes> tags = VariantAttributes.fromJsonArray(from.getJSONArray(jsonKeys[1]));
         return new ConfigGroup(entries, tags);
     }
@@ -68,9 +68,9 @@ public class ConfigGroup {
         return array;
     }
 
-    public static List<ExperimentFlags> mergeEntries(List<ConfigGroup> groups) {
+    public static List<ConfigEntry> mergeEntries(List<ConfigGroup> groups) {
         int localFlag = ConfigGroup.flowFlag;
-        List<ExperimentFlags> out = new ArrayList<ExperimentFlags>();
+        List<ConfigEntry> out = new ArrayList<ConfigEntry>();
         for (ConfigGroup mg : groups) {
             out.addAll(mg.entries);
             if (localFlag != 0) {

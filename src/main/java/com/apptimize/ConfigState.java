@@ -2,11 +2,11 @@ package com.apptimize;
 
 import org.json.JSONException;
 
-public class ConfigState implements ExperimentState {
+public class ConfigState implements SharedState {
     private static final String[] messages;
     private static final String logTag = ConfigState.class.getSimpleName();
     private ConfigContext context;
-    private EventUploader2 dispatcher;
+    private SharedStateLink dispatcher;
     private SessionTracker2 listener;
     private String name;
     private ConfigOptions state;
@@ -25,7 +25,7 @@ public class ConfigState implements ExperimentState {
         }
     }
 
-    @Override // com.apptimize.ExperimentState
+    @Override // com.apptimize.SharedState
     public long getChecksum() {
         try {
             return ArgumentChecks.checkTimestamp(JsonUtils.toMap(this.state.toJson()));
@@ -35,15 +35,15 @@ public class ConfigState implements ExperimentState {
         }
     }
 
-    @Override // com.apptimize.ExperimentState
+    @Override // com.apptimize.SharedState
     public void flush() {
     }
 
-    @Override // com.apptimize.ExperimentState
+    @Override // com.apptimize.SharedState
     public void submit() {
     }
 
-    @Override // com.apptimize.ExperimentState
+    @Override // com.apptimize.SharedState
     public void load() {
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONException;
 /**
  * Holds the primary and the cached config states and switches between them.
  */
-public class ConfigSyncManager implements ExperimentState
+public class ConfigSyncManager implements SharedState
 {
     static final String logTag;
     private static final String[] strings;
@@ -70,7 +70,7 @@ public class ConfigSyncManager implements ExperimentState
     private final AttributeResolver resolver;
     private final ExperimentManager2 eventSink;
     private EnvironmentSource environment;
-    private EventUploader2 bridge;
+    private SharedStateLink bridge;
     private DatabaseProvider source;
 
     /** The state that currently drives the user experience. */
@@ -168,7 +168,7 @@ public class ConfigSyncManager implements ExperimentState
         final ExperimentConfig root,
         String userId,
         String userAttributes,
-        final ExperimentState2 metrics,
+        final ExperimentState metrics,
         Set<Long> metric,
         final ClientState session,
         final Describable decorator
@@ -189,12 +189,12 @@ public class ConfigSyncManager implements ExperimentState
     }
 
     /** Applies the config of the active record, or runs the callback directly when there is none. */
-    public synchronized void applyConfig(final ExperimentState2 inlineMetrics, final Set<Long> visibilityMetrics, final ClientState session, final Describable cb)
+    public synchronized void applyConfig(final ExperimentState inlineMetrics, final Set<Long> visibilityMetrics, final ClientState session, final Describable cb)
     {
         StateRecord refState = activeState.getRecord();
         if (refState != null)
         {
-            ApiActionFactory ref = refState.getConfig();
+            VersionedConfig ref = refState.getConfig();
             if (ref instanceof ExperimentConfig)
             {
                 runImmediate(ref, new ApplyConfigTask(this, ref, inlineMetrics, refState, visibilityMetrics, session, cb));
@@ -225,7 +225,7 @@ public class ConfigSyncManager implements ExperimentState
     /**
      * Applies the config unless the active record already holds a later revision.
      */
-    private synchronized void applyIfNewer(ApiActionFactory ref, ExperimentState2 inlineMetrics, StateRecord refState, Set<Long> visibilityMetrics, ClientState session)
+    private synchronized void applyIfNewer(VersionedConfig ref, ExperimentState inlineMetrics, StateRecord refState, Set<Long> visibilityMetrics, ClientState session)
     {
         StateRecord old = getActiveSnapshot();
         if (old != null && old.getConfig().getType() > ref.getType())
@@ -242,7 +242,7 @@ public class ConfigSyncManager implements ExperimentState
     }
 
     private static Describable createTask(
-        final ApiActionFactory t,
+        final VersionedConfig t,
         final FrozenList<DispatchListener> dispatchers,
         final Describable callback)
     {
@@ -250,19 +250,19 @@ public class ConfigSyncManager implements ExperimentState
     }
 
     static Describable createOtherTask(
-        final ApiActionFactory t,
+        final VersionedConfig t,
         final FrozenList<DispatchListener> dispatchers,
         final Describable callback)
     {
         return new ImmediateTask(dispatchers, callback, t);
     }
 
-    private void runTask(ApiActionFactory t, Describable callback)
+    private void runTask(VersionedConfig t, Describable callback)
     {
         createTask(t, FrozenList.of(providers), callback).run();
     }
 
-    private void runImmediate(ApiActionFactory t, Describable callback)
+    private void runImmediate(VersionedConfig t, Describable callback)
     {
         createOtherTask(t, FrozenList.of(providers), callback).run();
     }
@@ -314,7 +314,7 @@ public class ConfigSyncManager implements ExperimentState
     public void switchToLive()
     {
         StateRecord refState = null;
-        ApiActionFactory ref = null;
+        VersionedConfig ref = null;
         synchronized (this)
         {
             activeState.refresh();
@@ -361,7 +361,7 @@ public class ConfigSyncManager implements ExperimentState
         String userId,
         String userAttributes,
         boolean eventOnly,
-        final ExperimentState2 metrics,
+        final ExperimentState metrics,
         Set<Long> visibilityMetrics,
         final ClientState session,
         final Describable decorator)
@@ -382,24 +382,24 @@ public class ConfigSyncManager implements ExperimentState
         runTask(root, new TrackTask(this, root.getType(), snapshot, root, metrics, visibilityMetrics, session, decorator));
     }
 
-    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, Variant2> target) throws JSONException
+    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, VariableSetting> target) throws JSONException
     {
         Map<String, Map<Object, Object>> serialized = new HashMap<String, Map<Object, Object>>();
-        for (Map.Entry<String, Variant2> entry : target.entrySet())
+        for (Map.Entry<String, VariableSetting> entry : target.entrySet())
         {
             serialized.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return serialized;
     }
 
-    private Map<String, Variant2> deserializeEntries(Map<String, Map<Object, Object>> target) throws JSONException, ApiException
+    private Map<String, VariableSetting> deserializeEntries(Map<String, Map<Object, Object>> target) throws JSONException, ApiException
     {
-        Map<String, Variant2> deserialized = new HashMap<String, Variant2>();
+        Map<String, VariableSetting> deserialized = new HashMap<String, VariableSetting>();
         for (Map.Entry<String, Map<Object, Object>> entry : target.entrySet())
         {
             try
             {
-                deserialized.put(entry.getKey(), (Variant2)VariantDecoder.decode(JsonUtils.toJsonObject(entry.getValue()), config));
+                deserialized.put(entry.getKey(), (VariableSetting)SettingDecoder.decode(JsonUtils.toJsonObject(entry.getValue()), config));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -447,8 +447,8 @@ public class ConfigSyncManager implements ExperimentState
     /** Replaces the prior snapshot and sends the new one over the bridge. */
     private synchronized void replaceConfig(
         final StateRecord snapshot,
-        Map<String, Variant2> options,
-        Map<String, Variant2> tracks,
+        Map<String, VariableSetting> options,
+        Map<String, VariableSetting> tracks,
         Map<String, Long> rollouts,
         Set<Long> goals,
         Set<String> containers,
@@ -486,7 +486,7 @@ public class ConfigSyncManager implements ExperimentState
     /** Evaluates the config for the session, stores the resulting snapshot and publishes the metrics. */
     private synchronized void processUpdate(
             final ExperimentConfig root,
-            final ExperimentState2 metrics,
+            final ExperimentState metrics,
             final StateRecord snapshot,
             Set<Long> goals,
             final ClientState session)
@@ -500,8 +500,8 @@ public class ConfigSyncManager implements ExperimentState
                 .withEnvironment(environment.getAttributes())
                 .withRevision(root.getType());
 
-        Map<String, Variant2> options = new HashMap<String, Variant2>();
-        Map<String, Variant2> tracks = new HashMap<String, Variant2>();
+        Map<String, VariableSetting> options = new HashMap<String, VariableSetting>();
+        Map<String, VariableSetting> tracks = new HashMap<String, VariableSetting>();
         Map<String, Long> rollouts = new HashMap<String, Long>();
         Map<Long, ExperimentDefinition> enrolled = new HashMap<Long, ExperimentDefinition>();
         Set<Long> activeIds = new HashSet<Long>();
@@ -545,7 +545,7 @@ public class ConfigSyncManager implements ExperimentState
             groups
         );
 
-        publishState(new ExperimentState2(enrolled, experiments, -1L));
+        publishState(new ExperimentState(enrolled, experiments, -1L));
         ApptimizeLog.verboseForced(logTag, strings[16] + keys);
         ApptimizeLog.infoForced(logTag, strings[15]);
     }
@@ -600,7 +600,7 @@ public class ConfigSyncManager implements ExperimentState
             final ExperimentConfig root,
             Map<Long, ExperimentDefinition> pending,
             Map<Long, ExperimentDefinition> assignments,
-            Map<String, Variant2> options,
+            Map<String, VariableSetting> options,
             Set<Long> activeIds,
             Map<String, Long> rollouts,
             List<ConfigGroup> groups,
@@ -657,7 +657,7 @@ public class ConfigSyncManager implements ExperimentState
 
     private static void buildOptions(
             final ExperimentConfig root,
-            Map<String, Variant2> tracks,
+            Map<String, VariableSetting> tracks,
             Map<String, Long> rollouts,
             List<ConfigGroup> groups,
             final ClientState session,
@@ -712,7 +712,7 @@ public class ConfigSyncManager implements ExperimentState
     /**
      * Hands the metrics to the thread pool and notifies the bridge.
      */
-    private synchronized void publishState(ExperimentState2 metrics) {
+    private synchronized void publishState(ExperimentState metrics) {
         config.getRuntime().execute(ExecutorHolder.threadPool, new PublishTask(this, metrics));
         bridge.send(
             strings[1],
@@ -754,17 +754,17 @@ public class ConfigSyncManager implements ExperimentState
         return currentConfig;
     }
 
-    static void access$100(ConfigSyncManager manager, ApiActionFactory ref, ExperimentState2 metrics, StateRecord record, Set visibilityMetrics, ClientState session)
+    static void access$100(ConfigSyncManager manager, VersionedConfig ref, ExperimentState metrics, StateRecord record, Set visibilityMetrics, ClientState session)
     {
         manager.applyIfNewer(ref, metrics, record, visibilityMetrics, session);
     }
 
-    static Describable access$200(ApiActionFactory ref, FrozenList dispatchers, Describable callback)
+    static Describable access$200(VersionedConfig ref, FrozenList dispatchers, Describable callback)
     {
         return createTask(ref, dispatchers, callback);
     }
 
-    static void access$500(ConfigSyncManager manager, ExperimentConfig root, ExperimentState2 metrics, StateRecord record, Set goals, ClientState session)
+    static void access$500(ConfigSyncManager manager, ExperimentConfig root, ExperimentState metrics, StateRecord record, Set goals, ClientState session)
     {
         manager.processUpdate(root, metrics, record, goals, session);
     }

@@ -10,33 +10,33 @@ import java.util.List;
  * lets through); a node that one of them turns down is skipped with everything below it. Every other node goes
  * to the visitor, then the walk goes on with its children. The walk is made for the given app key and user key.
  */
-class ConfigTraversal implements RuleTarget {
+class ConfigTraversal implements NodeVisitor {
     private final String appKey;
     private final String userKey;
-    private final RuleTarget visitor;
-    private final List<RuleTarget> filters = new ArrayList<RuleTarget>();
-    private final Deque<ActionVisitor> path = new ArrayDeque<ActionVisitor>();
+    private final NodeVisitor visitor;
+    private final List<NodeVisitor> filters = new ArrayList<NodeVisitor>();
+    private final Deque<ConfigNode> path = new ArrayDeque<ConfigNode>();
 
-    ConfigTraversal(String appKey, String userKey, RuleTarget visitor) {
+    ConfigTraversal(String appKey, String userKey, NodeVisitor visitor) {
         this.appKey = appKey;
         this.userKey = userKey;
         this.visitor = visitor;
     }
 
     /** Adds a filter, asked after those added before it. */
-    ConfigTraversal addFilter(RuleTarget filter) {
+    ConfigTraversal addFilter(NodeVisitor filter) {
         filters.add(filter);
         return this;
     }
 
     /** The node whose children are being walked (the parent of the node being visited), or null at the top. */
-    ActionVisitor getParent() {
+    ConfigNode getParent() {
         return path.peek();
     }
 
     @Override
-    public boolean visit(ActionVisitor node) {
-        for (RuleTarget filter : filters) {
+    public boolean visit(ConfigNode node) {
+        for (NodeVisitor filter : filters) {
             if (!filter.visit(node)) {
                 return false;
             }
@@ -44,7 +44,7 @@ class ConfigTraversal implements RuleTarget {
         visitor.visit(node);
         path.push(node);
         try {
-            for (ActionVisitor child : node.getChildren()) {
+            for (ConfigNode child : node.getChildren()) {
                 child.accept(this);
             }
         } finally {

@@ -8,13 +8,13 @@ import org.json.JSONObject;
 /**
  * A date-time variable value set by a variant, with the prefix that the variable reading it must declare.
  */
-class DateTimeVariantValue extends Variant2 {
+class DateTimeVariantValue extends VariableSetting {
     static final int KIND = 7;
 
     private final String prefix;
 
-    DateTimeVariantValue(String key, Date value, String prefix, boolean isDefault, TargetingRule2 targeting,
-                         SettingsBlock visibility) {
+    DateTimeVariantValue(String key, Date value, String prefix, boolean isDefault, TargetingRules targeting,
+                         VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
         this.prefix = prefix;
     }

@@ -5,7 +5,7 @@ package com.apptimize;
  * syncLater is called for a newly received config, syncNow when the stored config is applied again.
  */
 interface DispatchListener {
-    void syncLater(ApiActionFactory config, Describable callback);
+    void syncLater(VersionedConfig config, Describable callback);
 
-    void syncNow(ApiActionFactory config, Describable callback);
+    void syncNow(VersionedConfig config, Describable callback);
 }

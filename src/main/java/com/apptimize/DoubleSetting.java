@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A Double variable value set by a variant.
  */
-class DoubleSetting extends Variant2 {
+class DoubleSetting extends VariableSetting {
     static final int KIND = 2;
 
-    DoubleSetting(String key, Double value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    DoubleSetting(String key, Double value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
     }
 

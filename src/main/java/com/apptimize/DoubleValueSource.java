@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A Double value given by an override or a version-3 config entry.
  */
-class DoubleValueSource extends ValueSource2 {
+class DoubleValueSource extends OverrideValue {
     static final int KIND = 2;
 
     private final Double value;

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A group of visual changes (config entries with their tags) set by a variant.
  */
-class EntrySetting extends BuildFlags {
+class EntrySetting extends VariantSetting {
     static final int KIND = 5;
 
     private final ConfigGroup group;
 
-    EntrySetting(ConfigGroup group, TargetingRule2 targeting, SettingsBlock visibility) {
+    EntrySetting(ConfigGroup group, TargetingRules targeting, VisibilityRules visibility) {
         super(targeting, visibility);
         this.group = group;
     }

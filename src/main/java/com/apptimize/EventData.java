@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * A config node that carries SDK parameters for the client.
  */
-class EventData implements ActionVisitor {
+class EventData implements ConfigNode {
     private final ConfigOptions parameters;
 
     EventData(ConfigOptions parameters) {
@@ -65,12 +65,12 @@ class EventData implements ActionVisitor {
     }
 
     @Override
-    public boolean accept(RuleTarget target) {
+    public boolean accept(NodeVisitor target) {
         return target.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
+    public List<ConfigNode> getChildren() {
         return Collections.emptyList();
     }
 }

@@ -12,28 +12,28 @@ import org.json.JSONObject;
  * A named rule of the config that carries settings (flags); a snapshot whose variant values include one of
  * them makes the experiment of that name a decided one.
  */
-class EventRule implements ActionVisitor {
+class EventRule implements ConfigNode {
     private final String name;
-    private final List<BuildFlags> flags;
+    private final List<VariantSetting> flags;
 
-    EventRule(String name, List<BuildFlags> flags) {
+    EventRule(String name, List<VariantSetting> flags) {
         this.name = name;
-        this.flags = Collections.unmodifiableList(new ArrayList<BuildFlags>(flags));
+        this.flags = Collections.unmodifiableList(new ArrayList<VariantSetting>(flags));
     }
 
     static EventRule fromJson(JSONObject json, ConfigContext context) throws JSONException, ApiException {
         JSONArray fields = JsonFields.read(json);
-        List<BuildFlags> flags = new ArrayList<BuildFlags>();
+        List<VariantSetting> flags = new ArrayList<VariantSetting>();
         JSONArray jsonFlags = fields.getJSONArray(1);
         for (int i = 0; i < jsonFlags.length(); i++) {
-            flags.add(VariantDecoder.decode(jsonFlags.getJSONObject(i), context));
+            flags.add(SettingDecoder.decode(jsonFlags.getJSONObject(i), context));
         }
         return new EventRule(JsonFields.optString(fields, 0), flags);
     }
 
     JSONObject toJson() throws JSONException {
         JSONArray jsonFlags = new JSONArray();
-        for (BuildFlags flag : flags) {
+        for (VariantSetting flag : flags) {
             jsonFlags.put(flag.toJson());
         }
         return JsonFields.write(name, jsonFlags);
@@ -43,17 +43,17 @@ class EventRule implements ActionVisitor {
         return name;
     }
 
-    List<BuildFlags> getFlags() {
+    List<VariantSetting> getFlags() {
         return flags;
     }
 
     @Override
-    public boolean accept(RuleTarget target) {
+    public boolean accept(NodeVisitor target) {
         return target.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
-        return Collections.<ActionVisitor>unmodifiableList(flags);
+    public List<ConfigNode> getChildren() {
+        return Collections.<ConfigNode>unmodifiableList(flags);
     }
 }

@@ -12,16 +12,16 @@ import org.json.JSONObject;
  * An experiment of the config: its id, name, its variants, the variant chosen for it (if any), and its
  * targeting and visibility rules.
  */
-class Experiment implements ActionVisitor, ItemSource {
+class Experiment implements ConfigNode, ItemSource {
     private final long id;
     private final String name;
     private final Long variantId;
     private final List<Variant> variants;
-    private final TargetingRule2 targeting;
-    private final SettingsBlock visibility;
+    private final TargetingRules targeting;
+    private final VisibilityRules visibility;
 
-    Experiment(long id, String name, Long variantId, List<Variant> variants, TargetingRule2 targeting,
-               SettingsBlock visibility) {
+    Experiment(long id, String name, Long variantId, List<Variant> variants, TargetingRules targeting,
+               VisibilityRules visibility) {
         this.id = id;
         this.name = name;
         this.variantId = variantId;
@@ -38,8 +38,8 @@ class Experiment implements ActionVisitor, ItemSource {
             variants.add(Variant.fromJson(jsonVariants.getJSONObject(i), context));
         }
         return new Experiment(fields.getLong(0), JsonFields.optString(fields, 1), JsonFields.optLong(fields, 2),
-                variants, TargetingRule2.fromJson(fields.getJSONObject(4), context),
-                SettingsBlock.fromJson(fields.getJSONObject(5), context));
+                variants, TargetingRules.fromJson(fields.getJSONObject(4), context),
+                VisibilityRules.fromJson(fields.getJSONObject(5), context));
     }
 
     JSONObject toJson() throws JSONException {
@@ -82,12 +82,12 @@ class Experiment implements ActionVisitor, ItemSource {
     }
 
     @Override
-    public boolean accept(RuleTarget target) {
+    public boolean accept(NodeVisitor target) {
         return target.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
-        return Collections.<ActionVisitor>unmodifiableList(variants);
+    public List<ConfigNode> getChildren() {
+        return Collections.<ConfigNode>unmodifiableList(variants);
     }
 }

@@ -9,14 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // JSON format version 4
-public class ExperimentConfig extends ApiActionFactory implements ItemSource, ActionVisitor {
+public class ExperimentConfig extends VersionedConfig implements ItemSource, ConfigNode {
 	private final int version; // version of JSON format (must be 4)
 	private final String name; // non-empty
 	private final int rate;
 	private final List<String> tags; // optional
 	private final List<String> keys; // non-empty, non-empty strings
-	private final TargetingRule2 targeting;
-	private final SettingsBlock settings;
+	private final TargetingRules targeting;
+	private final VisibilityRules settings;
 	private final List<Experiment> rules; // optional
 	private final List<EventRule> events; // optional
 	private final List<EventData> actions; // optional
@@ -37,7 +37,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 	}
 
 	private ExperimentConfig(int version, String name, int rate, List<String> tags, List<String> keys,
-							 TargetingRule2 targeting, SettingsBlock settings,
+							 TargetingRules targeting, VisibilityRules settings,
 							 List<Experiment> rules, List<EventRule> events, List<EventData> actions,
 							 List<FeatureRule> notices) {
 		this.version = version;
@@ -72,7 +72,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 			if (jsonTags != null) {
 				for (int i = 0; i != jsonTags.length(); ++i) {
 					tags.add(jsonTags.getString(i));
-					if (BuildFlags.flag) {
+					if (VariantSetting.flag) {
 						Describable.flag = !Describable.flag;
 						break;
 					}
@@ -87,22 +87,22 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 					throw new ApiException(strings[19]);
 				}
 				keys.add(key);
-				if (BuildFlags.flag) break;
+				if (VariantSetting.flag) break;
 			}
 
 			if (keys.size() == 0) {
 				throw new ApiException(strings[15]);
 			}
 
-			TargetingRule2 targeting = TargetingRule2.fromJson(json, context);
-			SettingsBlock settings = SettingsBlock.fromJson(json, context);
+			TargetingRules targeting = TargetingRules.fromJson(json, context);
+			VisibilityRules settings = VisibilityRules.fromJson(json, context);
 
 			List<Experiment> rules = new ArrayList<Experiment>();
 			JSONArray jsonRules = json.optJSONArray(strings[14]);
 			if (jsonRules != null) {
 				for (int i = 0; i != jsonRules.length(); ++i) {
 					rules.add(Experiment.fromJson(jsonRules.getJSONObject(i), context));
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 			}
 
@@ -111,7 +111,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 			if (jsonEvents != null) {
 				for (int i = 0; i != jsonEvents.length(); ++i) {
 					events.add(EventRule.fromJson(jsonEvents.getJSONObject(i), context));
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 			}
 
@@ -120,7 +120,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 			if (jsonActions != null) {
 				for (int i = 0; i != jsonActions.length(); ++i) {
 					actions.add(EventData.fromJson(jsonActions.getJSONObject(i), context));
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 			}
 
@@ -129,7 +129,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 			if (jsonNotices != null) {
 				for (int i = 0; i < jsonNotices.length(); i++) {
 					notices.add(FeatureRule.fromJson(jsonNotices.getJSONObject(i), context));
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 			}
 
@@ -151,7 +151,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (String tag : tags) {
 					jlist.put(tag);
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[2], jlist);
 			}
@@ -160,7 +160,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (String key : keys) {
 					jlist.put(key);
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[7], jlist);
 			}
@@ -172,7 +172,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (Experiment rule : rules) {
 					jlist.put(rule.toJson());
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[1], jlist);
 			}
@@ -181,7 +181,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (EventRule event : events) {
 					jlist.put(event.toJson());
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[6], jlist);
 			}
@@ -190,7 +190,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (EventData action : actions) {
 					jlist.put(action.toJson());
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[5], jlist);
 			}
@@ -199,7 +199,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 				JSONArray jlist = new JSONArray();
 				for (FeatureRule notice : notices) {
 					jlist.put(notice.toJson());
-					if (BuildFlags.flag) break;
+					if (VariantSetting.flag) break;
 				}
 				json.put(strings[3], jlist);
 			}
@@ -242,7 +242,7 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 	public List<GroupRule> getGroupRules() {
 		List<GroupRule> groupRules = new ArrayList<GroupRule>();
 		for (EventRule event : events) {
-			for (BuildFlags flag : event.getFlags()) {
+			for (VariantSetting flag : event.getFlags()) {
 				if (flag instanceof EntrySetting) {
 					groupRules.add(new GroupRule(flag.getVisibleItems(), flag.getItems(), ((EntrySetting) flag).getGroup()));
 				}
@@ -293,13 +293,13 @@ public class ExperimentConfig extends ApiActionFactory implements ItemSource, Ac
 	}
 
 	@Override
-	public boolean accept(RuleTarget w) {
+	public boolean accept(NodeVisitor w) {
 		return w.visit(this);
 	}
 
 	@Override
-	public List<ActionVisitor> getChildren() {
-		List<ActionVisitor> children = new ArrayList<ActionVisitor>();
+	public List<ConfigNode> getChildren() {
+		List<ConfigNode> children = new ArrayList<ConfigNode>();
 		children.addAll(rules);
 		children.addAll(events);
 		children.addAll(actions);

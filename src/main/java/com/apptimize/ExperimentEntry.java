@@ -9,9 +9,9 @@ import org.json.JSONObject;
  */
 class ExperimentEntry {
     private final String name;
-    private final ValueSource2 source;
+    private final OverrideValue source;
 
-    ExperimentEntry(String name, ValueSource2 source) {
+    ExperimentEntry(String name, OverrideValue source) {
         this.name = name;
         this.source = source;
     }
@@ -19,7 +19,7 @@ class ExperimentEntry {
     static ExperimentEntry fromJson(JSONObject json) throws JSONException {
         JSONArray fields = JsonFields.read(json);
         JSONObject jsonSource = JsonFields.optObject(fields, 1);
-        return new ExperimentEntry(fields.getString(0), jsonSource == null ? null : ValueSource2.fromJson(jsonSource));
+        return new ExperimentEntry(fields.getString(0), jsonSource == null ? null : OverrideValue.fromJson(jsonSource));
     }
 
     JSONObject toJson() throws JSONException {
@@ -30,7 +30,7 @@ class ExperimentEntry {
         return name;
     }
 
-    ValueSource2 getSource() {
+    OverrideValue getSource() {
         return source;
     }
 }

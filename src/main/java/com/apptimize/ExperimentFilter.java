@@ -23,7 +23,7 @@ class ExperimentFilter extends Rule {
     }
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         if (!isForcing()) {
             return true;
         }

@@ -218,12 +218,12 @@ public class ExperimentManager2 {
         final boolean deviceUpdated = userSettings.merge(AttributeNamespace.DEVICE_ATTRIBUTES, deviceAttributes);
         final boolean updateTimestamp = userUpdated || deviceUpdated;
 
-        final ExperimentState2 snapshot = metricsRecorder.snapshot();
+        final ExperimentState snapshot = metricsRecorder.snapshot();
 
         syncManager.applyConfig(snapshot, forcedIds, getSnapshot(), new RefreshResultCallback(this, updateTimestamp, snapshot, callback));
     }
 
-    synchronized void updateState(final boolean upload, final ExperimentState2 snapshot) {
+    synchronized void updateState(final boolean upload, final ExperimentState snapshot) {
         ApptimizeLog.debug(TAG, STRINGS[11]);
         // step 0: update experiments for persistence.
         ExperimentSnapshot previousState = getCurrentConfig();
@@ -280,7 +280,7 @@ public class ExperimentManager2 {
         syncManager.switchToLive();
     }
 
-    synchronized void commitState(final boolean upload, final ExperimentState2 snapshot) {
+    synchronized void commitState(final boolean upload, final ExperimentState snapshot) {
         processingIds.clear();
         // step 1: organize experiment records
         LinkedList<ExperimentRecord> experiments = new LinkedList<>();
@@ -479,7 +479,7 @@ public class ExperimentManager2 {
         eventLog.removeEvents(events);
     }
 
-    public Variant2 getVariable(String variableName) {
+    public VariableSetting getVariable(String variableName) {
         if (shutdown) {
             return null;
         }
@@ -490,11 +490,11 @@ public class ExperimentManager2 {
                 if (config != null) {
                     participatingExperiment = config.getIdsByName().get(variableName);
                     // overridden values take precedence.
-                    Variant2 ruledVariable = config.getExperiments().get(variableName);
+                    VariableSetting ruledVariable = config.getExperiments().get(variableName);
                     if (ruledVariable != null) {
                         return ruledVariable;
                     }
-                    Variant2 value = config.getVariants().get(variableName);
+                    VariableSetting value = config.getVariants().get(variableName);
                     if (value != null) {
                         if (value.isDefault()) {
                             ApptimizeLog.debugForced(TAG, STRINGS[44] +
@@ -541,7 +541,7 @@ public class ExperimentManager2 {
             }
             experimentRunListenerTemp = experimentRunListener;
             runListenerTemp = testRunListener;
-            ApiActionFactory experimentSet = config.getContext().getConfig();
+            VersionedConfig experimentSet = config.getContext().getConfig();
             if (experimentSet instanceof ExperimentConfig) {
                 variant = ((ExperimentConfig) experimentSet).findAt(testId);
                 if (enrolledInVariation) {
@@ -615,7 +615,7 @@ public class ExperimentManager2 {
 
     private Variant getExperiment(long experimentId) {
         StateRecord currentState = syncManager.getActiveSnapshot();
-        ApiActionFactory experimentSet;
+        VersionedConfig experimentSet;
 
         if (currentState == null) {
             currentState = getCurrentConfig().getContext();
@@ -827,7 +827,7 @@ public class ExperimentManager2 {
             return;
         }
         StateRecord state;
-        ExperimentState2 snapshot;
+        ExperimentState snapshot;
         Map<String, Object> settings;
         Map<String, Object> userAttributes;
         long lastExecutionUploaded;
@@ -999,7 +999,7 @@ public class ExperimentManager2 {
         if (state == null) {
             return Collections.unmodifiableMap(tests);
         }
-        ApiActionFactory experimentSet = state.getConfig();
+        VersionedConfig experimentSet = state.getConfig();
         if (!(experimentSet instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(tests);
         }
@@ -1024,7 +1024,7 @@ public class ExperimentManager2 {
         if (state == null) {
             return Collections.unmodifiableMap(details);
         }
-        ApiActionFactory experimentSet = state.getConfig();
+        VersionedConfig experimentSet = state.getConfig();
         if (!(experimentSet instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(details);
         }

@@ -11,8 +11,8 @@ import java.util.Set;
 
 public class ExperimentSnapshot {
     private final StateRecord context;
-    private final Map<String, Variant2> experiments;
-    private final Map<String, Variant2> variants;
+    private final Map<String, VariableSetting> experiments;
+    private final Map<String, VariableSetting> variants;
     private final Set<String> keys;
     private final Map<String, Long> idsByName;
     private final Set<Long> experimentIds;
@@ -22,15 +22,15 @@ public class ExperimentSnapshot {
 
     public static final String TAG = ExperimentSnapshot.class.getSimpleName();
 
-    public ExperimentSnapshot(final StateRecord context, final Map<String, Variant2> experiments,
-                              final Map<String, Variant2> variants,
+    public ExperimentSnapshot(final StateRecord context, final Map<String, VariableSetting> experiments,
+                              final Map<String, VariableSetting> variants,
                               final Map<String, Long> idsByName,
                               final Set<Long> experimentIds,
                               final Set<String> keys,
                               final List<ConfigGroup> records) {
         this.context = context;
-        this.experiments = Collections.unmodifiableMap(new HashMap<String, Variant2>(experiments));
-        this.variants = Collections.unmodifiableMap(new HashMap<String, Variant2>(variants));
+        this.experiments = Collections.unmodifiableMap(new HashMap<String, VariableSetting>(experiments));
+        this.variants = Collections.unmodifiableMap(new HashMap<String, VariableSetting>(variants));
         this.idsByName = Collections.unmodifiableMap(new HashMap<String, Long>(idsByName));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.keys = Collections.unmodifiableSet(new HashSet<String>(keys));
@@ -52,11 +52,11 @@ public class ExperimentSnapshot {
         return this.context;
     }
 
-    public Map<String, Variant2> getExperiments() {
+    public Map<String, VariableSetting> getExperiments() {
         return this.experiments;
     }
 
-    public Map<String, Variant2> getVariants() {
+    public Map<String, VariableSetting> getVariants() {
         return this.variants;
     }
 
@@ -166,7 +166,7 @@ public class ExperimentSnapshot {
             return null;
         }
 
-        final ApiActionFactory config = ctx.getConfig();
+        final VersionedConfig config = ctx.getConfig();
         if (!(config instanceof ExperimentConfig)) {
             return null;
         }
@@ -209,14 +209,14 @@ public class ExperimentSnapshot {
             return names;
         }
 
-        final Collection<Variant2> variantValues = this.getVariants().values();
+        final Collection<VariableSetting> variantValues = this.getVariants().values();
 
         for (final EventRule rule : feed.getEvents()) {
             if (null == rule.getFlags()) {
                 continue;
             }
 
-            for (final BuildFlags flag : rule.getFlags()) {
+            for (final VariantSetting flag : rule.getFlags()) {
                 if (variantValues.contains(flag)) {
                     names.add(rule.getName());
                     break;

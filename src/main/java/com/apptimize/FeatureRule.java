@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeatureRule
-implements ActionVisitor {
+implements ConfigNode {
     private String key;
     private List<TargetingRule> conditions;
     private boolean trueValue;
@@ -37,7 +37,7 @@ implements ActionVisitor {
         int x = 0;
         for (;x < len; ++x) {
             conditions.add(TargetingRule.fromJson(conds.getJSONObject(x), context));
-            if (!BuildFlags.breakAfterFirst) continue;
+            if (!VariantSetting.breakAfterFirst) continue;
             break;
         }
         boolean trueValue = json.optBoolean(keys[5], false);
@@ -72,7 +72,7 @@ implements ActionVisitor {
             if (e == null || !e.booleanValue()) {
                 return e;
             }
-            if (!BuildFlags.breakAfterFirst) continue;
+            if (!VariantSetting.breakAfterFirst) continue;
             break;
         }
         return true;
@@ -87,12 +87,12 @@ implements ActionVisitor {
     }
 
     @Override
-    public boolean accept(RuleTarget handler) {
+    public boolean accept(NodeVisitor handler) {
         return handler.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
+    public List<ConfigNode> getChildren() {
         return Collections.emptyList();
     }
 

@@ -111,7 +111,7 @@ class ImageLoader implements DrawableCallback {
         synchronized (uriTracker) {
             uriTracker.clearUris();
             for (ConfigGroup group : groups) {
-                for (ExperimentFlags entry : group.entries) {
+                for (ConfigEntry entry : group.entries) {
                     if (entry instanceof BaseRecord && supportsBinding(((BaseRecord) entry).getName())) {
                         Object value = ((BaseRecord) entry).getValue();
                         if (value instanceof String) {

@@ -7,9 +7,9 @@ package com.apptimize;
 class ImmediateTask extends Describable {
     final FrozenList<DispatchListener> dispatchers;
     final Describable callback;
-    final ApiActionFactory config;
+    final VersionedConfig config;
 
-    ImmediateTask(FrozenList<DispatchListener> dispatchers, Describable callback, ApiActionFactory config) {
+    ImmediateTask(FrozenList<DispatchListener> dispatchers, Describable callback, VersionedConfig config) {
         this.dispatchers = dispatchers;
         this.callback = callback;
         this.config = config;

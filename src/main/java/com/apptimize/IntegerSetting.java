@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A Integer variable value set by a variant.
  */
-class IntegerSetting extends Variant2 {
+class IntegerSetting extends VariableSetting {
     static final int KIND = 1;
 
-    IntegerSetting(String key, Integer value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    IntegerSetting(String key, Integer value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A Integer value given by an override or a version-3 config entry.
  */
-class IntegerValueSource extends ValueSource2 {
+class IntegerValueSource extends OverrideValue {
     static final int KIND = 1;
 
     private final Integer value;

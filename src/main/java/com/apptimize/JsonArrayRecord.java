@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonArrayRecord extends ExperimentFlags {
+public class JsonArrayRecord extends ConfigEntry {
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };

@@ -19,7 +19,7 @@ class KeyCollector extends ActionBase {
     private SessionFilter session;
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (node instanceof ItemSource) {
             collect(((ItemSource) node).getItems());
             collect(((ItemSource) node).getVisibleItems());

@@ -29,14 +29,14 @@ public class KeyValueRecord extends BaseRecord {
         return this.value;
     }
 
-    @Override // com.apptimize.ExperimentFlags
+    @Override // com.apptimize.ConfigEntry
     public void fillJson(JSONObject o) throws JSONException {
         super.fillJson(o);
         o.put(strings[5], this.name);
         o.put(strings[6], this.value);
     }
 
-    @Override // com.apptimize.ExperimentFlags
+    @Override // com.apptimize.ConfigEntry
     public void appendTo(JSONObject o) throws JSONException {
         JSONArray values;
         if (o.has(strings[4])) {

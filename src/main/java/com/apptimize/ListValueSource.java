@@ -10,7 +10,7 @@ import org.json.JSONException;
 /**
  * Groups of visual changes given by an override or a version-3 config entry.
  */
-class ListValueSource extends ValueSource2 {
+class ListValueSource extends OverrideValue {
     static final int KIND = 4;
 
     private final List<RuleGroup> values;

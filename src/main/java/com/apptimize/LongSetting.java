@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A Long variable value set by a variant.
  */
-class LongSetting extends Variant2 {
+class LongSetting extends VariableSetting {
     static final int KIND = 3;
 
-    LongSetting(String key, Long value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    LongSetting(String key, Long value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
     }
 

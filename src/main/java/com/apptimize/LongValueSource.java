@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A Long value given by an override or a version-3 config entry.
  */
-class LongValueSource extends ValueSource2 {
+class LongValueSource extends OverrideValue {
     static final int KIND = 3;
 
     private final Long value;

@@ -20,8 +20,8 @@ class MetricsRecorder {
     private long lastUploadedVersion = 0;
     private boolean shutdown = false;
 
-    synchronized ExperimentState2 snapshot() {
-        return new ExperimentState2(allocations, new ArrayList<ExperimentDefinition>(), version);
+    synchronized ExperimentState snapshot() {
+        return new ExperimentState(allocations, new ArrayList<ExperimentDefinition>(), version);
     }
 
     /** Takes the allocations the config engine worked out; a later version than the current one is kept. */
@@ -55,7 +55,7 @@ class MetricsRecorder {
     }
 
     /** The upload of this snapshot succeeded: what it held no longer counts as new. */
-    synchronized void markUploaded(ExperimentState2 snapshot) {
+    synchronized void markUploaded(ExperimentState snapshot) {
         if (snapshot.getVersion() > lastUploadedVersion) {
             lastUploadedVersion = snapshot.getVersion();
         }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 public class NestedMatcher extends Rule {
-    private final RuleTarget target;
+    private final NodeVisitor target;
 
-    public NestedMatcher(RuleTarget target) {
+    public NestedMatcher(NodeVisitor target) {
         this.target = target;
     }
 
     @Override
-    public boolean matches(ActionVisitor context) {
+    public boolean matches(ConfigNode context) {
         final boolean strict = MatcherFlags.strict;
-        for (ActionVisitor child : context.getChildren()) {
+        for (ConfigNode child : context.getChildren()) {
             if (child.accept(target)) {
                 return true;
             }

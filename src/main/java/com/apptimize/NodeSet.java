@@ -40,11 +40,11 @@ public class NodeSet {
 
     /**
      * Retrieves all values associated with the nodes in this set.
-     * @return A list of all {@link ExperimentFlags} values from the nodes in this set
+     * @return A list of all {@link ConfigEntry} values from the nodes in this set
      */
-    public List<ExperimentFlags> getAllValues() {
+    public List<ConfigEntry> getAllValues() {
         int counter = NodeSet.counter;
-        List<ExperimentFlags> values = new ArrayList<ExperimentFlags>();
+        List<ConfigEntry> values = new ArrayList<ConfigEntry>();
         for (RuleNode node : nodes) {
             values.addAll(RuleNode.getValues(node));
             if (counter != 0)
@@ -56,13 +56,13 @@ public class NodeSet {
     /**
      * Retrieves values from this NodeSet that are instances of the given class.
      * @param type The class to filter by
-     * @param <T> The type parameter extending ExperimentFlags
+     * @param <T> The type parameter extending ConfigEntry
      * @return List of values that match the given type
      */
-    private <T extends ExperimentFlags> List<T> filterByType(Class<T> type) {
+    private <T extends ConfigEntry> List<T> filterByType(Class<T> type) {
         int counter = NodeSet.counter;
         List<T> results = new ArrayList<T>();
-        for (ExperimentFlags value : getAllValues()) {
+        for (ConfigEntry value : getAllValues()) {
             if (type.isInstance(value)) {
                 results.add(type.cast(value));
             }
@@ -88,7 +88,7 @@ public class NodeSet {
         return filterByType(BaseRecord.class);
     }
 
-    final void insert(List<VariantAttributes> tags, List<ExperimentFlags> values, int index, int version) {
+    final void insert(List<VariantAttributes> tags, List<ConfigEntry> values, int index, int version) {
         int counter = NodeSet.counter;
         VariantAttributes tag = tags.get(index);
         for (RuleNode node : this.nodes) {
@@ -103,7 +103,7 @@ public class NodeSet {
         this.nodes.add(RuleNode.create(nodeAttributes, values, tag, version));
     }
 
-    private void insertAt(List<VariantAttributes> tags, List<ExperimentFlags> values, int version) {
+    private void insertAt(List<VariantAttributes> tags, List<ConfigEntry> values, int version) {
         this.insert(tags, values, 0, version);
     }
 

@@ -20,8 +20,8 @@ class NullEventTransport extends AbstractLogger {
 
     @Override
     public void logEvent(String applicationKey, String eventName, long time, Object[] args) {
-        EventUploader2 handler = manager.getHandler(applicationKey);
-        ExperimentState snapshot = handler.getSnapshot();
+        SharedStateLink handler = manager.getHandler(applicationKey);
+        SharedState snapshot = handler.getSnapshot();
         snapshot.flush();
     }
 

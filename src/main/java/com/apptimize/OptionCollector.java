@@ -8,14 +8,14 @@ import java.util.Map;
  * where those are shown to the user. Their groups of visual changes go by the config's group rules instead.
  */
 class OptionCollector extends ActionBase {
-    private final Map<String, Variant2> values;
+    private final Map<String, VariableSetting> values;
     private final Map<String, Long> valueVariants;
     private final List<ConfigGroup> groups;
     private final ConfigContext config;
     private OptionFilter visible;
     private SessionFilter session;
 
-    OptionCollector(Map<String, Variant2> values, Map<String, Long> valueVariants, List<ConfigGroup> groups,
+    OptionCollector(Map<String, VariableSetting> values, Map<String, Long> valueVariants, List<ConfigGroup> groups,
                     ConfigContext config) {
         this.values = values;
         this.valueVariants = valueVariants;
@@ -24,9 +24,9 @@ class OptionCollector extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
-        if (node instanceof Variant2 && session.isVisible(node)) {
-            Variant2 value = (Variant2) node;
+    public void accept(ConfigNode node) {
+        if (node instanceof VariableSetting && session.isVisible(node)) {
+            VariableSetting value = (VariableSetting) node;
             values.put(value.getKey(), value);
         }
     }

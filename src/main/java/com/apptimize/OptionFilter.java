@@ -6,7 +6,7 @@ package com.apptimize;
  */
 class OptionFilter extends Rule {
     @Override
-    public boolean matches(ActionVisitor node) {
-        return node instanceof ExperimentConfig || node instanceof EventRule || node instanceof BuildFlags;
+    public boolean matches(ConfigNode node) {
+        return node instanceof ExperimentConfig || node instanceof EventRule || node instanceof VariantSetting;
     }
 }

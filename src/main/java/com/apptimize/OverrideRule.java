@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 class OverrideRule {
     final String name;
-    final ValueSource2 source;
+    final OverrideValue source;
     final Map<String, Object> settings;
 
-    OverrideRule(String name, ValueSource2 source, Map<String, Object> settings) {
+    OverrideRule(String name, OverrideValue source, Map<String, Object> settings) {
         this.name = name;
         this.source = source;
         this.settings = Collections.unmodifiableMap(new HashMap<String, Object>(settings));
@@ -25,7 +25,7 @@ class OverrideRule {
 
     static OverrideRule fromJson(JSONObject json) throws JSONException {
         JSONArray fields = JsonFields.read(json);
-        return new OverrideRule(fields.getString(0), ValueSource2.fromJson(fields.getJSONObject(1)),
+        return new OverrideRule(fields.getString(0), OverrideValue.fromJson(fields.getJSONObject(1)),
                 JsonUtils.toStringMap(fields.getJSONObject(2)));
     }
 

@@ -7,7 +7,7 @@ abstract class ParameterVisitor extends Rule {
     public abstract boolean visit(EventData data);
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         return node instanceof EventData && visit((EventData) node);
     }
 }

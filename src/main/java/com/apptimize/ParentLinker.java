@@ -8,17 +8,17 @@ import java.util.Map;
  * Lets every node through.
  */
 class ParentLinker extends Rule {
-    private final Map<ActionVisitor, ActionVisitor> parents = new IdentityHashMap<ActionVisitor, ActionVisitor>();
+    private final Map<ConfigNode, ConfigNode> parents = new IdentityHashMap<ConfigNode, ConfigNode>();
     private ConfigTraversal tree;
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         parents.put(node, tree.getParent());
         return true;
     }
 
     /** The parent of a node reached so far, or null. */
-    ActionVisitor getParent(ActionVisitor node) {
+    ConfigNode getParent(ConfigNode node) {
         return parents.get(node);
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayloadStore implements ExperimentState {
+public class PayloadStore implements SharedState {
     private final static String[] strings;
 
     private final static String TAG = PayloadStore.class.getSimpleName();
@@ -21,7 +21,7 @@ public class PayloadStore implements ExperimentState {
     private PersistentSettings syncManager;
 
     private ConfigContext sdkComponents;
-    private EventUploader2 uploader;
+    private SharedStateLink uploader;
 
     public PayloadStore(DatabaseProvider databaseProvider, ConfigContext sdkComponents) {
         syncManager = new PersistentSettings(this, databaseProvider, sdkComponents);

@@ -21,10 +21,10 @@ public class PersistentSettings {
     private ConfigContext settings;
     private List<SettingEntry<?>> registeredSettings = new ArrayList<SettingEntry<?>>();
     private boolean disabled = false;
-    private final ExperimentState lock;
+    private final SharedState lock;
     private static final String[] strings;
 
-    public PersistentSettings(ExperimentState lock, DatabaseProvider database, ConfigContext settings) {
+    public PersistentSettings(SharedState lock, DatabaseProvider database, ConfigContext settings) {
         this.lock = lock;
         this.database = database;
         this.settings = settings;

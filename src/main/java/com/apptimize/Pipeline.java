@@ -5,7 +5,7 @@ import java.util.Deque;
 import java.util.List;
 
 public class Pipeline extends StatePair {
-    public Pipeline(RuleTarget provisionalDataUpdate) {
+    public Pipeline(NodeVisitor provisionalDataUpdate) {
         super(null, null);
         boolean originalTracingDisabled = Flags.tracingDisabled;
         primary = new StatePair(new PrimarySource(this), provisionalDataUpdate);
@@ -16,6 +16,6 @@ public class Pipeline extends StatePair {
     }
 
     /** Children of the nodes being walked, innermost last. */
-    final Deque<List<ActionVisitor>> pending = new ArrayDeque<List<ActionVisitor>>();
+    final Deque<List<ConfigNode>> pending = new ArrayDeque<List<ConfigNode>>();
 
 }

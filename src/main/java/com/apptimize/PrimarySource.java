@@ -4,7 +4,7 @@ package com.apptimize;
  * First step of a {@link Pipeline} on a node, run before the pipeline's target; a plain pipeline checks nothing
  * there, so the walk always goes on.
  */
-class PrimarySource implements RuleTarget {
+class PrimarySource implements NodeVisitor {
     final Pipeline pipeline;
 
     PrimarySource(Pipeline pipeline) {
@@ -12,7 +12,7 @@ class PrimarySource implements RuleTarget {
     }
 
     @Override
-    public boolean visit(ActionVisitor node) {
+    public boolean visit(ConfigNode node) {
         return false;
     }
 }

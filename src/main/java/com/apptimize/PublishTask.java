@@ -5,11 +5,11 @@ package com.apptimize;
  */
 class PublishTask extends Describable {
     final ConfigSyncManager manager;
-    final ExperimentState2 metrics;
+    final ExperimentState metrics;
     /** The mode when the task was made: a reset that runs before the task must not change what it publishes. */
     final boolean cached;
 
-    PublishTask(ConfigSyncManager manager, ExperimentState2 metrics) {
+    PublishTask(ConfigSyncManager manager, ExperimentState metrics) {
         this.manager = manager;
         this.metrics = metrics;
         this.cached = manager.isCachedMode();

@@ -7,11 +7,11 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public class ReflectiveBinder {
 
-  private ExperimentState target;
+  private SharedState target;
   private String name;
   private Map<String, Method> methods;
 
-  public ReflectiveBinder(ExperimentState target) {
+  public ReflectiveBinder(SharedState target) {
     this.target = target;
     this.name = target.getClass().getName();
     this.methods = new HashMap<String, Method>();
@@ -28,8 +28,8 @@ public class ReflectiveBinder {
     return this;
   }
 
-  public EventUploader2 bind(ApptimizeController controller) {
-    EventUploader2 eventUploader = new EventUploader2(target, controller, name, methods);
+  public SharedStateLink bind(ApptimizeController controller) {
+    SharedStateLink eventUploader = new SharedStateLink(target, controller, name, methods);
     controller.registerHandler(name, eventUploader);
     return eventUploader;
   }

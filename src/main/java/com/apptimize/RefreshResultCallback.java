@@ -7,10 +7,10 @@ package com.apptimize;
 class RefreshResultCallback extends Describable {
     final ExperimentManager2 manager;
     final boolean updateTimestamp;
-    final ExperimentState2 snapshot;
+    final ExperimentState snapshot;
     final Describable callback;
 
-    RefreshResultCallback(ExperimentManager2 manager, boolean updateTimestamp, ExperimentState2 snapshot,
+    RefreshResultCallback(ExperimentManager2 manager, boolean updateTimestamp, ExperimentState snapshot,
                           Describable callback) {
         this.manager = manager;
         this.updateTimestamp = updateTimestamp;

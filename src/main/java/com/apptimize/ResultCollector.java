@@ -15,7 +15,7 @@ class ResultCollector extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (node instanceof Experiment) {
             found.add((Experiment) node);
         }

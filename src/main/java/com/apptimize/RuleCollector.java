@@ -15,7 +15,7 @@ class RuleCollector extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (node instanceof EntrySetting) {
             found.add(((EntrySetting) node).getGroup());
         }

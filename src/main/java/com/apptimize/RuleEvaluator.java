@@ -17,7 +17,7 @@ class RuleEvaluator extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (!(node instanceof Variant) || buckets.getVariant(node) != node) {
             return;
         }

@@ -9,17 +9,17 @@ import java.util.List;
 final class RuleNode {
     private final VariantAttributes attributes;
     private final NodeSet child;
-    private List<ExperimentFlags> values;
+    private List<ConfigEntry> values;
     private int version;
 
     private RuleNode(VariantAttributes attributes, int version) {
         this.attributes = attributes;
         this.child = NodeSet.create();
-        this.values = new ArrayList<ExperimentFlags>();
+        this.values = new ArrayList<ConfigEntry>();
         this.version = version;
     }
 
-    static RuleNode create(List<VariantAttributes> rest, List<ExperimentFlags> values, VariantAttributes tag, int version) {
+    static RuleNode create(List<VariantAttributes> rest, List<ConfigEntry> values, VariantAttributes tag, int version) {
         RuleNode node = new RuleNode(tag, version);
         node.insert(rest, values, 0, version);
         return node;
@@ -29,7 +29,7 @@ final class RuleNode {
         return node.version;
     }
 
-    static List<ExperimentFlags> getValues(RuleNode node) {
+    static List<ConfigEntry> getValues(RuleNode node) {
         return node.values;
     }
 
@@ -42,9 +42,9 @@ final class RuleNode {
     }
 
     /** Adds the entries of the path tags[index..] below this node; entries of an older version are dropped. */
-    void insert(List<VariantAttributes> tags, List<ExperimentFlags> values, int index, int version) {
+    void insert(List<VariantAttributes> tags, List<ConfigEntry> values, int index, int version) {
         if (this.version != version) {
-            this.values = new ArrayList<ExperimentFlags>();
+            this.values = new ArrayList<ConfigEntry>();
             this.version = version;
         }
         if (index >= tags.size()) {

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class RunnableDispatcher implements DispatchListener {
     @Override
-    public void syncLater(final ApiActionFactory config, final Describable task) {
+    public void syncLater(final VersionedConfig config, final Describable task) {
         task.run();
     }
 
     @Override
-    public void syncNow(final ApiActionFactory config, final Describable task) {
+    public void syncNow(final VersionedConfig config, final Describable task) {
         task.run();
     }
 }

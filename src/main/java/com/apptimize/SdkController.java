@@ -100,7 +100,7 @@ public class SdkController
             }
 
             if (codeBlock != null && store != null) {
-                store.enrollByKey(BuildFlags.qualifiedName(strings[51], null, name));
+                store.enrollByKey(VariantSetting.qualifiedName(strings[51], null, name));
             }
 
             try {
@@ -130,8 +130,8 @@ public class SdkController
         CodeBlockVariant testCodeBlock = null;
         try
         {
-            final String varName = BuildFlags.qualifiedName(strings[5], null, testName);
-            final Variant2 testVar = store.getVariable(varName);
+            final String varName = VariantSetting.qualifiedName(strings[5], null, testName);
+            final VariableSetting testVar = store.getVariable(varName);
             if (testVar != null)
             {
                 if (testVar instanceof CodeBlockVariant)
@@ -206,16 +206,16 @@ public class SdkController
     {
         final T varDefaultValue = (T) VarInspector.getDefaultValue(var);
         final String varName = VarInspector.getName(var);
-        final Variant2 variant = store.getVariable(varName);
+        final VariableSetting variant = store.getVariable(varName);
         if (variant == null)
         {
-            ApptimizeLog.debugForced(logTag, strings[17] + BuildFlags.displayName(varName) + strings[19]);
+            ApptimizeLog.debugForced(logTag, strings[17] + VariantSetting.displayName(varName) + strings[19]);
             return varDefaultValue;
         }
 
         if (!variant.getType().getName().equals(VarInspector.getType(var)))
         {
-            ApptimizeLog.errorForced(logTag, strings[18] + BuildFlags.displayName(varName) + strings[22] + variant.getType() + strings[23]);
+            ApptimizeLog.errorForced(logTag, strings[18] + VariantSetting.displayName(varName) + strings[22] + variant.getType() + strings[23]);
             settings.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return varDefaultValue;
         }
@@ -224,7 +224,7 @@ public class SdkController
 
         if(varPrefix != null){
             if(!(variant instanceof DateTimeVariantValue)) {
-                ApptimizeLog.errorForced(logTag, strings[21] + BuildFlags.displayName(varName) + strings[14]);
+                ApptimizeLog.errorForced(logTag, strings[21] + VariantSetting.displayName(varName) + strings[14]);
                 settings.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return varDefaultValue;
             }
@@ -233,7 +233,7 @@ public class SdkController
             String dateTimePrefix = varTypeDateTimePrefixed.getPrefix();
 
             if(!varPrefix.equals(dateTimePrefix)){
-                ApptimizeLog.errorForced(logTag, strings[20] + BuildFlags.displayName(varName) + strings[16] + dateTimePrefix + strings[15]);
+                ApptimizeLog.errorForced(logTag, strings[20] + VariantSetting.displayName(varName) + strings[16] + dateTimePrefix + strings[15]);
                 settings.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return varDefaultValue;
             }
@@ -250,7 +250,7 @@ public class SdkController
         {
             val = (T) variant.getValue();
         }
-        ApptimizeLog.infoForced(logTag, strings[12] + BuildFlags.displayName(varName) + strings[13]+ String.valueOf(val));
+        ApptimizeLog.infoForced(logTag, strings[12] + VariantSetting.displayName(varName) + strings[13]+ String.valueOf(val));
         return val;
     }
 

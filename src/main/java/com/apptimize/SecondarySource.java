@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * {@link Pipeline} step that takes the children of the visited node for the walk below it.
  */
-class SecondarySource implements RuleTarget {
+class SecondarySource implements NodeVisitor {
     final Pipeline pipeline;
 
     SecondarySource(Pipeline pipeline) {
@@ -11,7 +11,7 @@ class SecondarySource implements RuleTarget {
     }
 
     @Override
-    public boolean visit(ActionVisitor node) {
+    public boolean visit(ConfigNode node) {
         pipeline.pending.push(node.getChildren());
         return false;
     }

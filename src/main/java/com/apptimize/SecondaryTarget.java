@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * {@link Pipeline} step that runs the whole pipeline on each child taken by {@link SecondarySource}.
  */
-class SecondaryTarget implements RuleTarget {
+class SecondaryTarget implements NodeVisitor {
     final Pipeline pipeline;
 
     SecondaryTarget(Pipeline pipeline) {
@@ -11,8 +11,8 @@ class SecondaryTarget implements RuleTarget {
     }
 
     @Override
-    public boolean visit(ActionVisitor node) {
-        for (ActionVisitor child : pipeline.pending.pop()) {
+    public boolean visit(ConfigNode node) {
+        for (ConfigNode child : pipeline.pending.pop()) {
             child.accept(pipeline);
         }
         return false;

@@ -251,7 +251,7 @@ class SessionClient extends AbstractLogger {
         Bundle data = message.getData();
         String applicationKey = data.getString(STRINGS[21]);
         long expectedChecksum = data.getLong(STRINGS[20]);
-        ExperimentState snapshot = store.getHandler(applicationKey).getSnapshot();
+        SharedState snapshot = store.getHandler(applicationKey).getSnapshot();
         synchronized (snapshot) {
             snapshot.load();
             long actualChecksum = snapshot.getChecksum();

@@ -18,12 +18,12 @@ class SessionFilter extends Rule {
     }
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         return !(node instanceof ItemSource) || allHold(((ItemSource) node).getItems());
     }
 
     /** Whether the node's visibility rules all hold for the session. */
-    boolean isVisible(ActionVisitor node) {
+    boolean isVisible(ConfigNode node) {
         return !(node instanceof ItemSource) || allHold(((ItemSource) node).getVisibleItems());
     }
 

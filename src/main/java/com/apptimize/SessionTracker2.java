@@ -92,7 +92,7 @@ class SessionTracker2 {
     void handleResponse(JSONObject json, HttpURLConnection connection, String urlsHash) {
         String tag = connection.getHeaderField(strings[0]);
         try {
-            ApiActionFactory config = ApiActionFactory.fromJson(json, env);
+            VersionedConfig config = VersionedConfig.fromJson(json, env);
             synchronized (this) {
                 etag = tag;
                 pending = false;

@@ -62,12 +62,12 @@ final class SnapshotLoader {
         }
     }
 
-    private static Map<String, Variant2> readValues(JSONObject json, ConfigContext config)
+    private static Map<String, VariableSetting> readValues(JSONObject json, ConfigContext config)
             throws JSONException, ApiException {
-        Map<String, Variant2> values = new HashMap<String, Variant2>();
+        Map<String, VariableSetting> values = new HashMap<String, VariableSetting>();
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String key = it.next();
-            values.put(key, (Variant2) VariantDecoder.decode(json.getJSONObject(key), config));
+            values.put(key, (VariableSetting) SettingDecoder.decode(json.getJSONObject(key), config));
         }
         return values;
     }

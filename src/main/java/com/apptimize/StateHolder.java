@@ -4,13 +4,13 @@ package com.apptimize;
  * Holds one of the SDK's stored states so that bootstrap can load it from disk before the SDK starts.
  */
 final class StateHolder {
-    private final ExperimentState storage;
+    private final SharedState storage;
 
-    StateHolder(ExperimentState storage) {
+    StateHolder(SharedState storage) {
         this.storage = storage;
     }
 
-    ExperimentState getStorage() {
+    SharedState getStorage() {
         return storage;
     }
 }

@@ -2,16 +2,16 @@ package com.apptimize;
 
 public class StatePair extends ActionBase {
 
-    protected RuleTarget primary;
-    protected RuleTarget secondary;
+    protected NodeVisitor primary;
+    protected NodeVisitor secondary;
 
-    public StatePair(RuleTarget primary, RuleTarget secondary) {
+    public StatePair(NodeVisitor primary, NodeVisitor secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
 
     @Override
-    public void accept(ActionVisitor visitor) {
+    public void accept(ConfigNode visitor) {
         visitor.accept(primary);
         visitor.accept(secondary);
     }

@@ -17,19 +17,19 @@ class StateRecord {
     private final String userId;
     private final String userAttributes;
     private final Object sessionInfo;
-    private final ApiActionFactory config;
+    private final VersionedConfig config;
     private final Set<Long> forcedIds;
     private final String id;
     private final boolean applied;
     private final Long saveTime;
 
-    StateRecord(String appId, String userId, String userAttributes, Object sessionInfo, ApiActionFactory config,
+    StateRecord(String appId, String userId, String userAttributes, Object sessionInfo, VersionedConfig config,
                 Set<Long> forcedIds, String id, boolean applied) {
         this(appId, userId, userAttributes, sessionInfo, config, forcedIds, id, applied, null);
     }
 
     private StateRecord(String appId, String userId, String userAttributes, Object sessionInfo,
-                        ApiActionFactory config, Set<Long> forcedIds, String id, boolean applied, Long saveTime) {
+                        VersionedConfig config, Set<Long> forcedIds, String id, boolean applied, Long saveTime) {
         this.appId = appId;
         this.userId = userId;
         this.userAttributes = userAttributes;
@@ -50,7 +50,7 @@ class StateRecord {
         }
         return new StateRecord(JsonFields.optString(fields, 0), JsonFields.optString(fields, 1),
                 JsonFields.optString(fields, 2), fields.isNull(3) ? null : fields.get(3),
-                ApiActionFactory.fromJson(fields.getJSONObject(4), context), forcedIds,
+                VersionedConfig.fromJson(fields.getJSONObject(4), context), forcedIds,
                 JsonFields.optString(fields, 6), fields.getBoolean(7), JsonFields.optLong(fields, 8));
     }
 
@@ -84,7 +84,7 @@ class StateRecord {
     }
 
     /** The config this state holds. */
-    ApiActionFactory getConfig() {
+    VersionedConfig getConfig() {
         return config;
     }
 

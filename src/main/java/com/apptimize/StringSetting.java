@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A String variable value set by a variant.
  */
-class StringSetting extends Variant2 {
+class StringSetting extends VariableSetting {
     static final int KIND = 0;
 
-    StringSetting(String key, String value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    StringSetting(String key, String value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(key, value, isDefault, targeting, visibility);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A String value given by an override or a version-3 config entry.
  */
-class StringValueSource extends ValueSource2 {
+class StringValueSource extends OverrideValue {
     static final int KIND = 0;
 
     private final String value;

@@ -14,11 +14,11 @@ implements DispatchListener {
     }
 
     @Override
-    public void syncLater(ApiActionFactory dispatch, Describable callback) {
+    public void syncLater(VersionedConfig dispatch, Describable callback) {
         this.syncWith(dispatch, callback, SyncMode.SILENT);
     }
 
-    private ClientState resolveScope(ApiActionFactory dispatch) {
+    private ClientState resolveScope(VersionedConfig dispatch) {
         return this.owner.stateProvider.current().withRevision(dispatch.getType());
     }
 
@@ -26,7 +26,7 @@ implements DispatchListener {
         this.owner.executor.submit(new UrlLoader(this, key, listener));
     }
 
-    private void syncWith(ApiActionFactory dispatch, Describable callback, SyncMode mode) {
+    private void syncWith(VersionedConfig dispatch, Describable callback, SyncMode mode) {
         ExperimentConfig config;
         if (!(dispatch instanceof ExperimentConfig)) {
             callback.run();
@@ -62,7 +62,7 @@ implements DispatchListener {
     }
 
     @Override
-    public void syncNow(ApiActionFactory dispatch, Describable callback) {
+    public void syncNow(VersionedConfig dispatch, Describable callback) {
         this.syncWith(dispatch, callback, SyncMode.CALLBACK_ON_ERROR);
     }
 

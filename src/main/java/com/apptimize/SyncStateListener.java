@@ -24,7 +24,7 @@ class SyncStateListener implements ChangeListener {
     }
 
     @Override
-    public void onUpdate(boolean cached, ExperimentState2 metrics) {
+    public void onUpdate(boolean cached, ExperimentState metrics) {
         manager.commitState(cached, metrics);
     }
 }

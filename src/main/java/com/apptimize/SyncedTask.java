@@ -7,9 +7,9 @@ package com.apptimize;
 class SyncedTask extends Describable {
     final FrozenList<DispatchListener> dispatchers;
     final Describable callback;
-    final ApiActionFactory config;
+    final VersionedConfig config;
 
-    SyncedTask(FrozenList<DispatchListener> dispatchers, Describable callback, ApiActionFactory config) {
+    SyncedTask(FrozenList<DispatchListener> dispatchers, Describable callback, VersionedConfig config) {
         this.dispatchers = dispatchers;
         this.callback = callback;
         this.config = config;

@@ -9,7 +9,7 @@ public class TaskInterceptor implements DispatchListener {
 
   public static int pendingCount = 0;
 
-  @Override public void syncLater(final ApiActionFactory task, Describable callback) {
+  @Override public void syncLater(final VersionedConfig task, Describable callback) {
     if (task instanceof ExperimentConfig) {
       ConfigBuilder builder = ConfigBuilder.createDefault();
 
@@ -21,7 +21,7 @@ public class TaskInterceptor implements DispatchListener {
     callback.run();
   }
 
-  @Override public void syncNow(ApiActionFactory task, Describable callback) {
+  @Override public void syncNow(VersionedConfig task, Describable callback) {
     callback.run();
   }
 }

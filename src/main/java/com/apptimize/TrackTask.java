@@ -11,13 +11,13 @@ class TrackTask extends Describable {
     final int revision;
     final StateRecord record;
     final ExperimentConfig config;
-    final ExperimentState2 metrics;
+    final ExperimentState metrics;
     final Set<Long> forcedIds;
     final ClientState session;
     final Describable callback;
 
     TrackTask(ConfigSyncManager manager, int revision, StateRecord record, ExperimentConfig config,
-              ExperimentState2 metrics, Set<Long> forcedIds, ClientState session, Describable callback) {
+              ExperimentState metrics, Set<Long> forcedIds, ClientState session, Describable callback) {
         this.manager = manager;
         this.revision = revision;
         this.record = record;

@@ -68,7 +68,7 @@ class UploadScheduler {
      * Posts one upload; returns the connection of a successful post, or null when it failed (the caller then
      * keeps the data for the next upload).
      */
-    HttpURLConnection upload(List<ConfigGroup> records, StateRecord state, ExperimentState2 snapshot,
+    HttpURLConnection upload(List<ConfigGroup> records, StateRecord state, ExperimentState snapshot,
                              Map<String, Object> settings, Map<String, Object> userAttributes,
                              long lastExecutionUploaded, List<EventRecord> events, ExperimentSnapshot config) {
         JSONObject body;

@@ -50,15 +50,15 @@ public class ValueConverter {
         map.put(Long.valueOf(id), buildResult);
     }
 
-    public static void putNamedResult(OverrideRule overrideRule, Map<String, Variant2> map, Map<String, Long> map2) {
+    public static void putNamedResult(OverrideRule overrideRule, Map<String, VariableSetting> map, Map<String, Long> map2) {
         long id = overrideRule.source.getId();
         ExperimentDefinition buildResult = buildResult(overrideRule);
         if (buildResult == null || buildResult.variant.getSettings().isEmpty()) {
             return;
         }
-        BuildFlags buildFlags = buildResult.variant.getSettings().get(0);
-        if (buildFlags instanceof Variant2) {
-            Variant2 variant2 = (Variant2) buildFlags;
+        VariantSetting buildFlags = buildResult.variant.getSettings().get(0);
+        if (buildFlags instanceof VariableSetting) {
+            VariableSetting variant2 = (VariableSetting) buildFlags;
             map.put(variant2.getKey(), variant2);
             map2.put(variant2.getKey(), Long.valueOf(id));
         }
@@ -72,42 +72,42 @@ public class ValueConverter {
         return new ExperimentDefinition(buildEntry, overrideRule.settings);
     }
 
-    private static Variant buildEntry(ValueSource2 valueSource, String str) {
+    private static Variant buildEntry(OverrideValue valueSource, String str) {
         long id = valueSource.getId();
         String str2 = messages[1] + String.valueOf(id);
-        List<BuildFlags> convertValues = convertValues(valueSource, str);
+        List<VariantSetting> convertValues = convertValues(valueSource, str);
         if (convertValues == null) {
             return null;
         }
-        return new Variant(TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE, id, null, str, null, str2, convertValues, null, 1, 1);
+        return new Variant(TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE, id, null, str, null, str2, convertValues, null, 1, 1);
     }
 
-    public static List<BuildFlags> convertValues(ValueSource2 valueSource, String str) {
-        boolean z = ValueSource2.flag;
+    public static List<VariantSetting> convertValues(OverrideValue valueSource, String str) {
+        boolean z = OverrideValue.flag;
         if (!(valueSource instanceof LongValueSource)) {
             if (valueSource instanceof StringValueSource) {
                 String value = ((StringValueSource) valueSource).getValue();
                 if (value == null) {
                     return null;
                 }
-                return Collections.singletonList(new StringSetting(str, value, false, TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE));
+                return Collections.singletonList(new StringSetting(str, value, false, TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE));
             } else if (valueSource instanceof IntegerValueSource) {
                 Integer value2 = ((IntegerValueSource) valueSource).getValue();
                 if (value2 == null) {
                     return null;
                 }
-                return Collections.singletonList(new IntegerSetting(str, value2, false, TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE));
+                return Collections.singletonList(new IntegerSetting(str, value2, false, TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE));
             } else if (valueSource instanceof DoubleValueSource) {
                 Double value3 = ((DoubleValueSource) valueSource).getValue();
                 if (value3 == null) {
                     return null;
                 }
-                return Collections.singletonList(new DoubleSetting(str, value3, false, TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE));
+                return Collections.singletonList(new DoubleSetting(str, value3, false, TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE));
             } else if (valueSource instanceof ListValueSource) {
                 ArrayList arrayList = new ArrayList();
                 for (RuleGroup ruleGroup : ((ListValueSource) valueSource).getValues()) {
                     for (ConfigGroup configGroup : ruleGroup.rules.items) {
-                        arrayList.add(new EntrySetting(configGroup, TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE));
+                        arrayList.add(new EntrySetting(configGroup, TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE));
                         if (z) {
                             break;
                         }
@@ -121,21 +121,21 @@ public class ValueConverter {
                 throw new IllegalArgumentException(messages[0]);
             }
         }
-        return Collections.singletonList(new LongSetting(str, ((LongValueSource) valueSource).getValue(), false, TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE));
+        return Collections.singletonList(new LongSetting(str, ((LongValueSource) valueSource).getValue(), false, TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE));
     }
 
-    public static Map<String, Variant2> collectMatching(StateRecord context2, Set<String> set) {
-        boolean z = ValueSource2.flag;
+    public static Map<String, VariableSetting> collectMatching(StateRecord context2, Set<String> set) {
+        boolean z = OverrideValue.flag;
         HashMap hashMap = new HashMap();
-        if (context2.getConfig() instanceof ExperimentActionThree) {
-            for (ExperimentEntry experimentEntry : ((ExperimentActionThree) context2.getConfig()).getEntries()) {
+        if (context2.getConfig() instanceof ExperimentConfigV3) {
+            for (ExperimentEntry experimentEntry : ((ExperimentConfigV3) context2.getConfig()).getEntries()) {
                 if (set.contains(experimentEntry.getName())) {
-                    ValueSource2 source = experimentEntry.getSource();
+                    OverrideValue source = experimentEntry.getSource();
                     if (source != null) {
-                        List<BuildFlags> values = convertValues(source, experimentEntry.getName());
-                        BuildFlags buildFlags = values == null || values.isEmpty() ? null : values.get(0);
-                        if (buildFlags != null && (buildFlags instanceof Variant2)) {
-                            Variant2 variant2 = (Variant2) buildFlags;
+                        List<VariantSetting> values = convertValues(source, experimentEntry.getName());
+                        VariantSetting buildFlags = values == null || values.isEmpty() ? null : values.get(0);
+                        if (buildFlags != null && (buildFlags instanceof VariableSetting)) {
+                            VariableSetting variant2 = (VariableSetting) buildFlags;
                             hashMap.put(variant2.getKey(), variant2);
                         }
                     }

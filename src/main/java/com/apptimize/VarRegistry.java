@@ -56,7 +56,7 @@ public class VarRegistry {
          * Several vars can share a name, so each name maps to the list of vars registered under it.
          */
         if (registry.containsKey(name)) {
-            ApptimizeLog.debugForced(tag, prefix + BuildFlags.displayName(name));
+            ApptimizeLog.debugForced(tag, prefix + VariantSetting.displayName(name));
             if (BuildFlags2$omitBlock) {
                 registry.put(name, new ArrayList<ApptimizeVar<?>>());
             }

@@ -12,21 +12,21 @@ import org.json.JSONObject;
  * A variant of an experiment (also called a test variant): its ids, names, start time, cycle and index, the
  * settings it applies, and its targeting and visibility rules.
  */
-class Variant implements ActionVisitor, ItemSource {
-    private final TargetingRule2 targeting;
-    private final SettingsBlock visibility;
+class Variant implements ConfigNode, ItemSource {
+    private final TargetingRules targeting;
+    private final VisibilityRules visibility;
     private final long id;
     private final Long experimentId;
     private final String experimentName;
     private final String testType;
     private final String variantName;
-    private final List<BuildFlags> settings;
+    private final List<VariantSetting> settings;
     private final Long startTime;
     private final long cycle;
     private final int variantIndex;
 
-    Variant(TargetingRule2 targeting, SettingsBlock visibility, long id, Long experimentId, String experimentName,
-            String testType, String variantName, List<BuildFlags> settings, Long startTime, long cycle,
+    Variant(TargetingRules targeting, VisibilityRules visibility, long id, Long experimentId, String experimentName,
+            String testType, String variantName, List<VariantSetting> settings, Long startTime, long cycle,
             int variantIndex) {
         this.targeting = targeting;
         this.visibility = visibility;
@@ -35,7 +35,7 @@ class Variant implements ActionVisitor, ItemSource {
         this.experimentName = experimentName;
         this.testType = testType;
         this.variantName = variantName;
-        this.settings = Collections.unmodifiableList(new ArrayList<BuildFlags>(settings));
+        this.settings = Collections.unmodifiableList(new ArrayList<VariantSetting>(settings));
         this.startTime = startTime;
         this.cycle = cycle;
         this.variantIndex = variantIndex;
@@ -43,13 +43,13 @@ class Variant implements ActionVisitor, ItemSource {
 
     static Variant fromJson(JSONObject json, ConfigContext context) throws JSONException, ApiException {
         JSONArray fields = JsonFields.read(json);
-        List<BuildFlags> settings = new ArrayList<BuildFlags>();
+        List<VariantSetting> settings = new ArrayList<VariantSetting>();
         JSONArray jsonSettings = fields.getJSONArray(7);
         for (int i = 0; i < jsonSettings.length(); i++) {
-            settings.add(VariantDecoder.decode(jsonSettings.getJSONObject(i), context));
+            settings.add(SettingDecoder.decode(jsonSettings.getJSONObject(i), context));
         }
-        return new Variant(TargetingRule2.fromJson(fields.getJSONObject(0), context),
-                SettingsBlock.fromJson(fields.getJSONObject(1), context),
+        return new Variant(TargetingRules.fromJson(fields.getJSONObject(0), context),
+                VisibilityRules.fromJson(fields.getJSONObject(1), context),
                 fields.getLong(2), JsonFields.optLong(fields, 3), JsonFields.optString(fields, 4),
                 JsonFields.optString(fields, 5), JsonFields.optString(fields, 6), settings,
                 JsonFields.optLong(fields, 8), fields.getLong(9), fields.getInt(10));
@@ -61,7 +61,7 @@ class Variant implements ActionVisitor, ItemSource {
         JSONObject visibilityJson = new JSONObject();
         visibility.writeTo(visibilityJson);
         JSONArray jsonSettings = new JSONArray();
-        for (BuildFlags setting : settings) {
+        for (VariantSetting setting : settings) {
             jsonSettings.put(setting.toJson());
         }
         return JsonFields.write(targetingJson, visibilityJson, id, experimentId, experimentName, testType,
@@ -94,7 +94,7 @@ class Variant implements ActionVisitor, ItemSource {
         return variantName;
     }
 
-    List<BuildFlags> getSettings() {
+    List<VariantSetting> getSettings() {
         return settings;
     }
 
@@ -121,12 +121,12 @@ class Variant implements ActionVisitor, ItemSource {
     }
 
     @Override
-    public boolean accept(RuleTarget target) {
+    public boolean accept(NodeVisitor target) {
         return target.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
-        return Collections.<ActionVisitor>unmodifiableList(settings);
+    public List<ConfigNode> getChildren() {
+        return Collections.<ConfigNode>unmodifiableList(settings);
     }
 }

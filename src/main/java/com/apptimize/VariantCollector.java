@@ -15,7 +15,7 @@ class VariantCollector extends ActionBase {
     }
 
     @Override
-    public void accept(ActionVisitor node) {
+    public void accept(ConfigNode node) {
         if (node instanceof Variant) {
             found.add((Variant) node);
         }

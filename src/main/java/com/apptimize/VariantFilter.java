@@ -7,7 +7,7 @@ abstract class VariantFilter extends Rule {
     public abstract boolean matches(Variant variant);
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         return node instanceof Variant && matches((Variant) node);
     }
 }

@@ -15,7 +15,7 @@ class VariantKeyCollector extends Rule {
     }
 
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         boolean flowFlag = ControlFlags.flowFlag;
         if (!(node instanceof ItemSource || node instanceof FeatureRule)) {
             return false;

@@ -151,7 +151,7 @@ public class ViewTreeNode implements ExperimentListener {
          }
       }
 
-      for(ExperimentFlags flags : this.currentResult.getAllValues()) {
+      for(ConfigEntry flags : this.currentResult.getAllValues()) {
          Analytics.logField(labels[5], flags);
          this.eventSink.emit(flags.getRecordId());
          if(hotPath) {

@@ -6,7 +6,7 @@ package com.apptimize;
  */
 class VisibilityFilter extends Rule {
     @Override
-    public boolean matches(ActionVisitor node) {
+    public boolean matches(ConfigNode node) {
         return !(node instanceof EventRule) && !(node instanceof FeatureRule);
     }
 }

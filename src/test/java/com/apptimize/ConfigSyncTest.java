@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The config engine: ConfigSyncManager applying configs, its listeners and stores, and ConfigState's parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest {
-    private static final TargetingRule2 ANYONE = TargetingRule2.OVERRIDE;
-    private static final SettingsBlock SHOWN = SettingsBlock.OVERRIDE;
+    private static final TargetingRules ANYONE = TargetingRules.OVERRIDE;
+    private static final VisibilityRules SHOWN = VisibilityRules.OVERRIDE;
     private static final StringSetting RED = new StringSetting("color", "red", false, ANYONE, SHOWN);
     private static final StringSetting BLUE = new StringSetting("color", "blue", false, ANYONE, SHOWN);
 
@@ -62,7 +62,7 @@ public class ConfigSyncTest {
         }
 
         @Override
-        public void onUpdate(boolean changed, ExperimentState2 state) {
+        public void onUpdate(boolean changed, ExperimentState state) {
         }
 
         /** Waits for count more transitions, then for the engine's pool to fall idle (so no other one is due). */
@@ -78,7 +78,7 @@ public class ConfigSyncTest {
     /** A config (through the private constructor fromJson2 uses) whose one experiment has chosen the given variant. */
     private static ExperimentConfig config(int revision, long chosen, EventData... parameters) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
-                int.class, List.class, List.class, TargetingRule2.class, SettingsBlock.class, List.class, List.class,
+                int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
                 List.class, List.class);
         c.setAccessible(true);
         Experiment experiment = new Experiment(1, "one", chosen, Arrays.asList(variant(11, RED), variant(12, BLUE)),
@@ -87,7 +87,7 @@ public class ConfigSyncTest {
                 Arrays.asList(experiment), Collections.emptyList(), Arrays.asList(parameters), Collections.emptyList());
     }
 
-    private static Variant variant(long id, BuildFlags setting) {
+    private static Variant variant(long id, VariantSetting setting) {
         return new Variant(ANYONE, SHOWN, id, 1L, "one", "ab", "v" + id, Arrays.asList(setting), 1000L, 1, 0);
     }
 
@@ -96,7 +96,7 @@ public class ConfigSyncTest {
     }
 
     private void track(ConfigSyncManager manager, ExperimentConfig config, String user, Long... forced) {
-        manager.trackEvent(config, user, null, new ExperimentState2(), new HashSet<Long>(Arrays.asList(forced)),
+        manager.trackEvent(config, user, null, new ExperimentState(), new HashSet<Long>(Arrays.asList(forced)),
                 engine.getSnapshot(), null);
     }
 
@@ -137,7 +137,7 @@ public class ConfigSyncTest {
         ExperimentSnapshot applied = manager.getConfig();
 
         final AtomicInteger done = new AtomicInteger();
-        manager.trackEvent(config(1, 11), "u", null, new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(),
+        manager.trackEvent(config(1, 11), "u", null, new ExperimentState(), new HashSet<Long>(), engine.getSnapshot(),
                 new Describable() {
                     @Override
                     public void run() {
@@ -167,7 +167,7 @@ public class ConfigSyncTest {
             }
         };
         // with no stored record, applyConfig only runs the callback
-        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(), callback);
+        manager.applyConfig(new ExperimentState(), new HashSet<Long>(), engine.getSnapshot(), callback);
         assertEquals(1, done.get());
         assertNull(manager.getConfig());
 
@@ -185,7 +185,7 @@ public class ConfigSyncTest {
 
         // the stored config is applied again (the start-up path), through the interceptor's syncNow
         ExperimentSnapshot before = manager.getConfig();
-        manager.applyConfig(new ExperimentState2(), new HashSet<Long>(), engine.getSnapshot(), callback);
+        manager.applyConfig(new ExperimentState(), new HashSet<Long>(), engine.getSnapshot(), callback);
         listener.await(1);
         assertEquals(2, done.get());
         assertSame(before, listener.transitions.get(2)[0]);
@@ -217,7 +217,7 @@ public class ConfigSyncTest {
             rows.close();
         }
 
-        // Reading it back stops in ApiActionFactory.fromJson: the config type is read under the blank key, which
+        // Reading it back stops in VersionedConfig.fromJson: the config type is read under the blank key, which
         // holds the config's fields, so the record is dropped. The cached copy (as another process saves it)
         // fails the same way, and a new start neither finds a live state nor falls back to the cached one.
         assertNull(new StateStore(db("sdk-state.db"), Apptimize.config, false).getRecord());
@@ -260,7 +260,7 @@ public class ConfigSyncTest {
         manager.addListener(listener);
         engine.setExperiments(config(1, 11));
         listener.await(1);
-        PublishTask preview = new PublishTask(manager, new ExperimentState2());
+        PublishTask preview = new PublishTask(manager, new ExperimentState());
         engine.flush();
         assertNull(engine.getCurrentState());
         preview.run(); // the manager's listener commits the cached state; read as live, it needs the reset state
@@ -271,7 +271,7 @@ public class ConfigSyncTest {
         // getDeclaredMethod("") fails on the blank names, so the bridge is bound with no methods: it still sends
         // (setState and applying a config use it; the service link checks that each argument can travel in a
         // Bundle) but cannot replay a change sent by another process.
-        EventUploader2 bridge = Apptimize.config.eventDispatcher().getHandler(ConfigState.class.getName());
+        SharedStateLink bridge = Apptimize.config.eventDispatcher().getHandler(ConfigState.class.getName());
         cs.setState(ConfigOptions.DEFAULT);
         try {
             bridge.evaluate("", new Object[]{ConfigOptions.DEFAULT});

@@ -250,16 +250,16 @@ public class DeveloperModeTest {
 
     /** The program builds its configs through this private constructor (in fromJson2). */
     private static ExperimentConfig previewConfig() throws Exception {
-        Variant variant = new Variant(TargetingRule2.OVERRIDE, SettingsBlock.OVERRIDE, 11L, 1L, "previewed", "ab",
-                "v11", Collections.<BuildFlags>emptyList(), 1000L, 1, 0);
-        Experiment experiment = new Experiment(1L, "previewed", null, Arrays.asList(variant), TargetingRule2.OVERRIDE,
-                SettingsBlock.OVERRIDE);
+        Variant variant = new Variant(TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE, 11L, 1L, "previewed", "ab",
+                "v11", Collections.<VariantSetting>emptyList(), 1000L, 1, 0);
+        Experiment experiment = new Experiment(1L, "previewed", null, Arrays.asList(variant), TargetingRules.OVERRIDE,
+                VisibilityRules.OVERRIDE);
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
-                int.class, List.class, List.class, TargetingRule2.class, SettingsBlock.class, List.class, List.class,
+                int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
                 List.class, List.class);
         c.setAccessible(true);
-        return c.newInstance(4, "preview", 9, Collections.emptyList(), Arrays.asList("key"), TargetingRule2.OVERRIDE,
-                SettingsBlock.OVERRIDE, Arrays.asList(experiment), Collections.emptyList(), Collections.emptyList(),
+        return c.newInstance(4, "preview", 9, Collections.emptyList(), Arrays.asList("key"), TargetingRules.OVERRIDE,
+                VisibilityRules.OVERRIDE, Arrays.asList(experiment), Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList());
     }
 

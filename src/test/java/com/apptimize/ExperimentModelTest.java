@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentModelTest {
-    private static final TargetingRule2 ANYONE = TargetingRule2.OVERRIDE;
-    private static final SettingsBlock SHOWN = SettingsBlock.OVERRIDE;
+    private static final TargetingRules ANYONE = TargetingRules.OVERRIDE;
+    private static final VisibilityRules SHOWN = VisibilityRules.OVERRIDE;
     private static final StringSetting RED = new StringSetting("color", "red", false, ANYONE, SHOWN);
     private static final ConfigGroup GROUP = new ConfigGroup(new ArrayList<>(), new ArrayList<>());
 
@@ -38,7 +38,7 @@ public class ExperimentModelTest {
         return new HashSet<>(Arrays.asList(items));
     }
 
-    private static Variant variant(long id, long experimentId, String experimentName, BuildFlags... settings) {
+    private static Variant variant(long id, long experimentId, String experimentName, VariantSetting... settings) {
         return new Variant(ANYONE, SHOWN, id, experimentId, experimentName, "ab", "v" + id, Arrays.asList(settings),
                 1000L, 1, 0);
     }
@@ -50,7 +50,7 @@ public class ExperimentModelTest {
     // The program builds its configs through this private constructor (in fromJson2).
     private static ExperimentConfig config(List<EventRule> events, Experiment... experiments) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
-                int.class, List.class, List.class, TargetingRule2.class, SettingsBlock.class, List.class, List.class,
+                int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
                 List.class, List.class);
         c.setAccessible(true);
         return c.newInstance(4, "app", 7, Collections.emptyList(), Arrays.asList("key"), ANYONE, SHOWN,
@@ -79,11 +79,11 @@ public class ExperimentModelTest {
         return new ClientState(source, user, device, new HashMap<>(), sets, groups, ConfigOptions.DEFAULT, 1);
     }
 
-    private static StateRecord state(ApiActionFactory config) {
+    private static StateRecord state(VersionedConfig config) {
         return new StateRecord("app", "user", null, null, config, new HashSet<>(), "id", true);
     }
 
-    private static ExperimentSnapshot snapshot(ApiActionFactory config, Map<String, Variant2> values, Long... enrolled) {
+    private static ExperimentSnapshot snapshot(VersionedConfig config, Map<String, VariableSetting> values, Long... enrolled) {
         return new ExperimentSnapshot(state(config), new HashMap<>(), values, new HashMap<>(), set(enrolled),
                 new HashSet<>(), new ArrayList<>());
     }
@@ -233,7 +233,7 @@ public class ExperimentModelTest {
         assertEquals(set(11L, 21L), listed); // 99 is in no experiment
         assertSame(config, snapshot.getConfigFeed());
 
-        ExperimentSnapshot older = snapshot(new ExperimentActionThree(1, Arrays.asList("key"), new ArrayList<>()),
+        ExperimentSnapshot older = snapshot(new ExperimentConfigV3(1, Arrays.asList("key"), new ArrayList<>()),
                 new HashMap<>(), 11L);
         assertTrue(older.filterRecords(older.getExperimentIds()).isEmpty());
     }
@@ -241,7 +241,7 @@ public class ExperimentModelTest {
     @Test
     public void reconcileReportsEnrolmentsAndEachUnenrolmentReason() throws Exception {
         ExperimentConfig config = twoExperiments();
-        Map<String, Variant2> none = new HashMap<>();
+        Map<String, VariableSetting> none = new HashMap<>();
         ExperimentSnapshot before = snapshot(config, none, 11L);
 
         assertEquals(Arrays.asList("+11/1"), reconcile(null, before));
@@ -252,7 +252,7 @@ public class ExperimentModelTest {
         assertEquals(Arrays.asList("+21/2", "-11 EXPERIMENT_STOPPED"), reconcile(before, snapshot(stopped, none, 21L)));
         ExperimentConfig moved = config(Collections.emptyList(), experiment(3, "three", variant(11, 3, "three")));
         assertEquals(Arrays.asList("+11/3", "-11 VARIANT_CHANGED"), reconcile(before, snapshot(moved, none, 11L)));
-        ExperimentConfig decided = config(Arrays.asList(new EventRule("one", Arrays.<BuildFlags>asList(RED))),
+        ExperimentConfig decided = config(Arrays.asList(new EventRule("one", Arrays.<VariantSetting>asList(RED))),
                 experiment(1, "one", variant(11, 1, "one", RED)));
         assertEquals(Arrays.asList("-11 EXPERIMENT_WINNER_SELECTED"),
                 reconcile(before, snapshot(decided, Collections.singletonMap("color", RED), 11L)));
@@ -267,7 +267,7 @@ public class ExperimentModelTest {
 
         ValueConverter.putResult(forced, byId);
         ExperimentDefinition winner = byId.get(5L);
-        Variant2 value = (Variant2) winner.variant.getSettings().get(0);
+        VariableSetting value = (VariableSetting) winner.variant.getSettings().get(0);
         assertEquals("color", value.getKey());
         assertEquals("blue", value.getValue());
         assertEquals("qa", winner.settings.get("by"));
@@ -275,16 +275,16 @@ public class ExperimentModelTest {
         ValueConverter.putResult(new OverrideRule("color", new StringValueSource(5, null), map()), byId);
         assertSame(winner, byId.get(5L));
 
-        Map<String, Variant2> byName = new HashMap<>();
+        Map<String, VariableSetting> byName = new HashMap<>();
         byName.put("color", RED);
         Map<String, Long> ids = new HashMap<>();
         ValueConverter.putNamedResult(forced, byName, ids);
         assertEquals("blue", byName.get("color").getValue());
         assertEquals(Long.valueOf(5), ids.get("color"));
-        // The program reaches putResult from ExperimentState2.fromJson, but the state's map, list and version
+        // The program reaches putResult from ExperimentState.fromJson, but the state's map, list and version
         // share the blank key, so the version is left where the map is read.
         try {
-            ExperimentState2.fromJson(new ExperimentState2(byId, new ArrayList<>(), 3).toJson(), null);
+            ExperimentState.fromJson(new ExperimentState(byId, new ArrayList<>(), 3).toJson(), null);
             fail("the version stands where the experiments are read");
         } catch (JSONException expected) {
         }
@@ -292,14 +292,14 @@ public class ExperimentModelTest {
 
     @Test
     public void collectMatchingSkipsEntriesThatGiveNoValue() throws Exception {
-        ExperimentActionThree config = new ExperimentActionThree(2, Arrays.asList("key"), Arrays.asList(
+        ExperimentConfigV3 config = new ExperimentConfigV3(2, Arrays.asList("key"), Arrays.asList(
                 new ExperimentEntry("color", new StringValueSource(5, "blue")),
                 new ExperimentEntry("count", new LongValueSource(6, 3L)),
                 new ExperimentEntry("unset", new StringValueSource(7, null)),
                 new ExperimentEntry("groups", new ListValueSource(8, new ArrayList<>())),
                 new ExperimentEntry("none", null),
                 new ExperimentEntry("other", new StringValueSource(9, "x"))));
-        Map<String, Variant2> found = ValueConverter.collectMatching(state(config),
+        Map<String, VariableSetting> found = ValueConverter.collectMatching(state(config),
                 set("color", "count", "unset", "groups", "none"));
         assertEquals(set("color", "count"), found.keySet());
         assertEquals("blue", found.get("color").getValue());

@@ -121,7 +121,7 @@ public class LifecycleTest {
         };
         MetricsRecorder metrics = new MetricsRecorder() {
             @Override
-            synchronized ExperimentState2 snapshot() {
+            synchronized ExperimentState snapshot() {
                 refreshes.incrementAndGet();
                 return super.snapshot();
             }

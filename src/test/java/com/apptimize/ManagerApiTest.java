@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 /** The experiment manager and the app-facing calls, through the SdkController that the start sequence builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerApiTest {
-    private static final TargetingRule2 T = TargetingRule2.OVERRIDE;
-    private static final SettingsBlock S = SettingsBlock.OVERRIDE;
+    private static final TargetingRules T = TargetingRules.OVERRIDE;
+    private static final VisibilityRules S = VisibilityRules.OVERRIDE;
     private static final Date WHEN = new Date(1234567L);
 
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
@@ -251,17 +251,17 @@ public class ManagerApiTest {
 
     /** Experiment 10: variant 101 (v1) is the one chosen, variant 102 (v0) is not. */
     private static Experiment experiment(TargetingRule... targeting) {
-        List<BuildFlags> values = asList(new StringSetting("var", "variant-value", false, T, S),
+        List<VariantSetting> values = asList(new StringSetting("var", "variant-value", false, T, S),
                 new StringSetting("plain", "x", true, T, S), new DateTimeVariantValue("when", WHEN, "p1", false, T, S),
                 block("block", "variation1"), block("missing", "noSuchMethod"), block("checked", "checked"),
                 block("throws", "fails"));
-        List<BuildFlags> otherValues = Collections.<BuildFlags>singletonList(new StringSetting("var", "other", false, T, S));
+        List<VariantSetting> otherValues = Collections.<VariantSetting>singletonList(new StringSetting("var", "other", false, T, S));
         return new Experiment(10L, "exp", 101L, asList(new Variant(T, S, 101L, 10L, "exp", "t", "v1", values, 1000L, 1L, 1),
                 new Variant(T, S, 102L, 10L, "exp", "t", "v0", otherValues, 1000L, 1L, 0)),
-                new TargetingRule2(asList(targeting)), S);
+                new TargetingRules(asList(targeting)), S);
     }
 
-    private static BuildFlags block(String name, String method) {
+    private static VariantSetting block(String name, String method) {
         return new CodeBlockVariant(name, method, false, T, S);
     }
 

@@ -42,8 +42,8 @@ public class ScreenTest {
     public static class EnabledActivity extends Activity {
     }
 
-    private static final TargetingRule2 T = TargetingRule2.OVERRIDE;
-    private static final SettingsBlock S = SettingsBlock.OVERRIDE;
+    private static final TargetingRules T = TargetingRules.OVERRIDE;
+    private static final VisibilityRules S = VisibilityRules.OVERRIDE;
 
     @After
     public void stop() throws Exception {
@@ -131,9 +131,9 @@ public class ScreenTest {
     }
 
     /** A change of a text (a record's name is its value: the record's keys are blank), its binding registered. */
-    private static List<ExperimentFlags> text(ScreenTracker tracker, String text) throws Exception {
+    private static List<ConfigEntry> text(ScreenTracker tracker, String text) throws Exception {
         tracker.config.getPropertyRegistry().add(BindingFactory.create(text, BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
-        return new ArrayList<ExperimentFlags>(Collections.singletonList(ViewBindingTest.record(text)));
+        return new ArrayList<ConfigEntry>(Collections.singletonList(ViewBindingTest.record(text)));
     }
 
     private static List<VariantAttributes> pathOf(Activity activity, View view) {
@@ -145,9 +145,9 @@ public class ScreenTest {
     /** A config whose one experiment has chosen the variant that holds the visual change (as the program builds it). */
     private static ExperimentConfig config(ConfigGroup change) throws Exception {
         Variant variant = new Variant(T, S, 11L, 1L, "screen", "ab", "v11",
-                Collections.<BuildFlags>singletonList(new EntrySetting(change, T, S)), 1000L, 1, 0);
+                Collections.<VariantSetting>singletonList(new EntrySetting(change, T, S)), 1000L, 1, 0);
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
-                int.class, List.class, List.class, TargetingRule2.class, SettingsBlock.class, List.class, List.class,
+                int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
                 List.class, List.class);
         c.setAccessible(true);
         return c.newInstance(4, "screen", 1, Collections.emptyList(), Arrays.asList("key"), T, S,
@@ -189,7 +189,7 @@ public class ScreenTest {
         tracker.config.getPropertyRegistry().add(colour);
         TextView red = new TextView(activity);
         red.setTextColor(Color.RED);
-        List<ExperimentFlags> changes = text(tracker, "after");
+        List<ConfigEntry> changes = text(tracker, "after");
         changes.add(new KeyValueRecord(colour.toJson(red)));
 
         Apptimize.experimentManager.applyFetchedTestAsync(config(new ConfigGroup(changes, pathOf(activity, view))),
@@ -235,7 +235,7 @@ public class ScreenTest {
                 }
             };
             Apptimize.experimentManager.applyFetchedTestAsync(config(new ConfigGroup(
-                    Collections.<ExperimentFlags>singletonList(image), pathOf(activity, view))), "user", null, false);
+                    Collections.<ConfigEntry>singletonList(image), pathOf(activity, view))), "user", null, false);
             idleUntil(() -> !fetches.isEmpty());
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(50);
@@ -326,7 +326,7 @@ public class ScreenTest {
         // (a record's value is its name) is blank too. That image fails to load, the batch's task runs all the
         // same, and the image no longer needed is dropped.
         final CountDownLatch ran = new CountDownLatch(1);
-        loader.load(Collections.singletonList(new ConfigGroup(Collections.<ExperimentFlags>singletonList(
+        loader.load(Collections.singletonList(new ConfigGroup(Collections.<ConfigEntry>singletonList(
                 ViewBindingTest.record("")), Collections.<VariantAttributes>emptyList())), new Describable() {
             @Override
             public void run() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     /** A shared state: set() is the change other processes replay; it counts its saves and reloads. */
-    public static final class Shared implements ExperimentState {
+    public static final class Shared implements SharedState {
         volatile long value;
         volatile int flushes;
         volatile int loads;
@@ -69,7 +69,7 @@ public class ServiceTest {
     private final Describable operation = new Describable() {
         @Override public void run() { ran[0]++; }
     };
-    private EventUploader2 uploader;
+    private SharedStateLink uploader;
 
     @Before
     public void bind() throws Exception {

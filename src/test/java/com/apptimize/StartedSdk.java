@@ -21,7 +21,7 @@ public final class StartedSdk {
     }
 
     /** A state that setup bound to the service link, as the link finds it. */
-    static ExperimentState bound(Class<? extends ExperimentState> type) {
+    static SharedState bound(Class<? extends SharedState> type) {
         return Apptimize.config.eventDispatcher().getHandler(type.getName()).getSnapshot();
     }
 

@@ -40,7 +40,7 @@ public class StorageTest {
         }
     }
 
-    private static final class State implements ExperimentState {
+    private static final class State implements SharedState {
         final CountDownLatch saved = new CountDownLatch(1);
 
         public long getChecksum() { return 0; }

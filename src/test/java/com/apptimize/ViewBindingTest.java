@@ -82,7 +82,7 @@ public class ViewBindingTest {
     }
 
     private ConfigGroup change(View target, String... values) throws Exception {
-        List<ExperimentFlags> entries = new ArrayList<ExperimentFlags>();
+        List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
         for (String value : values) {
             entries.add(record(value));
         }

@@ -8,12 +8,12 @@ import org.json.JSONObject;
  * The value that an override or a version-3 config entry gives, with the id of the experiment it stands for.
  * Also holds an opaque flag (always false) that only guards dead branches.
  */
-abstract class ValueSource2 {
+abstract class OverrideValue {
     static boolean flag;
 
     private final long id;
 
-    protected ValueSource2(long id) {
+    protected OverrideValue(long id) {
         this.id = id;
     }
 
@@ -31,7 +31,7 @@ abstract class ValueSource2 {
         return JsonFields.write(getKind(), id, valueToJson());
     }
 
-    static ValueSource2 fromJson(JSONObject json) throws JSONException {
+    static OverrideValue fromJson(JSONObject json) throws JSONException {
         JSONArray fields = JsonFields.read(json);
         int kind = fields.getInt(0);
         long id = fields.getLong(1);

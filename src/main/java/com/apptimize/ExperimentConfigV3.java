@@ -11,20 +11,20 @@ import org.json.JSONObject;
 /**
  * A version-3 config: its revision, its keys, and entries that set named variables or visual changes.
  */
-class ExperimentActionThree extends ApiActionFactory {
+class ExperimentConfigV3 extends VersionedConfig {
     private static final int VERSION = 3;
 
     private final int revision;
     private final List<String> keys;
     private final List<ExperimentEntry> entries;
 
-    ExperimentActionThree(int revision, List<String> keys, List<ExperimentEntry> entries) {
+    ExperimentConfigV3(int revision, List<String> keys, List<ExperimentEntry> entries) {
         this.revision = revision;
         this.keys = Collections.unmodifiableList(new ArrayList<String>(keys));
         this.entries = Collections.unmodifiableList(new ArrayList<ExperimentEntry>(entries));
     }
 
-    public static ExperimentActionThree fromJson(JSONObject json, ConfigContext context) throws JSONException {
+    public static ExperimentConfigV3 fromJson(JSONObject json, ConfigContext context) throws JSONException {
         JSONArray fields = JsonFields.read(json);
         List<String> keys = new ArrayList<String>();
         JSONArray jsonKeys = fields.getJSONArray(2);
@@ -36,7 +36,7 @@ class ExperimentActionThree extends ApiActionFactory {
         for (int i = 0; i < jsonEntries.length(); i++) {
             entries.add(ExperimentEntry.fromJson(jsonEntries.getJSONObject(i)));
         }
-        return new ExperimentActionThree(fields.getInt(1), keys, entries);
+        return new ExperimentConfigV3(fields.getInt(1), keys, entries);
     }
 
     @Override

@@ -9,20 +9,20 @@ import java.util.Map;
  * its checksum, and the checksum of each save, through ApptimizeController to the other processes, and replays by
  * reflection the changes that they send.
  */
-final class EventUploader2 {
-    private final ExperimentState target;
+final class SharedStateLink {
+    private final SharedState target;
     private final ApptimizeController controller;
     private final String name;
     private final Map<String, Method> methods;
 
-    EventUploader2(ExperimentState target, ApptimizeController controller, String name, Map<String, Method> methods) {
+    SharedStateLink(SharedState target, ApptimizeController controller, String name, Map<String, Method> methods) {
         this.target = target;
         this.controller = controller;
         this.name = name;
         this.methods = methods;
     }
 
-    ExperimentState getSnapshot() {
+    SharedState getSnapshot() {
         return target;
     }
 

@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.List;
 
 /**
- * A node of the config tree that a visitor ({@link RuleTarget}) can visit.
+ * A node of the config tree that a visitor ({@link NodeVisitor}) can visit.
  */
-interface ActionVisitor {
+interface ConfigNode {
     /** Lets the visitor visit this node; returns the visitor's answer. */
-    boolean accept(RuleTarget target);
+    boolean accept(NodeVisitor target);
 
     /** The nodes directly below this one. */
-    List<ActionVisitor> getChildren();
+    List<ConfigNode> getChildren();
 }

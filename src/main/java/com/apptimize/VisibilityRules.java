@@ -9,21 +9,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The targeting rules of a config node: who may get it. Read from and written into the JSON object of its node.
+ * The visibility rules of a config node: to whom it is shown once targeted. Read from and written into the JSON object of its node.
  */
-final class TargetingRule2 {
+final class VisibilityRules {
     /** No rules: what overrides and forced values carry. */
-    static final TargetingRule2 OVERRIDE = new TargetingRule2(Collections.<TargetingRule>emptyList());
+    static final VisibilityRules OVERRIDE = new VisibilityRules(Collections.<TargetingRule>emptyList());
 
     private static final String[] keys = {"", ""};
 
     private final List<TargetingRule> rules;
 
-    TargetingRule2(List<TargetingRule> rules) {
+    VisibilityRules(List<TargetingRule> rules) {
         this.rules = Collections.unmodifiableList(new ArrayList<TargetingRule>(rules));
     }
 
-    static TargetingRule2 fromJson(JSONObject json, ConfigContext context) throws JSONException {
+    static VisibilityRules fromJson(JSONObject json, ConfigContext context) throws JSONException {
         List<TargetingRule> rules = new ArrayList<TargetingRule>();
         JSONArray array = json.optJSONArray(keys[0]);
         if (array != null) {
@@ -31,7 +31,7 @@ final class TargetingRule2 {
                 rules.add(TargetingRule.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new TargetingRule2(rules);
+        return new VisibilityRules(rules);
     }
 
     /** Puts the rules into the JSON object of the node, if there are any. */

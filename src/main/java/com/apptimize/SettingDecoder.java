@@ -5,24 +5,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads back a setting written by {@link BuildFlags#toJson()}, choosing its class by the kind number.
+ * Reads back a setting written by {@link VariantSetting#toJson()}, choosing its class by the kind number.
  */
-final class VariantDecoder {
-    private VariantDecoder() {
+final class SettingDecoder {
+    private SettingDecoder() {
     }
 
-    static BuildFlags decode(JSONObject json, ConfigContext context) throws JSONException, ApiException {
+    static VariantSetting decode(JSONObject json, ConfigContext context) throws JSONException, ApiException {
         JSONArray fields = JsonFields.read(json);
         int kind = fields.getInt(0);
         if (kind == EntrySetting.KIND) {
             return new EntrySetting(ConfigGroup.fromJson(fields.getJSONObject(1)),
-                    TargetingRule2.fromJson(fields.getJSONObject(2), context),
-                    SettingsBlock.fromJson(fields.getJSONObject(3), context));
+                    TargetingRules.fromJson(fields.getJSONObject(2), context),
+                    VisibilityRules.fromJson(fields.getJSONObject(3), context));
         }
         String key = JsonFields.optString(fields, 1);
         boolean isDefault = fields.getBoolean(3);
-        TargetingRule2 targeting = TargetingRule2.fromJson(fields.getJSONObject(4), context);
-        SettingsBlock visibility = SettingsBlock.fromJson(fields.getJSONObject(5), context);
+        TargetingRules targeting = TargetingRules.fromJson(fields.getJSONObject(4), context);
+        VisibilityRules visibility = VisibilityRules.fromJson(fields.getJSONObject(5), context);
         boolean isNull = fields.isNull(2);
         switch (kind) {
             case StringSetting.KIND:

@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Base of the settings a variant carries (a variable value, or a group of visual changes), each with its own
  * targeting and visibility rules. Also holds opaque flags (always false) that only guard dead branches.
  */
-abstract class BuildFlags implements ActionVisitor, ItemSource {
+abstract class VariantSetting implements ConfigNode, ItemSource {
     static boolean flag;
     static boolean breakAfterFirst;
 
-    private final TargetingRule2 targeting;
-    private final SettingsBlock visibility;
+    private final TargetingRules targeting;
+    private final VisibilityRules visibility;
 
     /** A variable name as log messages show it: quoted. */
     static String displayName(String name) {
@@ -27,16 +27,16 @@ abstract class BuildFlags implements ActionVisitor, ItemSource {
         return prefix + (scope == null ? "" : scope) + name;
     }
 
-    protected BuildFlags(TargetingRule2 targeting, SettingsBlock visibility) {
+    protected VariantSetting(TargetingRules targeting, VisibilityRules visibility) {
         this.targeting = targeting;
         this.visibility = visibility;
     }
 
-    TargetingRule2 getTargeting() {
+    TargetingRules getTargeting() {
         return targeting;
     }
 
-    SettingsBlock getVisibility() {
+    VisibilityRules getVisibility() {
         return visibility;
     }
 
@@ -51,15 +51,15 @@ abstract class BuildFlags implements ActionVisitor, ItemSource {
     }
 
     @Override
-    public boolean accept(RuleTarget target) {
+    public boolean accept(NodeVisitor target) {
         return target.visit(this);
     }
 
     @Override
-    public List<ActionVisitor> getChildren() {
+    public List<ConfigNode> getChildren() {
         return Collections.emptyList();
     }
 
-    /** Writes this setting so that {@link VariantDecoder#decode} reads it back. */
+    /** Writes this setting so that {@link SettingDecoder#decode} reads it back. */
     abstract JSONObject toJson() throws JSONException;
 }

@@ -3,14 +3,14 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ExperimentFlags {
+public abstract class ConfigEntry {
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
 
-    protected ExperimentFlags(JSONObject json) {
-        synchronized (ExperimentFlags.class) {
+    protected ConfigEntry(JSONObject json) {
+        synchronized (ConfigEntry.class) {
             this.sequence = counter++;
         }
 

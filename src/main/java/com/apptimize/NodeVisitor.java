@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * A visitor of config-tree nodes; returns true when it has found what it looks for.
  */
-interface RuleTarget {
-    boolean visit(ActionVisitor node);
+interface NodeVisitor {
+    boolean visit(ConfigNode node);
 }

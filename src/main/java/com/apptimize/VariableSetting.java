@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A variable value that a variant sets: the variable's name (key), the value, and whether it is the default.
  */
-abstract class Variant2 extends BuildFlags {
+abstract class VariableSetting extends VariantSetting {
     private final String key;
     private final Object value;
     private final boolean isDefault;
 
-    protected Variant2(String key, Object value, boolean isDefault, TargetingRule2 targeting, SettingsBlock visibility) {
+    protected VariableSetting(String key, Object value, boolean isDefault, TargetingRules targeting, VisibilityRules visibility) {
         super(targeting, visibility);
         this.key = key;
         this.value = value;
@@ -33,7 +33,7 @@ abstract class Variant2 extends BuildFlags {
     /** The Java type of the value. */
     abstract Class<?> getType();
 
-    /** The kind number {@link VariantDecoder} reads to pick the class. */
+    /** The kind number {@link SettingDecoder} reads to pick the class. */
     abstract int getKind();
 
     @Override
@@ -50,7 +50,7 @@ abstract class Variant2 extends BuildFlags {
         if (other == null || other.getClass() != getClass()) {
             return false;
         }
-        Variant2 that = (Variant2) other;
+        VariableSetting that = (VariableSetting) other;
         return isDefault == that.isDefault && JsonMapConverter.areEqual(key, that.key)
                 && JsonMapConverter.areEqual(value, that.value);
     }

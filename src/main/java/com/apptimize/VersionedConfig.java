@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Base for configurations read from JSON, chosen by their type number
  */
-public abstract class ApiActionFactory {
+public abstract class VersionedConfig {
 
     private static final String[] strings = {decode(""), decode("")};
     public abstract List<ConfigGroup> getActions();
@@ -16,12 +16,12 @@ public abstract class ApiActionFactory {
     protected abstract JSONObject toJson();
     public abstract List<String> getKeys();
 
-    public static ApiActionFactory fromJson(JSONObject object, ConfigContext context) throws JSONException, ApiException {
+    public static VersionedConfig fromJson(JSONObject object, ConfigContext context) throws JSONException, ApiException {
         final int type = object.getInt(strings[1]);
         if (type == 4) {
             return ExperimentConfig.fromJson2(object, context);
         } else if (type == 3) {
-            return ExperimentActionThree.fromJson(object, context);
+            return ExperimentConfigV3.fromJson(object, context);
         } else {
             throw new ApiException(strings[0]);
         }

@@ -9,21 +9,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The visibility rules of a config node: to whom it is shown once targeted. Read from and written into the JSON object of its node.
+ * The targeting rules of a config node: who may get it. Read from and written into the JSON object of its node.
  */
-final class SettingsBlock {
+final class TargetingRules {
     /** No rules: what overrides and forced values carry. */
-    static final SettingsBlock OVERRIDE = new SettingsBlock(Collections.<TargetingRule>emptyList());
+    static final TargetingRules OVERRIDE = new TargetingRules(Collections.<TargetingRule>emptyList());
 
     private static final String[] keys = {"", ""};
 
     private final List<TargetingRule> rules;
 
-    SettingsBlock(List<TargetingRule> rules) {
+    TargetingRules(List<TargetingRule> rules) {
         this.rules = Collections.unmodifiableList(new ArrayList<TargetingRule>(rules));
     }
 
-    static SettingsBlock fromJson(JSONObject json, ConfigContext context) throws JSONException {
+    static TargetingRules fromJson(JSONObject json, ConfigContext context) throws JSONException {
         List<TargetingRule> rules = new ArrayList<TargetingRule>();
         JSONArray array = json.optJSONArray(keys[0]);
         if (array != null) {
@@ -31,7 +31,7 @@ final class SettingsBlock {
                 rules.add(TargetingRule.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new SettingsBlock(rules);
+        return new TargetingRules(rules);
     }
 
     /** Puts the rules into the JSON object of the node, if there are any. */
