@@ -24,18 +24,18 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     private ScheduledTimer delayedTimer;
 
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<ListenerEntry>();
-    private EventKind sessionState;
+    private SessionState sessionState;
     Set<Activity> activeActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> pendingActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-    private ResultStatus visibilityState = ResultStatus.UNKNOWN;
+    private VisibilityState visibilityState = VisibilityState.UNKNOWN;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
     public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext configContext, PersistentStateCache crashGuard) {
         this.crashGuard = crashGuard;
         this.configContext = configContext;
         this.delayedTimer = configContext.getScheduler().createTimer(new SchedulerRunTask(this));
-        sessionState = EventKind.INITIAL;
+        sessionState = SessionState.INITIAL;
 
         // register callbacks if the provider is not null
         if (callbacks != null) {
@@ -86,8 +86,8 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
         // passing the condition will set current state to background
         synchronized (this) {
             // only do this if we haven't been interrupted by a foreground event
-            if (sessionState == EventKind.PENDING_TIMEOUT) {
-                sessionState = EventKind.BACKGROUND;
+            if (sessionState == SessionState.PENDING_TIMEOUT) {
+                sessionState = SessionState.BACKGROUND;
                 okay = true;
             }
         }
@@ -95,7 +95,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
         // the condition was met, so do the real work here
         if (okay) {
             // set state
-            visibilityState = ResultStatus.BACKGROUNDED;
+            visibilityState = VisibilityState.BACKGROUNDED;
             // notify listeners
             for (LifecycleListener2 listener : listeners) {
                 listener.onPaused();
@@ -109,11 +109,11 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
      * Logs a warning if a timeout is already pending or the app is in the background.
      */
     synchronized void scheduleTimeout(boolean isPendingOnly) {
-        if (sessionState == EventKind.PENDING_TIMEOUT || sessionState == EventKind.BACKGROUND) {
+        if (sessionState == SessionState.PENDING_TIMEOUT || sessionState == SessionState.BACKGROUND) {
             ApptimizeLog.warningForced(tag, strings[2]);
         } else {
             // schedule time out
-            sessionState = EventKind.PENDING_TIMEOUT;
+            sessionState = SessionState.PENDING_TIMEOUT;
 
             if (isPendingOnly) {
                 delayedTimer.cancel();
@@ -132,17 +132,17 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
             switch (sessionState) {
                 case PENDING_TIMEOUT:
                     // the pending background notification no longer applies
-                    sessionState = EventKind.ACTIVE;
+                    sessionState = SessionState.ACTIVE;
                     break;
                 case BACKGROUND:
                     // update the state
-                    sessionState = EventKind.ACTIVE;
+                    sessionState = SessionState.ACTIVE;
                     okay = true;
                     isResume = true;
                     break;
                 case INITIAL:
                     // update the state
-                    sessionState = EventKind.ACTIVE;
+                    sessionState = SessionState.ACTIVE;
                     okay = true;
                     break;
                 case ACTIVE:
@@ -153,7 +153,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
 
         // update state if necessary
         if (okay) {
-            visibilityState = isResume ? ResultStatus.RESUMED : ResultStatus.STARTED;
+            visibilityState = isResume ? VisibilityState.RESUMED : VisibilityState.STARTED;
 
             // update weak reference to activity
             currentActivity = new WeakReference<Activity>(activity);
@@ -181,7 +181,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     }
 
     /**
-     * Callback to let the tracker know that an activity was created.
+     * PreferenceEdit to let the tracker know that an activity was created.
      * Adds the activity to the tracked set, and updates session state
      * if no activity was tracked before
      *

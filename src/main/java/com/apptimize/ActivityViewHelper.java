@@ -20,13 +20,13 @@ class ActivityViewHelper implements ListenerBase {
 
     private final List<VariantAttributes> properties;
     private final WeakReference<View> rootRef;
-    private final ExperimentManager config;
+    private final ViewTreeManager config;
     private final boolean ownsRoot;
     private NodeSet result;
     private ExperimentListener root;
 
     private ActivityViewHelper(VariantAttributes component, View rootView, NodeSet rules,
-                               ExperimentManager config, boolean ownsRoot) {
+                               ViewTreeManager config, boolean ownsRoot) {
         this.properties = Collections.singletonList(component);
         this.rootRef = new WeakReference<View>(rootView);
         this.config = config;
@@ -34,19 +34,19 @@ class ActivityViewHelper implements ListenerBase {
         this.result = match(rules);
     }
 
-    static ActivityViewHelper createForActivity(Activity activity, NodeSet rules, ExperimentManager config) {
+    static ActivityViewHelper createForActivity(Activity activity, NodeSet rules, ViewTreeManager config) {
         VariantAttributes component = ComponentFactory.getComponent(KEYS[0], activity.getClass(), null);
         return new ActivityViewHelper(component, ViewUtils.getRootView(activity), rules, config, false);
     }
 
     static ActivityViewHelper createForFragment(ValueHolder fragment, Activity activity, View view, NodeSet rules,
-                                                ExperimentManager config) {
+                                                ViewTreeManager config) {
         VariantAttributes component = ComponentFactory.getComponent(KEYS[1], fragment.getValue().getClass(), activity.getClass());
         return new ActivityViewHelper(component, view, rules, config, true);
     }
 
     static ActivityViewHelper createForObject(Object object, View rootView, Integer index, NodeSet rules,
-                                              ExperimentManager config) {
+                                              ViewTreeManager config) {
         VariantAttributes component = ComponentFactory.getComponentCached(KEYS[2], object.getClass(), null, index);
         return new ActivityViewHelper(component, rootView, rules, config, true);
     }

@@ -405,7 +405,7 @@ public class AppEnvironment {
     }
 
     public static void runOnMainThread(Describable task) {
-        DebugFlagsRunnable runnable = new DebugFlagsRunnable(task);
+        MainThreadTask runnable = new MainThreadTask(task);
         if (mainHandler != null) {
             mainHandler.post(runnable);
         } else {

@@ -59,10 +59,10 @@ public class Apptimize {
     static EventUploadController tracker;
 
     /** The experiment manager of the ready SDK. */
-    static ExperimentManager2 experimentManager;
+    static ExperimentManager experimentManager;
 
     /** The watchdog of the main thread and the dispatcher; started by the start sequence, stopped at shutdown. */
-    static SyncPollController watchdog;
+    static Watchdog watchdog;
 
     /** Hidden strings: the developer-mode flag's key, and log messages. */
     private static final String[] strings = { "", "", "" };

@@ -15,13 +15,13 @@ public class ApptimizeController {
 
 	private static final String TAG = ApptimizeController.class.getSimpleName();
 
-    private EventManager host;
+    private ErrorReporter host;
 	Context context;
 	private boolean started = false;
 
     private Map<String, SharedStateLink> handlers;
 
-	private Storage store;
+	private ProcessLock store;
 	private AbstractLogger eventTracker;
 	private MessengerHolder messengerHolder;
 	private boolean shutdownDone = false;
@@ -31,7 +31,7 @@ public class ApptimizeController {
 	private static boolean isServiceProcess = false;
 	private static boolean serviceCheckDone = false;
 
-	public ApptimizeController(EventManager errorReporter) {
+	public ApptimizeController(ErrorReporter errorReporter) {
 		host = errorReporter;
 		store = new NoOpLock();
 		handlers = new HashMap<String, SharedStateLink>();

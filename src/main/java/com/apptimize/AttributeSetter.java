@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class AttributeSetter {
-  final EventManager eventManager;
+  final ErrorReporter eventManager;
 
-  private AttributeSetter(EventManager eventManager) {
+  private AttributeSetter(ErrorReporter eventManager) {
     this.eventManager = eventManager;
   }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Preference edit that removes every value of PreferenceStore's SharedPreferences.
  */
-class ClearTask implements Callback {
+class ClearTask implements PreferenceEdit {
     final PreferenceStore store;
 
     ClearTask(PreferenceStore store) {

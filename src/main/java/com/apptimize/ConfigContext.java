@@ -5,26 +5,26 @@ package com.apptimize;
  * and hands them to the parts of the SDK.
  */
 final class ConfigContext {
-    private final EventManager errorReporter;
-    private final PropertyStore propertyStore;
+    private final ErrorReporter errorReporter;
+    private final TimerFactory propertyStore;
     private final ApptimizeController controller;
     private volatile PersistentStateCache stateCache;
     private final Clock clock = new Clock();
     private final MainDispatcher dispatcher = new MainDispatcher();
     private final SdkRuntime runtime = new SdkRuntime();
 
-    ConfigContext(EventManager errorReporter, PropertyStore propertyStore, ApptimizeController controller) {
+    ConfigContext(ErrorReporter errorReporter, TimerFactory propertyStore, ApptimizeController controller) {
         this.errorReporter = errorReporter;
         this.propertyStore = propertyStore;
         this.controller = controller;
     }
 
-    EventManager getErrorReporter() {
+    ErrorReporter getErrorReporter() {
         return errorReporter;
     }
 
     /** The timer factory. */
-    PropertyStore getScheduler() {
+    TimerFactory getScheduler() {
         return propertyStore;
     }
 

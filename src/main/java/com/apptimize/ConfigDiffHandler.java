@@ -4,9 +4,9 @@ package com.apptimize;
  * Passes the enrollments and unenrollments found between two snapshots to the experiment manager's listener.
  */
 class ConfigDiffHandler implements EnrollmentListener {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    ConfigDiffHandler(ExperimentManager2 manager) {
+    ConfigDiffHandler(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ConfigFetchTask extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final ExperimentConfig metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    ConfigFetchTask(ExperimentManager2 manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+    ConfigFetchTask(ExperimentManager manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
         this.manager = manager;
         this.metaData = metaData;
         this.urlHash = urlHash;

@@ -5,11 +5,11 @@ package com.apptimize;
  */
 class ConfigRetryTask extends Describable {
     final ConfigContext env;
-    final SessionTracker2 tracker;
+    final MetadataSync tracker;
 
     private final static String retryLogMessage = "".intern();
 
-    ConfigRetryTask(final SessionTracker2 tracker, final ConfigContext env) {
+    ConfigRetryTask(final MetadataSync tracker, final ConfigContext env) {
         this.tracker = tracker;
         this.env = env;
     }
@@ -31,7 +31,7 @@ class ConfigRetryTask extends Describable {
             break;
         }
         if (!synced) {
-            ApptimizeLog.warning(SessionTracker2.TAG, ConfigRetryTask.retryLogMessage);
+            ApptimizeLog.warning(MetadataSync.TAG, ConfigRetryTask.retryLogMessage);
             this.tracker.handleSyncFailure();
         }
         this.tracker.finishSync();

@@ -7,7 +7,7 @@ public class ConfigState implements SharedState {
     private static final String logTag = ConfigState.class.getSimpleName();
     private ConfigContext context;
     private SharedStateLink dispatcher;
-    private SessionTracker2 listener;
+    private MetadataSync listener;
     private String name;
     private ConfigOptions state;
 
@@ -68,11 +68,11 @@ public class ConfigState implements SharedState {
         return this.state;
     }
 
-    public synchronized void setListener(SessionTracker2 sessionTracker2) {
+    public synchronized void setListener(MetadataSync metadataSync) {
         if (this.listener != null) {
             ApptimizeLog.error(logTag, messages[0]);
         }
-        this.listener = sessionTracker2;
+        this.listener = metadataSync;
     }
 
     static {

@@ -68,7 +68,7 @@ public class ConfigSyncManager implements SharedState
 
     private final StateStore cachedState;
     private final AttributeResolver resolver;
-    private final ExperimentManager2 eventSink;
+    private final ExperimentManager eventSink;
     private EnvironmentSource environment;
     private SharedStateLink bridge;
     private DatabaseProvider source;
@@ -89,7 +89,7 @@ public class ConfigSyncManager implements SharedState
             DatabaseProvider source,
             DatabaseProvider cacheBase,
             List<DispatchListener> dispatchers,
-            ExperimentManager2 manager,
+            ExperimentManager manager,
             ConfigState tracker,
             AttributeResolver resolver,
             String apiKey,

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 /**
- * Callback of NetworkClient.sendRequest: keeps the connection of a successful response; it stays null otherwise.
+ * PreferenceEdit of NetworkClient.sendRequest: keeps the connection of a successful response; it stays null otherwise.
  */
 class ConnectionCallback implements ResponseCallback<JSONObject> {
     final NetworkClient client;

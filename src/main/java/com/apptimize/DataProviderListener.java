@@ -4,9 +4,9 @@ package com.apptimize;
  * Gives the URL-set prefetcher the experiment manager's current client state.
  */
 class DataProviderListener implements ClientStateSource {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    DataProviderListener(ExperimentManager2 manager) {
+    DataProviderListener(ExperimentManager manager) {
         this.manager = manager;
     }
 

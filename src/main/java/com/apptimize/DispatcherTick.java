@@ -4,9 +4,9 @@ package com.apptimize;
  * Queued on the SDK's dispatcher thread by the watchdog: counts that the dispatcher answered.
  */
 final class DispatcherTick extends Describable {
-    final SyncPollThread thread;
+    final WatchdogThread thread;
 
-    DispatcherTick(SyncPollThread thread) {
+    DispatcherTick(WatchdogThread thread) {
         this.thread = thread;
     }
 

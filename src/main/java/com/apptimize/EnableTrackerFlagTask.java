@@ -9,6 +9,6 @@ class EnableTrackerFlagTask extends Describable {
 
     @Override
     public void run() {
-        SessionTracker2.setEnabled(true);
+        MetadataSync.setEnabled(true);
     }
 }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Tells the app's enrollment listener that the user was enrolled in a test.
  */
 class EnrolledNotifier extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
 
-    EnrolledNotifier(ExperimentManager2 manager, Apptimize.OnTestEnrollmentChangedListener listener,
+    EnrolledNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                      ApptimizeTestInfo info) {
         this.manager = manager;
         this.listener = listener;

@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 class EnvironmentWatcher {
     final ConfigContext env;
     private final Executor executor;
-    volatile SessionTracker2 target;
+    volatile MetadataSync target;
 
     EnvironmentWatcher(ConfigContext env, Executor executor) {
         this.env = env;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The kinds of error that the SDK reports through its EventManager.
+ * The kinds of error that the SDK reports through its ErrorReporter.
  */
 enum ErrorCode {
     CHECKSUM_MISMATCH,

@@ -9,7 +9,7 @@ class ErrorPayload extends HashMap<String, Object> {
     };
     final String errorCode;
     final String details;
-    final EventManager eventManager;
+    final ErrorReporter eventManager;
 
     // XOR-decodes an obfuscated string literal.
     private static String decode(String s) {
@@ -38,7 +38,7 @@ class ErrorPayload extends HashMap<String, Object> {
         return new String(chars).intern();
     }
 
-    ErrorPayload(EventManager events, String errorCode, String details) {
+    ErrorPayload(ErrorReporter events, String errorCode, String details) {
         this.eventManager = events;
         this.errorCode = errorCode;
         this.details = details;

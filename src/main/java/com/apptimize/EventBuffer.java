@@ -15,7 +15,7 @@ public class EventBuffer {
     /** Access to events should be locked. */
     private final List<RecordFactory> events = new LinkedList<>();
 
-    /** Storage that gets flushed to */
+    /** ProcessLock that gets flushed to */
     private final DatabaseProvider storage;
 
     /** Cancellable task */

@@ -64,8 +64,8 @@ public class EventReportingClient {
     final SocketConnection sender;
     ConfigContext components;
     JsonListener handler;
-    final private ExperimentManager2 experimentManager;
-    private final SessionTracker2 sessionTracker;
+    final private ExperimentManager experimentManager;
+    private final MetadataSync sessionTracker;
 
     private final EventQueue<JSONObject> queue = new EventQueue<>(10);
 
@@ -79,9 +79,9 @@ public class EventReportingClient {
             String environment,
             String userId,
             String url,
-            ProtocolSettings protocolSettings,
-            ExperimentManager2 experimentManager,
-            SessionTracker2 sessionTracker,
+            TransportFactory protocolSettings,
+            ExperimentManager experimentManager,
+            MetadataSync sessionTracker,
             ConfigContext components,
             boolean disabled)
 

@@ -554,7 +554,7 @@ class EventUploader implements EventUploadController {
   private void ensureHandler() {
     if(!EventRecorder.handlerEnabled) return;
     if (handler == null) {
-      HandlerThread2 thread = new HandlerThread2(this);
+      UploaderHandlerThread thread = new UploaderHandlerThread(this);
       thread.start();
       handler = new Handler(thread.waitForLooper());
     }

@@ -4,12 +4,12 @@ package com.apptimize;
  * A Runnable to notify listeners that an experiment has run
  */
 class ExperimentRunNotifyTask extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener listenerCopy;
     final Variant variant;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ExperimentManager2 manager, Apptimize.OnExperimentRunListener listenerCopy, Variant variant, boolean firstRun) {
+    ExperimentRunNotifyTask(ExperimentManager manager, Apptimize.OnExperimentRunListener listenerCopy, Variant variant, boolean firstRun) {
         this.manager = manager;
         this.listenerCopy = listenerCopy;
         this.variant = variant;

@@ -7,11 +7,11 @@ import java.util.List;
  */
 class ExperimentsProcessedNotifyTask extends Describable {
     final List onExperimentsProcessedListenersCopy;
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
     private final static String eventName = "".intern();
 
-    ExperimentsProcessedNotifyTask(final ExperimentManager2 manager, final List onExperimentsProcessedListenersCopy) {
+    ExperimentsProcessedNotifyTask(final ExperimentManager manager, final List onExperimentsProcessedListenersCopy) {
         this.manager = manager;
         this.onExperimentsProcessedListenersCopy = onExperimentsProcessedListenersCopy;
     }

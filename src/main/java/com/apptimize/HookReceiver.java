@@ -6,9 +6,9 @@ import java.util.Map;
  * What the experiment manager gives a registered integration: the infos of the enrolled tests.
  */
 class HookReceiver {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    HookReceiver(ExperimentManager2 manager) {
+    HookReceiver(ExperimentManager manager) {
         this.manager = manager;
     }
 

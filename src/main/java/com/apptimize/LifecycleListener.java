@@ -6,9 +6,9 @@ import java.util.Collections;
 
 class LifecycleListener
 implements LifecycleListener2 {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    LifecycleListener(ExperimentManager2 manager) {
+    LifecycleListener(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ListenerDispatchTask extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    ListenerDispatchTask(final ExperimentManager2 manager) {
+    ListenerDispatchTask(final ExperimentManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        SafeRunner.run(ExperimentManager2.TAG, new ListenerNotifyTask(this));
+        SafeRunner.run(ExperimentManager.TAG, new ListenerNotifyTask(this));
     }
 }

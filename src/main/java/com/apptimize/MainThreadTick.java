@@ -4,9 +4,9 @@ package com.apptimize;
  * Posted to the main thread by the watchdog: counts that the main thread answered.
  */
 final class MainThreadTick extends Describable {
-    final SyncPollThread thread;
+    final WatchdogThread thread;
 
-    MainThreadTick(SyncPollThread thread) {
+    MainThreadTick(WatchdogThread thread) {
         this.thread = thread;
     }
 

@@ -8,11 +8,11 @@ import java.lang.reflect.Method;
  * Hook on a property's setter: when the app itself sets the property of a tracked view, the view's node takes the app's value as the new original and applies its change again.
  */
 class MethodBindingListener extends MethodInterceptor {
-    final ExperimentManager manager;
+    final ViewTreeManager manager;
     final BindingFactory<?, ?, ?> property;
     final Method method;
 
-    MethodBindingListener(ExperimentManager manager, BindingFactory<?, ?, ?> property, Method method) {
+    MethodBindingListener(ViewTreeManager manager, BindingFactory<?, ?, ?> property, Method method) {
         this.manager = manager;
         this.property = property;
         this.method = method;

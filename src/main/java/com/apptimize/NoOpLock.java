@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoOpLock extends Storage {
+public class NoOpLock extends ProcessLock {
     @Override
     public void lock() {
     }

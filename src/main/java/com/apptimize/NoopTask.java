@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class NoopTask extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    NoopTask(ExperimentManager2 manager) {
+    NoopTask(ExperimentManager manager) {
         this.manager = manager;
     }
 

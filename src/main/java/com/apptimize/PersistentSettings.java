@@ -28,7 +28,7 @@ public class PersistentSettings {
         this.lock = lock;
         this.database = database;
         this.settings = settings;
-        this.saveScheduler = settings.getScheduler().createTimer(new LifecycleCallback(this));
+        this.saveScheduler = settings.getScheduler().createTimer(new SaveAllTask(this));
     }
 
     public <T> void registerSetting(JsonParser<T> parser, SettingReader<T> reader) {

@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-public class PidLockFile extends Storage {
+public class PidLockFile extends ProcessLock {
     private File file;
     private FileOutputStream stream;
     private static final String warningMessage;

@@ -8,11 +8,11 @@ import android.os.StrictMode;
  * A Runnable to edit a SharedPreference
  */
 class PreferenceEditTask extends Describable {
-    final Callback modifier;
+    final PreferenceEdit modifier;
     final PreferenceStore preferenceStore;
     final Context appContext;
 
-    PreferenceEditTask(PreferenceStore preferenceStore, Context appContext, Callback modifier) {
+    PreferenceEditTask(PreferenceStore preferenceStore, Context appContext, PreferenceEdit modifier) {
         this.preferenceStore = preferenceStore;
         this.appContext = appContext;
         this.modifier = modifier;

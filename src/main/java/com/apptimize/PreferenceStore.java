@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class PreferenceStore {
-	private Storage storage;
+	private ProcessLock storage;
 	private ConfigContext callbacks = null;
 
 	private static final String TAG = PreferenceStore.class.getSimpleName();
@@ -81,7 +81,7 @@ public class PreferenceStore {
 		runWithCallback(app, new PutStringTask(this, key, value));
 	}
 
-	public synchronized void runWithCallback(Context context, Callback callback) {
+	public synchronized void runWithCallback(Context context, PreferenceEdit callback) {
 		Context app = context.getApplicationContext();
 		runLocked(new PreferenceEditTask(this, app, callback));
 	}

@@ -120,7 +120,7 @@ public class PropertyRegistry
         return values;
     }
 
-    public void setListener(ExperimentManager listener) {
+    public void setListener(ViewTreeManager listener) {
         this.listener = listener;
     }
 
@@ -152,5 +152,5 @@ public class PropertyRegistry
     }
 
     private final Map<String, Map<String, BindingFactory<?, ?, ?>>> bindings = new HashMap();
-    private ExperimentManager listener;
+    private ViewTreeManager listener;
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Preference edit that stores one boolean value under a key.
  */
-class PutBooleanTask implements Callback {
+class PutBooleanTask implements PreferenceEdit {
     final PreferenceStore store;
     final String key;
     final boolean value;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Preference edit that stores one long value under a key.
  */
-class PutLongTask implements Callback {
+class PutLongTask implements PreferenceEdit {
     final PreferenceStore store;
     final String key;
     final long value;

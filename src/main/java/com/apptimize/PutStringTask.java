@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Preference edit that stores one String value under a key.
  */
-class PutStringTask implements Callback {
+class PutStringTask implements PreferenceEdit {
     final PreferenceStore store;
     final String key;
     final String value;

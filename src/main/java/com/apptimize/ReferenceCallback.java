@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Preference edit for AppEnvironment.loadPersistedValue: reads the stored id again under the process lock.
  */
-class ReferenceCallback implements Callback {
+class ReferenceCallback implements PreferenceEdit {
     final AtomicReference<String> value;
 
     ReferenceCallback(AtomicReference<String> value) {

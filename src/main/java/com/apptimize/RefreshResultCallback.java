@@ -5,12 +5,12 @@ package com.apptimize;
  * callback.
  */
 class RefreshResultCallback extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final boolean updateTimestamp;
     final ExperimentState snapshot;
     final Describable callback;
 
-    RefreshResultCallback(ExperimentManager2 manager, boolean updateTimestamp, ExperimentState snapshot,
+    RefreshResultCallback(ExperimentManager manager, boolean updateTimestamp, ExperimentState snapshot,
                           Describable callback) {
         this.manager = manager;
         this.updateTimestamp = updateTimestamp;

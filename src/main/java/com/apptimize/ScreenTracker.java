@@ -61,12 +61,12 @@ public class ScreenTracker {
 
     private ListenerList listenerRegistry;
 
-    final ExperimentManager config;
+    final ViewTreeManager config;
 
     /**
      * Injected dependency.
      */
-    final ExperimentManager2 sink;
+    final ExperimentManager sink;
 
     /**
      * Injected dependency.
@@ -97,7 +97,7 @@ public class ScreenTracker {
         ResourceBindings.register(registry, imageLoader);
     }
 
-    public ScreenTracker(ClassLoader classLoader, ActivityCallbacks callbacks, EventReportingClient client, ConfigContext components, ExperimentManager2 manager, ActivityDispatcher dispatcher, ImageLoader imageLoader, boolean filterActivities) {
+    public ScreenTracker(ClassLoader classLoader, ActivityCallbacks callbacks, EventReportingClient client, ConfigContext components, ExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader imageLoader, boolean filterActivities) {
         boolean trace = enabled;
         this.activityViews = new ViewStore<>(true);
         this.objectViews = new ViewStore<>(true);
@@ -111,7 +111,7 @@ public class ScreenTracker {
         this.listenerRegistry.addListener(new ViewAttachListener(this));
         this.registry = new PropertyRegistry();
         this.eventHub = new EventHub(this);
-        this.config = new ExperimentManager(classLoader, registry, executor, eventHub, components);
+        this.config = new ViewTreeManager(classLoader, registry, executor, eventHub, components);
         this.filtersActivities = filterActivities;
         registry.setListener(config);
         initModules(registry, imageLoader);

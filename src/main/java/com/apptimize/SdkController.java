@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class SdkController
 {
-    private final ExperimentManager2 store;
+    private final ExperimentManager store;
 
     private final EventReportingClient callback;
 
@@ -37,7 +37,7 @@ public class SdkController
 
     private final static String logTag = SdkController.class.getSimpleName();
 
-    public SdkController(ExperimentManager2 store, EventReportingClient callback, ConfigContext settings, Context appContext, String appKey, StateHolder primaryStateHolder, StateHolder secondaryStateHolder, ApptimizeOptions options, Properties properties, boolean debugMode)
+    public SdkController(ExperimentManager store, EventReportingClient callback, ConfigContext settings, Context appContext, String appKey, StateHolder primaryStateHolder, StateHolder secondaryStateHolder, ApptimizeOptions options, Properties properties, boolean debugMode)
     {
         this.store = store;
         this.callback = callback;
@@ -51,7 +51,7 @@ public class SdkController
         this.debugMode = debugMode;
     }
 
-    public static RuntimeException runTestMethod(final ApptimizeTest test, CodeBlockVariant codeBlock, String name, ExperimentManager2 store)
+    public static RuntimeException runTestMethod(final ApptimizeTest test, CodeBlockVariant codeBlock, String name, ExperimentManager store)
     {
         String testName = strings[39];
         try {
@@ -160,7 +160,7 @@ public class SdkController
         return runTestMethod(test, testCodeBlock, testName, this.store);
     }
 
-    public ExperimentManager2 getStore()
+    public ExperimentManager getStore()
     {
         return store;
     }

@@ -54,8 +54,8 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
     UploadScheduler uploadScheduler;
     DataProvider dataProvider;
 
-    ExperimentManager2 manager;
-    SessionTracker2 sessionTracker;
+    ExperimentManager manager;
+    MetadataSync sessionTracker;
     EventReportingClient dashboard;
     SdkController controller;
     ScreenTracker screenTracker;
@@ -104,7 +104,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
         lifecycle = new ActivityLifecycleTracker(callbacks, config, config.getConfig());
     }
 
-    /** Storage: the databases, the stored states, and the preference store with its stale files cleared. */
+    /** ProcessLock: the databases, the stored states, and the preference store with its stale files cleared. */
     void setUpStorage() {
         stateDatabase = new DatabaseProvider(task.context, databaseNames[0]);
         snapshotDatabase = new DatabaseProvider(task.context, databaseNames[1]);
@@ -131,7 +131,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
     /** The config engine: the manager restores its state; the metadata sync, the dashboard link and the engine. */
     void restoreState() {
         final Map<String, Object> deviceAttributes = attributes.getAttributes();
-        manager = new ExperimentManager2(stateStore, new EventLog(config.getClock(), recorder.uploader, task.guid),
+        manager = new ExperimentManager(stateStore, new EventLog(config.getClock(), recorder.uploader, task.guid),
                 payloadStore, new MetricsRecorder(), new PrefixedAttributes(), new AttributeResolver(), dataProvider,
                 new EnrollmentStore(config.getClock()), null, null, null,
                 Collections.<Apptimize.OnExperimentsProcessedListener>singletonList(this), attributes, task.appKey,
@@ -139,11 +139,11 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
                 cacheDatabase, new RunnableDispatcher(), uploadScheduler, task.context, config,
                 task.sdkParametersManager, explicitActivitiesOnly, !optOut);
         Apptimize.experimentManager = manager;
-        sessionTracker = new SessionTracker2(task.apiClient, Apptimize.connectivity, config, manager,
+        sessionTracker = new MetadataSync(task.apiClient, Apptimize.connectivity, config, manager,
                 task.sdkParametersManager, serverUrl + strings[1], ExecutorHolder.threadPool);
         if (developerMode) {
             dashboard = new EventReportingClient(task.appKey, environmentName, task.guid, strings[3],
-                    new ProtocolSettings(), manager, sessionTracker, config, Apptimize.connectivity.isOffline());
+                    new TransportFactory(), manager, sessionTracker, config, Apptimize.connectivity.isOffline());
             recorder.eventForwarder.client = dashboard;
         }
         controller = new SdkController(manager, dashboard, config, task.context, task.appKey, primaryStateHolder,
@@ -157,7 +157,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
         if (dashboard != null) {
             dashboard.subscribe(lifecycle);
         }
-        SessionTracker2.setEnabled(true);
+        MetadataSync.setEnabled(true);
     }
 
     /** The service link, visual editing, the first metadata sync, and the watchdog. */
@@ -166,7 +166,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
         screenTracker = new ScreenTracker(task.context.getClassLoader(), callbacks, dashboard, config, manager,
                 new ActivityDispatcher(), new ImageLoader(task.context), explicitActivitiesOnly);
         sessionTracker.startNewSession();
-        Apptimize.watchdog = new SyncPollController(config, WATCHDOG_INTERVAL_MILLIS);
+        Apptimize.watchdog = new Watchdog(config, WATCHDOG_INTERVAL_MILLIS);
         Apptimize.watchdog.start();
     }
 

@@ -22,7 +22,7 @@ final class ServiceConnector implements MessengerHolder {
     private final Map<Integer, Messenger> clients = new LinkedHashMap<Integer, Messenger>();
     private Integer activePid = null;
 
-    ServiceConnector(ApptimizeController controller, Context context, EventManager host) {
+    ServiceConnector(ApptimizeController controller, Context context, ErrorReporter host) {
         this.controller = controller;
         this.router = new MessageRouter(this, context.getMainLooper());
         this.messenger = new Messenger(router);

@@ -23,7 +23,7 @@ class SessionClient extends AbstractLogger {
     private final int pid;
     private final ApptimizeController store;
     final Context context;
-    final EventManager hub;
+    final ErrorReporter hub;
 
     StateListener listener = null;
     Messenger remote = null;
@@ -87,7 +87,7 @@ class SessionClient extends AbstractLogger {
         waited.countDown();
     }
 
-    public SessionClient(ApptimizeController store, Context context, EventManager hub) {
+    public SessionClient(ApptimizeController store, Context context, ErrorReporter hub) {
         this.store = store;
         this.context = context;
         this.hub = hub;

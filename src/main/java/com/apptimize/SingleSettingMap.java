@@ -6,9 +6,9 @@ import java.util.HashMap;
  * A settings map holding one entry (a null value clears the setting).
  */
 class SingleSettingMap extends HashMap<String, Object> {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    SingleSettingMap(ExperimentManager2 manager, String label, Object value) {
+    SingleSettingMap(ExperimentManager manager, String label, Object value) {
         this.manager = manager;
         put(label, value);
     }

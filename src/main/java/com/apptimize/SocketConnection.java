@@ -12,14 +12,14 @@ import org.json.JSONObject;
 /**
  * Manages connection lifecycle and automatic reconnection for a socket transport.
  *
- * <p>The constructor accepts the target URL, the {@link ProtocolSettings} describing the
+ * <p>The constructor accepts the target URL, the {@link TransportFactory} describing the
  * transport, a callback for inbound traffic and the shared {@link ConfigContext} so the
  * connection can coordinate with lifecycle timers and scheduling.
  */
 public class SocketConnection {
     ConnectionState state = ConnectionState.DISCONNECTED;
     private final ConfigContext environment;
-    private final PropertyStore scheduler;
+    private final TimerFactory scheduler;
     private final Transport transport;
     private final JsonCallback2 messageHandler;
     private final String url;
@@ -81,7 +81,7 @@ public class SocketConnection {
      * @param configContext shared configuration/state holder providing access to scheduling
      *                      facilities and runtime options
      */
-    public SocketConnection(String url, ProtocolSettings socketOptions, JsonCallback2 callback,
+    public SocketConnection(String url, TransportFactory socketOptions, JsonCallback2 callback,
                             ConfigContext configContext) {
         int counter = StateCounter.value;
         lifecycleListener = new ConnectionStateListener(this);

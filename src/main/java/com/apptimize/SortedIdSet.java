@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.TreeSet;
 
 class SortedIdSet extends TreeSet<Long> {
-    final SyncPollThread owner;
+    final WatchdogThread owner;
 
-    SortedIdSet(SyncPollThread owner) {
+    SortedIdSet(WatchdogThread owner) {
         this.owner = owner;
         this.add(owner.getId());
         this.add(TaskDispatcher.currentId());

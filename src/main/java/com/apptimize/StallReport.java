@@ -9,11 +9,11 @@ import java.util.Map;
 final class StallReport implements Provider<Map<String, Object>> {
     private static final String[] keys = {"", ""};
 
-    final SyncPollThread thread;
+    final WatchdogThread thread;
     final String reason;
     final String threads;
 
-    StallReport(SyncPollThread thread, String reason, String threads) {
+    StallReport(WatchdogThread thread, String reason, String threads) {
         this.thread = thread;
         this.reason = reason;
         this.threads = threads;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Preference edit for AppEnvironment.registerCallback: stores the given id, or removes it when null.
  */
-class StringCallback implements Callback {
+class StringCallback implements PreferenceEdit {
     final String value;
 
     StringCallback(String value) {

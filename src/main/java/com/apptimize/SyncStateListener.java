@@ -7,9 +7,9 @@ import java.util.Collections;
  * reports enrollments and unenrollments, and the published allocations are committed.
  */
 class SyncStateListener implements ChangeListener {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    SyncStateListener(ExperimentManager2 manager) {
+    SyncStateListener(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -4,12 +4,12 @@ package com.apptimize;
  * Tells the app's test-run listener that a test ran, with its test info.
  */
 class TestRunNotifier extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo info;
     final boolean enrolledInVariation;
 
-    TestRunNotifier(ExperimentManager2 manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo info,
+    TestRunNotifier(ExperimentManager manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo info,
                     boolean enrolledInVariation) {
         this.manager = manager;
         this.listener = listener;

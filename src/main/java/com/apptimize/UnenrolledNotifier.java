@@ -4,12 +4,12 @@ package com.apptimize;
  * Tells the app's enrollment listener that the user left a test, and why.
  */
 class UnenrolledNotifier extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
     final Apptimize.UnenrollmentReason reason;
 
-    UnenrolledNotifier(ExperimentManager2 manager, Apptimize.OnTestEnrollmentChangedListener listener,
+    UnenrolledNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                        ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
         this.manager = manager;
         this.listener = listener;

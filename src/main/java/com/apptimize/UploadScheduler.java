@@ -23,7 +23,7 @@ class UploadScheduler {
     private final NetworkClient client;
     private final ScheduledExecutorService executor;
     private final long uploadDelayMillis;
-    private ExperimentManager2 manager;
+    private ExperimentManager manager;
     private ScheduledFuture<?> pending;
     private boolean shutdown = false;
 
@@ -34,7 +34,7 @@ class UploadScheduler {
     }
 
     /** The manager whose data this scheduler uploads. */
-    synchronized void attach(ExperimentManager2 manager) {
+    synchronized void attach(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs one scheduled upload of the experiment manager's data.
  */
 class UploadTask extends Describable {
-    final ExperimentManager2 manager;
+    final ExperimentManager manager;
 
-    UploadTask(ExperimentManager2 manager) {
+    UploadTask(ExperimentManager manager) {
         this.manager = manager;
     }
 

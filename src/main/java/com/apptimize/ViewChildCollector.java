@@ -13,16 +13,16 @@ public class ViewChildCollector extends ViewTreeNode {
     private static Boolean layoutFieldMissing;
     private static Boolean readIndexField = true;
 
-    private ExperimentManager tracker;
+    private ViewTreeManager tracker;
 
-    public ViewChildCollector(View view, ListenerBase listener, Integer index, ExperimentManager tracker) {
+    public ViewChildCollector(View view, ListenerBase listener, Integer index, ViewTreeManager tracker) {
         super(view, listener, index, tracker);
         this.tracker = tracker;
     }
 
     @Override
     protected List<ExperimentListener> collectChildren() {
-        boolean debug = ExperimentManager.debugMode;
+        boolean debug = ViewTreeManager.debugMode;
         List<ExperimentListener> list = new ArrayList<>();
 
         View parent = getViewRef().get();

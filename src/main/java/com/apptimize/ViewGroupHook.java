@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 public class ViewGroupHook {
     static final String TAG = ViewGroupHook.class.getSimpleName();
 
-    ExperimentManager config;
+    ViewTreeManager config;
     ActivityDispatcher store;
 
-    public ViewGroupHook(ExperimentManager config)
+    public ViewGroupHook(ViewTreeManager config)
     {
         this.config = config;
         this.store = config.getActivityDispatcher();
@@ -27,7 +27,7 @@ public class ViewGroupHook {
                 }
                 ApptimizeBootstrap.hookMethod(ViewGroup.class.getDeclaredMethod(lookupStrings[2],View.class),hook);
                 ApptimizeBootstrap.hookMethod(ViewGroup.class.getDeclaredMethod(lookupStrings[1],View.class),hook);
-                if (!ExperimentManager.extendedHooks)
+                if (!ViewTreeManager.extendedHooks)
                 return;
             }
             ApptimizeBootstrap.hookMethod(ViewGroup.class.getDeclaredMethod(lookupStrings[3],View.class),hook);

@@ -9,10 +9,10 @@ import java.lang.reflect.Method;
 public class ViewTracker {
     static final String viewTag =  ViewTracker.class.getSimpleName();
 
-    ExperimentManager config;
+    ViewTreeManager config;
     ActivityDispatcher eventSink;
 
-    public ViewTracker(ExperimentManager config) {
+    public ViewTracker(ViewTreeManager config) {
         this.config = config;
         this.eventSink = config.getActivityDispatcher();
         hookViewEvents();

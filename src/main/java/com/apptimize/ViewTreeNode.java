@@ -25,7 +25,7 @@ public class ViewTreeNode implements ExperimentListener {
    private ListenerBase ownerBinding;
    private boolean frozen;
    private Integer index;
-   private final ExperimentManager manager;
+   private final ViewTreeManager manager;
    private static final String[] labels;
    final PropertyRegistry resolver;
    private final ActivityDispatcher scheduler;
@@ -76,8 +76,8 @@ public class ViewTreeNode implements ExperimentListener {
       TAG = ViewTreeNode.class.getSimpleName();
    }
 
-   public ViewTreeNode(View view, ListenerBase ownerBinding, Integer index, ExperimentManager manager) {
-      boolean hotPath = ExperimentManager.enableHotPath;
+   public ViewTreeNode(View view, ListenerBase ownerBinding, Integer index, ViewTreeManager manager) {
+      boolean hotPath = ViewTreeManager.enableHotPath;
       this.frozen = false;
       this.lastId = null;
       this.properties = new ArrayList();
@@ -137,7 +137,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    private void applyResult(NodeSet result) {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       if(this.currentResult.isEmpty() && result.isEmpty()) {
          return;
       }
@@ -170,7 +170,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    protected List<ExperimentListener> collectChildren() {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       List<ExperimentListener> list = new ArrayList<>();
       View view = this.viewRef.get();
       if(view == null) {
@@ -196,7 +196,7 @@ public class ViewTreeNode implements ExperimentListener {
 
    @Override
    public void onCreate() {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       List<ExperimentListener> previous = this.children;
       this.children = this.collectChildren();
       HashSet<ListenerBase> set = new HashSet<>();
@@ -211,7 +211,7 @@ public class ViewTreeNode implements ExperimentListener {
 
    @Override
    public void collectBindings(Set<ListenerBase> set) {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       for(ExperimentListener child : this.children) {
          set.add(child);
          child.collectBindings(set);
@@ -222,7 +222,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    private JSONObject buildJson() throws JSONException {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       this.scheduler.checkRunning();
       View view = this.viewRef.get();
       if(view == null) {
@@ -250,7 +250,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    private void applyValues(View view, JSONArray array) throws JSONException {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       int i = 0;
       while(i < array.length()) {
          JSONObject entry = array.getJSONObject(i);
@@ -341,7 +341,7 @@ public class ViewTreeNode implements ExperimentListener {
 
    @Override
    public void refreshIfChanged(boolean force, Set<ListenerBase> set) {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       if(this.frozen && !force) {
          return;
       }
@@ -364,7 +364,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    private void applyBindings(Collection<BindingFactory> skipped) {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       this.scheduler.checkThread();
       View view = this.viewRef.get();
       if(view == null) {
@@ -466,7 +466,7 @@ public class ViewTreeNode implements ExperimentListener {
 
    @Override
    public void onResume() {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       for(BaseRecord record : this.properties) {
          if(record.getName().equals(labels[3])) {
             this.eventSink.emit(record.getRecordId());
@@ -480,7 +480,7 @@ public class ViewTreeNode implements ExperimentListener {
 
    @Override
    public void onPause() {
-      boolean hotPath = ExperimentManager.enableHotPath;
+      boolean hotPath = ViewTreeManager.enableHotPath;
       for(BaseRecord record : this.properties) {
          if(record.getName().equals(labels[8])) {
             this.eventSink.emit(record.getRecordId());

@@ -76,7 +76,7 @@ public class BaseLayerTest {
     @Test
     public void classesWithBlankedStringTablesLoadAndWork() throws Exception {
         assertEquals(1, new BlockedKeySet().size());
-        for (String name : new String[]{"AppEnvironment", "ConfigBuilder", "SyncPollThread", "StartupThread",
+        for (String name : new String[]{"AppEnvironment", "ConfigBuilder", "WatchdogThread", "StartupThread",
                 "UrlSetCallback", "ViewGroupHook", "SdkController", "ConfigFetchListener", "PreferenceStore"}) {
             Class.forName("com.apptimize." + name, true, getClass().getClassLoader());
         }

@@ -29,7 +29,7 @@ public class ConfigSyncTest {
     private static final StringSetting BLUE = new StringSetting("color", "blue", false, ANYONE, SHOWN);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ExperimentManager2 engine;
+    private ExperimentManager engine;
     private ConfigSyncManager manager;
     private ConfigState cs;
 
@@ -122,7 +122,7 @@ public class ConfigSyncTest {
         assertSame(RED, snapshot.getExperiments().get("color"));
         assertEquals(Long.valueOf(11), snapshot.getIdsByName().get("color"));
         assertSame(manager.getActiveSnapshot(), snapshot.getContext());
-        // The mended slip: the enrolled ids (ExperimentManager2's getEnrolledIds) and the checksum the other
+        // The mended slip: the enrolled ids (ExperimentManager's getEnrolledIds) and the checksum the other
         // processes compare are taken from the experiment ids, not from the snapshot's keys.
         assertEquals(Collections.singleton(11L), manager.getKeys());
         assertNotEquals(emptyChecksum, manager.getChecksum());

@@ -37,7 +37,7 @@ public class DeveloperModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DashboardStandIn server;
     private SocketConnection socket;
-    private ExperimentManager2 manager;
+    private ExperimentManager manager;
     private EventReportingClient dashboard;
     private final Commands commands = new Commands();
 
@@ -84,7 +84,7 @@ public class DeveloperModeTest {
         init.setUpNetwork();
         init.restoreState();
         manager = init.manager;
-        dashboard = new EventReportingClient("key", null, "guid", server.url(), new ProtocolSettings(), manager,
+        dashboard = new EventReportingClient("key", null, "guid", server.url(), new TransportFactory(), manager,
                 init.sessionTracker, Apptimize.config, false);
         dashboard.setHandler(commands);
     }
@@ -102,9 +102,9 @@ public class DeveloperModeTest {
     public void socketConnectsAndReconnectsThreeSecondsAfterItIsDropped() throws Exception {
         final Semaphore opened = new Semaphore(0);
         final Semaphore closed = new Semaphore(0);
-        EventManager hub = new EventManager();
-        ConfigContext context = new ConfigContext(hub, new PropertyStore(), new ApptimizeController(hub));
-        socket = new SocketConnection(server.url(), new ProtocolSettings(), new JsonCallback2() {
+        ErrorReporter hub = new ErrorReporter();
+        ConfigContext context = new ConfigContext(hub, new TimerFactory(), new ApptimizeController(hub));
+        socket = new SocketConnection(server.url(), new TransportFactory(), new JsonCallback2() {
             @Override
             public void onSuccess(JSONObject response) {
             }

@@ -51,14 +51,14 @@ public class HooksTest {
     @Test
     public void startOnThisMachineReportsHooksUnsupported() {
         final List<ErrorCode> reports = new ArrayList<ErrorCode>();
-        EventManager reporter = new EventManager() {
+        ErrorReporter reporter = new ErrorReporter() {
             @Override
             void report(ErrorCode code, Object details) {
                 reports.add(code);
             }
         };
         Application app = RuntimeEnvironment.getApplication();
-        ConfigContext config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
+        ConfigContext config = new ConfigContext(reporter, new TimerFactory(), new ApptimizeController(reporter));
 
         assertFalse(ApptimizeBootstrap.setUp(app, config, false, "key", null));
         assertEquals(ErrorCode.UNSUPPORTED_DEVICE, reports.get(0));

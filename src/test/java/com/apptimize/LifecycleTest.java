@@ -47,8 +47,8 @@ public class LifecycleTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ApptimizeController controller = new ApptimizeController(new EventManager());
-    private final ConfigContext config = new ConfigContext(new EventManager(), new PropertyStore(), controller);
+    private final ApptimizeController controller = new ApptimizeController(new ErrorReporter());
+    private final ConfigContext config = new ConfigContext(new ErrorReporter(), new TimerFactory(), controller);
     private final Events events = new Events();
     private ActivityObserver observer;
     private ActivityLifecycleTracker tracker;
@@ -127,7 +127,7 @@ public class LifecycleTest {
             }
         };
         DeviceAttributeSource attributes = new DeviceAttributeSource(app, false);
-        ExperimentManager2 manager = new ExperimentManager2(new StateStore(new DatabaseProvider(app, "s.db"), config,
+        ExperimentManager manager = new ExperimentManager(new StateStore(new DatabaseProvider(app, "s.db"), config,
                 false), log, new PayloadStore(new DatabaseProvider(app, "p.db"), config), metrics,
                 new PrefixedAttributes(), new AttributeResolver(), new DataProvider(null, ExecutorHolder.threadPool,
                 new TaskExecutor(ExecutorHolder.singleExecutor), attributes), new EnrollmentStore(config.getClock()),

@@ -39,7 +39,7 @@ public class ManagerApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SdkInitializer init;
     private SdkController sdk;
-    private ExperimentManager2 manager;
+    private ExperimentManager manager;
 
     /** The engine, as Apptimize.setup starts it (controller, service link, record pipeline). */
     @Before
@@ -192,7 +192,7 @@ public class ManagerApiTest {
                 null, "guid", new ConfigState(Apptimize.config, null), new DeveloperModeChecker(false)));
         init.setUpStorage();
         init.setUpNetwork();
-        ExperimentManager2 other = new ExperimentManager2(init.stateStore,
+        ExperimentManager other = new ExperimentManager(init.stateStore,
                 new EventLog(Apptimize.config.getClock(), init.recorder.uploader, null), init.payloadStore,
                 new MetricsRecorder(), new PrefixedAttributes(), new AttributeResolver(), init.dataProvider,
                 new EnrollmentStore(Apptimize.config.getClock()), null, null, null, null, init.attributes, "key", null,

@@ -64,7 +64,7 @@ public class NetworkTest {
         server.close();
         fetches.shutdownNow();
         callbacks.shutdownNow();
-        SessionTracker2.setEnabled(false);
+        MetadataSync.setEnabled(false);
         DeveloperMode.enabled = false;
         Apptimize.config = null;
         Apptimize.connectivity = null;
@@ -95,8 +95,8 @@ public class NetworkTest {
         return init;
     }
 
-    private SessionTracker2 tracker(SdkInitializer init) {
-        return new SessionTracker2(client, checker, ctx, init.manager, new ConfigState(ctx, null), url, Runnable::run);
+    private MetadataSync tracker(SdkInitializer init) {
+        return new MetadataSync(client, checker, ctx, init.manager, new ConfigState(ctx, null), url, Runnable::run);
     }
 
     static class Counter extends Describable {
@@ -152,11 +152,11 @@ public class NetworkTest {
 
     @Test
     public void offlineSkipsTheRequestAndGoingOnlineRetriesTheSync() throws Exception {
-        SessionTracker2 tracker = tracker(startSdk());
+        MetadataSync tracker = tracker(startSdk());
         tracker.startNewSession();
         assertEquals("syncs stay off until enabled", 0, opened.get());
 
-        SessionTracker2.setEnabled(true);
+        MetadataSync.setEnabled(true);
         checker.setOffline(true);
         assertTrue("a skipped request counts as answered", tracker.trySync());
         tracker.finishSync();

@@ -63,9 +63,9 @@ public class ScreenTest {
     /** A screen tracker as SdkInitializer makes it, on a real experiment manager with empty stores. */
     static ScreenTracker newTracker(boolean filterActivities) {
         Application app = RuntimeEnvironment.getApplication();
-        EventManager reporter = new EventManager();
-        ConfigContext config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
-        ExperimentManager2 manager = new ExperimentManager2(new StateStore(new DatabaseProvider(app, "state"), config, false),
+        ErrorReporter reporter = new ErrorReporter();
+        ConfigContext config = new ConfigContext(reporter, new TimerFactory(), new ApptimizeController(reporter));
+        ExperimentManager manager = new ExperimentManager(new StateStore(new DatabaseProvider(app, "state"), config, false),
                 new EventLog(config.getClock(), null, "user"), new PayloadStore(new DatabaseProvider(app, "payload"), config),
                 new MetricsRecorder(), new PrefixedAttributes(), new AttributeResolver(),
                 new DataProvider(null, ExecutorHolder.threadPool, new TaskExecutor(ExecutorHolder.singleExecutor), null),
@@ -137,7 +137,7 @@ public class ScreenTest {
     }
 
     private static List<VariantAttributes> pathOf(Activity activity, View view) {
-        ExperimentManager scratch = new ExperimentManager(null, new PropertyRegistry(), new ActivityDispatcher(), null, null);
+        ViewTreeManager scratch = new ViewTreeManager(null, new PropertyRegistry(), new ActivityDispatcher(), null, null);
         ActivityViewHelper.createForActivity(activity, NodeSet.create(), scratch).bind(NodeSet.create());
         return scratch.findNode(view).collectRenderers();
     }

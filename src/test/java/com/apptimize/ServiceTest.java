@@ -53,7 +53,7 @@ public class ServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ErrorCode> reports = new CopyOnWriteArrayList<ErrorCode>();
     private final List<String> states = new CopyOnWriteArrayList<String>();
-    private final EventManager reporter = new EventManager() {
+    private final ErrorReporter reporter = new ErrorReporter() {
         @Override
         void report(ErrorCode code, Object details) {
             reports.add(code);
@@ -85,7 +85,7 @@ public class ServiceTest {
 
     /** Starts the controller as the SDK does; Robolectric creates the real ApptimizeService for the bind. */
     private void startBound() {
-        Apptimize.readyInternal = new SdkController(null, null, new ConfigContext(reporter, new PropertyStore(),
+        Apptimize.readyInternal = new SdkController(null, null, new ConfigContext(reporter, new TimerFactory(),
                 controller), app, "", null, null, null, null, false);
         controller.start(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -293,7 +293,7 @@ public class ServiceTest {
 
     @Test
     public void theServiceDisableMessageDisablesTheSdk() throws Exception {
-        ConfigContext config = new ConfigContext(reporter, new PropertyStore(), controller);
+        ConfigContext config = new ConfigContext(reporter, new TimerFactory(), controller);
         Apptimize.log = new SdkSwitch(new PersistentStateCache(app, config, false, false));
         startBound();
         assertTrue(Apptimize.log.isEnabled());

@@ -47,7 +47,7 @@ public class StartTest {
         assertEquals("app-key", engine.getApiKey());
         assertSame(options, engine.getOptions());
         assertEquals("Test phone", AppEnvironment.getDeviceName(engine.getOptions(), AppEnvironment.getSdkVersion()));
-        // Storage: the crash guard, and the SDK switch that the app's calls check.
+        // ProcessLock: the crash guard, and the SDK switch that the app's calls check.
         assertNotNull(Apptimize.config.getConfig());
         assertTrue(Apptimize.log.isEnabled());
         // Network and events: the offline switch and the record pipeline.
@@ -65,10 +65,10 @@ public class StartTest {
     }
 
     /** The watchdog thread that setup started, or null once it has ended. */
-    private static SyncPollThread watchdogThread() {
+    private static WatchdogThread watchdogThread() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof SyncPollThread && ((SyncPollThread) thread).outer == Apptimize.watchdog) {
-                return (SyncPollThread) thread;
+            if (thread instanceof WatchdogThread && ((WatchdogThread) thread).outer == Apptimize.watchdog) {
+                return (WatchdogThread) thread;
             }
         }
         return null;
@@ -88,7 +88,7 @@ public class StartTest {
     public void setupStartsTheWatchdogThatReportsAStalledDispatcherAndShutdownStopsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
-        final SyncPollThread first = watchdogThread();
+        final WatchdogThread first = watchdogThread();
         assertFalse(StartedSdk.idleMainUntil(1100, () -> !first.isAlive())); // two rounds in which both threads answer
         Apptimize.shutdown();
         // The thread ends, and the service's disable message reaches the SDK (before a second setup can get it).

@@ -44,7 +44,7 @@ public final class StartedSdk {
         Apptimize.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
         idleMainUntil(5000, () -> running == null || !running.isEnabled());
-        SessionTracker2.setEnabled(false);
+        MetadataSync.setEnabled(false);
         Apptimize.readyInternal = null;
         Apptimize.log = null;
         Apptimize.config = null;

@@ -31,7 +31,7 @@ public class StorageTest {
     private Context context;
     private ConfigContext config;
 
-    private static final class Reporter extends EventManager {
+    private static final class Reporter extends ErrorReporter {
         final List<ErrorCode> codes = Collections.synchronizedList(new ArrayList<ErrorCode>());
 
         @Override
@@ -64,7 +64,7 @@ public class StorageTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Reporter reporter = new Reporter();
-        config = new ConfigContext(reporter, new PropertyStore(), new ApptimizeController(reporter));
+        config = new ConfigContext(reporter, new TimerFactory(), new ApptimizeController(reporter));
         PreferenceStore.init(config);
     }
 
@@ -181,7 +181,7 @@ public class StorageTest {
 
         // Next start: reading it fails too (blank charset name), so it is neither reported nor removed.
         Reporter next = new Reporter();
-        ConfigContext nextConfig = new ConfigContext(next, new PropertyStore(), null);
+        ConfigContext nextConfig = new ConfigContext(next, new TimerFactory(), null);
         new PersistentStateCache(context, nextConfig, false, true).reportPending(nextConfig);
         assertTrue(next.codes.isEmpty());
         assertTrue(guardFile.exists());
@@ -212,7 +212,7 @@ public class StorageTest {
             assertNull(Apptimize.sessionCache); // already enabled: no second set-up
 
             Reporter next = new Reporter();
-            ConfigContext nextConfig = new ConfigContext(next, new PropertyStore(), null);
+            ConfigContext nextConfig = new ConfigContext(next, new TimerFactory(), null);
             PersistentStateCache restarted = new PersistentStateCache(context, nextConfig, false, true);
             assertFalse(restarted.isActive());
             restarted.reportPending(nextConfig);

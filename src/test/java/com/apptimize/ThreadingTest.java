@@ -92,11 +92,11 @@ public class ThreadingTest {
         final CountDownLatch fired = new CountDownLatch(1);
         final AtomicInteger runs = new AtomicInteger();
         final AtomicInteger cancelledRuns = new AtomicInteger();
-        ScheduledTimer timer = new PropertyStore().createTimer(task(() -> {
+        ScheduledTimer timer = new TimerFactory().createTimer(task(() -> {
             runs.incrementAndGet();
             fired.countDown();
         }));
-        ScheduledTimer cancelled = new PropertyStore().createTimer(task(cancelledRuns::incrementAndGet));
+        ScheduledTimer cancelled = new TimerFactory().createTimer(task(cancelledRuns::incrementAndGet));
         long start = System.nanoTime();
         timer.schedule(400);
         timer.schedule(100); // re-arming replaces the pending run
@@ -112,7 +112,7 @@ public class ThreadingTest {
     @Test
     public void environmentFactsUnderRobolectric() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConfigContext config = new ConfigContext(new EventManager(), null, null);
+        ConfigContext config = new ConfigContext(new ErrorReporter(), null, null);
         PreferenceStore.init(config);
         assertTrue(AppEnvironment.isFirstRun(context, config));
         assertTrue(AppEnvironment.isVersionChanged(context, config));

@@ -30,7 +30,7 @@ public class ViewBindingTest {
     private TextView first, second, nested;
     private ProgressBar bar;
     private FrameLayout slot;
-    private ExperimentManager manager;
+    private ViewTreeManager manager;
     private ActivityViewHelper screen;
     private final NodeSet rules = NodeSet.create();
 

@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * A lock that serialises access to the SDK's shared files between processes (NoOpLock before start, then PidLockFile).
  */
-abstract class Storage {
-    static final String TAG = Storage.class.getSimpleName();
+abstract class ProcessLock {
+    static final String TAG = ProcessLock.class.getSimpleName();
 
     abstract void lock();
 

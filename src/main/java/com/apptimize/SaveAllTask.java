@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Timer task of PersistentSettings: saves every registered setting when the delayed save comes due.
  */
-class LifecycleCallback extends Describable {
+class SaveAllTask extends Describable {
     final PersistentSettings settings;
 
-    LifecycleCallback(PersistentSettings settings) {
+    SaveAllTask(PersistentSettings settings) {
         this.settings = settings;
     }
 

@@ -4,8 +4,8 @@ package com.apptimize;
  * The SDK's error reporter: each reported error is logged with its code and details through ApptimizeLog, and the
  * caller carries on.
  */
-class EventManager {
-    static final String TAG = EventManager.class.getSimpleName();
+class ErrorReporter {
+    static final String TAG = ErrorReporter.class.getSimpleName();
 
     void report(ErrorCode code) {
         report(code, null);

@@ -5,6 +5,6 @@ import android.content.SharedPreferences;
 /**
  * An edit of the SDK's SharedPreferences, run by PreferenceStore under the process lock and then committed.
  */
-interface Callback {
+interface PreferenceEdit {
     void invoke(SharedPreferences prefs, SharedPreferences.Editor editor);
 }

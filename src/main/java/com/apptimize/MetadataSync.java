@@ -11,21 +11,21 @@ import org.json.JSONObject;
  * The metadata sync driver: fetches the config from the server through the network client, hands a new config
  * to the manager, and syncs again for a new session or when the network comes back after a skipped or failed sync.
  */
-class SessionTracker2 {
-    static final String TAG = SessionTracker2.class.getSimpleName();
+class MetadataSync {
+    static final String TAG = MetadataSync.class.getSimpleName();
     private static final String[] strings = {"", "", "", "", "", "", ""};
     private static volatile boolean enabled;
 
     private final NetworkClient client;
     private final ConfigContext env;
-    private final ExperimentManager2 manager;
+    private final ExperimentManager manager;
     private final String metadataUrl;
     private final Executor executor;
     private String etag;
     private boolean syncing;
     private boolean pending;
 
-    SessionTracker2(NetworkClient client, ConnectivityChecker connectivity, ConfigContext env, ExperimentManager2 manager,
+    MetadataSync(NetworkClient client, ConnectivityChecker connectivity, ConfigContext env, ExperimentManager manager,
                     ConfigState configState, String metadataUrl, Executor executor) {
         this.client = client;
         this.env = env;
@@ -84,7 +84,7 @@ class SessionTracker2 {
             headerValue = etag;
         }
         AtomicBoolean success = new AtomicBoolean(false);
-        client.fetchJson(metadataUrl, headerValue, new JsonCallback(this, success, Integer.toHexString(metadataUrl.hashCode())));
+        client.fetchJson(metadataUrl, headerValue, new MetadataFetchCallback(this, success, Integer.toHexString(metadataUrl.hashCode())));
         return success.get();
     }
 

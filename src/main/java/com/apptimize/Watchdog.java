@@ -4,27 +4,27 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The watchdog: runs a SyncPollThread that checks that the main thread and the SDK's dispatcher thread answer in
- * time, and reports WATCHDOG through the context's EventManager, with their stack traces, when one does not.
+ * The watchdog: runs a WatchdogThread that checks that the main thread and the SDK's dispatcher thread answer in
+ * time, and reports WATCHDOG through the context's ErrorReporter, with their stack traces, when one does not.
  */
-final class SyncPollController {
-    static final String TAG = SyncPollController.class.getSimpleName();
+final class Watchdog {
+    static final String TAG = Watchdog.class.getSimpleName();
 
     /** The context whose error reporter gets the watchdog's report. */
     static ConfigContext client;
 
     private final int intervalMs;
-    private SyncPollThread thread;
+    private WatchdogThread thread;
 
-    SyncPollController(ConfigContext client, int intervalMs) {
-        SyncPollController.client = client;
+    Watchdog(ConfigContext client, int intervalMs) {
+        Watchdog.client = client;
         this.intervalMs = intervalMs;
     }
 
     /** Starts watching; a watchdog already running is left as it is. */
     synchronized void start() {
         if (thread == null || !thread.isAlive()) {
-            thread = new SyncPollThread(this, intervalMs);
+            thread = new WatchdogThread(this, intervalMs);
             thread.setDaemon(true);
             thread.start();
         }

@@ -5,7 +5,7 @@ import java.util.Timer;
 /**
  * Factory of the SDK's timers (and of the socket parts), handed out by ConfigContext.
  */
-class PropertyStore {
+class TimerFactory {
     /** A timer that runs the task on the shared scheduler when armed. */
     ScheduledTimer createTimer(Describable task) {
         return new ScheduledTimer(ExecutorHolder.scheduler, task);

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The last visibility that ActivityLifecycleTracker told its listeners, replayed to listeners added later.
  */
-enum ResultStatus {
+enum VisibilityState {
     UNKNOWN,
     STARTED,
     RESUMED,

@@ -4,14 +4,14 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.Looper;
 
-class SyncPollThread extends Thread {
-    final SyncPollController outer;
+class WatchdogThread extends Thread {
+    final Watchdog outer;
     private final Handler mainHandler;
     private final int intervalMs;
     volatile int stateVersion = 0;
     volatile int configVersion = 0;
 
-    SyncPollThread(SyncPollController outer, int intervalMs) {
+    WatchdogThread(Watchdog outer, int intervalMs) {
         this.outer = outer;
         mainHandler = (Looper.getMainLooper() == null) ? null : new Handler(Looper.getMainLooper());
         this.intervalMs = intervalMs;
@@ -27,13 +27,13 @@ class SyncPollThread extends Thread {
         if (mainHandler == null) {
             return;
         }
-        ApptimizeLog.debugLocal(SyncPollController.TAG, strings[14]);
+        ApptimizeLog.debugLocal(Watchdog.TAG, strings[14]);
 
         while (!isInterrupted()) {
             int stateSnapshot = stateVersion;
             int configSnapshot = configVersion;
 
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[12]);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[12]);
             mainHandler.post(postTask);
             TaskDispatcher.enqueue(pollTask);
 
@@ -49,7 +49,7 @@ class SyncPollThread extends Thread {
                     }
                 }
                 if (MethodTracer.current != null && MethodTracer.counter > 0) {
-                    ThreadDump trace = SyncPollController.collectThreadDump(new SortedIdSet(this));
+                    ThreadDump trace = Watchdog.collectThreadDump(new SortedIdSet(this));
                     MethodTracer.logMessage(trace.stackTraces + "" + trace.lockInfo);
                 }
                 sleepRemaining -= ms;
@@ -59,8 +59,8 @@ class SyncPollThread extends Thread {
             }
             if (isInterrupted() || (Debug.isDebuggerConnected() && flowState == 0)) break;
 
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[7] + stateVersion + strings[9] + stateSnapshot);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[8] + configVersion + strings[4] + configSnapshot);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[7] + stateVersion + strings[9] + stateSnapshot);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[8] + configVersion + strings[4] + configSnapshot);
             // Both counters moved on, so both threads answered in time
             if (stateVersion != stateSnapshot && configVersion != configSnapshot) {
                 if (flowState != 0) {
@@ -69,7 +69,7 @@ class SyncPollThread extends Thread {
                 continue;
             }
 
-            ThreadDump dump = SyncPollController.collectThreadDump(new SortedIdSet(this));
+            ThreadDump dump = Watchdog.collectThreadDump(new SortedIdSet(this));
 
             String reason;
             if (configVersion == configSnapshot && flowState == 0) {
@@ -79,15 +79,15 @@ class SyncPollThread extends Thread {
             }
             String threadsDesc = dump.stackTraces + "" + dump.lockInfo;
 
-            SyncPollController.client.getErrorReporter().post(ErrorCode.WATCHDOG, new StallReport(this, reason, threadsDesc));
+            Watchdog.client.getErrorReporter().post(ErrorCode.WATCHDOG, new StallReport(this, reason, threadsDesc));
 
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[11] + reason);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[0] + threadsDesc);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[2] + dump.stackTraces);
-            ApptimizeLog.debugLocal(SyncPollController.TAG, strings[10] + dump.lockInfo);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[11] + reason);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[0] + threadsDesc);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[2] + dump.stackTraces);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[10] + dump.lockInfo);
             break;
         }
-        ApptimizeLog.debugLocal(SyncPollController.TAG, strings[3]);
+        ApptimizeLog.debugLocal(Watchdog.TAG, strings[3]);
     }
 
     private static final String[] strings;

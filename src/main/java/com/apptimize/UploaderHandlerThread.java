@@ -6,10 +6,10 @@ import android.os.Looper;
 /**
  * The EventUploader's handler thread, on which it checks that no write of the record queue is in progress.
  */
-class HandlerThread2 extends HandlerThread {
+class UploaderHandlerThread extends HandlerThread {
     final EventUploader uploader;
 
-    HandlerThread2(EventUploader uploader) {
+    UploaderHandlerThread(EventUploader uploader) {
         super(EventRecorder.logTag);
         this.uploader = uploader;
     }

@@ -5,13 +5,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-class JsonCallback implements ResponseCallback<JSONObject>
+class MetadataFetchCallback implements ResponseCallback<JSONObject>
 {
-    final SessionTracker2 sessionTracker;
+    final MetadataSync sessionTracker;
     final AtomicBoolean success;
     final String urlsHash;
 
-    JsonCallback(SessionTracker2 sessionTracker, AtomicBoolean success, String urlsHash) {
+    MetadataFetchCallback(MetadataSync sessionTracker, AtomicBoolean success, String urlsHash) {
         this.sessionTracker = sessionTracker;
         this.success = success;
         this.urlsHash = urlsHash;

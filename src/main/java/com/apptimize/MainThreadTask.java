@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs a task handed to the main thread by AppEnvironment.runOnMainThread, logging a failure.
  */
-final class DebugFlagsRunnable implements Runnable {
+final class MainThreadTask implements Runnable {
     final Describable task;
 
-    DebugFlagsRunnable(Describable task) {
+    MainThreadTask(Describable task) {
         this.task = task;
     }
 

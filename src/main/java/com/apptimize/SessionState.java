@@ -4,7 +4,7 @@ package com.apptimize;
  * The session state of ActivityLifecycleTracker: before the first activity, in the foreground, waiting out the
  * background delay, or in the background.
  */
-enum EventKind {
+enum SessionState {
     INITIAL,
     ACTIVE,
     PENDING_TIMEOUT,
