@@ -12,7 +12,7 @@ import java.util.Queue;
 final class ActivityActionQueue {
     final ActivityDispatcher dispatcher;
     private WeakReference<Activity> activity = new WeakReference<Activity>(null);
-    private final Queue<ActivityListener> actions = new LinkedList<ActivityListener>();
+    private final Queue<ActivityAction> actions = new LinkedList<ActivityAction>();
 
     ActivityActionQueue(ActivityDispatcher dispatcher) {
         this.dispatcher = dispatcher;
@@ -33,12 +33,12 @@ final class ActivityActionQueue {
         return activity.get();
     }
 
-    synchronized void addAction(ActivityListener action) {
+    synchronized void addAction(ActivityAction action) {
         actions.add(action);
     }
 
     /** The next waiting action, or null when there is none or the given activity is no longer the current one. */
-    synchronized ActivityListener pollAction(Activity activity) {
+    synchronized ActivityAction pollAction(Activity activity) {
         if (this.activity.get() != activity) {
             return null;
         }

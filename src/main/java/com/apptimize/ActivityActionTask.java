@@ -7,10 +7,10 @@ import android.app.Activity;
  */
 final class ActivityActionTask extends Describable {
     final ActivityDispatcher dispatcher;
-    final ActivityListener action;
+    final ActivityAction action;
     final Activity activity;
 
-    ActivityActionTask(ActivityDispatcher dispatcher, ActivityListener action, Activity activity) {
+    ActivityActionTask(ActivityDispatcher dispatcher, ActivityAction action, Activity activity) {
         this.dispatcher = dispatcher;
         this.action = action;
         this.activity = activity;
@@ -18,6 +18,6 @@ final class ActivityActionTask extends Describable {
 
     @Override
     public void run() {
-        action.onActivityResumed(activity);
+        action.run(activity);
     }
 }

@@ -66,14 +66,14 @@ public class ActivityDispatcher {
       this.post(new DeferredTask(this, task));
    }
 
-   public void dispatch(ActivityListener action) {
+   public void dispatch(ActivityAction action) {
       // Already running on the dispatching thread: run the action right away.
       if(this.running && this.runningThread == Thread.currentThread()) {
          try {
             if(MethodTracer.current != null) {
                MethodTracer.current.traceCallback(action);
             }
-            action.onActivityResumed(this.activityActions.getActivity());
+            action.run(this.activityActions.getActivity());
          } finally {
             if(MethodTracer.current != null) {
                MethodTracer.current.endTrace();
@@ -112,7 +112,7 @@ public class ActivityDispatcher {
          this.currentActivity = activity;
 
          try {
-            for(ActivityListener action = this.activityActions.pollAction(activity); action != null; action = this.activityActions.pollAction(activity)) {
+            for(ActivityAction action = this.activityActions.pollAction(activity); action != null; action = this.activityActions.pollAction(activity)) {
                SafeRunner.run(TAG, new ActivityActionTask(this, action, activity));
                if(stopAfterFirst) {
                   break;

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Activity lifecycle listener of ScreenTracker: a resumed activity gets its screen's changes, a paused one hands back its screen, and a destroyed one is let go.
  */
-class ActivityEventListener implements ActivityListener2 {
+class ActivityEventListener implements ActivityListener {
     final ScreenTracker tracker;
 
     ActivityEventListener(ScreenTracker tracker) {

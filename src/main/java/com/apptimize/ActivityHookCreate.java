@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was created.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity was created.
  */
 final class ActivityHookCreate extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookCreate(ActivityLifecycleTracker2 tracker) {
+    ActivityHookCreate(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was destroyed.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity was destroyed.
  */
 final class ActivityHookDestroy extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookDestroy(ActivityLifecycleTracker2 tracker) {
+    ActivityHookDestroy(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was resumed.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity was resumed.
  */
 final class ActivityHookResume extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookResume(ActivityLifecycleTracker2 tracker) {
+    ActivityHookResume(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity is saving its instance state.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity is saving its instance state.
  */
 final class ActivityHookSaveState extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookSaveState(ActivityLifecycleTracker2 tracker) {
+    ActivityHookSaveState(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was started.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity was started.
  */
 final class ActivityHookStart extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookStart(ActivityLifecycleTracker2 tracker) {
+    ActivityHookStart(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

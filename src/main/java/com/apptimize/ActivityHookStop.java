@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.lang.reflect.Method;
 
 /**
- * Hook on an Activity lifecycle method: tells ActivityLifecycleTracker2 that the activity was stopped.
+ * Hook on an Activity lifecycle method: tells HookActivityCallbacks that the activity was stopped.
  */
 final class ActivityHookStop extends MethodInterceptor {
-    private final ActivityLifecycleTracker2 tracker;
+    private final HookActivityCallbacks tracker;
 
-    ActivityHookStop(ActivityLifecycleTracker2 tracker) {
+    ActivityHookStop(HookActivityCallbacks tracker) {
         this.tracker = tracker;
     }
 

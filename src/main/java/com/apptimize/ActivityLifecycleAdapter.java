@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleAdapter extends ActivityListener {
+class ActivityLifecycleAdapter extends ActivityAction {
    final SessionTracker sessionTracker;
 
    ActivityLifecycleAdapter(SessionTracker tracker) {
@@ -10,7 +10,7 @@ class ActivityLifecycleAdapter extends ActivityListener {
    }
 
    @Override
-   public void onActivityResumed(Activity activity) {
+   public void run(Activity activity) {
       SessionTracker.access$100(this.sessionTracker, activity);
    }
 }

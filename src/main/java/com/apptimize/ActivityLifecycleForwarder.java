@@ -15,11 +15,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityCreated(activity);
       if (dispatchStopped != 0) {
         break;
@@ -30,11 +30,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityStarted(Activity activity) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityStarted(activity);
       if (dispatchStopped != 0) {
         break;
@@ -44,11 +44,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityResumed(Activity activity) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityResumed(activity);
       if (dispatchStopped != 0) {
         break;
@@ -58,11 +58,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityPaused(Activity activity) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityPaused(activity);
       if (dispatchStopped != 0) {
         break;
@@ -72,11 +72,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityStopped(Activity activity) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityStopped(activity);
       if (dispatchStopped != 0) {
         break;
@@ -86,11 +86,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivitySaveInstanceState(activity);
       if (dispatchStopped != 0) {
         break;
@@ -101,11 +101,11 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    int dispatchStopped = ActivityLifecycleTracker2.dispatchStopped;
+    int dispatchStopped = HookActivityCallbacks.dispatchStopped;
 
-    Iterator<ActivityListener2> it = observer.listeners.iterator();
+    Iterator<ActivityListener> it = observer.listeners.iterator();
     while (it.hasNext()) {
-      ActivityListener2 listener = it.next();
+      ActivityListener listener = it.next();
       listener.onActivityDestroyed(activity);
       if (dispatchStopped != 0) {
         break;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleListener implements ActivityListener2 {
+class ActivityLifecycleListener implements ActivityListener {
   ActivityLifecycleListener(LifecycleManager manager) {
     this.manager = manager;
   }

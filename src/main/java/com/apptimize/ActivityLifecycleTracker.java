@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Class that tracks activity lifecycle, and dispatches notifications to listeners
  */
-public class ActivityLifecycleTracker implements ResultListener<LifecycleListener2>, ActivityTracker {
+public class ActivityLifecycleTracker implements ResultListener<ForegroundListener>, ActivityTracker {
     private static final String tag = ActivityLifecycleTracker.class.getSimpleName();
     private static final String[] strings = {decode(""), decode(""), decode(""), decode("")};
 
@@ -34,24 +34,24 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
     public ActivityLifecycleTracker(ActivityCallbacks callbacks, ConfigContext configContext, PersistentStateCache crashGuard) {
         this.crashGuard = crashGuard;
         this.configContext = configContext;
-        this.delayedTimer = configContext.getScheduler().createTimer(new SchedulerRunTask(this));
+        this.delayedTimer = configContext.getScheduler().createTimer(new EnterBackgroundTask(this));
         sessionState = SessionState.INITIAL;
 
         // register callbacks if the provider is not null
         if (callbacks != null) {
-            callbacks.addListener(new ActivityCallbacks2(this));
+            callbacks.addListener(new ForegroundActivityListener(this));
         }
     }
 
     @Override
-    public void onResult(LifecycleListener2 listener) {
+    public void onResult(ForegroundListener listener) {
         // dispatch the listener with the current state
         dispatchTo(listener);
 
         listeners.add(new ListenerEntry(crashGuard, listener));
     }
 
-    private void dispatchTo(LifecycleListener2 listener) {
+    private void dispatchTo(ForegroundListener listener) {
         // initialize the activity reference locally for condition checking
         final Activity activity = currentActivity.get();
 
@@ -97,7 +97,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
             // set state
             visibilityState = VisibilityState.BACKGROUNDED;
             // notify listeners
-            for (LifecycleListener2 listener : listeners) {
+            for (ForegroundListener listener : listeners) {
                 listener.onPaused();
             }
         }
@@ -159,7 +159,7 @@ public class ActivityLifecycleTracker implements ResultListener<LifecycleListene
             currentActivity = new WeakReference<Activity>(activity);
 
             // dispatch messages - resume when coming back from the background, start otherwise
-            for (LifecycleListener2 listener : listeners) {
+            for (ForegroundListener listener : listeners) {
                 if (isResume) {
                     listener.onResumed(activity);
                 } else {

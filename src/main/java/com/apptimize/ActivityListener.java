@@ -3,12 +3,20 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * An action that ActivityDispatcher runs against the current Activity; the tracer names it by its trace label.
+ * Receives the lifecycle events of the app's activities, from the framework callbacks or from the activity hooks.
  */
-abstract class ActivityListener {
-    abstract void onActivityResumed(Activity activity);
+interface ActivityListener {
+    void onActivityCreated(Activity activity);
 
-    String traceLabel() {
-        return getClass().getSimpleName();
-    }
+    void onActivityStarted(Activity activity);
+
+    void onActivityResumed(Activity activity);
+
+    void onActivityPaused(Activity activity);
+
+    void onActivityStopped(Activity activity);
+
+    void onActivitySaveInstanceState(Activity activity);
+
+    void onActivityDestroyed(Activity activity);
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * which hand each activity event to the listeners, and replays the activity already running when it is built.
  */
 final class ActivityObserver implements ActivityCallbacks {
-    final List<ActivityListener2> listeners = new CopyOnWriteArrayList<ActivityListener2>();
+    final List<ActivityListener> listeners = new CopyOnWriteArrayList<ActivityListener>();
     private final ClassLoaderHost hookLoader;
 
     ActivityObserver(Application application, ClassLoader loader) {
@@ -27,7 +27,7 @@ final class ActivityObserver implements ActivityCallbacks {
     }
 
     @Override
-    public void addListener(ActivityListener2 listener) {
+    public void addListener(ActivityListener listener) {
         listeners.add(listener);
     }
 

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Applies the tracked properties and layout listeners of an {@link Activity} when it is
  * dispatched.
  */
-class ActivityResumeListener extends ActivityListener {
+class ActivityResumeListener extends ActivityAction {
 
     final ScreenTracker screenTracker;
 
@@ -16,7 +16,7 @@ class ActivityResumeListener extends ActivityListener {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void run(Activity activity) {
         if (screenTracker.isActivityEnabled(activity)) {
             ApptimizeBootstrap.disableTracing();
             screenTracker.sink.applyProperties(

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Activity lifecycle listener of ScreenTracker while method hooks are active: records whether each created activity passes the activity filter, for the views the hooks report for it.
  */
-class BootstrapActivityListener implements ActivityListener2 {
+class BootstrapActivityListener implements ActivityListener {
     final ScreenTracker tracker;
 
     BootstrapActivityListener(ScreenTracker tracker) {

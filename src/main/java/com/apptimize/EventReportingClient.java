@@ -121,7 +121,7 @@ public class EventReportingClient {
     }
 
     public void subscribe(ResultListener listener) {
-        listener.onResult(new ResultHandler(this));
+        listener.onResult(new DashboardSuspender(this));
     }
 
     public void setHandler(JsonListener handler) {

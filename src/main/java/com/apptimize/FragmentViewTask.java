@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Gives a fragment's new view its changes, on the UI thread, if its activity passes the filter.
  */
-class FragmentViewTask extends ActivityListener {
+class FragmentViewTask extends ActivityAction {
     final ScreenTracker tracker;
     final ValueHolder fragment;
     final View view;
@@ -18,7 +18,7 @@ class FragmentViewTask extends ActivityListener {
     }
 
     @Override
-    void onActivityResumed(Activity activity) {
+    void run(Activity activity) {
         if (activity == null || !tracker.isActivityEnabled(activity)) {
             return;
         }

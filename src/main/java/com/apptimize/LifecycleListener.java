@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Collections;
 
 class LifecycleListener
-implements LifecycleListener2 {
+implements ForegroundListener {
     final ExperimentManager manager;
 
     LifecycleListener(ExperimentManager manager) {

@@ -3,28 +3,28 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * A LifecycleListener2 as ActivityLifecycleTracker holds it: each call runs under the crash guard, which leaves
+ * A ForegroundListener as ActivityLifecycleTracker holds it: each call runs under the crash guard, which leaves
  * the listener's name in the cache file while the call runs, so that a crash inside it blocks the SDK next time.
  */
-final class ListenerEntry implements LifecycleListener2 {
-    private final PersistentStateCache contextHolder;
-    private final LifecycleListener2 listener;
+final class ListenerEntry implements ForegroundListener {
+    private final PersistentStateCache crashGuard;
+    private final ForegroundListener listener;
 
-    ListenerEntry(PersistentStateCache contextHolder, LifecycleListener2 listener) {
-        this.contextHolder = contextHolder;
+    ListenerEntry(PersistentStateCache crashGuard, ForegroundListener listener) {
+        this.crashGuard = crashGuard;
         this.listener = listener;
     }
 
     private boolean enterGuard() {
-        if (contextHolder.isActive()) {
-            return contextHolder.writeCacheFile(listener.getClass().getName());
+        if (crashGuard.isActive()) {
+            return crashGuard.writeCacheFile(listener.getClass().getName());
         }
         return false;
     }
 
     private void leaveGuard(boolean guarded) {
         if (guarded) {
-            contextHolder.deleteCacheFile();
+            crashGuard.deleteCacheFile();
         }
     }
 

@@ -165,7 +165,7 @@ public class MethodTracer {
         }
     }
 
-    public void traceCallback(ActivityListener tag) {
+    public void traceCallback(ActivityAction tag) {
 
         try {
             if (!DebugConfig.enabled || disabled) return;
@@ -286,7 +286,7 @@ public class MethodTracer {
         try {
             if (tag instanceof Describable) result = ((Describable) tag).describe();
             else if (tag instanceof ValueSource) result = ((ValueSource) tag).getName();
-            else if (tag instanceof ActivityListener) result = ((ActivityListener) tag).traceLabel();
+            else if (tag instanceof ActivityAction) result = ((ActivityAction) tag).traceLabel();
             else {
                 Method m = tag.getClass().getMethod(strings[18]);
                 result = m.toString();

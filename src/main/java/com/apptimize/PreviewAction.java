@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Applies a dashboard preview of visual changes to the current activity, on the UI thread.
  */
-class PreviewAction extends ActivityListener {
+class PreviewAction extends ActivityAction {
     final ScreenTracker tracker;
     final JSONObject json;
 
@@ -17,7 +17,7 @@ class PreviewAction extends ActivityListener {
     }
 
     @Override
-    void onActivityResumed(Activity activity) {
+    void run(Activity activity) {
         if (activity != null) {
             tracker.applyConfig(activity, json);
         }

@@ -95,7 +95,7 @@ final class SdkInitializer implements Apptimize.OnExperimentsProcessedListener {
     /** Lifecycle tracking: activity events from the hooks, or else from the framework's callbacks. */
     void registerListeners() {
         if (ApptimizeBootstrap.isSupported()) {
-            callbacks = new ActivityLifecycleTracker2(task.context.getClassLoader());
+            callbacks = new HookActivityCallbacks(task.context.getClassLoader());
         } else {
             final AtomicReference<ActivityCallbacks> observer = new AtomicReference<ActivityCallbacks>();
             TaskDispatcher.execute(new ManagerInitTask(task.context, task.context, observer));

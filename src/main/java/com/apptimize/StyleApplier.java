@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Applies a loaded set of visual changes on the UI thread: adds the config groups to the screen tracker's rules, unless another load began after it, and rebinds every screen.
  */
-class StyleApplier extends ActivityListener {
+class StyleApplier extends ActivityAction {
     final ApplyStylesTask task;
 
     StyleApplier(ApplyStylesTask task) {
@@ -13,7 +13,7 @@ class StyleApplier extends ActivityListener {
     }
 
     @Override
-    void onActivityResumed(Activity activity) {
+    void run(Activity activity) {
         ScreenTracker tracker = task.tracker;
         if (!tracker.viewFactory.isLatest(task.styleVersion)) {
             return;

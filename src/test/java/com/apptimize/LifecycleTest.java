@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     /** Writes down the app's foreground and background events. */
-    private static final class Events implements LifecycleListener2 {
+    private static final class Events implements ForegroundListener {
         final List<String> seen = new CopyOnWriteArrayList<String>();
         final CountDownLatch paused = new CountDownLatch(1);
 
@@ -80,7 +80,7 @@ public class LifecycleTest {
     @Test
     public void listenersGetActivityEventsInOrder() {
         final List<String> seen = new CopyOnWriteArrayList<String>();
-        observer.addListener(new ActivityListener2() {
+        observer.addListener(new ActivityListener() {
             @Override public void onActivityCreated(Activity activity) { seen.add("created"); }
             @Override public void onActivityStarted(Activity activity) { seen.add("started"); }
             @Override public void onActivityResumed(Activity activity) { seen.add("resumed"); }
@@ -101,11 +101,11 @@ public class LifecycleTest {
         assertFalse(events.paused.await(800, TimeUnit.MILLISECONDS));
 
         ActivityController<Activity> second = started();
-        new SchedulerRunTask(tracker).run();
+        new EnterBackgroundTask(tracker).run();
         assertEquals("[started]", events.seen.toString());
 
         second.pause().stop();
-        new SchedulerRunTask(tracker).run();
+        new EnterBackgroundTask(tracker).run();
         assertEquals("[started, paused]", events.seen.toString());
     }
 

@@ -372,9 +372,9 @@ public class ScreenTest {
         final ActivityDispatcher dispatcher = new ActivityDispatcher();
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
         final List<Activity> ranWith = new ArrayList<Activity>();
-        final ActivityListener action = new ActivityListener() {
+        final ActivityAction action = new ActivityAction() {
             @Override
-            void onActivityResumed(Activity activity) {
+            void run(Activity activity) {
                 assertTrue(AppEnvironment.isMainThread());
                 ranWith.add(activity);
             }

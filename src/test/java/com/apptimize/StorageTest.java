@@ -164,7 +164,7 @@ public class StorageTest {
         final File dir = context.getCacheDir();
         final List<String> before = names(dir);
         final List<String> during = new ArrayList<String>();
-        new ListenerEntry(guard, new LifecycleListener2() {
+        new ListenerEntry(guard, new ForegroundListener() {
             public void onStarted(Activity activity) { }
             public void onResumed(Activity activity) { }
             public void onPaused() {

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Told by ActivityLifecycleTracker when the app comes to the foreground (started, or resumed from the background)
  * and when it goes to the background.
  */
-interface LifecycleListener2 {
+interface ForegroundListener {
     void onStarted(Activity activity);
 
     void onResumed(Activity activity);

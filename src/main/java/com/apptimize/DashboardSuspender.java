@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * Suspends the dashboard socket while the app is in the background and resumes it in the foreground.
  */
-class ResultHandler implements LifecycleListener2 {
+class DashboardSuspender implements ForegroundListener {
     final EventReportingClient owner;
 
-    ResultHandler(EventReportingClient owner) {
+    DashboardSuspender(EventReportingClient owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallbacks2 implements ActivityListener2 {
+class ForegroundActivityListener implements ActivityListener {
     final ActivityLifecycleTracker tracker;
 
-    ActivityCallbacks2(ActivityLifecycleTracker tracker) {
+    ForegroundActivityListener(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -10,11 +10,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Hooks into activity objects to generate activity lifecycle callbacks for the registered
  * listeners.
  */
-public class ActivityLifecycleTracker2 implements ActivityCallbacks {
+public class HookActivityCallbacks implements ActivityCallbacks {
 
     public static int dispatchStopped;
 
-    private List<ActivityListener2> listeners = new CopyOnWriteArrayList<ActivityListener2>();
+    private List<ActivityListener> listeners = new CopyOnWriteArrayList<ActivityListener>();
 
     private ClassLoaderHost hookLoader;
 
@@ -34,7 +34,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
                 decode(""),
                 decode("")
         };
-        logTag = ActivityLifecycleTracker2.class.getSimpleName();
+        logTag = HookActivityCallbacks.class.getSimpleName();
     }
 
     // Reverses the XOR obfuscation of a string constant.
@@ -67,7 +67,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
     /**
      * Store the classloader for our hooks and listener callbacks.
      */
-    public ActivityLifecycleTracker2(ClassLoader loader) {
+    public HookActivityCallbacks(ClassLoader loader) {
         if (!ApptimizeBootstrap.isSupported()) {
             ApptimizeLog.verbose(logTag, String.format(strings[8]));
             return;
@@ -119,7 +119,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
      *            Listener to add.
      */
     @Override
-    public void addListener(ActivityListener2 listener) {
+    public void addListener(ActivityListener listener) {
         listeners.add(listener);
     }
 
@@ -138,7 +138,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyStarted(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityStarted(instance);
             if (stopFlag != 0) {
                 break;
@@ -148,7 +148,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyCreated(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityCreated(instance);
             if (stopFlag != 0) {
                 break;
@@ -158,7 +158,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyResumed(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityResumed(instance);
             if (stopFlag != 0) {
                 break;
@@ -168,7 +168,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyPaused(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityPaused(instance);
             if (stopFlag != 0) {
                 break;
@@ -178,7 +178,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyStopped(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityStopped(instance);
             if (stopFlag != 0) {
                 break;
@@ -188,7 +188,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifyDestroyed(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivityDestroyed(instance);
             if (stopFlag != 0) {
                 break;
@@ -198,7 +198,7 @@ public class ActivityLifecycleTracker2 implements ActivityCallbacks {
 
     final void notifySaved(Activity instance) {
         int stopFlag = dispatchStopped;
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityListener listener : listeners) {
             listener.onActivitySaveInstanceState(instance);
             if (stopFlag != 0) {
                 break;

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class SchedulerRunTask extends Describable {
+class EnterBackgroundTask extends Describable {
     final ActivityLifecycleTracker tracker;
 
-    SchedulerRunTask(final ActivityLifecycleTracker tracker) {
+    EnterBackgroundTask(final ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
