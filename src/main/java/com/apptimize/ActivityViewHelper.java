@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * The root of one screen's mirrored view tree (an activity, a fragment or a hooked object's view): the screen's tag path, the rules that match it, and the node of its root view.
  */
-class ActivityViewHelper implements ListenerBase {
+class ActivityViewHelper implements MirroredNode {
     private static final String[] KEYS = {"", "", "", "", ""};
 
     private final List<VariantAttributes> properties;
@@ -23,7 +23,7 @@ class ActivityViewHelper implements ListenerBase {
     private final ViewTreeManager config;
     private final boolean ownsRoot;
     private NodeSet result;
-    private ExperimentListener root;
+    private ViewNode root;
 
     private ActivityViewHelper(VariantAttributes component, View rootView, NodeSet rules,
                                ViewTreeManager config, boolean ownsRoot) {
@@ -87,7 +87,7 @@ class ActivityViewHelper implements ListenerBase {
     }
 
     @Override
-    public void collectBindings(Set<ListenerBase> set) {
+    public void collectBindings(Set<MirroredNode> set) {
         if (root != null) {
             set.add(root);
             root.collectBindings(set);
@@ -105,7 +105,7 @@ class ActivityViewHelper implements ListenerBase {
     }
 
     @Override
-    public void refreshIfChanged(boolean force, Set<ListenerBase> set) {
+    public void refreshIfChanged(boolean force, Set<MirroredNode> set) {
         if (root != null) {
             root.refreshIfChanged(force, set);
         }

@@ -20,7 +20,7 @@ class AdapterViewEventListener extends MethodInterceptor {
             return;
         }
         View item = (View) args[0];
-        ExperimentListener node = owner.config.findNode(item);
+        ViewNode node = owner.config.findNode(item);
         if (node != null) {
             owner.eventSink.postTo(item, new ClearAdapterNodeTask(this, node));
         }

@@ -11,14 +11,14 @@ class BasicViewBindings {
     private static final String[] NAMES = {"", ""};
 
     /** The visibility of a View. */
-    static final Converter2<Integer, View> VISIBILITY = new VisibilityProperty();
+    static final ViewProperty<Integer, View> VISIBILITY = new VisibilityProperty();
 
     static void register(PropertyRegistry registry) {
         registry.add(BindingFactory.create(NAMES[0], BindingType.INTEGER, new IntegerConverter(), VISIBILITY));
     }
 
     /** Reads and sets the visibility of a View. */
-    static final class VisibilityProperty implements Converter2<Integer, View> {
+    static final class VisibilityProperty implements ViewProperty<Integer, View> {
         @Override
         public Class<View> getViewClass() {
             return View.class;

@@ -20,17 +20,17 @@ class BindingFactory<S, T, V> {
     private final String name;
     private final BindingType type;
     private final Converter<S, T> valueCast;
-    private final Converter2<T, V> setter;
+    private final ViewProperty<T, V> setter;
     private final List<Method> methods = new CopyOnWriteArrayList<Method>();
 
-    private BindingFactory(String name, BindingType type, Converter<S, T> valueCast, Converter2<T, V> setter) {
+    private BindingFactory(String name, BindingType type, Converter<S, T> valueCast, ViewProperty<T, V> setter) {
         this.name = name;
         this.type = type;
         this.valueCast = valueCast;
         this.setter = setter;
     }
 
-    static <S, T, V> BindingFactory<S, T, V> create(String name, BindingType type, Converter<S, T> valueCast, Converter2<T, V> setter) {
+    static <S, T, V> BindingFactory<S, T, V> create(String name, BindingType type, Converter<S, T> valueCast, ViewProperty<T, V> setter) {
         return new BindingFactory<S, T, V>(name, type, valueCast, setter);
     }
 
@@ -38,7 +38,7 @@ class BindingFactory<S, T, V> {
         return name;
     }
 
-    Converter2<T, V> getSetter() {
+    ViewProperty<T, V> getSetter() {
         return setter;
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ClearAdapterNodeTask extends Describable
 {
-    ClearAdapterNodeTask(AdapterViewEventListener collection, ExperimentListener node) {
+    ClearAdapterNodeTask(AdapterViewEventListener collection, ViewNode node) {
         this.owner = collection;
         this.adapterViewNode = node;
     }
@@ -13,5 +13,5 @@ class ClearAdapterNodeTask extends Describable
     }
 
     final AdapterViewEventListener owner;
-    final ExperimentListener adapterViewNode;
+    final ViewNode adapterViewNode;
 }

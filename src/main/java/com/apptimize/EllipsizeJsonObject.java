@@ -20,7 +20,7 @@ final class EllipsizeJsonObject extends JSONObject {
             this.put(KEYS[0], TextUtils.TruncateAt.END.ordinal());
             this.put(KEYS[5], TextUtils.TruncateAt.MARQUEE.ordinal());
         } catch (final JSONException je) {
-            ApptimizeLog.warningForced(LogTag.TAG, KEYS[3], je);
+            ApptimizeLog.warningForced(TextViewBindings.TAG, KEYS[3], je);
         }
     }
 

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.widget.TextView;
 
 /**
- * Converter2 implementations that read and set one portion of the gravity value of a TextView.
+ * ViewProperty implementations that read and set one portion of the gravity value of a TextView.
  */
-public abstract class GravityProperty implements Converter2<Integer, TextView> {
+public abstract class GravityProperty implements ViewProperty<Integer, TextView> {
     public static final GravityProperty HORIZONTAL = new HorizontalGravityProperty();
     public static final GravityProperty VERTICAL = new VerticalGravityProperty();
 

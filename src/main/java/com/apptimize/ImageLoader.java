@@ -50,13 +50,13 @@ class ImageLoader implements DrawableCallback {
     private final Map<Drawable, URI> drawableUris = new WeakHashMap<Drawable, URI>();
     private final TaskExecutor executor = new TaskExecutor(ExecutorHolder.threadPool);
     private final BitmapCallback bitmapCallback = new BitmapCallback(this, null);
-    private final UriTrackingDrawable uriTracker;
+    private final UriRecorder uriTracker;
     private SessionTracker sessionTracker;
     private int batchCounter;
 
     ImageLoader(Context storage) {
         this.storage = storage;
-        this.uriTracker = new UriTrackingDrawable(this);
+        this.uriTracker = new UriRecorder(this);
     }
 
     /** Whether a binding of that name may carry an image. */
@@ -101,7 +101,7 @@ class ImageLoader implements DrawableCallback {
             return;
         }
         for (URI uri : missing) {
-            executor.execute(new UploadBatchTask(this, uri, batch));
+            executor.execute(new LoadBatchTask(this, uri, batch));
         }
     }
 

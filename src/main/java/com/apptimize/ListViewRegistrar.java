@@ -6,7 +6,7 @@ public class ListViewRegistrar {
     private static final String[] STRINGS = {decode(""), decode("")};
 
     public static void register(final PropertyRegistry registry) {
-        registry.add(BindingFactory.create(STRINGS[0], BindingType.VALUE, BooleanConverter.forType(Boolean.class),
+        registry.add(BindingFactory.create(STRINGS[0], BindingType.VALUE, IdentityConverter.forType(Boolean.class),
                 MethodLookup.find(AbsListView.class, boolean.class, STRINGS[1])));
     }
 

@@ -23,7 +23,7 @@ class MethodBindingListener extends MethodInterceptor {
         if (!(object instanceof View)) {
             return;
         }
-        ExperimentListener node = manager.findNode((View) object);
+        ViewNode node = manager.findNode((View) object);
         if (node != null) {
             node.bindMethod(property, method);
         }

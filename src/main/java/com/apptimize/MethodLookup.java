@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 /**
  * Makes a view accessor from a setter's name: the setter writes the value, and the bean getter that goes with it (get… or is…) reads it back.
  */
-final class MethodLookup<V, W> implements Converter2<V, W> {
+final class MethodLookup<V, W> implements ViewProperty<V, W> {
     private static final String SETTER_PREFIX = "set";
     private static final String[] GETTER_PREFIXES = {"get", "is"};
 

@@ -41,6 +41,6 @@ import android.widget.ProgressBar;
   public static void registerProgressBarBindings(PropertyRegistry registry) {
     registry.add(BindingFactory.create(decodedNames[0], BindingType.INTEGER, new IntegerConverter(), MethodLookup.find(ProgressBar.class, int.class, decodedNames[2])));
     registry.add(BindingFactory.create(decodedNames[4], BindingType.INTEGER, new IntegerConverter(), MethodLookup.find(ProgressBar.class, int.class, decodedNames[1])));
-    registry.add(BindingFactory.create(decodedNames[5], BindingType.BOOLEAN, BooleanConverter.forType(Boolean.class), MethodLookup.find(ProgressBar.class, boolean.class, decodedNames[3])));
+    registry.add(BindingFactory.create(decodedNames[5], BindingType.BOOLEAN, IdentityConverter.forType(Boolean.class), MethodLookup.find(ProgressBar.class, boolean.class, decodedNames[3])));
   }
 }

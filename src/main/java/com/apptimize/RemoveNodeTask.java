@@ -2,7 +2,7 @@ package com.apptimize;
 
 class RemoveNodeTask extends Describable
 {
-    RemoveNodeTask(ViewGroupMethodHook collection, ExperimentListener node) {
+    RemoveNodeTask(ViewGroupMethodHook collection, ViewNode node) {
         this.owner = collection;
         this.node = node;
     }
@@ -13,5 +13,5 @@ class RemoveNodeTask extends Describable
     }
 
     final ViewGroupMethodHook owner;
-    final ExperimentListener node;
+    final ViewNode node;
 }

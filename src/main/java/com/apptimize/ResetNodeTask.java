@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ResetNodeTask extends Describable
 {
-    ResetNodeTask(ViewEventListener collection, ExperimentListener node) {
+    ResetNodeTask(ViewClickHook collection, ViewNode node) {
         this.owner = collection;
         this.node = node;
     }
@@ -12,6 +12,6 @@ class ResetNodeTask extends Describable
         node.onPause();
     }
 
-    final ViewEventListener owner;
-    final ExperimentListener node;
+    final ViewClickHook owner;
+    final ViewNode node;
 }

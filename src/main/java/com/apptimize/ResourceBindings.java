@@ -12,14 +12,14 @@ class ResourceBindings {
     private static final String[] NAMES = {"", ""};
 
     /** The drawable of an ImageView. */
-    static final Converter2<Drawable, ImageView> IMAGE = new ImageProperty();
+    static final ViewProperty<Drawable, ImageView> IMAGE = new ImageProperty();
 
     static void register(PropertyRegistry registry, ImageLoader imageLoader) {
         registry.add(BindingFactory.create(NAMES[0], BindingType.VALUE, new ImageSource(imageLoader), IMAGE));
     }
 
     /** Reads and sets the drawable of an ImageView. */
-    static final class ImageProperty implements Converter2<Drawable, ImageView> {
+    static final class ImageProperty implements ViewProperty<Drawable, ImageView> {
         @Override
         public Class<ImageView> getViewClass() {
             return ImageView.class;

@@ -83,7 +83,7 @@ public class ScreenTracker {
 
     private static void initModules(PropertyRegistry registry, ImageLoader imageLoader) {
         Resources resources = imageLoader.getResources();
-        LogTag.register(registry, resources);
+        TextViewBindings.register(registry, resources);
         LogCategory.register(registry, resources, imageLoader);
         SearchViewHelper.register(registry);
         ScrollViewHooks.register(registry);
@@ -137,7 +137,7 @@ public class ScreenTracker {
                 callbacks.addListener(new BootstrapActivityListener(this));
             }
 
-            config.getNotifier().addListener(new ExperimentEventListener(this));
+            config.getNotifier().addListener(new HookedViewListener(this));
         }
 
         if (trace) {
@@ -146,7 +146,7 @@ public class ScreenTracker {
     }
 
     void postUpdate(boolean forceLoad) {
-        executor.runSync(new ViewFactory(this, forceLoad));
+        executor.runSync(new LoadChangesTask(this, forceLoad));
     }
 
     public JSONArray buildActivityJson(Activity context) throws JSONException {

@@ -4,7 +4,7 @@ import android.widget.ScrollView;
 
 public class ScrollViewHooks {
         public static void register(final PropertyRegistry registry) {
-        registry.add(BindingFactory.create(strings[0], BindingType.VIEW_PROPERTY, BooleanConverter.forType(Boolean.class), MethodLookup.find(ScrollView.class, Boolean.TYPE, strings[1])));
+        registry.add(BindingFactory.create(strings[0], BindingType.VIEW_PROPERTY, IdentityConverter.forType(Boolean.class), MethodLookup.find(ScrollView.class, Boolean.TYPE, strings[1])));
     }
 
         private static final String[] strings;

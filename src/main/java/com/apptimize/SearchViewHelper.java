@@ -45,7 +45,7 @@ public class SearchViewHelper {
                     BindingFactory.create(
                             strings[0],
                             BindingType.TEXT,
-                            new SearchViewListener(),
+                            new CharSequenceConverter(),
                             MethodLookup.find(SearchView.class, CharSequence.class,
                                     strings[1])));
         }

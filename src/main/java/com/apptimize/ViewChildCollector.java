@@ -15,15 +15,15 @@ public class ViewChildCollector extends ViewTreeNode {
 
     private ViewTreeManager tracker;
 
-    public ViewChildCollector(View view, ListenerBase listener, Integer index, ViewTreeManager tracker) {
+    public ViewChildCollector(View view, MirroredNode listener, Integer index, ViewTreeManager tracker) {
         super(view, listener, index, tracker);
         this.tracker = tracker;
     }
 
     @Override
-    protected List<ExperimentListener> collectChildren() {
+    protected List<ViewNode> collectChildren() {
         boolean debug = ViewTreeManager.debugMode;
-        List<ExperimentListener> list = new ArrayList<>();
+        List<ViewNode> list = new ArrayList<>();
 
         View parent = getViewRef().get();
 

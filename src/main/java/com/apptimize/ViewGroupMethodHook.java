@@ -20,7 +20,7 @@ class ViewGroupMethodHook extends MethodInterceptor {
             return;
         }
         View group = (View) object;
-        ExperimentListener node = owner.config.findNode(group);
+        ViewNode node = owner.config.findNode(group);
         if (node != null) {
             owner.store.postTo(group, new RemoveNodeTask(this, node));
         }

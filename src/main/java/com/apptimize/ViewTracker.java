@@ -21,13 +21,13 @@ public class ViewTracker {
     private void hookViewEvents() {
         try {
             Method m = View.class.getMethod(keyNames[2]);
-            ApptimizeBootstrap.addListenerIfAbsent(m, new ViewEventListener(this));
+            ApptimizeBootstrap.addListenerIfAbsent(m, new ViewClickHook(this));
             m = AdapterView.class.getMethod(keyNames[1],
                     View.class, int.class, long.class);
             ApptimizeBootstrap.addListenerIfAbsent(m, new AdapterViewEventListener(this));
             if (Build.VERSION.SDK_INT >= 15) {
                 m = View.class.getMethod(keyNames[3]);
-                ApptimizeBootstrap.addListenerIfAbsent(m, new ViewEventListener(this));
+                ApptimizeBootstrap.addListenerIfAbsent(m, new ViewClickHook(this));
             }
         }
          catch (NoSuchMethodException e) {

@@ -20,7 +20,7 @@ class ViewTreeManager {
     private final EventHub eventHub;
     private final ConfigContext components;
     private final ListenerList notifier;
-    private final Map<View, ExperimentListener> nodes = new WeakHashMap<View, ExperimentListener>();
+    private final Map<View, ViewNode> nodes = new WeakHashMap<View, ViewNode>();
 
     ViewTreeManager(ClassLoader classLoader, PropertyRegistry propertyRegistry, ActivityDispatcher activityDispatcher,
                       EventHub eventHub, ConfigContext components) {
@@ -61,8 +61,8 @@ class ViewTreeManager {
      * and its children collected again; a new one gets a node (adapter views their own kind), which
      * then matches its rules and collects its children.
      */
-    synchronized ExperimentListener createNode(View view, ListenerBase owner, Integer index) {
-        ExperimentListener node = nodes.get(view);
+    synchronized ViewNode createNode(View view, MirroredNode owner, Integer index) {
+        ViewNode node = nodes.get(view);
         if (node != null) {
             node.attachChild(owner, index);
             node.onCreate();
@@ -80,7 +80,7 @@ class ViewTreeManager {
     }
 
     /** The node of a view, or null if the view is not in a mirrored tree. */
-    synchronized ExperimentListener findNode(View view) {
+    synchronized ViewNode findNode(View view) {
         return nodes.get(view);
     }
 }

@@ -20,9 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTreeNode implements ExperimentListener {
+public class ViewTreeNode implements ViewNode {
    private final WeakReference<View> viewRef;
-   private ListenerBase ownerBinding;
+   private MirroredNode ownerBinding;
    private boolean frozen;
    private Integer index;
    private final ViewTreeManager manager;
@@ -34,7 +34,7 @@ public class ViewTreeNode implements ExperimentListener {
    private Integer lastId;
    private List<BaseRecord> properties;
    Map<BindingFactory<?, ?, ?>, Object> boundValues;
-   private List<ExperimentListener> children;
+   private List<ViewNode> children;
    boolean updating;
    private Set<BindingFactory<?, ?, ?>> pendingBindings;
    static final String TAG;
@@ -76,7 +76,7 @@ public class ViewTreeNode implements ExperimentListener {
       TAG = ViewTreeNode.class.getSimpleName();
    }
 
-   public ViewTreeNode(View view, ListenerBase ownerBinding, Integer index, ViewTreeManager manager) {
+   public ViewTreeNode(View view, MirroredNode ownerBinding, Integer index, ViewTreeManager manager) {
       boolean hotPath = ViewTreeManager.enableHotPath;
       this.frozen = false;
       this.lastId = null;
@@ -106,7 +106,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    @Override
-   public void attachChild(ListenerBase binding, Integer childIndex) {
+   public void attachChild(MirroredNode binding, Integer childIndex) {
       if(!this.frozen) {
          this.ownerBinding = binding;
          this.index = childIndex;
@@ -144,7 +144,7 @@ public class ViewTreeNode implements ExperimentListener {
 
       Analytics.logValue(labels[7] + this.index + labels[6] + this.currentResult.getAllValues().size(), this.viewRef.get());
       this.currentResult = result;
-      for(ExperimentListener child : this.children) {
+      for(ViewNode child : this.children) {
          child.onStop();
          if(hotPath) {
             break;
@@ -169,9 +169,9 @@ public class ViewTreeNode implements ExperimentListener {
       return this.buildJson();
    }
 
-   protected List<ExperimentListener> collectChildren() {
+   protected List<ViewNode> collectChildren() {
       boolean hotPath = ViewTreeManager.enableHotPath;
-      List<ExperimentListener> list = new ArrayList<>();
+      List<ViewNode> list = new ArrayList<>();
       View view = this.viewRef.get();
       if(view == null) {
          return list;
@@ -197,11 +197,11 @@ public class ViewTreeNode implements ExperimentListener {
    @Override
    public void onCreate() {
       boolean hotPath = ViewTreeManager.enableHotPath;
-      List<ExperimentListener> previous = this.children;
+      List<ViewNode> previous = this.children;
       this.children = this.collectChildren();
-      HashSet<ListenerBase> set = new HashSet<>();
+      HashSet<MirroredNode> set = new HashSet<>();
       this.collectBindings(set);
-      for(ExperimentListener child : previous) {
+      for(ViewNode child : previous) {
          child.refreshIfChanged(false, set);
          if(hotPath) {
             break;
@@ -210,9 +210,9 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    @Override
-   public void collectBindings(Set<ListenerBase> set) {
+   public void collectBindings(Set<MirroredNode> set) {
       boolean hotPath = ViewTreeManager.enableHotPath;
-      for(ExperimentListener child : this.children) {
+      for(ViewNode child : this.children) {
          set.add(child);
          child.collectBindings(set);
          if(hotPath) {
@@ -237,7 +237,7 @@ public class ViewTreeNode implements ExperimentListener {
       }
 
       JSONArray childArray = new JSONArray();
-      for(ListenerBase child : this.children) {
+      for(MirroredNode child : this.children) {
          childArray.put(child.toJson());
          if(hotPath) {
             break;
@@ -340,7 +340,7 @@ public class ViewTreeNode implements ExperimentListener {
    }
 
    @Override
-   public void refreshIfChanged(boolean force, Set<ListenerBase> set) {
+   public void refreshIfChanged(boolean force, Set<MirroredNode> set) {
       boolean hotPath = ViewTreeManager.enableHotPath;
       if(this.frozen && !force) {
          return;
@@ -350,7 +350,7 @@ public class ViewTreeNode implements ExperimentListener {
          this.clearBindings();
       }
 
-      for(ListenerBase child : this.children) {
+      for(MirroredNode child : this.children) {
          child.refreshIfChanged(false, set);
          if(hotPath) {
             break;

@@ -132,7 +132,7 @@ public class ScreenTest {
 
     /** A change of a text (a record's name is its value: the record's keys are blank), its binding registered. */
     private static List<ConfigEntry> text(ScreenTracker tracker, String text) throws Exception {
-        tracker.config.getPropertyRegistry().add(BindingFactory.create(text, BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
+        tracker.config.getPropertyRegistry().add(BindingFactory.create(text, BindingType.TEXT, new CharSequenceConverter(), TextViewBindings.TEXT));
         return new ArrayList<ConfigEntry>(Collections.singletonList(ViewBindingTest.record(text)));
     }
 
@@ -168,22 +168,22 @@ public class ScreenTest {
         final List<String> texts = textsSetOn(view);
         final int[] colourSets = {0};
         BindingFactory<Number, Integer, TextView> colour = BindingFactory.create(String.valueOf(Color.RED),
-                BindingType.INTEGER, new IntegerConverter(), new Converter2<Integer, TextView>() {
+                BindingType.INTEGER, new IntegerConverter(), new ViewProperty<Integer, TextView>() {
                     public Class<TextView> getViewClass() {
                         return TextView.class;
                     }
 
                     public Method getMethod() throws NoSuchMethodException {
-                        return LogTag.TEXT_COLOR.getMethod();
+                        return TextViewBindings.TEXT_COLOR.getMethod();
                     }
 
                     public void setValue(TextView view, Integer value) throws BindingException {
                         colourSets[0]++;
-                        LogTag.TEXT_COLOR.setValue(view, value);
+                        TextViewBindings.TEXT_COLOR.setValue(view, value);
                     }
 
                     public Integer getValue(TextView view) throws BindingException {
-                        return LogTag.TEXT_COLOR.getValue(view);
+                        return TextViewBindings.TEXT_COLOR.getValue(view);
                     }
                 });
         tracker.config.getPropertyRegistry().add(colour);
@@ -295,7 +295,7 @@ public class ScreenTest {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         URI uri = png.toURI();
-        new UploadBatchTask(loader, uri, 1).run(); // what load() runs for each image it needs
+        new LoadBatchTask(loader, uri, 1).run(); // what load() runs for each image it needs
         final File cached = new File(ImageLoader.cacheDirectory(app), loader.fileNameFor(uri));
         assertTrue(cached.exists());
         ImageView view = new ImageView(app);
@@ -316,7 +316,7 @@ public class ScreenTest {
         server.start();
         try {
             URI remote = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png");
-            new UploadBatchTask(loader, remote, 1).run();
+            new LoadBatchTask(loader, remote, 1).run();
             assertTrue(new File(ImageLoader.cacheDirectory(app), loader.fileNameFor(remote)).exists());
         } finally {
             server.stop(0);

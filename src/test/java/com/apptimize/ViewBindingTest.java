@@ -38,7 +38,7 @@ public class ViewBindingTest {
     static KeyValueRecord record(String value) throws Exception {
         TextView sample = new TextView(RuntimeEnvironment.getApplication());
         sample.setText(value);
-        return new KeyValueRecord(BindingFactory.create(value, BindingType.TEXT, new SearchViewListener(), LogTag.TEXT).toJson(sample));
+        return new KeyValueRecord(BindingFactory.create(value, BindingType.TEXT, new CharSequenceConverter(), TextViewBindings.TEXT).toJson(sample));
     }
 
     private TextView text(String value) {
@@ -67,8 +67,8 @@ public class ViewBindingTest {
 
         ScreenTracker tracker = ScreenTest.newTracker(false);
         manager = tracker.config;
-        manager.getPropertyRegistry().add(BindingFactory.create("Changed", BindingType.TEXT, new SearchViewListener(), LogTag.TEXT));
-        bind(String.valueOf(Color.BLUE), LogTag.TEXT_COLOR);
+        manager.getPropertyRegistry().add(BindingFactory.create("Changed", BindingType.TEXT, new CharSequenceConverter(), TextViewBindings.TEXT));
+        bind(String.valueOf(Color.BLUE), TextViewBindings.TEXT_COLOR);
         bind("80", GravityProperty.VERTICAL);
         bind("5", GravityProperty.HORIZONTAL);
         bind("4", BasicViewBindings.VISIBILITY);
@@ -77,7 +77,7 @@ public class ViewBindingTest {
         screen.bind(rules);
     }
 
-    private void bind(String name, Converter2<Integer, ?> property) {
+    private void bind(String name, ViewProperty<Integer, ?> property) {
         manager.getPropertyRegistry().add(BindingFactory.create(name, BindingType.INTEGER, new IntegerConverter(), property));
     }
 

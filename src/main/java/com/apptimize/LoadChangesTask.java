@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * Loads the visual changes of the current experiments: their images first, then has them applied. Unless forced, there is nothing to do while no changes exist and none are shown.
  */
-class ViewFactory extends Describable {
+class LoadChangesTask extends Describable {
     final ScreenTracker tracker;
     final boolean forceLoad;
 
-    ViewFactory(ScreenTracker tracker, boolean forceLoad) {
+    LoadChangesTask(ScreenTracker tracker, boolean forceLoad) {
         this.tracker = tracker;
         this.forceLoad = forceLoad;
     }

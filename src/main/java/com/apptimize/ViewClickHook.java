@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
 /**
  * Hook on a view's click methods: the view's node emits the entries its click triggers.
  */
-class ViewEventListener extends MethodInterceptor {
+class ViewClickHook extends MethodInterceptor {
     final ViewTracker owner;
 
-    ViewEventListener(ViewTracker owner) {
+    ViewClickHook(ViewTracker owner) {
         this.owner = owner;
     }
 
@@ -20,7 +20,7 @@ class ViewEventListener extends MethodInterceptor {
             return;
         }
         View view = (View) object;
-        ExperimentListener node = owner.config.findNode(view);
+        ViewNode node = owner.config.findNode(view);
         if (node != null) {
             owner.eventSink.postTo(view, new ResetNodeTask(this, node));
         }

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * Reads and writes one property of a view class, and names the setter method that changes it.
  */
-interface Converter2<V, W> {
+interface ViewProperty<V, W> {
     Class<W> getViewClass();
 
     Method getMethod() throws NoSuchMethodException;

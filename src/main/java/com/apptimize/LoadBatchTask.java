@@ -2,9 +2,9 @@ package com.apptimize;
 
 import java.net.URI;
 
-class UploadBatchTask extends Describable
+class LoadBatchTask extends Describable
 {
-    UploadBatchTask(ImageLoader owner, URI uri, int batchNumber) {
+    LoadBatchTask(ImageLoader owner, URI uri, int batchNumber) {
         this.owner = owner;
         this.uri = uri;
         this.batchNumber = batchNumber;

@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * Converter for values that JSON holds as they are (booleans): the serial form is the value itself.
  */
-final class BooleanConverter<T> implements Converter<T, T> {
+final class IdentityConverter<T> implements Converter<T, T> {
     private final Class<T> type;
 
-    private BooleanConverter(Class<T> type) {
+    private IdentityConverter(Class<T> type) {
         this.type = type;
     }
 
-    static <T> BooleanConverter<T> forType(Class<T> type) {
-        return new BooleanConverter<T>(type);
+    static <T> IdentityConverter<T> forType(Class<T> type) {
+        return new IdentityConverter<T>(type);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Converter between a view's CharSequence text and its JSON string form.
  */
-class SearchViewListener implements Converter<String, CharSequence> {
+class CharSequenceConverter implements Converter<String, CharSequence> {
     @Override
     public String toSerial(CharSequence value) {
         return value.toString();

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface ExperimentListener extends ListenerBase {
+public interface ViewNode extends MirroredNode {
     void onStart() ;
 
     void onStop() ;
 
-    void attachChild(ListenerBase listenerBase, Integer num);
+    void attachChild(MirroredNode listenerBase, Integer num);
 
     void onCreate() ;
 

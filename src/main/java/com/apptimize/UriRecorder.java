@@ -9,13 +9,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-class UriTrackingDrawable implements DrawableCallback {
+class UriRecorder implements DrawableCallback {
     final ImageLoader imageLoader;
     private List<URI> uris;
     private Bitmap placeholderBitmap;
     private BitmapDrawable drawable;
 
-    UriTrackingDrawable(final ImageLoader imageLoader) {
+    UriRecorder(final ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         uris = new ArrayList<URI>();
         placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * A node of the mirrored view tree: the rules it matched, the path of tags that leads to it, and its description for the dashboard.
  */
-interface ListenerBase {
+interface MirroredNode {
     JSONObject toJson() throws JSONException;
 
     /** Adds the nodes below this one to the set. */
-    void collectBindings(Set<ListenerBase> set);
+    void collectBindings(Set<MirroredNode> set);
 
     NodeSet getResult();
 
@@ -21,5 +21,5 @@ interface ListenerBase {
     List<VariantAttributes> collectRenderers();
 
     /** Restores the original values of the nodes below that are no longer in the set. */
-    void refreshIfChanged(boolean force, Set<ListenerBase> set);
+    void refreshIfChanged(boolean force, Set<MirroredNode> set);
 }

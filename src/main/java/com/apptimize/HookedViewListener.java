@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hooked-object listener of ScreenTracker: a hooked object's view that appears gets its changes, and one that goes away hands back its screen.
  */
-class ExperimentEventListener implements ViewListener {
+class HookedViewListener implements ViewListener {
     final ScreenTracker tracker;
 
-    ExperimentEventListener(ScreenTracker tracker) {
+    HookedViewListener(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 

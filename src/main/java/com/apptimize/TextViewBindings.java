@@ -8,25 +8,25 @@ import java.lang.reflect.Method;
 /**
  * Registers the property bindings of TextView: text, text colour, and horizontal and vertical gravity.
  */
-class LogTag {
-    static final String TAG = LogTag.class.getSimpleName();
+class TextViewBindings {
+    static final String TAG = TextViewBindings.class.getSimpleName();
 
     private static final String[] NAMES = {"", "", "", "", "", ""};
 
     /** The text of a TextView. */
-    static final Converter2<CharSequence, TextView> TEXT = new TextProperty();
+    static final ViewProperty<CharSequence, TextView> TEXT = new TextProperty();
     /** The current text colour of a TextView. */
-    static final Converter2<Integer, TextView> TEXT_COLOR = new TextColorProperty();
+    static final ViewProperty<Integer, TextView> TEXT_COLOR = new TextColorProperty();
 
     static void register(PropertyRegistry registry, Resources resources) {
         registry.add(BindingFactory.create(NAMES[0], BindingType.INTEGER, new IntegerConverter(), GravityProperty.HORIZONTAL));
         registry.add(BindingFactory.create(NAMES[1], BindingType.INTEGER, new IntegerConverter(), GravityProperty.VERTICAL));
         registry.add(BindingFactory.create(NAMES[2], BindingType.INTEGER, new IntegerConverter(), TEXT_COLOR));
-        registry.add(BindingFactory.create(NAMES[3], BindingType.TEXT, new SearchViewListener(), TEXT));
+        registry.add(BindingFactory.create(NAMES[3], BindingType.TEXT, new CharSequenceConverter(), TEXT));
     }
 
     /** Reads and sets the text of a TextView. */
-    static final class TextProperty implements Converter2<CharSequence, TextView> {
+    static final class TextProperty implements ViewProperty<CharSequence, TextView> {
         @Override
         public Class<TextView> getViewClass() {
             return TextView.class;
@@ -49,7 +49,7 @@ class LogTag {
     }
 
     /** Reads and sets the text colour of a TextView. */
-    static final class TextColorProperty implements Converter2<Integer, TextView> {
+    static final class TextColorProperty implements ViewProperty<Integer, TextView> {
         @Override
         public Class<TextView> getViewClass() {
             return TextView.class;
