@@ -219,7 +219,7 @@ public class Apptimize {
 
     /** Tracks an event with its attributes. */
     public static void track(String eventName, Map<String, Object> attributes) {
-        if (readyInternal != null) readyInternal.storeWithAttributes(eventName, EventPayload.CUSTOM, attributes);
+        if (readyInternal != null) readyInternal.storeWithAttributes(eventName, EventType.CUSTOM, attributes);
     }
 
     /** Sets a user attribute for targeting. */
@@ -239,17 +239,17 @@ public class Apptimize {
 
     /** The customer user id the SDK holds. */
     public static String getCustomerUserId() {
-        return SafeRunner.run(TAG, null, new StringValue(), false);
+        return SafeRunner.run(TAG, null, new CustomerUserIdSource(), false);
     }
 
     /** This device's id, which stands for the user when there is no customer user id. */
     public static String getDeviceId() {
-        return SafeRunner.run(TAG, null, new StringSupplier(), false);
+        return SafeRunner.run(TAG, null, new DeviceIdSource(), false);
     }
 
     /** The app's version name. */
     public static String getAppVersion() {
-        return SafeRunner.run(TAG, null, new StringLookup(), false);
+        return SafeRunner.run(TAG, null, new AppVersionSource(), false);
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
@@ -279,12 +279,12 @@ public class Apptimize {
 
     /** The details of each test the user took part in, by test id. */
     public static Map<Long, Map<String, Object>> getTestHistory() {
-        return SafeRunner.run(TAG, null, new MapValue(options()), false);
+        return SafeRunner.run(TAG, null, new TestHistorySupplier(options()), false);
     }
 
     /** Switches the SDK's network use off (true) or on again (false). */
     public static void setOffline(boolean offline) {
-        SafeRunner.run(TAG, new OfflineController(offline));
+        SafeRunner.run(TAG, new SetOfflineRequest(offline));
     }
 
     /** Writes out what the SDK holds and stops it. */

@@ -22,7 +22,7 @@ public class ApptimizeController {
     private Map<String, SharedStateLink> handlers;
 
 	private ProcessLock store;
-	private AbstractLogger eventTracker;
+	private ServiceLink eventTracker;
 	private MessengerHolder messengerHolder;
 	private boolean shutdownDone = false;
 

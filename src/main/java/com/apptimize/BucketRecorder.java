@@ -13,7 +13,7 @@ class BucketRecorder extends ParameterVisitor {
     }
 
     @Override
-    public boolean visit(EventData data) {
+    public boolean visit(SdkParametersNode data) {
         if (buckets.getVariant(data) == null || buckets.isShown(data)) {
             state.mergeFrom(data.getParameters());
         }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class EnableTrackerFlagTask extends Describable {
-    final TrackerCallback owner;
+    final EnableTrackerTask owner;
 
-    EnableTrackerFlagTask(TrackerCallback owner) {
+    EnableTrackerFlagTask(EnableTrackerTask owner) {
         this.owner = owner;
     }
 

@@ -25,12 +25,12 @@ class EventLog {
         this.customerUserId = customerUserId;
     }
 
-    synchronized void logEvent(String name, EventPayload type, Map<String, Object> args) {
+    synchronized void logEvent(String name, EventType type, Map<String, Object> args) {
         add(new EventRecord(EventRecord.Kind.EVENT, name, type, copy(args), -1, null, null, clock.now(), customerUserId));
     }
 
     synchronized void logCustomEvent(String eventType, Map<String, Object> args) {
-        add(new EventRecord(EventRecord.Kind.CUSTOM_EVENT, eventType, EventPayload.CUSTOM, copy(args), -1, null, null,
+        add(new EventRecord(EventRecord.Kind.CUSTOM_EVENT, eventType, EventType.CUSTOM, copy(args), -1, null, null,
                 clock.now(), customerUserId));
     }
 

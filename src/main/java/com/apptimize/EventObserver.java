@@ -8,5 +8,5 @@ import java.util.Map;
 interface EventObserver {
     void onTestAccessed(long testId);
 
-    void onEvent(String eventName, EventPayload type, Map<String, Object> args);
+    void onEvent(String eventName, EventType type, Map<String, Object> args);
 }

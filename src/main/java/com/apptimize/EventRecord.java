@@ -24,7 +24,7 @@ final class EventRecord {
 
     final Kind kind;
     final String name;
-    final EventPayload type;
+    final EventType type;
     final Map<String, Object> attributes;
     final int stateIndex;
     final Set<Long> experimentIds;
@@ -32,7 +32,7 @@ final class EventRecord {
     final long timestamp;
     final String customerUserId;
 
-    EventRecord(Kind kind, String name, EventPayload type, Map<String, Object> attributes, int stateIndex,
+    EventRecord(Kind kind, String name, EventType type, Map<String, Object> attributes, int stateIndex,
                 Set<Long> experimentIds, List<ExperimentRecord> experiments, long timestamp, String customerUserId) {
         this.kind = kind;
         this.name = name;

@@ -92,7 +92,7 @@ public class EventReportingClient {
 
         sender = new SocketConnection(url,
                 protocolSettings,
-                new ConfigHolder(this),
+                new DashboardMessageHandler(this),
                 components);
 
         this.experimentManager = experimentManager;

@@ -19,7 +19,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 	private final VisibilityRules settings;
 	private final List<Experiment> rules; // optional
 	private final List<EventRule> events; // optional
-	private final List<EventData> actions; // optional
+	private final List<SdkParametersNode> actions; // optional
 	private final List<FeatureRule> notices; // optional
 
 	public ExperimentConfig() {
@@ -38,7 +38,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 
 	private ExperimentConfig(int version, String name, int rate, List<String> tags, List<String> keys,
 							 TargetingRules targeting, VisibilityRules settings,
-							 List<Experiment> rules, List<EventRule> events, List<EventData> actions,
+							 List<Experiment> rules, List<EventRule> events, List<SdkParametersNode> actions,
 							 List<FeatureRule> notices) {
 		this.version = version;
 		this.name = name;
@@ -49,7 +49,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 		this.settings = settings;
 		this.rules = Collections.unmodifiableList(new ArrayList<Experiment>(rules));
 		this.events = Collections.unmodifiableList(new ArrayList<EventRule>(events));
-		this.actions = Collections.unmodifiableList(new ArrayList<EventData>(actions));
+		this.actions = Collections.unmodifiableList(new ArrayList<SdkParametersNode>(actions));
 		this.notices = Collections.unmodifiableList(new ArrayList<FeatureRule>(notices));
 	}
 
@@ -115,11 +115,11 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 				}
 			}
 
-			List<EventData> actions = new ArrayList<EventData>();
+			List<SdkParametersNode> actions = new ArrayList<SdkParametersNode>();
 			JSONArray jsonActions = json.optJSONArray(strings[16]);
 			if (jsonActions != null) {
 				for (int i = 0; i != jsonActions.length(); ++i) {
-					actions.add(EventData.fromJson(jsonActions.getJSONObject(i), context));
+					actions.add(SdkParametersNode.fromJson(jsonActions.getJSONObject(i), context));
 					if (VariantSetting.flag) break;
 				}
 			}
@@ -188,7 +188,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 
 			if (!actions.isEmpty()) {
 				JSONArray jlist = new JSONArray();
-				for (EventData action : actions) {
+				for (SdkParametersNode action : actions) {
 					jlist.put(action.toJson());
 					if (VariantSetting.flag) break;
 				}
@@ -264,13 +264,13 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 	public List<ConfigGroup> getActions() {
 		ArrayList<ConfigGroup> list = new ArrayList<ConfigGroup>();
 		Pipeline p = new Pipeline(
-				new RuleCollector(this, list)
+				new ConfigGroupCollector(this, list)
 		);
 		accept(p);
 		return list;
 	}
 
-	public List<EventData> getActions2() {
+	public List<SdkParametersNode> getActions2() {
 		return actions;
 	}
 
@@ -286,7 +286,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 	public List<Experiment> collectResults() {
 		ArrayList<Experiment> list = new ArrayList<Experiment>();
 		Pipeline p = new Pipeline(
-				new ResultCollector(this, list)
+				new ExperimentCollector(this, list)
 		);
 		accept(p);
 		return list;

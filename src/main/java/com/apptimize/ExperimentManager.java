@@ -170,7 +170,7 @@ public class ExperimentManager {
             reflectiveHandler = new ReflectiveHandlerBuilder(this).build(configContext.getDispatcher());
         }
         
-        dataProvider.setListener(new DataProviderListener(this));
+        dataProvider.setListener(new ManagerStateSource(this));
 
         // create sender
         List dispatchers = new ArrayList<>();
@@ -524,7 +524,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEvent(String eventName, EventPayload type, Map<String, Object> args) {
+    private void notifyEvent(String eventName, EventType type, Map<String, Object> args) {
         for (EventObserver eventObserver : eventObservers) {
             eventObserver.onEvent(eventName, type, args);
         }
@@ -706,8 +706,8 @@ public class ExperimentManager {
             metricsRecorder.recordValue(name, value);
             Map<String, Object> args = new HashMap<>();
             args.put(STRINGS[52], value);
-            eventLog.logEvent(name, EventPayload.CUSTOM, args);
-            notifyEvent(name, EventPayload.CUSTOM, args);
+            eventLog.logEvent(name, EventType.CUSTOM, args);
+            notifyEvent(name, EventType.CUSTOM, args);
             registry.scheduleUpload();
         }
     }
@@ -719,13 +719,13 @@ public class ExperimentManager {
         synchronized (this) {
             metricsRecorder.recordValue(name, 1.0);
             Map<String, Object> args = new HashMap<>();
-            eventLog.logEvent(name, EventPayload.CUSTOM, args);
-            notifyEvent(name, EventPayload.CUSTOM, args);
+            eventLog.logEvent(name, EventType.CUSTOM, args);
+            notifyEvent(name, EventType.CUSTOM, args);
             registry.scheduleUpload();
         }
     }
 
-    public void sendEvent(String name, EventPayload methodType, Map<String, Object> args) {
+    public void sendEvent(String name, EventType methodType, Map<String, Object> args) {
         if (shutdown) {
             return;
         }
@@ -740,7 +740,7 @@ public class ExperimentManager {
         notifyEvent(name, methodType, args);
 
         synchronized(this) {
-            if(methodType != EventPayload.LIFECYCLE && methodType != EventPayload.INTERNAL) {
+            if(methodType != EventType.LIFECYCLE && methodType != EventType.INTERNAL) {
                 metricsRecorder.recordValue(methodType.getV3Prefix() + ExperimentManager.buildMetricKey(name, methodType, args), 1.0);
             }
             eventLog.logEvent(name, methodType, args);
@@ -748,9 +748,9 @@ public class ExperimentManager {
         }
     }
 
-    private static String buildMetricKey(String name, EventPayload type, Map<String, Object> args) {
+    private static String buildMetricKey(String name, EventType type, Map<String, Object> args) {
         String desiredKey = "";
-        if (type == EventPayload.NETWORK_REQUEST || type == EventPayload.NETWORK_RESPONSE) {
+        if (type == EventType.NETWORK_REQUEST || type == EventType.NETWORK_RESPONSE) {
 
             if (args.containsKey(STRINGS[64])) {
                 desiredKey += args.get(STRINGS[71]);
@@ -800,10 +800,10 @@ public class ExperimentManager {
             return;
         }
         Map<String, Object> args = new HashMap<>();
-        notifyEvent(name, EventPayload.CUSTOM, args);
+        notifyEvent(name, EventType.CUSTOM, args);
         synchronized (this) {
             metricsRecorder.recordValue(name, 1.0);
-            eventLog.logEvent(name, EventPayload.CUSTOM, args);
+            eventLog.logEvent(name, EventType.CUSTOM, args);
             registry.scheduleUpload();
         }
     }
@@ -816,8 +816,8 @@ public class ExperimentManager {
             metricsRecorder.recordCumulative(name, value);
             Map<String, Object> args = new HashMap<>();
             args.put(STRINGS[16], value);
-            eventLog.logEvent(name, EventPayload.CUSTOM, args);
-            notifyEvent(name, EventPayload.CUSTOM, args);
+            eventLog.logEvent(name, EventType.CUSTOM, args);
+            notifyEvent(name, EventType.CUSTOM, args);
             registry.scheduleUpload();
         }
     }

@@ -13,7 +13,7 @@ class FilteredEventForwarder extends ParameterVisitor {
     }
 
     @Override
-    public boolean visit(EventData msg) {
+    public boolean visit(SdkParametersNode msg) {
         if (enabledFlag.getValue().booleanValue()) {
             sink.mergeFrom(msg.getParameters());
         }

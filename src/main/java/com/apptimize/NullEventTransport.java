@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NullEventTransport extends AbstractLogger {
+class NullEventTransport extends ServiceLink {
     private ApptimizeController manager;
     private StateListener listener = null;
 

@@ -222,7 +222,7 @@ public class PersistentSettings {
             buffer[i] = new String(data).intern();
         }
         strings = buffer;
-        objectSetting = new ObjectSettingType();
+        objectSetting = new JsonObjectParser();
         arraySetting = new JsonArrayParser();
         longSetting = new LongParser();
     }

@@ -190,7 +190,7 @@ public class SdkController
         store.recordCumulative(eventName, value);
     }
 
-    public void storeWithAttributes(String eventName, EventPayload payload, Map<String, Object> attributes)
+    public void storeWithAttributes(String eventName, EventType payload, Map<String, Object> attributes)
     {
         // Defensive copy
         HashMap<String, Object> copy = new HashMap<String, Object>(attributes);

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class SessionClient extends AbstractLogger {
+class SessionClient extends ServiceLink {
     static final String TAG;
     private final int pid;
     private final ApptimizeController store;
@@ -285,7 +285,7 @@ class SessionClient extends AbstractLogger {
         if (expected != actual && !eventName.equals(STRINGS[10])) {
             ApptimizeLog.warning(TAG, String.format(STRINGS[5],
                     eventName, applicationKey, Arrays.toString(args), expected, actual));
-            hub.post(ErrorCode.RESULT_MISMATCH, new ReportMismatchTask(this,
+            hub.post(ErrorCode.RESULT_MISMATCH, new MismatchDetails(this,
                     applicationKey, eventName, args, expected, actual));
         }
     }

@@ -3,9 +3,9 @@ package com.apptimize;
 class SetOfflineTask extends Describable
 {
     private static final String[] messages = { unmask(""), unmask(""), unmask("") };
-    final OfflineController owner;
+    final SetOfflineRequest owner;
     
-    SetOfflineTask(final OfflineController owner) {
+    SetOfflineTask(final SetOfflineRequest owner) {
         super();
         this.owner = owner;
     }

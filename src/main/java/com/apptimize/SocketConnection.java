@@ -21,7 +21,7 @@ public class SocketConnection {
     private final ConfigContext environment;
     private final TimerFactory scheduler;
     private final Transport transport;
-    private final JsonCallback2 messageHandler;
+    private final SocketMessageHandler messageHandler;
     private final String url;
     private boolean warned = false;
     Timer reconnectTimer;
@@ -81,7 +81,7 @@ public class SocketConnection {
      * @param configContext shared configuration/state holder providing access to scheduling
      *                      facilities and runtime options
      */
-    public SocketConnection(String url, TransportFactory socketOptions, JsonCallback2 callback,
+    public SocketConnection(String url, TransportFactory socketOptions, SocketMessageHandler callback,
                             ConfigContext configContext) {
         int counter = StateCounter.value;
         lifecycleListener = new ConnectionStateListener(this);
@@ -230,7 +230,7 @@ public class SocketConnection {
                     reconnectTimer.cancel();
                 }
                 reconnectTimer = this.scheduler.createTimer();
-                ScheduledFlushTask task = new ScheduledFlushTask(this);
+                ReconnectTimerTask task = new ReconnectTimerTask(this);
                 reconnectTimer.schedule(task, 3000);
             }
         } finally {

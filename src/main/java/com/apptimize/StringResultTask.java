@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Runs on the SDK dispatcher for StringSupplier: stores this device's id.
+ * Runs on the SDK dispatcher for DeviceIdSource: stores this device's id.
  */
 class StringResultTask extends Describable {
     private static final String[] messages = { "", "" };
-    final StringSupplier owner;
+    final DeviceIdSource owner;
     final AtomicReference<String> value;
 
-    StringResultTask(final StringSupplier owner, final AtomicReference<String> value) {
+    StringResultTask(final DeviceIdSource owner, final AtomicReference<String> value) {
         this.owner = owner;
         this.value = value;
     }

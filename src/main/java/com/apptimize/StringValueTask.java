@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Runs on the SDK dispatcher for StringValue: stores the customer user id that the SDK holds.
+ * Runs on the SDK dispatcher for CustomerUserIdSource: stores the customer user id that the SDK holds.
  */
 class StringValueTask extends Describable {
     private static final String[] messages = { "", "" };
-    final StringValue owner;
+    final CustomerUserIdSource owner;
     final AtomicReference<String> value;
 
-    StringValueTask(final StringValue owner, final AtomicReference<String> value) {
+    StringValueTask(final CustomerUserIdSource owner, final AtomicReference<String> value) {
         this.owner = owner;
         this.value = value;
     }

@@ -13,7 +13,7 @@ public class TaskInterceptor implements DispatchListener {
     if (task instanceof ExperimentConfig) {
       ConfigBuilder builder = ConfigBuilder.createDefault();
 
-      Pipeline pipeline = new Pipeline(new CallbackAdapter(this, builder));
+      Pipeline pipeline = new Pipeline(new ParameterMerger(this, builder));
       ((ExperimentConfig) task).accept(pipeline);
 
       configState.setState(builder.build());

@@ -30,7 +30,7 @@ class UrlSetPrefetcher {
 
     /** The URLs of the string sets that the config's targeting rules need in the given state. */
     static Set<String> resolveSet(ExperimentConfig config, ClientState state) throws ApiException {
-        VariantKeyCollector collector = new VariantKeyCollector(state);
+        UrlKeyCollector collector = new UrlKeyCollector(state);
         config.accept(new Finder(collector));
         return collector.getKeys();
     }

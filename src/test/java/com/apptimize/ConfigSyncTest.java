@@ -76,7 +76,7 @@ public class ConfigSyncTest {
     }
 
     /** A config (through the private constructor fromJson2 uses) whose one experiment has chosen the given variant. */
-    private static ExperimentConfig config(int revision, long chosen, EventData... parameters) throws Exception {
+    private static ExperimentConfig config(int revision, long chosen, SdkParametersNode... parameters) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
                 int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
                 List.class, List.class);
@@ -234,7 +234,7 @@ public class ConfigSyncTest {
         Listener listener = new Listener();
         manager.addListener(listener);
         ConfigOptions sent = new ConfigOptions(5L, null, 9L, null, Arrays.asList("tag"), null, null, null, null);
-        track(manager, config(1, 11, new EventData(sent)), "u");
+        track(manager, config(1, 11, new SdkParametersNode(sent)), "u");
         listener.await(1);
 
         ConfigOptions state = cs.getState();

@@ -104,7 +104,7 @@ public class DeveloperModeTest {
         final Semaphore closed = new Semaphore(0);
         ErrorReporter hub = new ErrorReporter();
         ConfigContext context = new ConfigContext(hub, new TimerFactory(), new ApptimizeController(hub));
-        socket = new SocketConnection(server.url(), new TransportFactory(), new JsonCallback2() {
+        socket = new SocketConnection(server.url(), new TransportFactory(), new SocketMessageHandler() {
             @Override
             public void onSuccess(JSONObject response) {
             }

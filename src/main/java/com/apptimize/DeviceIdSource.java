@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringSupplier extends ValueSource<String> {
+final class DeviceIdSource extends ValueSource<String> {
     @Override
     public String get() {
         final AtomicReference<String> ref = new AtomicReference<>(null);

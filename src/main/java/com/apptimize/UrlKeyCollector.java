@@ -6,11 +6,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class VariantKeyCollector extends Rule {
+class UrlKeyCollector extends Rule {
     private final ClientState configSource;
     private final Set<String> keys = new HashSet<>();
 
-    public VariantKeyCollector(ClientState configSource) {
+    public UrlKeyCollector(ClientState configSource) {
         this.configSource = configSource;
     }
 

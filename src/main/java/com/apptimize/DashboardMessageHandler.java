@@ -6,10 +6,10 @@ import org.json.JSONObject;
  * EventReportingClient's side of the dashboard socket: runs each message as a command, hands the open link to
  * RemoteLogger, and holds events back again once the link has closed.
  */
-class ConfigHolder implements JsonCallback2 {
+class DashboardMessageHandler implements SocketMessageHandler {
     final EventReportingClient owner;
 
-    ConfigHolder(EventReportingClient owner) {
+    DashboardMessageHandler(EventReportingClient owner) {
         this.owner = owner;
     }
 

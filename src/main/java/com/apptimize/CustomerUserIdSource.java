@@ -2,8 +2,8 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValue extends ValueSource<String> {
-    StringValue() {
+final class CustomerUserIdSource extends ValueSource<String> {
+    CustomerUserIdSource() {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-abstract class AbstractLogger {
+abstract class ServiceLink {
     abstract void start();
     abstract void pause();
     abstract void stop();

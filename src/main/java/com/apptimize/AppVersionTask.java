@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class ValueFetchTask extends Describable
+class AppVersionTask extends Describable
 {
     private static final String[] messages = { unmask(""), unmask("") };
     final AtomicReference returnValue;
-    final StringLookup owner;
+    final AppVersionSource owner;
     
-    ValueFetchTask(final StringLookup owner, final AtomicReference returnValue) {
+    AppVersionTask(final AppVersionSource owner, final AtomicReference returnValue) {
         super();
         this.owner = owner;
         this.returnValue = returnValue;
@@ -16,12 +16,12 @@ class ValueFetchTask extends Describable
     
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, ValueFetchTask.messages[1])) {
+        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, AppVersionTask.messages[1])) {
             this.returnValue.set("");
             return;
         }
         if (Apptimize.readyInternal == null) {
-            ApptimizeLog.errorForced(Apptimize.TAG, ValueFetchTask.messages[0]);
+            ApptimizeLog.errorForced(Apptimize.TAG, AppVersionTask.messages[0]);
             return;
         }
         this.returnValue.set(Apptimize.readyInternal.getAppVersion());

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Runs on the SDK dispatcher for MapValue: stores the test history (details of each test by id).
+ * Runs on the SDK dispatcher for TestHistorySupplier: stores the test history (details of each test by id).
  */
-class MapValueTask extends Describable {
+class TestHistoryTask extends Describable {
     private static final String[] messages = { "", "" };
-    final MapValue owner;
+    final TestHistorySupplier owner;
     final AtomicReference result;
 
-    MapValueTask(final MapValue owner, final AtomicReference result) {
+    TestHistoryTask(final TestHistorySupplier owner, final AtomicReference result) {
         this.owner = owner;
         this.result = result;
     }

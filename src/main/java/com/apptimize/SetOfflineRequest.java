@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Task behind the facade's offline switch: hands the flag to a SetOfflineTask on the dispatcher thread.
  */
-class OfflineController extends Describable {
+class SetOfflineRequest extends Describable {
     final boolean offline;
 
-    OfflineController(boolean offline) {
+    SetOfflineRequest(boolean offline) {
         this.offline = offline;
     }
 

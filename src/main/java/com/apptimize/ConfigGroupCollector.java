@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Collects the groups of visual changes that the settings of a config carry.
  */
-class RuleCollector extends ActionBase {
+class ConfigGroupCollector extends ActionBase {
     final ExperimentConfig experimentConfig;
     final List<ConfigGroup> found;
 
-    RuleCollector(ExperimentConfig experimentConfig, List<ConfigGroup> found) {
+    ConfigGroupCollector(ExperimentConfig experimentConfig, List<ConfigGroup> found) {
         this.experimentConfig = experimentConfig;
         this.found = found;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The kind of a tracked event; each kind but the lifecycle and internal ones adds its prefix to the metric name.
  */
-public enum EventPayload {
+public enum EventType {
     CUSTOM(""),
     LIFECYCLE(""),
     INTERNAL(""),
@@ -12,7 +12,7 @@ public enum EventPayload {
 
     private final String v3Prefix;
 
-    EventPayload(String v3Prefix) {
+    EventType(String v3Prefix) {
         this.v3Prefix = v3Prefix;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class CallbackAdapter extends ParameterVisitor {
+class ParameterMerger extends ParameterVisitor {
     final ConfigBuilder parametersBuilder;
     final TaskInterceptor interceptor;
 
-    CallbackAdapter(TaskInterceptor interceptor, ConfigBuilder parametersBuilder) {
+    ParameterMerger(TaskInterceptor interceptor, ConfigBuilder parametersBuilder) {
         super();
         int count = TaskInterceptor.pendingCount;
         this.interceptor = interceptor;
@@ -16,7 +16,7 @@ class CallbackAdapter extends ParameterVisitor {
     }
 
     @Override
-    public boolean visit(EventData config) {
+    public boolean visit(SdkParametersNode config) {
         int tmp = TaskInterceptor.pendingCount;
         parametersBuilder.mergeFrom(config.getParameters());
         if (tmp != 0)

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Collects every experiment of a config that a walk visits.
  */
-class ResultCollector extends ActionBase {
+class ExperimentCollector extends ActionBase {
     final ExperimentConfig experimentConfig;
     final List<Experiment> found;
 
-    ResultCollector(ExperimentConfig experimentConfig, List<Experiment> found) {
+    ExperimentCollector(ExperimentConfig experimentConfig, List<Experiment> found) {
         this.experimentConfig = experimentConfig;
         this.found = found;
     }

@@ -2,14 +2,14 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringLookup extends ValueSource<String> {
-    StringLookup() {
+final class AppVersionSource extends ValueSource<String> {
+    AppVersionSource() {
     }
 
     @Override
     public String get() {
         final AtomicReference<String> reference = new AtomicReference(null);
-        TaskDispatcher.execute(new ValueFetchTask(this, reference));
+        TaskDispatcher.execute(new AppVersionTask(this, reference));
         return reference.get();
     }
 }

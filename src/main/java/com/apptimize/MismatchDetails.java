@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Details of a RESULT_MISMATCH report, worked out when the report is made: the state and the change replayed from
  * another process, and the checksum expected and found after it.
  */
-final class ReportMismatchTask extends ValueSource<String> {
+final class MismatchDetails extends ValueSource<String> {
     final SessionClient client;
     final String name;
     final String method;
@@ -14,7 +14,7 @@ final class ReportMismatchTask extends ValueSource<String> {
     final long expected;
     final long actual;
 
-    ReportMismatchTask(SessionClient client, String name, String method, Object[] args, long expected, long actual) {
+    MismatchDetails(SessionClient client, String name, String method, Object[] args, long expected, long actual) {
         this.client = client;
         this.name = name;
         this.method = method;

@@ -2,15 +2,15 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-class ScheduledFlushTask extends TimerTask {
+class ReconnectTimerTask extends TimerTask {
     final SocketConnection socketConnection;
 
-    ScheduledFlushTask(SocketConnection socketConnection) {
+    ReconnectTimerTask(SocketConnection socketConnection) {
         this.socketConnection = socketConnection;
     }
 
     @Override
     public void run() {
-        SafeRunner.run(SocketConnection.tag, new FlushRunnable(this));
+        SafeRunner.run(SocketConnection.tag, new ReconnectTask(this));
     }
 }

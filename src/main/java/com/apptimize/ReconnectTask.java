@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The body of the 3 s reconnect timer: opens the dashboard socket again.
  */
-class FlushRunnable extends Describable {
-    final ScheduledFlushTask task;
+class ReconnectTask extends Describable {
+    final ReconnectTimerTask task;
 
-    FlushRunnable(ScheduledFlushTask task) {
+    ReconnectTask(ReconnectTimerTask task) {
         this.task = task;
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Gives the URL-set prefetcher the experiment manager's current client state.
  */
-class DataProviderListener implements ClientStateSource {
+class ManagerStateSource implements ClientStateSource {
     final ExperimentManager manager;
 
-    DataProviderListener(ExperimentManager manager) {
+    ManagerStateSource(ExperimentManager manager) {
         this.manager = manager;
     }
 

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 /**
  * A config node that carries SDK parameters for the client.
  */
-class EventData implements ConfigNode {
+class SdkParametersNode implements ConfigNode {
     private final ConfigOptions parameters;
 
-    EventData(ConfigOptions parameters) {
+    SdkParametersNode(ConfigOptions parameters) {
         this.parameters = parameters;
     }
 
-    static EventData fromJson(JSONObject json, ConfigContext context) throws JSONException {
+    static SdkParametersNode fromJson(JSONObject json, ConfigContext context) throws JSONException {
         JSONArray fields = JsonFields.read(json);
         Map<String, String> attributes = null;
         JSONObject jsonAttributes = JsonFields.optObject(fields, 8);
@@ -32,7 +32,7 @@ class EventData implements ConfigNode {
                 attributes.put(key, jsonAttributes.getString(key));
             }
         }
-        return new EventData(new ConfigOptions(JsonFields.optLong(fields, 0), JsonFields.optLong(fields, 1),
+        return new SdkParametersNode(new ConfigOptions(JsonFields.optLong(fields, 0), JsonFields.optLong(fields, 1),
                 JsonFields.optLong(fields, 2), JsonFields.optLong(fields, 3), readList(fields, 4),
                 readList(fields, 5), readList(fields, 6), readList(fields, 7), attributes));
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public interface JsonCallback2 {
+public interface SocketMessageHandler {
     void onSuccess(JSONObject response);
 
     void onFailure();

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Task that switches the scheduled metadata syncs on, through an EnableTrackerFlagTask on the dispatcher thread.
  */
-class TrackerCallback extends Describable {
+class EnableTrackerTask extends Describable {
 
     @Override
     public void run() {
