@@ -13,7 +13,7 @@ class ConnectionStateListener implements StateListener {
 
     @Override
     public void onStart() {
-        socket.onConnected();
+        socket.openTransport();
     }
 
     @Override

@@ -14,19 +14,19 @@ class DashboardMessageHandler implements SocketMessageHandler {
     }
 
     @Override
-    public void onSuccess(JSONObject response) {
+    public void onMessage(JSONObject response) {
         owner.processMessage(response, owner.components);
     }
 
     /** The link is open. */
     @Override
-    public void onFailure() {
+    public void onOpen() {
         RemoteLogger.setClient(owner.sender);
     }
 
     /** The link has closed. */
     @Override
-    public void onCancel() {
+    public void onClose() {
         owner.setSending(false);
     }
 }

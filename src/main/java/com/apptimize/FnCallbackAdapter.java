@@ -8,8 +8,8 @@ class FnCallbackAdapter implements SocketCallback {
     }
 
     @Override // com.apptimize.SocketCallback
-    public void onFinished() {
-        this.socket.onDisconnected();
+    public void onOpen() {
+        this.socket.onOpened();
     }
 
     @Override // com.apptimize.SocketCallback
@@ -23,7 +23,7 @@ class FnCallbackAdapter implements SocketCallback {
     }
 
     @Override // com.apptimize.SocketCallback
-    public void onError(int code, String reason) {
+    public void onClose(int code, String reason) {
         this.socket.scheduleReconnect(reason);
     }
 

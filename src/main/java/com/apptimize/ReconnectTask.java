@@ -12,6 +12,6 @@ class ReconnectTask extends Describable {
 
     @Override
     public void run() {
-        task.socketConnection.onConnected();
+        task.socketConnection.openTransport();
     }
 }

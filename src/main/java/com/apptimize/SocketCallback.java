@@ -5,14 +5,14 @@ package com.apptimize;
  */
 interface SocketCallback {
     /** The opening handshake finished: the link is open. */
-    void onFinished();
+    void onOpen();
 
     void onMessage(String message);
 
     void onData(byte[] data);
 
     /** The link closed, with the close code and reason. */
-    void onError(int code, String reason);
+    void onClose(int code, String reason);
 
     /** The link failed. */
     void onFailure(Exception e);

@@ -184,7 +184,7 @@ public class SocketConnection {
     final void cancelConnect() {
         environment.eventDispatcher().pause();
     }
-    final synchronized void onConnected() {
+    final synchronized void openTransport() {
         if (state != ConnectionState.RECONNECT_WAIT) {
             ApptimizeLog.warningLocal(tag, messages[10] + state);
         }
@@ -197,7 +197,7 @@ public class SocketConnection {
         connectTimeout.schedule(ConnectTimeoutTask.TIMEOUT_MS);
     }
 
-    final void onDisconnected() {
+    final void onOpened() {
         synchronized(this) {
             if (state == ConnectionState.DISCONNECTED) {
                 transport.close();
@@ -215,7 +215,7 @@ public class SocketConnection {
         }
 
         ApptimizeLog.debugForcedLocal(tag, messages[15]);
-        messageHandler.onFailure();
+        messageHandler.onOpen();
     }
     final void scheduleReconnect(String message) {
         try {
@@ -234,7 +234,7 @@ public class SocketConnection {
                 reconnectTimer.schedule(task, 3000);
             }
         } finally {
-            messageHandler.onCancel();
+            messageHandler.onClose();
         }
     }
 
@@ -286,7 +286,7 @@ public class SocketConnection {
         try {
             JSONObject jsonMessage = new JSONObject(message);
             Analytics.writeEntry("", jsonMessage);
-            this.messageHandler.onSuccess(jsonMessage);
+            this.messageHandler.onMessage(jsonMessage);
         } catch (JSONException exception) {
             ApptimizeLog.errorLocal(tag, messages[13], exception);
         }
@@ -308,7 +308,7 @@ public class SocketConnection {
             final String text = ArgumentChecks.fromBytes(bytes);
             final JSONObject jsonMessage = new JSONObject(text);
             Analytics.writeEntry("", jsonMessage);
-            this.messageHandler.onSuccess(jsonMessage);
+            this.messageHandler.onMessage(jsonMessage);
         } catch (IOException exception) {
             ApptimizeLog.errorLocal(tag, messages[19]);
         } catch (JSONException exception) {

@@ -3,9 +3,9 @@ package com.apptimize;
 import org.json.JSONObject;
 
 public interface SocketMessageHandler {
-    void onSuccess(JSONObject response);
+    void onMessage(JSONObject response);
 
-    void onFailure();
+    void onOpen();
 
-    void onCancel();
+    void onClose();
 }

@@ -85,7 +85,7 @@ class Transport {
                 close();
                 return;
             }
-            callback.onFinished();
+            callback.onOpen();
         }
 
         @Override
@@ -107,7 +107,7 @@ class Transport {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             if (isCurrent(this)) {
-                callback.onError(code, reason);
+                callback.onClose(code, reason);
             }
         }
 

@@ -106,16 +106,16 @@ public class DeveloperModeTest {
         ConfigContext context = new ConfigContext(hub, new TimerFactory(), new ApptimizeController(hub));
         socket = new SocketConnection(server.url(), new TransportFactory(), new SocketMessageHandler() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onMessage(JSONObject response) {
             }
 
             @Override
-            public void onFailure() { // SocketConnection's "link open" call
+            public void onOpen() {
                 opened.release();
             }
 
             @Override
-            public void onCancel() {
+            public void onClose() {
                 closed.release();
             }
         }, context);
