@@ -23,17 +23,17 @@ class ConnectionCallback implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onStart() {
+    public void onFailure() {
         // no response: no connection to keep
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
         // no response: no connection to keep
     }
 
     @Override
-    public void onCancel() {
+    public void onOffline() {
         // no response: no connection to keep
     }
 }

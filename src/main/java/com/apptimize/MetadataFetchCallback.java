@@ -25,22 +25,22 @@ class MetadataFetchCallback implements ResponseCallback<JSONObject>
     }
 
     @Override
-    public void onStart()
+    public void onFailure()
     {
-        sessionTracker.handleStart();
+        sessionTracker.handleFailure();
     }
 
     @Override
-    public void onFinish()
+    public void onNotModified()
     {
         success.set(true);
-        sessionTracker.handleFinish();
+        sessionTracker.handleNotModified();
     }
 
     @Override
-    public void onCancel()
+    public void onOffline()
     {
         success.set(true);
-        sessionTracker.handleCancel();
+        sessionTracker.handleOffline();
     }
 }

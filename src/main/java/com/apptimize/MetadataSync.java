@@ -108,7 +108,7 @@ class MetadataSync {
     }
 
     /** The request failed: the manager keeps its config and the sync stays due. */
-    void handleStart() {
+    void handleFailure() {
         synchronized (this) {
             pending = true;
         }
@@ -116,7 +116,7 @@ class MetadataSync {
     }
 
     /** The server's config has not changed. */
-    void handleFinish() {
+    void handleNotModified() {
         synchronized (this) {
             pending = false;
         }
@@ -124,7 +124,7 @@ class MetadataSync {
     }
 
     /** The request was skipped while offline: the sync stays due until the network is back. */
-    void handleCancel() {
+    void handleOffline() {
         synchronized (this) {
             pending = true;
         }

@@ -58,7 +58,7 @@ public class NetworkClient {
 
     private synchronized <T> void executeRequest(Request<T> request, ResponseCallback<T> callback) {
         if (connectivity.isOffline()) {
-            callback.onCancel();
+            callback.onOffline();
             return;
         }
         ApptimizeLog.debug(TAG, strings[16] + request.name + strings[10] + request.url);
@@ -82,21 +82,21 @@ public class NetworkClient {
                 dataOutputStream.close();
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 ApptimizeLog.debugForced(TAG, strings[4] + request.name);
-                callback.onFinish();
-            } else if (responseCode == 200) {
+                callback.onNotModified();
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 callback.onSuccess(request.parse(new BufferedInputStream(connection.getInputStream())), connection);
             } else {
                 ApptimizeLog.warningForced(TAG, strings[15] + request.name + strings[6] + responseCode);
-                callback.onStart();
+                callback.onFailure();
             }
         } catch (MalformedURLException e) {
             ApptimizeLog.warning(TAG, strings[5] + request.name + strings[12], e);
-            callback.onStart();
+            callback.onFailure();
         } catch (IOException e) {
             ApptimizeLog.warning(TAG, strings[9] + request.name + strings[13], e);
-            callback.onStart();
+            callback.onFailure();
         } finally {
             if (connection != null) {
                 connection.disconnect();

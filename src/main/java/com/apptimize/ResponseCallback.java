@@ -3,8 +3,8 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 
 public interface ResponseCallback<T> {
-    void onStart();
+    void onFailure();
     void onSuccess(final T response, final HttpURLConnection connection);
-    void onFinish();
-    void onCancel();
+    void onNotModified();
+    void onOffline();
 }

@@ -21,21 +21,21 @@ class UrlSetCallback implements ResponseCallback<Set<String>>
     }
 
     @Override
-    public void onStart()
+    public void onFailure()
     {
         ApptimizeLog.infoForced(UrlLoader.TAG, lookupStrings[5]);
         owner.outer.callback.onFetchFailed(owner.outer.url);
     }
 
     @Override
-    public void onFinish()
+    public void onNotModified()
     {
         ApptimizeLog.errorForced(UrlLoader.TAG, lookupStrings[4]);
         owner.outer.callback.onFetchFailed(owner.outer.url);
     }
 
     @Override
-    public void onCancel()
+    public void onOffline()
     {
         ApptimizeLog.info(UrlLoader.TAG, lookupStrings[3]);
         owner.outer.callback.onFetchFailed(owner.outer.url);
