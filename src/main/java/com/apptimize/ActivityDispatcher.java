@@ -154,7 +154,7 @@ public class ActivityDispatcher {
    }
 
    // Static accessor for performAttach.
-   static void access$300(ActivityDispatcher dispatcher, Activity activity) {
+   static void performAttach(ActivityDispatcher dispatcher, Activity activity) {
       dispatcher.performAttach(activity);
    }
 

@@ -11,6 +11,6 @@ class ActivityLifecycleAdapter extends ActivityAction {
 
    @Override
    public void run(Activity activity) {
-      SessionTracker.access$100(this.sessionTracker, activity);
+      SessionTracker.sendScreen(this.sessionTracker, activity);
    }
 }

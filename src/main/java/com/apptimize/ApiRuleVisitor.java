@@ -59,12 +59,12 @@ class ApiRuleVisitor extends ActionBase {
         }
     }
 
-    static VisibilityFilter _access$1902(ApiRuleVisitor visitor, VisibilityFilter visible) {
+    static VisibilityFilter setVisible(ApiRuleVisitor visitor, VisibilityFilter visible) {
         visitor.visible = visible;
         return visible;
     }
 
-    static BucketResolver _access$2002(ApiRuleVisitor visitor, BucketResolver buckets) {
+    static BucketResolver setBuckets(ApiRuleVisitor visitor, BucketResolver buckets) {
         visitor.buckets = buckets;
         return buckets;
     }

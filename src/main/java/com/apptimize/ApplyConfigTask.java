@@ -28,7 +28,7 @@ class ApplyConfigTask extends Describable {
 
     @Override
     public void run() {
-        ConfigSyncManager.access$100(manager, config, metrics, record, forcedIds, session);
+        ConfigSyncManager.applyIfNewer(manager, config, metrics, record, forcedIds, session);
         callback.run();
     }
 }

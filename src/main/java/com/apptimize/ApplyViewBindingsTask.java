@@ -32,7 +32,7 @@ class ApplyViewBindingsTask extends Describable
             }
         }
 
-        ViewTreeNode.access$400(node, viewBindings);
+        ViewTreeNode.applyBindings(node, viewBindings);
 
         for (BaseRecord change : node.currentResult.getNumericValues()) {
             BindingFactory binding = node.resolver.findForObject(view, change.getName());

@@ -16,6 +16,6 @@ final class AttachTask extends Describable {
 
     @Override
     public void run() {
-        ActivityDispatcher.access$300(dispatcher, activity);
+        ActivityDispatcher.performAttach(dispatcher, activity);
     }
 }

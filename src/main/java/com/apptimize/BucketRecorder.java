@@ -20,7 +20,7 @@ class BucketRecorder extends ParameterVisitor {
         return false;
     }
 
-    static BucketResolver _access$1802(BucketRecorder recorder, BucketResolver buckets) {
+    static BucketResolver setBuckets(BucketRecorder recorder, BucketResolver buckets) {
         recorder.buckets = buckets;
         return buckets;
     }

@@ -47,17 +47,17 @@ class BucketResolver extends Rule {
         return true;
     }
 
-    static ParentLinker _access$1102(BucketResolver resolver, ParentLinker parents) {
+    static ParentLinker setParents(BucketResolver resolver, ParentLinker parents) {
         resolver.parents = parents;
         return parents;
     }
 
-    static SessionFilter _access$1202(BucketResolver resolver, SessionFilter session) {
+    static SessionFilter setSession(BucketResolver resolver, SessionFilter session) {
         resolver.session = session;
         return session;
     }
 
-    static ExperimentFilter _access$1302(BucketResolver resolver, ExperimentFilter forced) {
+    static ExperimentFilter setForced(BucketResolver resolver, ExperimentFilter forced) {
         resolver.forced = forced;
         return forced;
     }

@@ -249,7 +249,7 @@ public class ConfigSyncManager implements SharedState
         return new SyncedTask(dispatchers, callback, t);
     }
 
-    static Describable createOtherTask(
+    static Describable createImmediateTask(
         final VersionedConfig t,
         final FrozenList<DispatchListener> dispatchers,
         final Describable callback)
@@ -264,7 +264,7 @@ public class ConfigSyncManager implements SharedState
 
     private void runImmediate(VersionedConfig t, Describable callback)
     {
-        createOtherTask(t, FrozenList.of(providers), callback).run();
+        createImmediateTask(t, FrozenList.of(providers), callback).run();
     }
 
     void handleRetry()
@@ -581,16 +581,16 @@ public class ConfigSyncManager implements SharedState
     {
         final KeyCollector data = new KeyCollector();
         final ExperimentFilter experimentFilter = new ExperimentFilter(goals);
-        KeyCollector._access$602(data, experimentFilter);
+        KeyCollector.setExperiments(data, experimentFilter);
         final SessionFilter sessionFilter = new SessionFilter(session);
-        KeyCollector._access$702(data, sessionFilter);
+        KeyCollector.setSession(data, sessionFilter);
 
         KeyTraversal visitor = new KeyTraversal(data);
         visitor.addFilter(experimentFilter);
         visitor.addFilter(sessionFilter);
 
         root.accept(visitor);
-        return KeyCollector._access$800(data);
+        return KeyCollector.getKeys(data);
     }
 
     /**
@@ -640,18 +640,18 @@ public class ConfigSyncManager implements SharedState
         tree.addFilter(variants);
         tree.addFilter(visibleOnly);
 
-        BucketResolver._access$1102(variants, parentLinker);
-        BucketResolver._access$1202(variants, sessionDecorator);
-        BucketResolver._access$1302(variants, responsive);
-        ParentLinker._access$1402(parentLinker, tree);
+        BucketResolver.setParents(variants, parentLinker);
+        BucketResolver.setSession(variants, sessionDecorator);
+        BucketResolver.setForced(variants, responsive);
+        ParentLinker.setTree(parentLinker, tree);
 
-        RuleEvaluator._access$1502(evaluator, sessionDecorator);
-        RuleEvaluator._access$1602(evaluator, responsive);
-        RuleEvaluator._access$1702(evaluator, variants);
-        BucketRecorder._access$1802(origin, variants);
+        RuleEvaluator.setSession(evaluator, sessionDecorator);
+        RuleEvaluator.setForced(evaluator, responsive);
+        RuleEvaluator.setBuckets(evaluator, variants);
+        BucketRecorder.setBuckets(origin, variants);
 
-        ApiRuleVisitor._access$1902(rules, visibleOnly);
-        ApiRuleVisitor._access$2002(rules, variants);
+        ApiRuleVisitor.setVisible(rules, visibleOnly);
+        ApiRuleVisitor.setBuckets(rules, variants);
         root.accept(tree);
     }
 
@@ -669,9 +669,9 @@ public class ConfigSyncManager implements SharedState
             groups,
             config);
         final OptionFilter visible = new OptionFilter();
-        OptionCollector._access$2102(visitor, visible);
+        OptionCollector.setVisible(visitor, visible);
         final SessionFilter sessionResolver = new SessionFilter(session);
-        OptionCollector._access$2202(visitor, sessionResolver);
+        OptionCollector.setSession(visitor, sessionResolver);
 
         root.accept(new OptionTraversal(visitor)
             .addFilter(sessionResolver)
@@ -754,17 +754,17 @@ public class ConfigSyncManager implements SharedState
         return currentConfig;
     }
 
-    static void access$100(ConfigSyncManager manager, VersionedConfig ref, ExperimentState metrics, StateRecord record, Set visibilityMetrics, ClientState session)
+    static void applyIfNewer(ConfigSyncManager manager, VersionedConfig ref, ExperimentState metrics, StateRecord record, Set visibilityMetrics, ClientState session)
     {
         manager.applyIfNewer(ref, metrics, record, visibilityMetrics, session);
     }
 
-    static Describable access$200(VersionedConfig ref, FrozenList dispatchers, Describable callback)
+    static Describable createSyncedTask(VersionedConfig ref, FrozenList dispatchers, Describable callback)
     {
         return createTask(ref, dispatchers, callback);
     }
 
-    static void access$500(ConfigSyncManager manager, ExperimentConfig root, ExperimentState metrics, StateRecord record, Set goals, ClientState session)
+    static void processUpdate(ConfigSyncManager manager, ExperimentConfig root, ExperimentState metrics, StateRecord record, Set goals, ClientState session)
     {
         manager.processUpdate(root, metrics, record, goals, session);
     }

@@ -21,6 +21,6 @@ class ImmediateTask extends Describable {
             callback.run();
             return;
         }
-        dispatchers.head().syncNow(config, ConfigSyncManager.createOtherTask(config, dispatchers.tail(), callback));
+        dispatchers.head().syncNow(config, ConfigSyncManager.createImmediateTask(config, dispatchers.tail(), callback));
     }
 }

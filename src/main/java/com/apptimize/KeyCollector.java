@@ -40,17 +40,17 @@ class KeyCollector extends ActionBase {
         }
     }
 
-    static ExperimentFilter _access$602(KeyCollector collector, ExperimentFilter experiments) {
+    static ExperimentFilter setExperiments(KeyCollector collector, ExperimentFilter experiments) {
         collector.experiments = experiments;
         return experiments;
     }
 
-    static SessionFilter _access$702(KeyCollector collector, SessionFilter session) {
+    static SessionFilter setSession(KeyCollector collector, SessionFilter session) {
         collector.session = session;
         return session;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 }

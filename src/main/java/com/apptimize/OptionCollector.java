@@ -31,12 +31,12 @@ class OptionCollector extends ActionBase {
         }
     }
 
-    static OptionFilter _access$2102(OptionCollector collector, OptionFilter visible) {
+    static OptionFilter setVisible(OptionCollector collector, OptionFilter visible) {
         collector.visible = visible;
         return visible;
     }
 
-    static SessionFilter _access$2202(OptionCollector collector, SessionFilter session) {
+    static SessionFilter setSession(OptionCollector collector, SessionFilter session) {
         collector.session = session;
         return session;
     }

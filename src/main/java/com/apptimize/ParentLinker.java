@@ -22,7 +22,7 @@ class ParentLinker extends Rule {
         return parents.get(node);
     }
 
-    static ConfigTraversal _access$1402(ParentLinker linker, ConfigTraversal tree) {
+    static ConfigTraversal setTree(ParentLinker linker, ConfigTraversal tree) {
         linker.tree = tree;
         return tree;
     }

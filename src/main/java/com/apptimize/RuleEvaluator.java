@@ -29,17 +29,17 @@ class RuleEvaluator extends ActionBase {
         }
     }
 
-    static SessionFilter _access$1502(RuleEvaluator evaluator, SessionFilter session) {
+    static SessionFilter setSession(RuleEvaluator evaluator, SessionFilter session) {
         evaluator.session = session;
         return session;
     }
 
-    static ExperimentFilter _access$1602(RuleEvaluator evaluator, ExperimentFilter forced) {
+    static ExperimentFilter setForced(RuleEvaluator evaluator, ExperimentFilter forced) {
         evaluator.forced = forced;
         return forced;
     }
 
-    static BucketResolver _access$1702(RuleEvaluator evaluator, BucketResolver buckets) {
+    static BucketResolver setBuckets(RuleEvaluator evaluator, BucketResolver buckets) {
         evaluator.buckets = buckets;
         return buckets;
     }

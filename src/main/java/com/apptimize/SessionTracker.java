@@ -69,7 +69,7 @@ class SessionTracker {
         }
     }
 
-    static void access$100(SessionTracker tracker, Activity activity) {
+    static void sendScreen(SessionTracker tracker, Activity activity) {
         tracker.sendScreen(activity);
     }
 }

@@ -21,6 +21,6 @@ class SyncedTask extends Describable {
             callback.run();
             return;
         }
-        dispatchers.head().syncLater(config, ConfigSyncManager.access$200(config, dispatchers.tail(), callback));
+        dispatchers.head().syncLater(config, ConfigSyncManager.createSyncedTask(config, dispatchers.tail(), callback));
     }
 }

@@ -34,7 +34,7 @@ class TrackTask extends Describable {
             StateRecord current = manager.getActiveSnapshot();
             if (current == null || current.getConfig().getType() <= revision) {
                 manager.activeState.save(record);
-                ConfigSyncManager.access$500(manager, config, metrics, record, forcedIds, session);
+                ConfigSyncManager.processUpdate(manager, config, metrics, record, forcedIds, session);
             }
         }
         if (callback != null) {

@@ -492,7 +492,7 @@ public class ViewTreeNode implements ViewNode {
       }
    }
 
-   static void access$400(ViewTreeNode node, Collection collection) {
+   static void applyBindings(ViewTreeNode node, Collection collection) {
       node.applyBindings(collection);
    }
 }
