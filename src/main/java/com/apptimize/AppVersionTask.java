@@ -16,7 +16,7 @@ class AppVersionTask extends Describable
     
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, AppVersionTask.messages[1])) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, AppVersionTask.messages[1])) {
             this.returnValue.set("");
             return;
         }

@@ -38,7 +38,7 @@ public class Apptimize {
     }
 
     /** The SDK's enable state; its log() tells a call to stop when the SDK is off. */
-    static SdkSwitch log;
+    static SdkSwitch sdkSwitch;
 
     /** Values stored for dynamic variables. */
     static final Map<ApptimizeVar, Object> dynamicVars = new ConcurrentHashMap<ApptimizeVar, Object>();
@@ -103,7 +103,7 @@ public class Apptimize {
             final Boolean debugFlag = SdkController.readDebugFlag(properties);
             final PersistentStateCache crashGuard = new PersistentStateCache(app, config, false, debuggable.get());
             config.setConfig(crashGuard);
-            log = new SdkSwitch(crashGuard);
+            sdkSwitch = new SdkSwitch(crashGuard);
             final String storedId = AppEnvironment.loadPersistedValue(app, config);
             final DeveloperModeChecker developerModeChecker = new DeveloperModeChecker(debugFlag != null ? debugFlag : debuggable.get());
             saveDeveloperModeFlag(app, storedId, developerModeChecker.getValue());
@@ -143,8 +143,8 @@ public class Apptimize {
 
     /** The service process told this process to stop: the SDK is switched off and shut down. */
     static void disable() {
-        if (log != null) {
-            log.disable();
+        if (sdkSwitch != null) {
+            sdkSwitch.disable();
         }
         SafeRunner.run(TAG, new ShutdownTask());
     }

@@ -13,7 +13,7 @@ final class CheckEnabledTask extends Describable
     
     @Override
     public void run() {
-        if (!ApptimizeBootstrap.isEnabledOrVerbose() || (Apptimize.log != null && !Apptimize.log.isEnabled()) || ApptimizeBootstrap.isConfigured()) {
+        if (!ApptimizeBootstrap.isEnabledOrVerbose() || (Apptimize.sdkSwitch != null && !Apptimize.sdkSwitch.isEnabled()) || ApptimizeBootstrap.isConfigured()) {
             this.returnValue.set(false);
         }
     }

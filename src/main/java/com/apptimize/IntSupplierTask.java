@@ -17,7 +17,7 @@ class IntSupplierTask extends Describable {
 
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
             return;
         }
         if (Apptimize.readyInternal == null) {

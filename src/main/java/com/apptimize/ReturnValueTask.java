@@ -14,7 +14,7 @@ class ReturnValueTask extends Describable {
 
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
             returnValue.set(fetch.apptimizeVar);
             return;
         }

@@ -13,7 +13,7 @@ class SetOfflineTask extends Describable
     @Override
     public void run() {
         final int verboseFlag = Apptimize.verboseFlag;
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, SetOfflineTask.messages[1])) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, SetOfflineTask.messages[1])) {
             return;
         }
         if (this.owner.offline) {

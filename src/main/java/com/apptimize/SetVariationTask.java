@@ -12,7 +12,7 @@ class SetVariationTask extends Describable
     
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
             return;
         }
         Apptimize.variationMethods.put(this.owner.experimentName, this.owner.variationMethodName);

@@ -12,7 +12,7 @@ class StoreDynVarTask extends Describable
     
     @Override
     public void run() {
-        if (Apptimize.log != null && Apptimize.log.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
+        if (Apptimize.sdkSwitch != null && Apptimize.sdkSwitch.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
             return;
         }
         Apptimize.dynamicVars.put(this.owner.dynVar, this.owner.value);

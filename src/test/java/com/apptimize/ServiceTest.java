@@ -80,7 +80,7 @@ public class ServiceTest {
     @After
     public void reset() {
         Apptimize.readyInternal = null;
-        Apptimize.log = null;
+        Apptimize.sdkSwitch = null;
     }
 
     /** Starts the controller as the SDK does; Robolectric creates the real ApptimizeService for the bind. */
@@ -294,11 +294,11 @@ public class ServiceTest {
     @Test
     public void theServiceDisableMessageDisablesTheSdk() throws Exception {
         ConfigContext config = new ConfigContext(reporter, new TimerFactory(), controller);
-        Apptimize.log = new SdkSwitch(new PersistentStateCache(app, config, false, false));
+        Apptimize.sdkSwitch = new SdkSwitch(new PersistentStateCache(app, config, false, false));
         startBound();
-        assertTrue(Apptimize.log.isEnabled());
+        assertTrue(Apptimize.sdkSwitch.isEnabled());
 
         controller.shutdown();
-        waitFor(() -> !Apptimize.log.isEnabled());
+        waitFor(() -> !Apptimize.sdkSwitch.isEnabled());
     }
 }

@@ -49,7 +49,7 @@ public class StartTest {
         assertEquals("Test phone", AppEnvironment.getDeviceName(engine.getOptions(), AppEnvironment.getSdkVersion()));
         // ProcessLock: the crash guard, and the SDK switch that the app's calls check.
         assertNotNull(Apptimize.config.getConfig());
-        assertTrue(Apptimize.log.isEnabled());
+        assertTrue(Apptimize.sdkSwitch.isEnabled());
         // Network and events: the offline switch and the record pipeline.
         assertFalse(Apptimize.connectivity.isOffline());
         assertNotNull(Apptimize.tracker);
@@ -92,7 +92,7 @@ public class StartTest {
         assertFalse(StartedSdk.idleMainUntil(1100, () -> !first.isAlive())); // two rounds in which both threads answer
         Apptimize.shutdown();
         // The thread ends, and the service's disable message reaches the SDK (before a second setup can get it).
-        assertTrue(StartedSdk.idleMainUntil(5000, () -> !first.isAlive() && !Apptimize.log.isEnabled()));
+        assertTrue(StartedSdk.idleMainUntil(5000, () -> !first.isAlive() && !Apptimize.sdkSwitch.isEnabled()));
 
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
         final CountDownLatch release = new CountDownLatch(1);

@@ -40,13 +40,13 @@ public final class StartedSdk {
      * the message cannot reach an SDK that a later test starts.
      */
     public static void stop() throws InterruptedException {
-        SdkSwitch running = Apptimize.log;
+        SdkSwitch running = Apptimize.sdkSwitch;
         Apptimize.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
         idleMainUntil(5000, () -> running == null || !running.isEnabled());
         MetadataSync.setEnabled(false);
         Apptimize.readyInternal = null;
-        Apptimize.log = null;
+        Apptimize.sdkSwitch = null;
         Apptimize.config = null;
         Apptimize.experimentManager = null;
         Apptimize.tracker = null;
