@@ -67,7 +67,7 @@ public class ApptimizeController {
 
 		messengerHolder = isServiceProcess() ? new ServiceConnector(this, context, host) : new DefaultMessengerHolder();
 		eventTracker = new SessionClient(this, context, host);
-		eventTracker.flush();
+		eventTracker.bindService();
 	}
 
 	public Messenger getMessenger() {
@@ -132,11 +132,11 @@ public class ApptimizeController {
 		}
 	}
 
-	public void submitData(StateListener listener) {
+	public void setStateListener(StateListener listener) {
 		eventTracker.setListener(listener);
 	}
 
-    public void flush() {
+    public void startLink() {
         eventTracker.start();
     }
 
@@ -144,8 +144,8 @@ public class ApptimizeController {
 		eventTracker.pause();
 	}
 
-    public int getStatus() {
-        return eventTracker.level();
+    public int getPid() {
+        return eventTracker.getPid();
     }
 
 	SharedStateLink getHandler(String targetName) {

@@ -9,12 +9,12 @@ class NullEventTransport extends ServiceLink {
     }
 
     @Override
-    public int level() {
+    public int getPid() {
         return 0;
     }
 
     @Override
-    public void flush() {
+    public void bindService() {
 
     }
 

@@ -6,7 +6,7 @@ abstract class ServiceLink {
     abstract void stop();
     abstract void logMessage(String tag, String message, long time, Object[] args);
     abstract void logEvent(String tag, String eventName, long time, Object[] args);
-    abstract int level();
+    abstract int getPid();
     abstract void setListener(StateListener listener);
-    abstract void flush();
+    abstract void bindService();
 }

@@ -98,12 +98,12 @@ class SessionClient extends ServiceLink {
     }
 
     @Override
-    public int level() {
+    public int getPid() {
         return this.pid;
     }
 
     @Override
-    public void flush() {
+    public void bindService() {
         synchronized (this) {
             if (binding) {
                 return;
@@ -117,7 +117,7 @@ class SessionClient extends ServiceLink {
 
     private void awaitConnection() throws InterruptedException {
         do {
-            flush();
+            bindService();
             connected.await();
         } while (remote == null);
     }

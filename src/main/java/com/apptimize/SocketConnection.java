@@ -178,8 +178,8 @@ public class SocketConnection {
         }
     }
     final void startConnecting() {
-        environment.eventDispatcher().submitData(lifecycleListener);
-        environment.eventDispatcher().flush();
+        environment.eventDispatcher().setStateListener(lifecycleListener);
+        environment.eventDispatcher().startLink();
     }
     final void cancelConnect() {
         environment.eventDispatcher().pause();

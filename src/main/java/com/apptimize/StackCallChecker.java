@@ -12,7 +12,7 @@ public class StackCallChecker {
     public StackCallChecker(ConfigContext stackOwner) {
         this.stackOwner = stackOwner;
         stackCache.set(null);
-        stackOwner.eventDispatcher().submitData(new StackCacheListener(this));
+        stackOwner.eventDispatcher().setStateListener(new StackCacheListener(this));
     }
 
     public boolean isOnStack(Method method) {

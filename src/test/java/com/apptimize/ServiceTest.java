@@ -115,12 +115,12 @@ public class ServiceTest {
         controller.pause();
         controller.logTrace("T", "set", 1L, new Object[]{1L});
         uploader.upload(1L);
-        assertEquals(0, controller.getStatus());
+        assertEquals(0, controller.getPid());
 
         uploader.send("set", 1L, 1L);
         assertEquals("a change logged before start is saved in this process", 1, target.flushes);
-        controller.submitData(listener);
-        controller.flush();
+        controller.setStateListener(listener);
+        controller.startLink();
         assertEquals("[active]", states.toString());
         controller.runInStore(operation);
         assertEquals(1, ran[0]);
@@ -151,12 +151,12 @@ public class ServiceTest {
     @Test
     public void theProcessStartedLastIsTheActiveOne() throws Exception {
         startBound();
-        controller.submitData(listener);
-        controller.flush();
+        controller.setStateListener(listener);
+        controller.startLink();
         waitFor(() -> states.size() == 1);
         controller.pause();
         waitFor(() -> states.size() == 2);
-        controller.flush();
+        controller.startLink();
         waitFor(() -> states.size() == 3);
 
         Message other = Message.obtain(null, 4);
@@ -260,11 +260,11 @@ public class ServiceTest {
         try {
             ApptimizeController started = Apptimize.getInstance();
             ConnectionListener link = (ConnectionListener) shadowOf(app).getBoundServiceConnections().get(0);
-            started.submitData(listener);
+            started.setStateListener(listener);
 
             // The service process has died: the send fails, the link binds again and the message goes through.
             link.client.remote = deadService();
-            started.flush();
+            started.startLink();
             waitFor(() -> states.size() == 1);
 
             // The link resets (the service disconnects) while a message waits for the connection.
@@ -280,10 +280,10 @@ public class ServiceTest {
             ComponentName service = new ComponentName(app, ApptimizeService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(service, deadService().getBinder());
             link.onServiceDisconnected(null);
-            started.flush();
+            started.startLink();
             waitFor(() -> failures(DeadObjectException.class) == 3);
             shadowOf(app).setComponentNameAndServiceForBindService(service, started.getMessenger().getBinder());
-            started.flush();
+            started.startLink();
             waitFor(() -> states.size() == 3);
             assertEquals("[active, inactive, active]", states.toString());
         } finally {
