@@ -209,17 +209,17 @@ public class Apptimize {
 
     /** Tracks an event. */
     public static void track(String eventName) {
-        if (readyInternal != null) readyInternal.removeValue(eventName);
+        if (readyInternal != null) readyInternal.trackEvent(eventName);
     }
 
     /** Tracks an event with a value. */
     public static void track(String eventName, double value) {
-        if (readyInternal != null) readyInternal.recordDouble(eventName, value);
+        if (readyInternal != null) readyInternal.recordValue(eventName, value);
     }
 
     /** Tracks an event with its attributes. */
     public static void track(String eventName, Map<String, Object> attributes) {
-        if (readyInternal != null) readyInternal.storeWithAttributes(eventName, EventType.CUSTOM, attributes);
+        if (readyInternal != null) readyInternal.sendEvent(eventName, EventType.CUSTOM, attributes);
     }
 
     /** Sets a user attribute for targeting. */

@@ -21,7 +21,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends RecordF
         this.store = store;
     }
 
-    public RecordType getStore() {
+    public RecordType getType() {
         return store;
     }
 

@@ -348,7 +348,7 @@ class EventUploader implements EventUploadController {
 
     Map params = msg.getParams();
     if (attributes != null && !JsonMapConverter.areEqual(params, attributes) &&
-      msg.getStore() != RecordType.ATTRIBUTES) {
+      msg.getType() != RecordType.ATTRIBUTES) {
       ApptimizeLog
         .debug(EventRecorder.logTag, strings[0]);
     }

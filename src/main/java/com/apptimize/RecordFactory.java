@@ -28,7 +28,7 @@ class RecordFactory {
     private final Map<String, Object> params;
 
     RecordFactory(BaseBuilder<?, ?> builder) {
-        this.type = builder.getStore();
+        this.type = builder.getType();
         this.tag = builder.getTag();
         this.startTime = builder.getStartTime();
         this.endTime = builder.getEndTime();

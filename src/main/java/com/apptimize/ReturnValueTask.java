@@ -20,7 +20,7 @@ class ReturnValueTask extends Describable {
         }
         ApptimizeVar avReturn = VarRegistry.register(fetch.apptimizeVar);
         if(Apptimize.readyInternal!= null) {
-            EventReportingClient eventReportingClient = Apptimize.readyInternal.getCallback();
+            EventReportingClient eventReportingClient = Apptimize.readyInternal.getReportingClient();
             if(eventReportingClient != null) eventReportingClient.sendVariables();
         }
         returnValue.set(avReturn);

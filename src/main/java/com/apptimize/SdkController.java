@@ -160,12 +160,12 @@ public class SdkController
         return runTestMethod(test, testCodeBlock, testName, this.store);
     }
 
-    public ExperimentManager getStore()
+    public ExperimentManager getManager()
     {
         return store;
     }
 
-    public EventReportingClient getCallback()
+    public EventReportingClient getReportingClient()
     {
         return callback;
     }
@@ -175,22 +175,22 @@ public class SdkController
         return settings.eventDispatcher();
     }
 
-    public void removeValue(String eventName)
+    public void trackEvent(String eventName)
     {
         store.trackEvent(eventName);
     }
 
-    public void recordDouble(String eventName, double value)
+    public void recordValue(String eventName, double value)
     {
         store.recordValue(eventName, value);
     }
 
-    public void storeDouble(String eventName, double value)
+    public void recordCumulative(String eventName, double value)
     {
         store.recordCumulative(eventName, value);
     }
 
-    public void storeWithAttributes(String eventName, EventType payload, Map<String, Object> attributes)
+    public void sendEvent(String eventName, EventType payload, Map<String, Object> attributes)
     {
         // Defensive copy
         HashMap<String, Object> copy = new HashMap<String, Object>(attributes);
@@ -261,7 +261,7 @@ public class SdkController
     {
         store.updateSettings(overrides);
 
-        EventReportingClient callback = getCallback();
+        EventReportingClient callback = getReportingClient();
         if (callback != null)
         {
             callback.sendKeys();
@@ -275,7 +275,7 @@ public class SdkController
     {
         store.setSetting(key, tag, value);
 
-        EventReportingClient callback = getCallback();
+        EventReportingClient callback = getReportingClient();
         if (callback != null)
         {
             callback.sendKeys();
@@ -289,7 +289,7 @@ public class SdkController
     {
         store.updateSettingsFor(key, value);
 
-        EventReportingClient callback = getCallback();
+        EventReportingClient callback = getReportingClient();
         if (callback != null)
         {
             callback.sendKeys();
@@ -300,7 +300,7 @@ public class SdkController
     {
         store.invalidateSetting(key);
 
-        EventReportingClient callback = getCallback();
+        EventReportingClient callback = getReportingClient();
         if (callback != null)
         {
             callback.sendKeys();

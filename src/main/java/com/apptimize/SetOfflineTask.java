@@ -35,7 +35,7 @@ class SetOfflineTask extends Describable
             Apptimize.offlineFlag = this.owner.offline;
         }
         if (Apptimize.readyInternal != null) {
-            final EventReportingClient callback = Apptimize.readyInternal.getCallback();
+            final EventReportingClient callback = Apptimize.readyInternal.getReportingClient();
             if (callback != null) {
                 callback.setDisabled(this.owner.offline);
             }

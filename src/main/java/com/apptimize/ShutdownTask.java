@@ -8,10 +8,10 @@ final class ShutdownTask extends Describable
             Apptimize.tracker.flushAll();
         }
         if (Apptimize.readyInternal != null) {
-            if (Apptimize.readyInternal.getStore() != null) {
-                Apptimize.readyInternal.getStore().shutdown();
+            if (Apptimize.readyInternal.getManager() != null) {
+                Apptimize.readyInternal.getManager().shutdown();
             }
-            final EventReportingClient callback = Apptimize.readyInternal.getCallback();
+            final EventReportingClient callback = Apptimize.readyInternal.getReportingClient();
             if (callback != null) {
                 callback.close();
             }

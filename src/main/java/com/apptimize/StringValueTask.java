@@ -24,6 +24,6 @@ class StringValueTask extends Describable {
             ApptimizeLog.errorForced(Apptimize.TAG, messages[0]);
             return;
         }
-        value.set(Apptimize.readyInternal.getStore().getCustomerUserId());
+        value.set(Apptimize.readyInternal.getManager().getCustomerUserId());
     }
 }

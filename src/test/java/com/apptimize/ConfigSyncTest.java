@@ -36,7 +36,7 @@ public class ConfigSyncTest {
     /** The engine as Apptimize.setup starts it; the config manager and parameters as setup bound them to the service link. */
     @Before
     public void start() {
-        engine = StartedSdk.start(app).getStore();
+        engine = StartedSdk.start(app).getManager();
         manager = (ConfigSyncManager) StartedSdk.bound(ConfigSyncManager.class);
         cs = (ConfigState) StartedSdk.bound(ConfigState.class);
     }

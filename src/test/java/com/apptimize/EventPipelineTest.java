@@ -127,14 +127,14 @@ public class EventPipelineTest {
     public void trackedEventIsStoredWithItsNameAndTheNextStartGoesOnFromTheLastRecord() throws Exception {
         start(false);
         sdk.setUserId("u1");
-        sdk.recordDouble("spent", 2.5);
+        sdk.recordValue("spent", 2.5);
         assertEquals(asList("1 SESSION null", "2 SESSION_ID u1", "3 EVENT u1"), awaitRows(3));
         assertEquals("spent", JsonFields.read(body(2)).getString(8));
         assertEquals("[2.5]", RecordFactory.getAttributes(body(2)).values().toString());
 
         // the app's process ends without a shutdown; the next start reads the last stored record
         start(false);
-        sdk.removeValue("opened");
+        sdk.trackEvent("opened");
         assertEquals("4 EVENT u1", awaitRows(4).get(3));
         assertEquals("opened", JsonFields.read(body(3)).getString(8));
     }
@@ -142,11 +142,11 @@ public class EventPipelineTest {
     @Test
     public void goingToTheBackgroundPostsTheStoredRecordsAndAFailedPostKeepsThem() throws Exception {
         start(true);
-        sdk.removeValue("opened");
-        sdk.removeValue("bought");
+        sdk.trackEvent("opened");
+        sdk.trackEvent("bought");
         drainWorker();
         ShadowLog.clear();
-        new LifecycleListener(sdk.getStore()).onPaused();
+        new LifecycleListener(sdk.getManager()).onPaused();
         // the upload address is a blank hidden string: the post ends in the network layer's failure path
         awaitLog(NetworkClient.TAG, PostJsonRequest.class.getSimpleName());
         drainWorker();
@@ -156,8 +156,8 @@ public class EventPipelineTest {
     @Test
     public void shutdownStoresTheBufferedRecords() throws Exception {
         start(false);
-        sdk.removeValue("opened");
-        sdk.removeValue("bought");
+        sdk.trackEvent("opened");
+        sdk.trackEvent("bought");
         Apptimize.shutdown();
         assertEquals(asList("1 EVENT null", "2 EVENT null"), rows());
     }
@@ -166,8 +166,8 @@ public class EventPipelineTest {
     public void storedRecordsAreForwardedToTheDashboard() throws Exception {
         start(true);
         // the dashboard has asked for records; its link is not open here, so each one sent is logged
-        sdk.getCallback().setSending(true);
-        sdk.removeValue("opened");
+        sdk.getReportingClient().setSending(true);
+        sdk.trackEvent("opened");
         awaitLog(SocketConnection.tag, "opened");
     }
 
@@ -175,7 +175,7 @@ public class EventPipelineTest {
     public void recordsPastTheQuotaBecomeOneQuotaRecordUntilAnUploadEmptiesTheStore() throws Exception {
         start(false);
         for (int i = 0; i < 1002; i++) {
-            sdk.removeValue("e");
+            sdk.trackEvent("e");
         }
         drainWorker();
         List<String> rows = awaitRows(1000);
@@ -184,7 +184,7 @@ public class EventPipelineTest {
         assertEquals("1000 QUOTA null", rows.get(999));
 
         recorder.uploader.handleResponse(recorder.readBatch(1000), response());
-        sdk.removeValue("e");
+        sdk.trackEvent("e");
         drainWorker();
         assertEquals(asList("1001 BATCH null", "1002 EVENT null"), awaitRows(2));
     }
@@ -193,7 +193,7 @@ public class EventPipelineTest {
     public void aPostedBatchIsClearedAndABatchRecordNamesItsSequences() throws Exception {
         start(false);
         for (int i = 0; i < 3; i++) {
-            sdk.removeValue("e");
+            sdk.trackEvent("e");
         }
         assertEquals(3, awaitRows(3).size());
         recorder.uploader.handleResponse(recorder.readBatch(2), response());
@@ -207,10 +207,10 @@ public class EventPipelineTest {
     public void changingTheUserIdStartsANewSessionId() throws Exception {
         start(false);
         sdk.setUserId("u1");
-        sdk.removeValue("e");
+        sdk.trackEvent("e");
         sdk.setUserId("u1");
         sdk.setUserId("u2");
-        sdk.removeValue("e");
+        sdk.trackEvent("e");
         assertEquals(asList("1 SESSION null", "2 SESSION_ID u1", "3 EVENT u1", "4 SESSION u1",
                 "5 SESSION_ID u2", "6 EVENT u2"), awaitRows(6));
     }
@@ -232,7 +232,7 @@ public class EventPipelineTest {
         });
         writer.start();
         assertTrue(held.await(10, TimeUnit.SECONDS));
-        sdk.getStore().eventLog.flush();
+        sdk.getManager().eventLog.flush();
         CountDownLatch after = new CountDownLatch(1);
         recorder.worker.post(after::countDown);
         assertFalse(after.await(300, TimeUnit.MILLISECONDS));

@@ -45,7 +45,7 @@ public class ManagerApiTest {
     @Before
     public void start() {
         sdk = StartedSdk.start(app);
-        manager = sdk.getStore();
+        manager = sdk.getManager();
         Recorder recorder = new Recorder();
         sdk.addExperimentRunListener(recorder);
         sdk.addTestRunListener(recorder);
@@ -96,8 +96,8 @@ public class ManagerApiTest {
 
     @Test
     public void trackedEventsReachTheEventLog() {
-        sdk.removeValue("clicked");
-        sdk.recordDouble("spent", 2.5);
+        sdk.trackEvent("clicked");
+        sdk.recordValue("spent", 2.5);
         Map<String, EventRecord> events = new HashMap<String, EventRecord>();
         for (EventRecord record : manager.eventLog.getPendingEvents()) {
             if (record.kind == EventRecord.Kind.EVENT) {

@@ -52,7 +52,7 @@ public class ScreenTest {
 
     /** The screen tracker that Apptimize.setup built, found as the manager's config-change listener. */
     private static ScreenTracker startedTracker() {
-        for (ExperimentChangeListener listener : StartedSdk.start(RuntimeEnvironment.getApplication()).getStore().experimentListeners) {
+        for (ExperimentChangeListener listener : StartedSdk.start(RuntimeEnvironment.getApplication()).getManager().experimentListeners) {
             if (listener instanceof ConfigChangeListener) {
                 return ((ConfigChangeListener) listener).tracker;
             }

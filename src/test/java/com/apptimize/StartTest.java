@@ -54,7 +54,7 @@ public class StartTest {
         assertFalse(Apptimize.connectivity.isOffline());
         assertNotNull(Apptimize.tracker);
         // The config engine behind the manager.
-        assertSame(Apptimize.experimentManager, engine.getStore());
+        assertSame(Apptimize.experimentManager, engine.getManager());
         // The service link.
         assertTrue(engine.getPlatformState().isStarted());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
