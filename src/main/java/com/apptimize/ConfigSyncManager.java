@@ -344,7 +344,7 @@ public class ConfigSyncManager implements SharedState
 
         ExperimentConfig ref = null;
         try {
-            ref = ExperimentConfig.fromJson2(JsonUtils.toJsonObject(msg), config);
+            ref = ExperimentConfig.fromJsonV4(JsonUtils.toJsonObject(msg), config);
         } catch (JSONException e) {
             ApptimizeLog.warningForced(logTag, strings[0], e);
             config.getErrorReporter().report(ErrorCode.CONFIG_ERROR, e);

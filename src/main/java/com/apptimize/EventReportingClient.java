@@ -439,10 +439,10 @@ public class EventReportingClient {
         }
     }
 
-    /** fromJson2 throws ApiException without declaring it; this declares it for the preview command's catch. */
+    /** fromJsonV4 throws ApiException without declaring it; this declares it for the preview command's catch. */
     private static ExperimentConfig parseConfig(JSONObject json, ConfigContext components)
             throws ApiException, JSONException {
-        return ExperimentConfig.fromJson2(json, components);
+        return ExperimentConfig.fromJsonV4(json, components);
     }
 
     private void notImplemented(JSONObject object) {

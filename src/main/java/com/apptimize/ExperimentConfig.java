@@ -53,7 +53,7 @@ public class ExperimentConfig extends VersionedConfig implements ItemSource, Con
 		this.notices = Collections.unmodifiableList(new ArrayList<FeatureRule>(notices));
 	}
 
-	public static ExperimentConfig fromJson2(JSONObject json, ConfigContext context) {
+	public static ExperimentConfig fromJsonV4(JSONObject json, ConfigContext context) {
 		try {
 			int version = json.getInt(strings[18]);
 			if (version != 4) {

@@ -19,7 +19,7 @@ public abstract class VersionedConfig {
     public static VersionedConfig fromJson(JSONObject object, ConfigContext context) throws JSONException, ApiException {
         final int type = object.getInt(strings[1]);
         if (type == 4) {
-            return ExperimentConfig.fromJson2(object, context);
+            return ExperimentConfig.fromJsonV4(object, context);
         } else if (type == 3) {
             return ExperimentConfigV3.fromJson(object, context);
         } else {

@@ -75,7 +75,7 @@ public class ConfigSyncTest {
         }
     }
 
-    /** A config (through the private constructor fromJson2 uses) whose one experiment has chosen the given variant. */
+    /** A config (through the private constructor fromJsonV4 uses) whose one experiment has chosen the given variant. */
     private static ExperimentConfig config(int revision, long chosen, SdkParametersNode... parameters) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
                 int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,

@@ -248,7 +248,7 @@ public class DeveloperModeTest {
         assertFalse("outside developer mode plain lines are dropped", server.hasReceived("quiet-line"));
     }
 
-    /** The program builds its configs through this private constructor (in fromJson2). */
+    /** The program builds its configs through this private constructor (in fromJsonV4). */
     private static ExperimentConfig previewConfig() throws Exception {
         Variant variant = new Variant(TargetingRules.OVERRIDE, VisibilityRules.OVERRIDE, 11L, 1L, "previewed", "ab",
                 "v11", Collections.<VariantSetting>emptyList(), 1000L, 1, 0);

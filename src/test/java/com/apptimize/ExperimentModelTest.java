@@ -47,7 +47,7 @@ public class ExperimentModelTest {
         return new Experiment(id, name, null, Arrays.asList(variants), ANYONE, SHOWN);
     }
 
-    // The program builds its configs through this private constructor (in fromJson2).
+    // The program builds its configs through this private constructor (in fromJsonV4).
     private static ExperimentConfig config(List<EventRule> events, Experiment... experiments) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
                 int.class, List.class, List.class, TargetingRules.class, VisibilityRules.class, List.class, List.class,
@@ -125,9 +125,9 @@ public class ExperimentModelTest {
         JSONArray experiments = json.getJSONArray(json.keys().next());
         assertEquals(21L, Experiment.fromJson(experiments.getJSONObject(1), null).getVariants().get(0).getId());
         assertEquals(RED, Experiment.fromJson(experiments.getJSONObject(0), null).getVariants().get(0).getSettings().get(0));
-        // ... and fromJson2's first read, the format version, finds that array instead of an int.
+        // ... and fromJsonV4's first read, the format version, finds that array instead of an int.
         try {
-            ExperimentConfig.fromJson2(json, null);
+            ExperimentConfig.fromJsonV4(json, null);
             fail("the blank keys leave no version to read");
         } catch (Exception expected) {
             assertTrue(expected instanceof JSONException);
