@@ -19,9 +19,9 @@ class LoadChangesTask extends Describable {
     public void run() {
         ExperimentSnapshot config = tracker.sink.getCurrentConfig();
         List<ConfigGroup> groups = config == null ? new ArrayList<ConfigGroup>() : config.getRecords();
-        if (!forceLoad && groups.isEmpty() && tracker.viewFactory.isEmpty()) {
+        if (!forceLoad && groups.isEmpty() && tracker.ruleTree.isEmpty()) {
             return;
         }
-        tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.viewFactory.getIndex(), groups));
+        tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.ruleTree.getIndex(), groups));
     }
 }

@@ -16,22 +16,22 @@ class MessageSwitchTask extends Describable {
         int flag = ApptimizeController.callCount;
         switch (this.message.what) {
             case 1:
-                this.owner.target.onConnect(this.message);
+                this.owner.target.onStateChange(this.message);
                 if (flag == 0) break;
             case 2:
-                this.owner.target.onMessage(this.message);
+                this.owner.target.onRegister(this.message);
                 if (flag == 0) break;
             case 3:
-                this.owner.target.onResult(this.message);
+                this.owner.target.onReplayChange(this.message);
                 if (flag == 0) break;
             case 4:
-                this.owner.target.onError(this.message);
+                this.owner.target.onProcessStart(this.message);
                 if (flag == 0) break;
             case 5:
-                this.owner.target.onUpdate(this.message);
+                this.owner.target.onProcessPause(this.message);
                 if (flag == 0) break;
             case 6:
-                this.owner.target.onDisconnect();
+                this.owner.target.onSdkStop();
                 if (flag == 0) break;
             default:
                 MessageRouter.dispatchToSuper(this.owner, this.message);

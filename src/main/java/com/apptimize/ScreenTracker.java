@@ -73,7 +73,7 @@ public class ScreenTracker {
      */
     ImageLoader resourceProvider;
 
-    NodeSet viewFactory;
+    NodeSet ruleTree;
 
     private final EventHub eventHub;
     final boolean filtersActivities;
@@ -103,7 +103,7 @@ public class ScreenTracker {
         this.objectViews = new ViewStore<>(true);
         this.fragmentViews = new ViewStore<>(false);
         this.viewVisibility = new WeakHashMap<>();
-        this.viewFactory = NodeSet.create();
+        this.ruleTree = NodeSet.create();
         this.executor = dispatcher;
         this.resourceProvider = imageLoader;
         this.sink = manager;
@@ -176,7 +176,7 @@ public class ScreenTracker {
         if (h != null)
             return h;
 
-        h = ActivityViewHelper.createForActivity(a, viewFactory, config);
+        h = ActivityViewHelper.createForActivity(a, ruleTree, config);
         activityViews.putHelper(a, h);
         return h;
     }
@@ -187,7 +187,7 @@ public class ScreenTracker {
         if (h != null)
             return h;
 
-        h = ActivityViewHelper.createForFragment(fragment, context, view, viewFactory, config);
+        h = ActivityViewHelper.createForFragment(fragment, context, view, ruleTree, config);
         fragmentViews.putHelper(fragment, h);
         return h;
     }
@@ -199,7 +199,7 @@ public class ScreenTracker {
             return h;
         }
         else {
-            h = ActivityViewHelper.createForObject(view, rootView, index, viewFactory, config);
+            h = ActivityViewHelper.createForObject(view, rootView, index, ruleTree, config);
             objectViews.putHelper(view, h);
             return h;
         }
@@ -288,7 +288,7 @@ public class ScreenTracker {
 
         try {
             List<ConfigGroup> groups = ConfigGroup.listFromJson(json.getJSONArray(lookupStrings[5]));
-            resourceProvider.load(groups, new ApplyStylesTask(this, viewFactory.getIndex(), groups));
+            resourceProvider.load(groups, new ApplyStylesTask(this, ruleTree.getIndex(), groups));
         }
         catch (JSONException e) {
             ApptimizeLog.infoForced(logTag, lookupStrings[3], e);
@@ -312,7 +312,7 @@ public class ScreenTracker {
         }
 
         if (rootHelper != null) {
-            rootHelper.bind(viewFactory);
+            rootHelper.bind(ruleTree);
         }
 
         sessionTracker.flush();

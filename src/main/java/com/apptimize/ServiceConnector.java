@@ -55,7 +55,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 1: a change of a shared state made in one process; the others replay it, and the state is saved here. */
-    void onConnect(Message message) {
+    void onStateChange(Message message) {
         Bundle data = message.getData();
         String name = data.getString(SessionClient.STRINGS[3]);
         forwardChange(name, data.getString(SessionClient.STRINGS[4]), data.getLong(SessionClient.STRINGS[1]),
@@ -64,7 +64,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 2: a process registers the Messenger that the service's messages to it go to. */
-    void onMessage(Message message) {
+    void onRegister(Message message) {
         int pid = message.getData().getInt(SessionClient.STRINGS[19]);
         synchronized (this) {
             clients.put(pid, message.replyTo);
@@ -73,7 +73,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 3: a change of a shared state made in one process, for the others to replay only. */
-    void onResult(Message message) {
+    void onReplayChange(Message message) {
         Bundle data = message.getData();
         forwardChange(data.getString(SessionClient.STRINGS[15]), data.getString(SessionClient.STRINGS[14]),
                 data.getLong(SessionClient.STRINGS[12]), (Object[]) data.getSerializable(SessionClient.STRINGS[13]),
@@ -81,7 +81,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 4: a process starts and becomes the active one; the one active before is told that it no longer is. */
-    void onError(Message message) {
+    void onProcessStart(Message message) {
         Messenger previous = null;
         synchronized (this) {
             clients.put(message.arg1, message.replyTo);
@@ -97,7 +97,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 5: a process pauses; if it was the active one, it is told that it no longer is. */
-    void onUpdate(Message message) {
+    void onProcessPause(Message message) {
         Messenger client = null;
         synchronized (this) {
             if (activePid != null && activePid == message.arg1) {
@@ -111,7 +111,7 @@ final class ServiceConnector implements MessengerHolder {
     }
 
     /** what 6: the SDK stops; every process is told to disable it. */
-    void onDisconnect() {
+    void onSdkStop() {
         sendToAll(5, null, null);
         synchronized (this) {
             clients.clear();

@@ -15,12 +15,12 @@ class StyleApplier extends ActivityAction {
     @Override
     void run(Activity activity) {
         ScreenTracker tracker = task.tracker;
-        if (!tracker.viewFactory.isLatest(task.styleVersion)) {
+        if (!tracker.ruleTree.isLatest(task.styleVersion)) {
             return;
         }
-        tracker.viewFactory.addRules(task.styles);
+        tracker.ruleTree.addRules(task.styles);
         for (ActivityViewHelper helper : tracker.getAllHelpers()) {
-            helper.bind(tracker.viewFactory);
+            helper.bind(tracker.ruleTree);
         }
         tracker.flushSession();
     }

@@ -156,7 +156,7 @@ public class ScreenTest {
     }
 
     private static void load(ScreenTracker tracker, List<ConfigGroup> groups) {
-        tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.viewFactory.getIndex(), groups));
+        tracker.resourceProvider.load(groups, new ApplyStylesTask(tracker, tracker.ruleTree.getIndex(), groups));
     }
 
     /** Later layout passes find each value set: none is set again (a colour is an Integer, the record's value a string). */
