@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The example app's one screen: it calls each job of the SDK through the facade and prints what each returned.
+ * The example app's one screen: it calls each feature of the SDK through the facade and prints what each returned.
  */
 public class ExampleActivity extends Activity {
     final List<String> lines = new ArrayList<String>();

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Runs the example app under Robolectric, the host: the Application sets the SDK up, then the activity calls each
- * job through the facade and prints what it returned.
+ * feature through the facade and prints what it returned.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
