@@ -101,7 +101,7 @@ public class AppEnvironment {
         }
     }
 
-    public static String getPersistedValue(Context context) {
+    public static String getStoredDeviceId(Context context) {
         return PreferenceStore.getInstance().getString(context, stringTable[16], null);
     }
 

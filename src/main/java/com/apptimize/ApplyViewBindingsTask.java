@@ -25,7 +25,7 @@ class ApplyViewBindingsTask extends Describable
         boolean uiChanged = false;
 
         Set<BindingFactory<?, ?, ?>> viewBindings = new HashSet();
-        for (BaseRecord change : node.currentResult.getNumericValues()) {
+        for (BaseRecord change : node.currentResult.getPropertyChanges()) {
             BindingFactory<?, ?, ?> binding = node.resolver.findForObject(view, change.getName());
             if (binding != null) {
                 viewBindings.add(binding);
@@ -34,7 +34,7 @@ class ApplyViewBindingsTask extends Describable
 
         ViewTreeNode.applyBindings(node, viewBindings);
 
-        for (BaseRecord change : node.currentResult.getNumericValues()) {
+        for (BaseRecord change : node.currentResult.getPropertyChanges()) {
             BindingFactory binding = node.resolver.findForObject(view, change.getName());
             if (binding == null) {
                 ApptimizeLog.warning(ViewTreeNode.TAG,

@@ -133,7 +133,7 @@ public class Apptimize {
 
     /** This device's stored id; a new one is made and stored on the first run. */
     private static String loadDeviceId(Context context) {
-        String deviceId = AppEnvironment.getPersistedValue(context);
+        String deviceId = AppEnvironment.getStoredDeviceId(context);
         if (deviceId == null) {
             deviceId = StringUtils.newId();
             PreferenceStore.getInstance().putString(context, AppEnvironment.stringTable[16], deviceId);

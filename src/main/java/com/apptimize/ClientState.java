@@ -102,7 +102,7 @@ class ClientState {
     }
 
     /** The config revision, which fetch URLs carry. */
-    int getQueryTimeout() {
+    int getRevision() {
         return revision;
     }
 }

@@ -243,7 +243,7 @@ public class ExperimentManager {
         }
 
         // step 2: initiate sync if needed.
-        if (snapshot.getVersion() > metricsRecorder.getLastUploadedExecution() || eventLog.hasPendingEvents()) {
+        if (snapshot.getVersion() > metricsRecorder.getLastUploadedVersion() || eventLog.hasPendingEvents()) {
             registry.requestSync();
         }
     }
@@ -844,7 +844,7 @@ public class ExperimentManager {
             snapshot = metricsRecorder.snapshot();
             settings = userSettings.getCachedView();
             userAttributes = userSettings.getUnqualifiedMap(AttributeNamespace.USER_ATTRIBUTES);
-            lastExecutionUploaded = metricsRecorder.getLastUploadedExecution();
+            lastExecutionUploaded = metricsRecorder.getLastUploadedVersion();
             events = eventLog.getPendingEvents();
             records = state.getConfig().getActions();
             if (records == null || records.size() == 0) {

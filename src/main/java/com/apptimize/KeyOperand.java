@@ -28,7 +28,7 @@ class KeyOperand extends RuleOperand {
         if (template == null) {
             return null;
         }
-        String url = TargetingRule.buildRequestUrl(template, state.getUrlParameters(), state.getQueryTimeout());
+        String url = TargetingRule.buildRequestUrl(template, state.getUrlParameters(), state.getRevision());
         return url == null ? null : state.getGroups().get(url);
     }
 }

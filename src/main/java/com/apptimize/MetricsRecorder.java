@@ -61,7 +61,7 @@ class MetricsRecorder {
         }
     }
 
-    synchronized long getLastUploadedExecution() {
+    synchronized long getLastUploadedVersion() {
         return lastUploadedVersion;
     }
 

@@ -35,7 +35,7 @@ public class NodeSet {
         if (isEmpty()) {
             return null;
         }
-        return RuleNode.getScore(nodes.get(0));
+        return RuleNode.getVersion(nodes.get(0));
     }
 
     /**
@@ -84,7 +84,7 @@ public class NodeSet {
      * Retrieves all {@link BaseRecord} values from the nodes in this set.
      * @return A list of {@link BaseRecord}s from the nodes in this set.
      */
-    public List<BaseRecord> getNumericValues() {
+    public List<BaseRecord> getPropertyChanges() {
         return filterByType(BaseRecord.class);
     }
 

@@ -23,7 +23,7 @@ class RuleEvaluator extends ActionBase {
         }
         Variant variant = (Variant) node;
         ApptimizeLog.verboseForced(TAG, (forced.isForced(variant) ? strings[0] : strings[1]) + variant.getId()
-                + session.getSession().getQueryTimeout());
+                + session.getSession().getRevision());
         if (listener != null) {
             listener.onResult(variant);
         }

@@ -25,7 +25,7 @@ final class RuleNode {
         return node;
     }
 
-    static Integer getScore(RuleNode node) {
+    static Integer getVersion(RuleNode node) {
         return node.version;
     }
 

@@ -531,7 +531,7 @@ public class TargetingRule {
             if(result == null) {
                 throw new ApiException(STRINGS[69]);
             }
-            return buildRequestUrl(result, state.getUrlParameters(), state.getQueryTimeout());
+            return buildRequestUrl(result, state.getUrlParameters(), state.getRevision());
         } catch (Exception e) {
             throw rethrow(e);
         }

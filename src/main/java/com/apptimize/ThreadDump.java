@@ -5,10 +5,10 @@ package com.apptimize;
  */
 final class ThreadDump {
     final String stackTraces;
-    final String lockInfo;
+    final String threadStates;
 
-    ThreadDump(String stackTraces, String lockInfo) {
+    ThreadDump(String stackTraces, String threadStates) {
         this.stackTraces = stackTraces;
-        this.lockInfo = lockInfo;
+        this.threadStates = threadStates;
     }
 }

@@ -159,7 +159,7 @@ public class ViewTreeNode implements ViewNode {
          }
       }
 
-      this.properties = this.currentResult.getNumericValues();
+      this.properties = this.currentResult.getPropertyChanges();
       this.attachListener();
       this.lastId = result.firstScore();
    }

@@ -41,7 +41,7 @@ final class Watchdog {
     /** The stack traces and the states of the live threads whose ids are given. */
     static ThreadDump collectThreadDump(Set<Long> threadIds) {
         StringBuilder stackTraces = new StringBuilder();
-        StringBuilder lockInfo = new StringBuilder();
+        StringBuilder threadStates = new StringBuilder();
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread t = entry.getKey();
             if (!threadIds.contains(t.getId())) {
@@ -51,8 +51,8 @@ final class Watchdog {
             for (StackTraceElement element : entry.getValue()) {
                 stackTraces.append('\t').append(element).append('\n');
             }
-            lockInfo.append(t.getName()).append(' ').append(t.getState()).append('\n');
+            threadStates.append(t.getName()).append(' ').append(t.getState()).append('\n');
         }
-        return new ThreadDump(stackTraces.toString(), lockInfo.toString());
+        return new ThreadDump(stackTraces.toString(), threadStates.toString());
     }
 }

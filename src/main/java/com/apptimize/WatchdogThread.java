@@ -50,7 +50,7 @@ class WatchdogThread extends Thread {
                 }
                 if (MethodTracer.current != null && MethodTracer.counter > 0) {
                     ThreadDump trace = Watchdog.collectThreadDump(new SortedIdSet(this));
-                    MethodTracer.logMessage(trace.stackTraces + "" + trace.lockInfo);
+                    MethodTracer.logMessage(trace.stackTraces + "" + trace.threadStates);
                 }
                 sleepRemaining -= ms;
                 if (flowState != 0) {
@@ -77,14 +77,14 @@ class WatchdogThread extends Thread {
             } else {
                 reason = dump.stackTraces.contains(strings[5]) ? strings[13] : strings[1];
             }
-            String threadsDesc = dump.stackTraces + "" + dump.lockInfo;
+            String threadsDesc = dump.stackTraces + "" + dump.threadStates;
 
             Watchdog.client.getErrorReporter().post(ErrorCode.WATCHDOG, new StallReport(this, reason, threadsDesc));
 
             ApptimizeLog.debugLocal(Watchdog.TAG, strings[11] + reason);
             ApptimizeLog.debugLocal(Watchdog.TAG, strings[0] + threadsDesc);
             ApptimizeLog.debugLocal(Watchdog.TAG, strings[2] + dump.stackTraces);
-            ApptimizeLog.debugLocal(Watchdog.TAG, strings[10] + dump.lockInfo);
+            ApptimizeLog.debugLocal(Watchdog.TAG, strings[10] + dump.threadStates);
             break;
         }
         ApptimizeLog.debugLocal(Watchdog.TAG, strings[3]);
