@@ -31,7 +31,7 @@ public class NodeSet {
         return this.nodes.isEmpty();
     }
 
-    public Integer firstScore() {
+    public Integer firstVersion() {
         if (isEmpty()) {
             return null;
         }

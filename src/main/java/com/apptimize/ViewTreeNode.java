@@ -161,7 +161,7 @@ public class ViewTreeNode implements ViewNode {
 
       this.properties = this.currentResult.getPropertyChanges();
       this.attachListener();
-      this.lastId = result.firstScore();
+      this.lastId = result.firstVersion();
    }
 
    @Override
