@@ -553,7 +553,7 @@ public class ApptimizeBootstrap {
         }
 
         q = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -718,15 +718,15 @@ public class ApptimizeBootstrap {
     }
 
     static boolean isArt() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean isUnsupportedDevice(ConfigContext config) {
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             return reportUnsupported(config, true, t[74]);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(t[73]).getInt(null) != 0) {
                     return reportUnsupported(config, true, t[69]);
@@ -815,7 +815,7 @@ public class ApptimizeBootstrap {
     }
 
     static boolean isAndroid7OrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private static Class<?> loadEngineClass(Context context, String jarString, String localJarName) {

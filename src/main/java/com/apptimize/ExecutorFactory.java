@@ -14,7 +14,7 @@ final class ExecutorFactory extends ValueSource<ThreadPoolExecutor> {
     public ThreadPoolExecutor get() {
         int processors = Runtime.getRuntime().availableProcessors();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(processors + 1, processors + 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue());
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             ThreadPoolUtil.setCoreThreadTimeOut(executor, true);
         }
 

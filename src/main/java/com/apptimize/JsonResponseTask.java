@@ -65,7 +65,7 @@ class JsonResponseTask extends Request<JSONObject> {
 		try {
 			return networkClient.settings.parse(s);
 		} catch (ApptimizeException e) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				throw IoExceptionWrapper.wrap(e);
 			} else {
 				throw new IOException();

@@ -309,7 +309,7 @@ public class MethodTracer {
                         ? 1L : 0L;
                 methodFilters.put(method, result);
             }
-            return result == 1L ? true : false;
+            return result == 1L;
         }
     }
 

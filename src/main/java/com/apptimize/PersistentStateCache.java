@@ -112,7 +112,7 @@ public class PersistentStateCache {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             cacheFile = null;
             blocked = false;
             cachedValue = null;

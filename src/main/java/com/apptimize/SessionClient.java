@@ -135,7 +135,7 @@ class SessionClient extends ServiceLink {
             try {
                 remote.send(message);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;
                     try {
                         Thread.sleep(30);
@@ -162,7 +162,7 @@ class SessionClient extends ServiceLink {
                 reset();
                 shouldRetry = true;
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransactionTooLargeHolder.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;
                     try {
                         Thread.sleep(30);

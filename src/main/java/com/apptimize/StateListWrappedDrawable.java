@@ -17,7 +17,7 @@ class StateListWrappedDrawable extends WrappedDrawable {
 
     StateListWrappedDrawable(DrawableInfo info, StateListDrawable drawable, ArrayList<StateEntry> states)
             throws UnsupportedSdkException {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new UnsupportedSdkException(String.valueOf(Build.VERSION.SDK_INT));
         }
         for (int i = 0; i < drawable.getStateCount(); i++) {

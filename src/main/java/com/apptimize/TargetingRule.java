@@ -580,8 +580,7 @@ public class TargetingRule {
             String separator = query != null && query.length() != 0 ? "" : "";
             String suffix = separator + URLEncoder.encode(paramName.toString(), STRINGS[83]) + "";
             suffix += URLEncoder.encode(paramValue.toString(), STRINGS[82]);
-            URL result = new URL(base + suffix);
-            return result;
+            return new URL(base + suffix);
         } catch (Exception e) {
             throw rethrow(e);
         }

@@ -25,7 +25,7 @@ public class ViewTracker {
             m = AdapterView.class.getMethod(keyNames[1],
                     View.class, int.class, long.class);
             ApptimizeBootstrap.addListenerIfAbsent(m, new AdapterViewEventListener(this));
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 m = View.class.getMethod(keyNames[3]);
                 ApptimizeBootstrap.addListenerIfAbsent(m, new ViewClickHook(this));
             }

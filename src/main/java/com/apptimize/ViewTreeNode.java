@@ -317,7 +317,7 @@ public class ViewTreeNode implements ViewNode {
       info.put(labels[18], ViewUtils.getZOrder(view));
       if(!(view instanceof ViewGroup)) {
          return info;
-      } else if(Build.VERSION.SDK_INT < 18) {
+      } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
          return info;
       } else {
          ViewGroup group = (ViewGroup)view;
