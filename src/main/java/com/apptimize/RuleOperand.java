@@ -21,7 +21,7 @@ abstract class RuleOperand {
     abstract void writeJson(JSONObject json) throws JSONException;
 
     /** Whether strings are compared as versions (true) or as plain text (false). */
-    boolean evaluate(ClientState state) {
+    boolean comparesAsVersions(ClientState state) {
         return false;
     }
 

@@ -311,7 +311,7 @@ public class TargetingRule {
                 return null;
             }
 
-            asVersions = this.operand.evaluate(context);
+            asVersions = this.operand.comparesAsVersions(context);
             someValue = this.resolveValue(context);
             if(someValue == null) {
                 return null;

@@ -19,7 +19,7 @@ class VersionOperand extends RuleOperand {
     }
 
     @Override
-    boolean evaluate(ClientState state) {
+    boolean comparesAsVersions(ClientState state) {
         return true;
     }
 
