@@ -59,7 +59,7 @@ class EventRecorder {
     }
 
     /** Stamps a record made by the uploader with the current time and elapsed time. */
-    void persistNode(BaseBuilder<?, ?> record) {
+    void stampTimes(BaseBuilder<?, ?> record) {
         record.setDuration(System.currentTimeMillis());
         record.setDelay(SystemClock.elapsedRealtime());
     }

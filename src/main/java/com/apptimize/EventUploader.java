@@ -291,7 +291,7 @@ class EventUploader implements EventUploadController {
 
     StringKeyedBuilder entry = SessionRecordFactory.create();
     entry.setName(updatedSessionId);
-    owner.persistNode(entry);
+    owner.stampTimes(entry);
     persistRecord(entry);
 
     // Stash the old ID since we need it below, then set the updated ID.
@@ -300,7 +300,7 @@ class EventUploader implements EventUploadController {
 
     TaggedBuilder userEntry = SessionIdRecordFactory.create();
     userEntry.setLabel(prevSessionId);
-    owner.persistNode(userEntry);
+    owner.stampTimes(userEntry);
     persistRecord(userEntry);
   }
 
@@ -375,7 +375,7 @@ class EventUploader implements EventUploadController {
     // Store an overrun event with the pending total.
     IntKeyedBuilder entry =
         QuotaRecordFactory.create();
-    owner.persistNode(entry);
+    owner.stampTimes(entry);
     entry.setCount(pendingCount);
     persistRecord(entry);
 
@@ -541,7 +541,7 @@ class EventUploader implements EventUploadController {
 
     TimedRangeBuilder entry =
         BatchRecordFactory.create();
-    owner.persistNode(entry);
+    owner.stampTimes(entry);
     return entry
         .setStep(batchTimestamp)
         .setMinValue(minServerTimestamp)
